@@ -1,0 +1,24 @@
+package com.syterex.assistant.activity;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.syterex.assistant.utility.CustomTabsPackages;
+
+public class UrlOpener {
+    public interface Fallback {
+        public void open(Activity activity, Uri uri);
+    }
+
+    public static void open(Activity activity, android.support.c.a_2 customTabsIntent, Uri uri, Fallback fallback) {
+        String packageName = CustomTabsPackages.findPackage(activity);
+        if (packageName == null) {
+            if (fallback != null) {
+                fallback.open(activity, uri);
+            }
+        } else {
+            customTabsIntent.a.setPackage(packageName);
+            customTabsIntent.a(activity, uri);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.syterex.assistant.application;
+
+/**
+ * Declares no members; all behavior comes from the base class.
+ */
+public class AppGlideModule extends com.b.a.e.a_2 {
+}

@@ -1,0 +1,52 @@
+package com.syterex.assistant.application;
+
+import android.app.Application;
+
+import com.syterex.assistant.utility.AssistantLog;
+import com.syterex.assistant.utility.AssistantUtils;
+
+/**
+ * Declares no members; all behavior comes from the base class.
+ */
+public class AssistApplication extends Application {
+
+    private static final String TAG = AssistantLog.tagFor(AssistApplication.class);
+
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    // logs uncaught exceptions, then hands them on to the previous default handler
+    private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            // Logging is guarded so that a failure while logging still lets the exception reach
+            // the previous handler.
+            try {
+                AssistantLog.error(TAG, "Uncaught exception", throwable);
+            } catch (Exception e) {
+                AssistantLog.logException(TAG, e);
+            }
+
+            defaultHandler.uncaughtException(thread, throwable);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        c.a.a.a.c_2.a(this, new com.c.a.a_2());
+
+        // Read the previous handler before installing ours. Reversing these two lines would make
+        // the crash handler forward to itself and recurse without end.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+
+        AssistantUtils.createNotificationChannels2(this);
+        AssistantUtils.startVoiceService(this);
+
+        com.d.a.b.a_2.a(getApplicationContext(), this);
+
+        com.d.a.b.a_2.b();
+        com.d.a.b.a_2.a(false);
+        com.d.a.b.a_2.a();
+    }
+}

@@ -1,0 +1,253 @@
+package com.syterex.assistant.binding;
+
+import android.databinding.ViewDataBinding;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.syterex.assistant.ui.CommandViewModel;
+
+/**
+ * Dirty bits: 0x1 means the presenter was set or changed as a whole, 0x2 means field 8, 0x4 means
+ * field 35, and 0x8 means a full rebind.
+ */
+public class CredentialsBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+    private static final b_2 sIncludes = null;
+    /**
+     * With no id map, all four views (indices 0-3) are found by tag, which is why each tag is
+     * cleared afterwards.
+     */
+    private static final SparseIntArray sViewsWithIds = null;
+    
+    public final EditText usernameEdit;
+    public final EditText passwordEdit;
+    private final Button loginButton;
+
+
+    private CommandViewModel presenter;
+    private final LinearLayout rootLayout;
+    private final View.OnClickListener clickListener;
+
+    /**
+     * Starts with every bit set, so c() reports pending work until the first b() runs.
+     */
+    private long dirtyFlags = -1;
+    
+    public CredentialsBinding(android.databinding.e_2 bindingComponent, View root) {
+        super(bindingComponent, root, 1);
+        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        this.usernameEdit = (EditText)bindings[1];
+        this.usernameEdit.setTag(null);
+        this.passwordEdit = (EditText)bindings[2];
+        this.passwordEdit.setTag(null);
+        this.rootLayout = (LinearLayout)bindings[0];
+        this.rootLayout.setTag(null);
+        this.loginButton = (Button)bindings[3];
+        this.loginButton.setTag(null);
+        a(root);
+        this.clickListener = new android.databinding.b.a.a_2(this, 1);
+        markAllDirty();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    public void markAllDirty() {
+        synchronized (this) {
+            dirtyFlags = 0x8L;
+        }
+        e();
+    }
+
+    /**
+     * Each known fieldId sets its own bit, so b() refreshes only the text that depends on it.
+     * Unknown ids return false and leave the flags unchanged.
+     */
+    private boolean onChangePresenter(CommandViewModel presenter, int fieldId) {
+        if (fieldId == 0) {
+            synchronized (this) {
+                dirtyFlags |= 0x1L;
+            }
+            return true;
+        }
+        else if (fieldId == 8) {
+            synchronized (this) {
+                dirtyFlags |= 0x2L;
+            }
+            return true;
+        }
+        else if (fieldId == 35) {
+            synchronized (this) {
+                dirtyFlags |= 0x4L;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Calls submit() only when a presenter is set. The click is dropped otherwise.
+     */
+    @Override
+    
+    public final void a(int sourceId, View callbackArg_0) {
+        // presenter
+        CommandViewModel presenter = this.presenter;
+        // presenter.submit()
+        boolean presenterJavaLangObjectNull = (presenter) != (null);
+
+        if (presenterJavaLangObjectNull) {
+
+            presenter.submit();
+        }
+    }
+    public void setPresenter(CommandViewModel presenter) {
+        this.a(0, presenter);
+        this.presenter = presenter;
+        synchronized(this) {
+            dirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(58);
+        super.e();
+    }
+    @Override
+    public boolean a(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (58 == variableId) {
+            setPresenter((CommandViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean a(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            case 0 :
+                return onChangePresenter((CommandViewModel) object, fieldId);
+        }
+        return false;
+    }
+
+    /**
+     * The masks combine bits. For example, 0xb = 0x8|0x2|0x1 refreshes the keyword, and 0xd =
+     * 0x8|0x4|0x1 refreshes the label.
+     */
+    @Override
+    protected void b() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        String presenterKeyword = null;
+        String presenterLabel = null;
+        // presenter
+        CommandViewModel presenter = this.presenter;
+        // presenter.keyword
+        String presenterKeyword1 = null;
+        // presenter.label
+        String presenterLabel1 = null;
+
+        // 0xf is every bit, so with no pending bits nothing is read from the presenter.
+        if ((dirtyFlags & 0xfL) != 0) {
+
+
+                if ((dirtyFlags & 0xbL) != 0) {
+
+                        if ((presenter) != (null)) {
+                                // read presenter.keyword
+                                presenterKeyword1 = presenter.getKeyword();
+                        }
+                }
+                if ((dirtyFlags & 0xdL) != 0) {
+
+                        if ((presenter) != (null)) {
+                                // read presenter.label
+                                presenterLabel1 = presenter.getLabel();
+                        }
+                }
+        }
+        if ((dirtyFlags & 0xbL) != 0) {
+                presenterKeyword = presenterKeyword1;
+        }
+        if ((dirtyFlags & 0xdL) != 0) {
+                presenterLabel = presenterLabel1;
+        }
+
+        if ((dirtyFlags & 0xbL) != 0) {
+            // The keyword goes into usernameEdit. With no presenter it becomes null.
+            android.databinding.a.e_2.a(this.usernameEdit, presenterKeyword);
+        }
+        // Watchers and the click listener are attached only on a full rebind. Each reads
+        // this.presenter when it fires, so a presenter swap needs no reattach.
+        if ((dirtyFlags & 0x8L) != 0) {
+            android.databinding.a.e_2.a(this.usernameEdit, (android.databinding.a.e_2.b_2)null, (android.databinding.a.e_2.c_2)null, (android.databinding.a.e_2.a_2)null, usernameWatcher);
+            android.databinding.a.e_2.a(this.passwordEdit, (android.databinding.a.e_2.b_2)null, (android.databinding.a.e_2.c_2)null, (android.databinding.a.e_2.a_2)null, passwordWatcher);
+            this.loginButton.setOnClickListener(clickListener);
+        }
+        if ((dirtyFlags & 0xdL) != 0) {
+            // The label is bound into passwordEdit, not into a separate view.
+            android.databinding.a.e_2.a(this.passwordEdit, presenterLabel);
+        }
+    }
+    /**
+     * Instance initializers run right after super(...), so this watcher exists before the
+     * constructor's markAllDirty. The edited text is dropped when no presenter is set.
+     */
+    private android.databinding.g usernameWatcher = new android.databinding.g() {
+        @Override
+        public void a() {
+            // writes the edited text back to presenter.keyword
+            java.lang.String usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.a.e_2.a(usernameEdit);
+            // presenter
+            com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
+            // presenter != null
+            boolean presenterJavaLangObjectNull = false;
+
+
+
+            presenterJavaLangObjectNull = (presenter) != (null);
+            if (presenterJavaLangObjectNull) {
+
+
+                presenter.setKeyword(usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA);
+            }
+        }
+    };
+    /**
+     * Same pattern as usernameWatcher, but it feeds presenter.setLabel from passwordEdit.
+     */
+    private android.databinding.g passwordWatcher = new android.databinding.g() {
+        @Override
+        public void a() {
+            // writes the edited text back to presenter.label
+            java.lang.String passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.a.e_2.a(passwordEdit);
+            // presenter
+            com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
+            // presenter != null
+            boolean presenterJavaLangObjectNull = false;
+
+
+
+            presenterJavaLangObjectNull = (presenter) != (null);
+            if (presenterJavaLangObjectNull) {
+
+
+                presenter.setLabel(passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA);
+            }
+        }
+    };
+}

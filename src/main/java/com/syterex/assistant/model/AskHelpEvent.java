@@ -1,0 +1,7 @@
+package com.syterex.assistant.model;
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+public class AskHelpEvent {
+}

@@ -1,0 +1,7 @@
+package com.syterex.assistant.model;
+
+/**
+ * Carries no data and, unlike BaseCompletedEvent subclasses, no error.
+ */
+public class GetMessageCompletedEvent {
+}

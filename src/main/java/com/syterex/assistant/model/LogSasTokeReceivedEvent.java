@@ -1,0 +1,14 @@
+package com.syterex.assistant.model;
+
+/**
+ * Carries a token together with the blob name it goes with.
+ */
+public class LogSasTokeReceivedEvent {
+    public String token;
+    public String blobName;
+
+    public LogSasTokeReceivedEvent(String urlToken, String blobToken) {
+        token = urlToken;
+        blobName = blobToken;
+    }
+}

@@ -1,0 +1,37 @@
+package com.syterex.assistant.model;
+
+import java.util.List;
+
+public class RecognitionResult {
+    private boolean success;
+    private List<Transcript> transacripts;
+    private String transcriptFilename;
+
+    /**
+     * Leaves the transcripts and the filename null, so callers should check getSuccess first.
+     */
+    public RecognitionResult(boolean success) {
+        this(success, null, null);
+    }
+
+    /**
+     * The list is kept as passed, and may be null.
+     */
+    public RecognitionResult(boolean success, List<Transcript> transcripts, String transcriptFilename) {
+        this.success = success;
+        this.transacripts = transcripts;
+        this.transcriptFilename = transcriptFilename;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public List<Transcript> getTransacripts() {
+        return transacripts;
+    }
+
+    public String getTranscriptFilename() {
+        return transcriptFilename;
+    }
+}

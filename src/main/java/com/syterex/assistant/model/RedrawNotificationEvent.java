@@ -1,0 +1,6 @@
+package com.syterex.assistant.model;
+
+/**
+ * Marker event with no data; its type alone is the message.
+ */
+public class RedrawNotificationEvent {}

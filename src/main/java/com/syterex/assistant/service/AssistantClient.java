@@ -1,0 +1,988 @@
+package com.syterex.assistant.service;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.syterex.assist.proto.AcceptMutualFriendRequest;
+import com.syterex.assist.proto.AddArticleRequest;
+import com.syterex.assist.proto.AddArticleResponse;
+import com.syterex.assist.proto.AddFriendRequest;
+import com.syterex.assist.proto.AddFriendResponse;
+import com.syterex.proto.assist.ArticleEntry;
+import com.syterex.proto.assist.ArticleUpdate;
+import com.syterex.assist.proto.AskMutualFriendRequest;
+import com.syterex.assist.proto.AssistGrpc;
+import com.syterex.proto.assist.AudioConfig;
+import com.syterex.assist.proto.CreateUserRequest;
+import com.syterex.assist.proto.CreateUserResponse;
+import com.syterex.assist.proto.DeleteFriendRequest;
+import com.syterex.assist.proto.Empty;
+import com.syterex.proto.assist.FriendEntry;
+import com.syterex.assist.proto.GetArticlesRequest;
+import com.syterex.assist.proto.GetArticlesResponse;
+import com.syterex.assist.proto.GetFriendStatusRequest;
+import com.syterex.assist.proto.GetFriendStatusResponse;
+import com.syterex.assist.proto.GetLatestAppVersionRequest;
+import com.syterex.assist.proto.GetLatestAppVersionResponse;
+import com.syterex.assist.proto.GetMessagesRequest;
+import com.syterex.assist.proto.GetMessagesResponse;
+import com.syterex.assist.proto.GetWeatherRequest;
+import com.syterex.assist.proto.GetWeatherResponse;
+import com.syterex.proto.assist.MessageBucket;
+import com.syterex.proto.assist.MessageEntry;
+import com.syterex.assist.proto.ReceiveNotificationRequest;
+import com.syterex.assist.proto.ReceiveNotificationResponse;
+import com.syterex.assist.proto.SearchPlaceRequest;
+import com.syterex.assist.proto.SearchPlaceResponse;
+import com.syterex.assist.proto.SearchUserRequest;
+import com.syterex.assist.proto.SearchUserResponse;
+import com.syterex.assist.proto.SendMessageRequest;
+import com.syterex.assist.proto.SendTranscriptVoteRequest;
+import com.syterex.assist.proto.SendVerificationCodeRequest;
+import com.syterex.proto.assist.SystemMessageEntry;
+import com.syterex.assist.proto.UpdateArticlesRequest;
+import com.syterex.assist.proto.UploadAudioRequest;
+import com.syterex.assist.proto.UserAttribute;
+import com.syterex.proto.assist.UserEntry;
+import com.syterex.assistant.activity.BusHolder;
+import com.syterex.assistant.activity.MainThreadBus;
+import com.syterex.assistant.model.AcceptMutualFriendCompletedEvent;
+import com.syterex.assistant.model.AddArticleCompletedEvent;
+import com.syterex.assistant.model.AddFriendCompletedEvent;
+import com.syterex.assistant.model.Article;
+import com.syterex.assistant.model.AskMutualFriendCompletedEvent;
+import com.syterex.assistant.model.Contact;
+import com.syterex.assistant.model.FriendStatus;
+import com.syterex.assistant.model.GetArticlesCompletedEvent;
+import com.syterex.assistant.model.GetFriendStatusReceivedEvent;
+import com.syterex.assistant.model.GetLatestVersionReceivedEvent;
+import com.syterex.assistant.model.GetMessageCompletedEvent;
+import com.syterex.assistant.model.GetWeatherCompletedEvent;
+import com.syterex.assistant.model.MessagesReceivedEvent;
+import com.syterex.assistant.model.PlaceInfo;
+import com.syterex.assistant.model.SearchUserCompletedEvent;
+import com.syterex.assistant.model.SendVerificationCodeCompletedEvent;
+import com.syterex.assistant.model.SystemMessage;
+import com.syterex.assistant.model.User;
+import com.syterex.assistant.model.UserCreatedEvent;
+import com.syterex.assistant.model.UserInfo;
+import com.syterex.assistant.utility.AssistantLog;
+import com.syterex.assistant.utility.AssistantUtils;
+import com.syterex.assistant.utility.AudioSegment;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Timestamp;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public class AssistantClient {
+    private static final String TAG = AssistantLog.tagFor(AssistantClient.class);
+    private final static int REQUEST_GET_MESSAGES = 4;
+    private final static int REQUEST_POST_MESSAGE = 3;
+    private final static int REQUEST_POST_VOTE = 2;
+    private final static int REQUEST_UPLOAD_AUDIO = 7;
+    private final static int REQUEST_SEARCH_USER = 6;
+    private final static int REQUEST_ADD_FRIEND = 5;
+    private final static int REQUEST_GET_FRIEND_STATUS = 8;
+    private final static int REQUEST_DELETE_FRIEND = 9;
+    private final static int REQUEST_ASK_MUTUAL_FRIEND = 10;
+    private final static int REQUEST_ACCEPT_MUTUAL_FRIEND = 11;
+    private final static int REQUEST_GET_ARTICLES = 12;
+    private final static int REQUEST_UPDATE_ARTICLES = 13;
+
+    private final static int MSG_REESTABLISH_NOTIFICATION = 1;
+    private final static int REESTABLISH_NOTIFICATION_INTERVAL = 15000;
+
+    private MainThreadBus activityCallbacks = BusHolder.getBus();
+    private Thread workerThread;
+    private AssistGrpc.AssistBlockingStub futureStub;
+    private AssistGrpc.AssistStub asyncStub;
+    private File audioFile;
+    private boolean keepLocalFile;
+    private User user;
+    private Context context;
+    private boolean notificationStopped;
+    private CompletionListener completionListener;
+    private MessagesListener messagesListener;
+    private volatile boolean audioUploaded;
+    private c.b.d.f<ReceiveNotificationRequest> notificationStream;
+
+    private Queue<PendingRequest> requestQueue = new ConcurrentLinkedQueue<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case MSG_REESTABLISH_NOTIFICATION:
+                    if (!notificationStopped) {
+                        createChannel();
+                    }
+                    break;
+            }
+        }
+    };
+    c.b.d.f<CreateUserResponse> createUserObserver = new c.b.d.f<CreateUserResponse>() {
+        @Override
+        public void a(CreateUserResponse response) {
+            if (response.hasError()) {
+                AssistantLog.error(TAG, response.getError().getMessage());
+                UserCreatedEvent event = new UserCreatedEvent(response.getError());
+                event.code = response.getError().getCode();
+                activityCallbacks.post(event);
+            } else {
+                AssistantLog.verbose(TAG, String.format("Created userid %s",
+                        response.getUserId()));
+                List<Contact> contacts = new ArrayList<>();
+                for (FriendEntry entry : response.getFriendsList()) {
+                    Contact contact = new Contact(entry.getUserId(), entry.getName());
+                    contact.setRelation(entry.getRelation());
+                    contacts.add(contact);
+                }
+                activityCallbacks.post(new UserCreatedEvent(response.getUserId(),
+                        response.getSecurityToken(), contacts));
+            }
+        }
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+        @Override
+        public void a() {
+            AssistantLog.verbose(TAG, "SendVerficationCode completed");
+        }
+    };
+
+    private c.b.d.f<Empty> uploadAudioObserver = new c.b.d.f<Empty>() {
+        @Override
+        public void a(Empty empty) {
+            if (empty.hasError()) {
+                AssistantLog.error(TAG, empty.getError().getMessage());
+            } else {
+                AssistantLog.verbose(TAG, "UploadAudio succeeded");
+                audioUploaded = true;
+                if (!keepLocalFile) {
+                    audioFile.delete();
+                    AssistantLog.verbose(TAG, String.format("Deleted %s", audioFile.getAbsolutePath()));
+                }
+            }
+        }
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+        @Override
+        public void a() { }
+    };
+
+    c.b.d.f<ReceiveNotificationResponse> notificationObserver = new c.b.d.f<ReceiveNotificationResponse>() {
+        @Override
+        public void a(ReceiveNotificationResponse response) {
+            if (response.hasError()) {
+                AssistantLog.error(TAG, response.getError().getMessage());
+            } else {
+                AssistantLog.verbose(TAG, String.format("ReceiveNotificationResponse (%d)", response.getStatus()));
+                if (response.getStatus() != 1) {
+                    notificationStopped = true;
+                } else {
+                    getMessages();
+                }
+                handler.removeCallbacksAndMessages(null);
+                if (completionListener != null) {
+                    completionListener.onComplete();
+                }
+            }
+        }
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+        @Override
+        public void a() {
+            AssistantLog.verbose(TAG, "ReceiveNotificationResponse completed");
+        }
+    };
+
+    c.b.d.f<GetLatestAppVersionResponse> latestVersionObserver = new c.b.d.f<GetLatestAppVersionResponse>() {
+        @Override
+        public void a(GetLatestAppVersionResponse response) {
+            if (response.hasError()) {
+                AssistantLog.error(TAG, response.getError().getMessage());
+            } else {
+                activityCallbacks.post(
+                        new GetLatestVersionReceivedEvent(response.getVersionCode(), response.getVersionName(),
+                                response.getDownloadUrl()));
+            }
+        }
+
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+
+        @Override
+        public void a() {
+            AssistantLog.verbose(TAG, "GetFriendStatus completed");
+        }
+    };
+
+    c.b.d.f<Empty> verificationCodeObserver = new c.b.d.f<Empty>() {
+        @Override
+        public void a(Empty empty) {
+            if (empty.hasError()) {
+                String msg = empty.getError().getMessage();
+                AssistantLog.error(TAG, msg);
+                SendVerificationCodeCompletedEvent event = new SendVerificationCodeCompletedEvent(empty.getError());
+                activityCallbacks.post(event);
+            } else {
+                activityCallbacks.post(new SendVerificationCodeCompletedEvent());
+            }
+        }
+
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+
+        @Override
+        public void a() {
+            AssistantLog.verbose(TAG, "SendVerficationCode completed");
+        }
+    };
+
+    c.b.d.f<AddArticleResponse> addArticleObserver = new c.b.d.f<AddArticleResponse>() {
+        @Override
+        public void a(AddArticleResponse response) {
+            if (response.hasError()) {
+                String msg = response.getError().getMessage();
+                AssistantLog.error(TAG, msg);
+                activityCallbacks.post(new AddArticleCompletedEvent(response.getError()));
+            } else {
+                ArticleEntry entry = response.getArticle();
+                activityCallbacks.post(new AddArticleCompletedEvent(
+                        new Article(entry.getHashId(), AssistantUtils.toMillis(entry.getTimestamp()),
+                                entry.getTitle(), entry.getUrl(), entry.getSource(),
+                                entry.getAudioUrl(), entry.getDuration(), entry.getPlayed(), entry.getPosition(),
+                                entry.getImageUrl())));
+            }
+        }
+
+        @Override
+        public void a(Throwable throwable) {
+            AssistantLog.logException(TAG, throwable);
+        }
+
+        @Override
+        public void a() {
+            AssistantLog.verbose(TAG, "AddArticle completed");
+        }
+    };
+
+    public interface CompletionListener {
+        void onComplete();
+    }
+
+    public interface MessagesListener {
+        void onMessagesReceived();
+    }
+
+    private class RequestWorker implements Runnable {
+        public RequestWorker() {
+        }
+
+        @Override
+        public void run() {
+            int retries = 0;
+            while (true) {
+                PendingRequest request = requestQueue.peek();
+                if (request == null) {
+                    AssistantLog.verbose(TAG, "quit since all queue items are processed");
+                    return;
+                }
+                int maxRetries = maxRetries(request.requestType);
+                try {
+                    switch (request.requestType) {
+                        case REQUEST_POST_VOTE:
+                            SendTranscriptVoteRequest voteRequest = (SendTranscriptVoteRequest)
+                                    ((SendTranscriptVoteRequest.SendTranscriptVoteRequestBuilder) request.payload).e();
+                            Empty empty = getStub().sendTranscriptVote(voteRequest);
+                            if (empty.hasError()) {
+                                AssistantLog.error(TAG, empty.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG, "Posted vote");
+                            }
+                            break;
+
+                        case REQUEST_POST_MESSAGE:
+                            SendMessageRequest classRequest = (SendMessageRequest)
+                                    ((SendMessageRequest.SendMessageRequestBuilder) request.payload).e();
+                            Empty messageEmpty = getStub().sendMessage(classRequest);
+                            if (messageEmpty.hasError()) {
+                                AssistantLog.error(TAG, messageEmpty.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG, "Message sent");
+                            }
+                            break;
+
+                        case REQUEST_GET_MESSAGES:
+                            GetMessagesRequest getMessagesRequest = (GetMessagesRequest)
+                                    ((GetMessagesRequest.GetMessagesRequestBuilder) request.payload).e();
+                            GetMessagesResponse response = getStub().getMessages(getMessagesRequest);
+                            if (response.hasError()) {
+                                AssistantLog.error(TAG, response.getError().getMessage());
+                            } else {
+                                Map<String, List<com.syterex.assistant.model.Message>> messages = new HashMap<>();
+                                int messageCount = 0;
+                                for (Map.Entry<String, MessageBucket> mapEntry :
+                                        response.getMessagesMap().entrySet()) {
+                                    String key = mapEntry.getKey();
+                                    List<com.syterex.assistant.model.Message> value = new ArrayList<>();
+                                    for (MessageEntry entry : mapEntry.getValue().getMessagesList()) {
+                                        com.syterex.assistant.model.Message message =
+                                                new com.syterex.assistant.model.Message(entry.getMessageId(),
+                                                        entry.getSenderId(),
+                                                        AssistantUtils.toMillis(entry.getTimestamp()),
+                                                        entry.getFilename());
+                                        message.setTranscript(entry.getTranscript());
+                                        message.trimTranscript();
+                                        message.setType(entry.getType());
+                                        value.add(message);
+                                        messageCount++;
+                                    }
+                                    messages.put(key, value);
+                                }
+                                List<SystemMessage> systemMessages = null;
+                                if (response.getSystemMessagesCount() > 0) {
+                                    systemMessages = new ArrayList<>();
+                                    for (SystemMessageEntry entry : response.getSystemMessagesList()) {
+                                        SystemMessage message = new SystemMessage(
+                                                AssistantUtils.toMillis(entry.getTimestamp()), entry.getTitle(),
+                                                entry.getBody(), entry.getUrl());
+                                        systemMessages.add(message);
+                                        messageCount++;
+                                    }
+                                }
+                                if (messageCount > 0) {
+                                    activityCallbacks.post(new MessagesReceivedEvent(messages, systemMessages));
+                                }
+                                activityCallbacks.post(new GetMessageCompletedEvent());
+                                if (messagesListener != null) {
+                                    messagesListener.onMessagesReceived();
+                                }
+                                AssistantLog.verbose(TAG,
+                                        String.format("Got %d messages", messageCount));
+                            }
+                            break;
+
+                        case REQUEST_ADD_FRIEND:
+                            AddFriendRequest addFriendPayload = (AddFriendRequest)
+                                    ((AddFriendRequest.AddFriendRequestBuilder) request.payload).e();
+                            AddFriendResponse addFriendResponse = getStub().addFriend(addFriendPayload);
+                            if (addFriendResponse.hasError()) {
+                                AssistantLog.error(TAG, addFriendResponse.getError().getMessage());
+                                activityCallbacks.post(new AddFriendCompletedEvent(addFriendResponse.getError()));
+                            } else {
+                                FriendEntry entry = addFriendResponse.getFriend();
+                                AssistantLog.verbose(TAG, String.format("Added friend %s ", entry.getUserId()));
+                                Contact contact = new Contact(entry.getUserId(), entry.getName());
+                                contact.setRelation(entry.getRelation());
+                                activityCallbacks.post(new AddFriendCompletedEvent(contact));
+                            }
+                            break;
+
+                        case REQUEST_SEARCH_USER:
+                            SearchUserRequest searchRequest = (SearchUserRequest)
+                                    ((SearchUserRequest.SearchUserRequestBuilder) request.payload).e();
+                            SearchUserResponse searchResponse = getStub().searchUser(searchRequest);
+                            if (searchResponse.hasError()) {
+                                AssistantLog.error(TAG, searchResponse.getError().getMessage());
+                                activityCallbacks.post(
+                                    new SearchUserCompletedEvent(searchResponse.getError()));
+                            } else {
+                                List<UserInfo> friends = new ArrayList<>();
+                                List<UserEntry> responseFriends = searchResponse.getUsersList();
+                                if (responseFriends != null && responseFriends.size() != 0) {
+                                    AssistantLog.verbose(TAG,
+                                            String.format("Found %d friends", responseFriends.size()));
+                                    for (UserEntry entry : responseFriends) {
+                                        friends.add(new UserInfo(entry.getUserId(), entry.getName()));
+                                    }
+                                } else {
+                                    AssistantLog.verbose(TAG, "Didn't find any friends");
+                                }
+                                activityCallbacks.post(new SearchUserCompletedEvent(friends));
+                            }
+                            break;
+
+                        case REQUEST_UPLOAD_AUDIO:
+                            HashMap<String, Object>params =
+                                    (HashMap<String, Object>) request.payload;
+                            String localAudioFile = (String) params.get("localAudioFile");
+                            String filename = (String) params.get("filename");
+                            keepLocalFile = ((Boolean) params.get("keepLocalFile")).booleanValue();
+                            audioUploaded = false;
+                            AssistantLog.verbose(TAG,
+                                    String.format("Upload audiofile %s as %s and keep file (%b)",
+                                            localAudioFile, filename, keepLocalFile));
+                            uploadAudio(localAudioFile, filename);
+                            AssistantLog.verbose(TAG,
+                                    String.format("Waiting for audiofile %s to be uploaded", filename));
+                            if (waitForUpload()) {
+                                try {
+                                    Thread.sleep(3000);
+                                } catch(InterruptedException e) {}
+                            } else {
+                                throw new Exception("Try it again");
+                            }
+                            break;
+
+                        case REQUEST_GET_FRIEND_STATUS:
+                            GetFriendStatusRequest getFriendStatusRequest = (GetFriendStatusRequest)
+                                    ((GetFriendStatusRequest.GetFriendStatusRequestBuilder)
+                                            request.payload).e();
+                            GetFriendStatusResponse getFriendStatusResponse =
+                                    getStub().getFriendStatus(getFriendStatusRequest);
+                            if (getFriendStatusResponse.hasError()) {
+                                AssistantLog.error(TAG, getFriendStatusResponse.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                List<FriendStatus> friends = new ArrayList<>();
+                                for (FriendEntry entry : getFriendStatusResponse.getFriendsList()) {
+                                    friends.add(new FriendStatus(entry.getUserId(), entry.getName(),
+                                            entry.getRelation()));
+                                }
+                                activityCallbacks.post(new GetFriendStatusReceivedEvent(friends));
+                            }
+                            break;
+
+                        case REQUEST_DELETE_FRIEND:
+                            DeleteFriendRequest deleteRequest = (DeleteFriendRequest)
+                                    ((DeleteFriendRequest.DeleteFriendRequestBuilder) request.payload).e();
+                            Empty deleteEmpty = getStub().deleteFriend(deleteRequest);
+                            if (deleteEmpty.hasError()) {
+                                AssistantLog.error(TAG, deleteEmpty.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG, "friend deleted");
+                            }
+                            break;
+
+                        case REQUEST_ASK_MUTUAL_FRIEND:
+                            AskMutualFriendRequest askMutualFriendRequest = (AskMutualFriendRequest)
+                                    ((AskMutualFriendRequest.AskMutualFriendRequestBuilder) request.payload).e();
+                            Empty askMutualFriendEmpty = getStub().askMutualFriend(askMutualFriendRequest);
+                            if (askMutualFriendEmpty.hasError()) {
+                                AssistantLog.error(TAG, askMutualFriendEmpty.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG, "asked mutual friend");
+                                activityCallbacks.post(new AskMutualFriendCompletedEvent());
+                            }
+                            break;
+
+                        case REQUEST_ACCEPT_MUTUAL_FRIEND:
+                            AcceptMutualFriendRequest acceptMutualFriendRequest = (AcceptMutualFriendRequest)
+                                    ((AcceptMutualFriendRequest.AcceptMutualFriendRequestBuilder) request.payload).e();
+                            Empty acceptMutualFriendEmpty = getStub().acceptMutualFriend(acceptMutualFriendRequest);
+                            if (acceptMutualFriendEmpty.hasError()) {
+                                AssistantLog.error(TAG, acceptMutualFriendEmpty.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG, "accepted mutual friend");
+                                activityCallbacks.post(new AcceptMutualFriendCompletedEvent());
+                            }
+                            break;
+
+                        case REQUEST_GET_ARTICLES:
+                            GetArticlesRequest getArticlesRequest = (GetArticlesRequest)
+                                    ((GetArticlesRequest.GetArticlesRequestBuilder) request.payload).e();
+                            GetArticlesResponse getArticlesResponse = getStub().getArticles(getArticlesRequest);
+                            if (getArticlesResponse.hasError()) {
+                                AssistantLog.error(TAG, getArticlesResponse.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                ArrayList<Article> articles = new ArrayList<>();
+                                for (ArticleEntry entry : getArticlesResponse.getArticlesList()) {
+                                    articles.add(new Article(entry.getHashId(),
+                                            AssistantUtils.toMillis(entry.getTimestamp()), entry.getTitle(),
+                                            entry.getUrl(), entry.getSource(),
+                                            entry.getAudioUrl(), entry.getDuration(), entry.getPlayed(),
+                                            entry.getPosition(), entry.getImageUrl()));
+                                }
+                                activityCallbacks.post(new GetArticlesCompletedEvent(articles));
+                                AssistantLog.verbose(TAG,
+                                        String.format("Got %d articles", articles.size()));
+                            }
+                            break;
+
+                        case REQUEST_UPDATE_ARTICLES:
+                            UpdateArticlesRequest updateArticlesRequest = (UpdateArticlesRequest)
+                                    ((UpdateArticlesRequest.UpdateArticlesRequestBuilder) request.payload).e();
+                            Empty updateArticlesResponse = getStub().updateArticles(updateArticlesRequest);
+                            if (updateArticlesResponse.hasError()) {
+                                AssistantLog.error(TAG, updateArticlesResponse.getError().getMessage());
+                                throw new Exception("Try it again");
+                            } else {
+                                AssistantLog.verbose(TAG,"articles updated");
+                            }
+                            break;
+                    }
+                    requestQueue.poll();
+                } catch (Exception e) {
+                    AssistantLog.logException(TAG, e);
+                    retries++;
+                    if (retries >= maxRetries) {
+                        AssistantLog.error(TAG,
+                                String.format("Gave up operation (%d) after %d retries.",
+                                        request.requestType, retries));
+                        requestQueue.poll();
+                        retries = 0;
+                        continue;
+                    }
+                    try {
+                        long millis = backoffMillis(retries);
+                        AssistantLog.error(TAG,
+                                String.format("Retrying operation %d of %d (back off %d seconds)",
+                                        retries, maxRetries, millis / 1000));
+                        Thread.sleep(millis);
+                    } catch (InterruptedException e1) {
+                    }
+                    // reset gRPC channel
+                    createChannel();
+                    continue;
+                }
+            }
+        }
+    }
+
+    class PendingRequest {
+        public int requestType;
+        public Object payload;
+
+        public PendingRequest(int requestType, Object payload) {
+            this.requestType = requestType;
+            this.payload = payload;
+        }
+    }
+
+    public AssistantClient(Context context, User user) {
+        this.context = context;
+        this.user = user;
+        createChannel();
+    }
+
+    private void addPushToken(ReceiveNotificationRequest.ReceiveNotificationRequestBuilder builder) {
+        String constructor;
+        // Xiaomi devices register with MiPush, all others with Google Firebase.
+        switch (Build.MANUFACTURER) {
+            case "Xiaomi":
+                constructor = "Xiaomi";
+                break;
+            default:
+                constructor = "";
+        }
+        switch (constructor) {
+            case "Xiaomi":
+                String miToken = com.xiaomi.mipush.sdk.c_2.k(context);
+                if (miToken != null) {
+                    AssistantLog.verbose(TAG, String.format("MiPush regId %s", miToken));
+                    builder.setTokenType(1);    // Indicate the token is for MiPush.
+                    builder.setPushToken(miToken);
+                }
+                break;
+            default:
+                try {
+                    String tokenStr = FirebaseInstanceId.getInstance().c();
+                    if (tokenStr != null) {
+                        AssistantLog.verbose(TAG, String.format("Goolge Firebase token %s", tokenStr));
+                        builder.setTokenType(2);    // Indicate the token is for Google Firebase.
+                        builder.setPushToken(tokenStr);
+                    }
+                } catch (Exception exc) {
+                    AssistantLog.logException(TAG, exc);
+                }
+        }
+    }
+
+    private static int maxRetries(int requestCode) {
+        switch (requestCode) {
+            case REQUEST_UPLOAD_AUDIO:
+            case REQUEST_DELETE_FRIEND:
+            case REQUEST_POST_MESSAGE:
+                return 100;
+            case REQUEST_POST_VOTE:
+                return 5;
+            default:
+                return 3;
+        }
+    }
+
+    private long backoffMillis(int retries) {
+        return Math.min(900, (long) Math.pow(2, retries)) * 1000;
+    }
+
+    private boolean hasPendingRequest(int requestCode) {
+        boolean hasRequest = false;
+        PendingRequest[] requests = requestQueue.toArray(new PendingRequest[] {});
+        for (PendingRequest request:requests) {
+            if (request.requestType == requestCode) {
+                hasRequest = true;
+                break;
+            }
+        }
+        return hasRequest;
+    }
+
+    private void stopNotifications() {
+        stopNotificationPing();
+        if (futureStub != null) {
+            c.b.ab channel = (c.b.ab)futureStub.a();
+            if (channel != null && !channel.c()) {
+                channel.b();
+            }
+            futureStub = null;
+            asyncStub = null;
+        }
+    }
+
+    private void createChannel() {
+        stopNotifications();
+        c.b.ab channel = new c.b.b.e_2().a("203.0.113.10", 50052)
+                .b(true)
+                .a(new c.b.a.ab())
+                .a(true)
+                .a(15L, TimeUnit.MINUTES)
+                .b();
+        futureStub = AssistGrpc.newBlockingStub(channel);
+        asyncStub = AssistGrpc.newStub(channel);
+        AssistantLog.verbose(TAG, "Recreated assistServer gRPC channel.");
+        handler.removeCallbacksAndMessages(null);
+        startNotifications();
+    }
+
+    private void startWorker() {
+        if (workerThread == null || !workerThread.isAlive()) {
+            workerThread = new Thread(new RequestWorker());
+            workerThread.start();
+        }
+    }
+
+    private AssistGrpc.AssistBlockingStub getStub() {
+        return futureStub.a(15, TimeUnit.SECONDS);
+    }
+
+    private boolean waitForUpload() {
+        long timeout = System.currentTimeMillis() + 30000;
+        boolean uploaded = false;
+        try {
+            while (!audioUploaded) {
+                if (System.currentTimeMillis() > timeout) {
+                    throw new TimeoutException();
+                }
+                Thread.sleep(500);
+            }
+            uploaded = true;
+        } catch (Exception e) {
+            AssistantLog.logException(TAG, e);
+        }
+        return uploaded;
+    }
+
+    private void uploadAudio(String localAudioFile, String path) {
+        audioFile = new File(localAudioFile);
+        if (!audioFile.exists()) {
+            AssistantLog.error(TAG, String.format("Audio file %s doesn't exist", localAudioFile));
+            return;
+        }
+        AudioSegment segment = AssistantUtils.extractSpeechSegment(localAudioFile);
+        if (segment == null) {
+            AssistantLog.error(TAG, String.format("Cannot trim silent on %s", localAudioFile));
+            return;
+        }
+        c.b.d.f<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
+        try {
+            AudioConfig itemRequest = (AudioConfig)
+                    AudioConfig.newBuilder().setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                            .setFilename(path).setSampleRate(16000).e();
+            freq.a((UploadAudioRequest)UploadAudioRequest.newBuilder().setConfig(itemRequest).e());
+            int length =  segment.getEnd() - segment.getStart();
+            ByteString data = ByteString.copyFrom(segment.getData(), segment.getStart(), length);
+            freq.a((UploadAudioRequest)UploadAudioRequest.newBuilder().setAudioContent(data).e());
+            freq.a();
+        } catch (Exception e) {
+            freq.a(e);
+            AssistantLog.logException(TAG, e);
+        }
+    }
+
+    private void startNotifications() {
+        notificationStream = asyncStub.receiveNotification(notificationObserver);
+        sendReceiveNotificationPing();
+    }
+
+    private void stopNotificationPing() {
+        if (notificationStream == null) {
+            return;
+        }
+
+        try {
+            notificationStream.a();
+        } catch(Exception e) {
+            AssistantLog.logException(TAG, e);
+        }
+        notificationStream = null;
+    }
+
+    public GetWeatherCompletedEvent getWeather(String place, double latitude, double longitude, String language) {
+        GetWeatherRequest.GetWeatherRequestBuilder builder = GetWeatherRequest.newBuilder().setLatitude(latitude).
+                setLongitude(longitude).setLanguage(language);
+        if (!TextUtils.isEmpty(place)) {
+            builder.setPlace(place);
+        }
+        GetWeatherResponse response = futureStub.getWeather((GetWeatherRequest) builder.e());
+        if (response.hasError()) {
+            String message = response.getError().getMessage();
+            AssistantLog.error(TAG, message);
+            return new GetWeatherCompletedEvent(response.getError());
+        } else {
+            return new GetWeatherCompletedEvent(response.getWeather());
+        }
+    }
+
+    public PlaceInfo getPlace(double latitude, double longitude, String language) {
+        SearchPlaceRequest.SearchPlaceRequestBuilder builder = SearchPlaceRequest.newBuilder().setLatitude(latitude).
+                setLongitude(longitude).setLanguage(language);
+        SearchPlaceResponse response = futureStub.searchPlace((SearchPlaceRequest) builder.e());
+        if (response.hasError()) {
+            String message = response.getError().getMessage();
+            AssistantLog.error(TAG, message);
+            return null;
+        } else {
+            return new PlaceInfo(response.getName(), response.getAddress(), response.getCity(),
+                    response.getCountry());
+        }
+    }
+
+    public void shutdown() {
+        stopNotifications();
+        if (workerThread != null && workerThread.isAlive()) {
+            workerThread.interrupt();
+            workerThread = null;
+        }
+    }
+
+    public void setMessagesListener(MessagesListener listener) {
+        messagesListener = listener;
+    }
+
+    public void setCompletionListener(CompletionListener listener) {
+        completionListener = listener;
+    }
+
+    public void deleteFriend(String friendId) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        DeleteFriendRequest.DeleteFriendRequestBuilder builder =
+                DeleteFriendRequest.newBuilder().setUserId(user.getUserId())
+                        .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
+        requestQueue.offer(new PendingRequest(REQUEST_DELETE_FRIEND, builder));
+        startWorker();
+    }
+
+    public void vote(String messageId, int voteStatus) {
+        SendTranscriptVoteRequest.SendTranscriptVoteRequestBuilder builder =
+                SendTranscriptVoteRequest.newBuilder().setUserId(user.getUserId()).
+                        setSecurityToken(user.geSecurityToken()).setMessageId(messageId).setVote(voteStatus);
+        requestQueue.offer(new PendingRequest(REQUEST_POST_VOTE, builder));
+        startWorker();
+    }
+
+    public void addFriend(String userId, String relation) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        AddFriendRequest.AddFriendRequestBuilder builder = AddFriendRequest.newBuilder()
+                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                .setFriendId(userId).setRelation(relation);
+        requestQueue.offer(new PendingRequest(REQUEST_ADD_FRIEND, builder));
+        startWorker();
+    }
+
+    public void sendMessage(String receiverId, String messageContent, int messageType) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        SendMessageRequest.SendMessageRequestBuilder builder = SendMessageRequest.newBuilder()
+                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
+                .setContent(messageContent).setMessageType(messageType);
+        requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
+        startWorker();
+    }
+
+    public void createUser(String securityToken, String locale, String phoneNumber,
+                           HashMap<String, String> userAttributes) {
+        CreateUserRequest.CreateUserRequestBuilder builder = CreateUserRequest.newBuilder()
+                .setSecurityToken(securityToken).setLocale(locale).setPhoneNumber(phoneNumber);
+        for (Map.Entry<String, String> entry:userAttributes.entrySet()) {
+            builder.addAttributes((UserAttribute)UserAttribute.newBuilder().setValue(entry.getValue())
+                    .setKey(entry.getKey()).e());
+        }
+        asyncStub.createUser((CreateUserRequest) builder.e(), createUserObserver);
+    }
+
+    public void queueAudioUpload(String localAudioFile, String filename, boolean keepLocalFile) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("localAudioFile", localAudioFile);
+        params.put("filename", filename);
+        params.put("keepLocalFile", keepLocalFile);
+        requestQueue.offer(new PendingRequest(REQUEST_UPLOAD_AUDIO, params));
+        startWorker();
+    }
+
+    public void updateArticles(List<Article> articleList) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        UpdateArticlesRequest.UpdateArticlesRequestBuilder builder =
+                UpdateArticlesRequest.newBuilder().setUserId(user.getUserId())
+                        .setSecurityToken(user.geSecurityToken());
+        for (Article article:articleList) {
+            ArticleUpdate.ArticleUpdateBuilder articleUpdateBuilder = ArticleUpdate.newBuilder();
+            articleUpdateBuilder.setHashId(article.getHashId());
+            articleUpdateBuilder.setPlayed(article.getPlayed());
+            articleUpdateBuilder.setPosition(article.getPosition());
+            builder.addArticles((ArticleUpdate)articleUpdateBuilder.e());
+        }
+        requestQueue.offer(new PendingRequest(REQUEST_UPDATE_ARTICLES, builder));
+        startWorker();
+    }
+
+    public void getFriendStatus() {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        GetFriendStatusRequest.GetFriendStatusRequestBuilder builder =
+                GetFriendStatusRequest.newBuilder().setUserId(user.getUserId())
+                        .setSecurityToken(user.geSecurityToken());
+        requestQueue.offer(new PendingRequest(REQUEST_GET_FRIEND_STATUS, builder));
+        startWorker();
+    }
+
+    public void askMutualFriend(String friendId) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        AskMutualFriendRequest.AskMutualFriendRequestBuilder builder =
+                AskMutualFriendRequest.newBuilder().setUserId(user.getUserId())
+                        .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
+        requestQueue.offer(new PendingRequest(REQUEST_ASK_MUTUAL_FRIEND, builder));
+        startWorker();
+    }
+
+    public void sendMessageTo(String receiverId, String text, int duration) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        SendMessageRequest.SendMessageRequestBuilder builder = SendMessageRequest.newBuilder()
+                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
+                .setText(text).setDuration(duration);
+        requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
+        startWorker();
+    }
+
+    public void getArticles() {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        GetArticlesRequest.GetArticlesRequestBuilder builder =
+                GetArticlesRequest.newBuilder().setUserId(user.getUserId())
+                        .setSecurityToken(user.geSecurityToken());
+        requestQueue.offer(new PendingRequest(REQUEST_GET_ARTICLES, builder));
+        startWorker();
+    }
+
+    public void acceptMutualFriend(String friendId) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        AcceptMutualFriendRequest.AcceptMutualFriendRequestBuilder builder =
+                AcceptMutualFriendRequest.newBuilder()
+                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setFriendId(friendId);
+        requestQueue.offer(new PendingRequest(REQUEST_ACCEPT_MUTUAL_FRIEND, builder));
+        startWorker();
+    }
+
+    public void getMessages() {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        if (hasPendingRequest(REQUEST_GET_MESSAGES)) {
+            AssistantLog.verbose(TAG, "Skip getMessage since there is one in the queue already");
+            return;
+        }
+        Timestamp ts = (Timestamp)Timestamp.newBuilder()
+                .setSeconds(user.getLastGetMessagesTimestamp() / 1000).
+                setNanos((int)(user.getLastGetMessagesTimestamp() % 1000L * 1000000L)).e();
+        GetMessagesRequest.GetMessagesRequestBuilder builder =
+                GetMessagesRequest.newBuilder()
+                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setLastTimestamp(ts);
+        requestQueue.offer(new PendingRequest(REQUEST_GET_MESSAGES, builder));
+        startWorker();
+    }
+
+    public void getLatestVersion() {
+        GetLatestAppVersionRequest.GetLatestAppVersionRequestBuilder builder =
+                GetLatestAppVersionRequest.newBuilder();
+        asyncStub.getLatestAppVersion((GetLatestAppVersionRequest) builder.e(), latestVersionObserver);
+    }
+
+    public void sendReceiveNotificationPing() {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        if (notificationStream == null) {
+            return;
+        }
+        AssistantLog.verbose(TAG, "Sending receive notification ping");
+        ReceiveNotificationRequest.ReceiveNotificationRequestBuilder builder =
+                ReceiveNotificationRequest.newBuilder()
+                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken());
+        addPushToken(builder);
+
+        notificationStopped = false;	// Reset the flag
+        notificationStream.a((ReceiveNotificationRequest)builder.e());
+        handler.sendEmptyMessageDelayed(MSG_REESTABLISH_NOTIFICATION, REESTABLISH_NOTIFICATION_INTERVAL);
+    }
+
+    public void sendVerificationCode(String phoneNumber) {
+        SendVerificationCodeRequest.SendVerificationCodeRequestBuilder builder =
+                SendVerificationCodeRequest.newBuilder().setPhoneNumber(phoneNumber);
+        asyncStub.sendVerificationCode((SendVerificationCodeRequest)builder.e(), verificationCodeObserver);
+    }
+
+    public void addArticle(String articleId) {
+        if (!user.getIsSignedIn()) {
+            return;
+        }
+        AddArticleRequest.AddArticleRequestBuilder builder =
+                AddArticleRequest.newBuilder()
+                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setArticleId(articleId);
+        asyncStub.addArticle((AddArticleRequest)builder.e(), addArticleObserver);
+    }
+}

@@ -1,0 +1,25 @@
+package com.syterex.assistant.ui;
+
+import android.databinding.ViewDataBinding;
+
+import com.syterex.assistant.R;
+import com.syterex.assistant.model.Card;
+
+import java.util.List;
+
+public class CardAdapter extends SelectableAdapter<Card> {
+
+    public CardAdapter(List<Card> cards) {
+        super(cards, R.layout.card_help_commands);
+    }
+
+    @Override
+    void bindItem(ViewDataBinding binding, Card item) {
+        binding.setVariable(7, item);
+        // A new CardActions is created for every bind. It holds no fields, so each row's instance
+        // is interchangeable.
+        CardActions actions = new CardActions();
+        binding.setVariable(58, actions);
+    }
+
+}
