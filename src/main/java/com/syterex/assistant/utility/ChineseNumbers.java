@@ -15,9 +15,9 @@ public final class ChineseNumbers {
      */
     private static final Pattern numeralPattern = Pattern.compile(
             "^" +
-                    "(((\\d)千)?((\\d)百)?(\\d?十)?(\\d)?亿)?" +  // 10^8 digit
-                    "(((\\d)千)?((\\d)百)?(\\d?十)?(\\d)?万)?" +  // 10^4 digit
-                    "((\\d)千)?((\\d)百)?(\\d?十)?(\\d)?" +       // 10^0 digit
+                    "(((\\d)千)?((\\d)百)?((\\d?十))?((\\d))?亿)?" +  // 10^8 digit
+                    "(((\\d)千)?((\\d)百)?((\\d?十))?((\\d))?万)?" +  // 10^4 digit
+                    "((\\d)千)?((\\d)百)?((\\d?十))?((\\d))?" +       // 10^0 digit
                     "$");
 
     // Matches <number><unit>
@@ -127,7 +127,7 @@ public final class ChineseNumbers {
             }
             // "Hundred thousand" digit
             if (!TextUtils.isEmpty(matcher.group(16))) {
-                result += 100000 * parseTens(matcher.group(16));
+                result += 10000 * parseTens(matcher.group(16));
             }
             // "Million" digit
             if (!TextUtils.isEmpty(matcher.group(14))) {
@@ -143,7 +143,7 @@ public final class ChineseNumbers {
             }
             // "Billion" digit
             if (!TextUtils.isEmpty(matcher.group(7))) {
-                result += (long)(1000000000 * parseTens(matcher.group(7)));
+                result += 100000000L * parseTens(matcher.group(7));
             }
             // "10 billion" digit
             if (!TextUtils.isEmpty(matcher.group(5))) {

@@ -17,7 +17,7 @@ import java.net.URLConnection;
  * Downloads args[0] into the app's files directory while holding a partial wake lock. The listener
  * receives the local path, or null on failure.
  */
-public class FileDownloadTask extends AsyncTask {
+public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
     public interface DownloadListener {
         void onFileDownloaded(String path);
@@ -111,12 +111,12 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String doInBackground(String... params) {
         return downloadFile((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(String o) {
         notifyFinished((String) o);
     }
 
@@ -133,7 +133,7 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer... values) {
         updateProgress((Integer[]) values);
     }
 }
