@@ -486,8 +486,8 @@ public class VoiceCommandParser implements PhraseHintProvider {
                         context.setSuccess(false);
                         return true;
                     }
-                    packageName = items.get(0).getPackageName();
-                    actionReply = String.format("用%s播放音乐", items.get(0).getAppName());
+                    packageName = items.get(0).getAppName();
+                    actionReply = String.format("用%s播放音乐", items.get(0).getPackageName());
                 } else {
                     actionReply = "播放音乐";
                 }
@@ -551,8 +551,8 @@ public class VoiceCommandParser implements PhraseHintProvider {
                         context.setSuccess(false);
                         return true;
                     }
-                    packageName = items.get(0).getPackageName();
-                    actionReply = String.format("用%s听书", items.get(0).getAppName());
+                    packageName = items.get(0).getAppName();
+                    actionReply = String.format("用%s听书", items.get(0).getPackageName());
                 } else {
                     actionReply = "听书";
                 }
