@@ -1,13 +1,14 @@
 package com.syterex.assistant.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
-
-import androidx.core.app.NotificationCompat;
 
 import com.syterex.assistant.R;
 import com.syterex.assistant.activity.MainActivity;
@@ -29,13 +30,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(
                         context.NOTIFICATION_SERVICE);
 
-        // The notification is posted on the "Alarm" channel, which must already be registered for
-        // it to show on API 26 and later.
+        // The notification is posted on the "Alarm" channel, registered here for API 26 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("Alarm", context.getString(R.string.notification_alarm), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Alarm");
         notificationBuilder.setContentTitle(context.getString(R.string.notification_title));
         notificationBuilder.setContentText(action);
         notificationBuilder.setSmallIcon(R.drawable.ic_voice_message);
-        notificationBuilder.m(true);
+        notificationBuilder.setAutoCancel(true);
         
         Intent newIntent = new Intent(context, MainActivity.class);
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, newIntent, 0));
