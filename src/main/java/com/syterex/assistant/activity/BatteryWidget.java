@@ -5,15 +5,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
-
-import androidx.core.content.ContextCompat;
 
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.ImageType;
 import com.syterex.assistant.service.ConnectBluetoothReceiver;
-import com.syterex.assistant.utility.AppUtils;
+import com.syterex.assistant.utility.AssistantUtils;
 
 /**
  * Home screen widget showing the stored left and right battery levels, or a connect prompt when
@@ -26,12 +25,12 @@ public class BatteryWidget extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The stored preference is a long and is narrowed to int here.
-        int leftBatternLevel = (int)AppUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
-        int rightBatternLevel = (int)AppUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
+        int leftBatternLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
+        int rightBatternLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
 
         // Theme 1 gives a light background. Theme 2 gives a transparent background with text that
         // follows the system light mode. Any other value gives a dark background.
-        int currentTheme =  AppUtils.getWidgetTheme(context);
+        int currentTheme =  AssistantUtils.getWidgetTheme(context);
         int backGroundColor;
         boolean isLight = true;
         switch (currentTheme) {
@@ -41,7 +40,7 @@ public class BatteryWidget extends AppWidgetProvider {
                 break;
             case 2:
                 backGroundColor = android.R.color.transparent;
-                isLight = AppUtils.isLightMode(context);
+                isLight = AssistantUtils.isLightMode(context);
                 break;
             default:
                 backGroundColor = R.color.dark;
@@ -63,7 +62,7 @@ public class BatteryWidget extends AppWidgetProvider {
             views.setTextColor(R.id.txtConnect, ContextCompat.getColor(context, isLight ? R.color.textOnlight : R.color.textOndark));
             views.setInt(R.id.container, "setBackgroundColor", ContextCompat.getColor(context, backGroundColor));
 
-            views.setImageViewBitmap(R.id.podImage, AppUtils.getTintedBitmap(context, R.drawable.connect, isLight ? R.color.textOnlight : R.color.textOndark));
+            views.setImageViewBitmap(R.id.podImage, AssistantUtils.getTintedBitmap(context, R.drawable.connect, isLight ? R.color.textOnlight : R.color.textOndark));
 
             Intent intent = new Intent(context, ConnectBluetoothReceiver.class);
             // Request code 0 is used for every widget instance, so all instances share this one
@@ -78,7 +77,7 @@ public class BatteryWidget extends AppWidgetProvider {
 
             // Image style 0 shows the drawable unchanged. Any other style tints it with the
             // theme's text colour.
-            boolean useResourceImageForPod = AppUtils.getWidgetImageStyle(context) == 0;
+            boolean useResourceImageForPod = AssistantUtils.getWidgetImageStyle(context) == 0;
             views = new RemoteViews(context.getPackageName(), R.layout.battery_widget);
             views.setInt(R.id.container, "setBackgroundColor", ContextCompat.getColor(context, backGroundColor));
 
@@ -91,11 +90,11 @@ public class BatteryWidget extends AppWidgetProvider {
 
                 // ImageType.LIGHT is requested whatever the theme. Only the tinted path adapts the
                 // image to the background.
-                int drawableId = AppUtils.getLeftPodImage(context, ImageType.LIGHT, false, false);
+                int drawableId = AssistantUtils.getLeftPodImage(context, ImageType.LIGHT, false, false);
                 if (useResourceImageForPod) {
                     views.setImageViewResource(R.id.leftPodImage, drawableId);
                 } else {
-                    views.setImageViewBitmap(R.id.leftPodImage, AppUtils.getTintedBitmap(context, drawableId, isLight ? R.color.textOnlight : R.color.textOndark));
+                    views.setImageViewBitmap(R.id.leftPodImage, AssistantUtils.getTintedBitmap(context, drawableId, isLight ? R.color.textOnlight : R.color.textOndark));
                 }
             }
 
@@ -106,11 +105,11 @@ public class BatteryWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.rightBatteryText, Integer.toString(rightBatternLevel));
                 views.setTextColor(R.id.rightBatteryText, ContextCompat.getColor(context, isLight ? R.color.textOnlight : R.color.textOndark));
 
-                int drawableId = AppUtils.getRightPodImage(context, ImageType.LIGHT, false, false);
+                int drawableId = AssistantUtils.getRightPodImage(context, ImageType.LIGHT, false, false);
                 if (useResourceImageForPod) {
                     views.setImageViewResource(R.id.rightPodImage, drawableId);
                 } else {
-                    views.setImageViewBitmap(R.id.rightPodImage, AppUtils.getTintedBitmap(context, drawableId, isLight ? R.color.textOnlight : R.color.textOndark));
+                    views.setImageViewBitmap(R.id.rightPodImage, AssistantUtils.getTintedBitmap(context, drawableId, isLight ? R.color.textOnlight : R.color.textOndark));
                 }
             }
 

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.syterex.assistant.activity.BusHolder;
 import com.syterex.assistant.model.BluetoothChangedEvent;
 import com.syterex.assistant.model.BluetoothDisconnectionEvent;
-import com.syterex.assistant.model.RxBus;
-import com.syterex.assistant.utility.AppUtils;
+import com.syterex.assistant.utility.AssistantUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +26,7 @@ public class StartUpReceiver extends BroadcastReceiver {
 
         // The filter runs before the action switch, so an unsupported device produces neither a
         // service start nor a bus event.
-        if (!AppUtils.isSupportedDevice(device.getUuids())) {
+        if (!AssistantUtils.isSupportedDevice(device.getUuids())) {
             return;
         }
 
@@ -39,23 +39,23 @@ public class StartUpReceiver extends BroadcastReceiver {
                 // posting on the bus.
                 Intent newIntent = new Intent(c, VoiceCommandService.class);
                 newIntent.setAction("com.syterex.assistant.actions.acl.connected");
-                AppUtils.startServiceCompat(c, newIntent);
+                AssistantUtils.startServiceCompat(c, newIntent);
 
                 break;
             }
             case BluetoothDevice.ACTION_ACL_DISCONNECTED: {
-                long disconnectedTime = AppUtils.getLongPreference(c, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME");
+                long disconnectedTime = AssistantUtils.getLongPreference(c, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME");
                 // A disconnect within 15000 ms of the stored time counts as a duplicate. A stored
                 // 0 is always far older, so it takes the normal branch.
                 if (System.currentTimeMillis() - disconnectedTime < 15000) {
                     LOG.info("Possible duplicated ACTION_ACL_DISCONNECTED event");
 
-                    RxBus.getInstance().post(new BluetoothDisconnectionEvent());
+                    BusHolder.getBus().post(new BluetoothDisconnectionEvent());
                     // Resetting to 0 means the next disconnect is handled as a normal one.
-                    AppUtils.setLongPreference(c, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", 0);
+                    AssistantUtils.putLongPreference(c, "PREF_KEY_BLUETOOTH_DISCONNECTED_TIME", 0);
                 } else {
                     LOG.info("ACTION_ACL_DISCONNECTED");
-                    RxBus.getInstance().post(new BluetoothChangedEvent(false));
+                    BusHolder.getBus().post(new BluetoothChangedEvent(false));
                 }
                 break;
             }

@@ -738,4 +738,110 @@ public class AssistantUtils {
         WebFallback webFallback = new WebFallback();
         webFallback.open(activity, Uri.parse(url));
     }
+
+    /**
+     * Headsets are supported: devices offering the Headset (0x1108) or Hands-Free (0x111E)
+     * profile. A device whose UUIDs are not known (null) is not.
+     */
+    public static boolean isSupportedDevice(android.os.ParcelUuid[] uuids) {
+        if (uuids == null) {
+            return false;
+        }
+        for (android.os.ParcelUuid uuid : uuids) {
+            if (uuid.equals(android.os.ParcelUuid.fromString("00001108-0000-1000-8000-00805F9B34FB"))
+                    || uuid.equals(android.os.ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same rule as startVoiceService, for any service intent.
+     */
+    public static void startServiceCompat(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Asks the headset profile to connect the device at address. The profile's connect method is
+     * hidden, so it is called by reflection; a failure is only logged.
+     */
+    public static void connectBluetooth(Context context, final String address) {
+        final android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        adapter.getProfileProxy(context, new android.bluetooth.BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, android.bluetooth.BluetoothProfile proxy) {
+                try {
+                    proxy.getClass().getMethod("connect", android.bluetooth.BluetoothDevice.class)
+                            .invoke(proxy, adapter.getRemoteDevice(address));
+                } catch (Exception e) {
+                    AssistantLog.logException(logTag, e);
+                }
+                adapter.closeProfileProxy(profile, proxy);
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, android.bluetooth.BluetoothProfile.HEADSET);
+    }
+
+    /**
+     * Widget background: Constant.WidgetBackground, DARK (0) while unset.
+     */
+    public static int getWidgetTheme(Context context) {
+        return getIntPreference(context, "KEY_PREF_WIDGET_THEME");
+    }
+
+    /**
+     * 0 (unset) shows the pod drawables as they are; any other value tints them.
+     */
+    public static int getWidgetImageStyle(Context context) {
+        return getIntPreference(context, "KEY_PREF_WIDGET_IMAGE_STYLE");
+    }
+
+    /**
+     * True unless the system is in night mode.
+     */
+    public static boolean isLightMode(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                != Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * Draws the drawable tinted with the colour resource into a bitmap of its intrinsic size, for
+     * RemoteViews.
+     */
+    public static android.graphics.Bitmap getTintedBitmap(Context context, int drawableId, int colorId) {
+        android.graphics.drawable.Drawable drawable = context.getDrawable(drawableId).mutate();
+        drawable.setTint(context.getColor(colorId));
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+                drawable.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /**
+     * This version has one image per earbud, so the image type and the two state flags (the
+     * widget passes LIGHT, false, false) do not change it.
+     */
+    public static int getLeftPodImage(Context context, com.syterex.assistant.model.ImageType imageType,
+                                      boolean charging, boolean inCase) {
+        return R.drawable.pod_left;
+    }
+
+    /**
+     * See getLeftPodImage.
+     */
+    public static int getRightPodImage(Context context, com.syterex.assistant.model.ImageType imageType,
+                                       boolean charging, boolean inCase) {
+        return R.drawable.pod_right;
+    }
 }
