@@ -14,6 +14,8 @@ public class AppItem extends BaseObservable {
     private boolean enabled;
     private String sortKey;
 
+    // InstalledAppIndex passes the label as packageName and the package as appName, and the
+    // readers (list rows, preferences, VoiceCommandParser) take them that way.
     public AppItem(String packageName, String appName, Drawable icon) {
         this.packageName = packageName;
         this.appName = appName;
