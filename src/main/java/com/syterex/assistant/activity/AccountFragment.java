@@ -39,7 +39,7 @@ public class AccountFragment extends Fragment {
    */
   protected void setupPresenter() {
     this.presenter = new SignOutViewModel(this.voiceCommandService, this.getContext());
-    AppData appData = this.voiceCommandService.getDataManager().getAppData();
+    AppData appData = this.voiceCommandService.getLocalDataStore().getData();
     this.binding.setListener(this.presenter);
     this.binding.setUser(appData.user);
   }

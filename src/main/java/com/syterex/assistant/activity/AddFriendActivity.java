@@ -32,13 +32,13 @@ public class AddFriendActivity extends VoiceServiceActivity {
     // Only a success with an empty error updates the contact list. On failure the activity stays
     // open.
     if (TextUtils.isEmpty(event.error)) {
-      AppData appData = this.service.getDataManager().getAppData();
+      AppData appData = this.service.getLocalDataStore().getData();
       // A new contact starts at the user's last message fetch time, so messages fetched earlier do
       // not count as its updates.
       event.contact.setLastUpdateTime(appData.user.getLastGetMessagesTimestamp());
       appData.user.addContact(event.contact);
       // Saved before finish() so the new contact outlasts this screen.
-      this.service.getDataManager().save();
+      this.service.getLocalDataStore().saveData();
       finish();
     }
   }

@@ -280,8 +280,8 @@ public class ArticleDetailActivity extends MediaControlActivity {
 
       FilteredView<Article> view =
           new FilteredView<>(appData.user.getArticles(), this.orderByAsc, false, true, true);
-      this.voiceService.setFilteredView("Articles", view);
-      String mediaId = CategoryKeys.createMediaId(this.articleHashId, "__BY_GENRE__", "Articles");
+      this.voiceService.setGenre("Articles", view);
+      String mediaId = CategoryKeys.encode(this.articleHashId, "__BY_GENRE__", "Articles");
       MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
       // No controller when the media session is not connected yet; the request is then dropped.
       if (mediaController != null) {
@@ -296,7 +296,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
       return;
     }
 
-    this.appData = this.voiceService.getDataManager().getAppData();
+    this.appData = this.voiceService.getLocalDataStore().getData();
 
     this.article = this.appData.user.getArticle(this.articleHashId);
     this.article.addOnPropertyChangedCallback(this.propertyChangedCallback);

@@ -123,7 +123,7 @@ public class ArticleFragment extends Fragment {
 
         // The count after toggling decides the branch. Zero selected goes to the first branch;
         // otherwise the title shows the count, e.g. 3 selected formats number_of_selected with 3.
-        int count = articleAdapter.getSelectedItemCount();
+        int count = articleAdapter.getSelectedCount();
 
         if (count == 0) {
             actionMode.c();
@@ -326,7 +326,7 @@ public class ArticleFragment extends Fragment {
 
     private void loadArticles() {
 
-        appData = voiceService.getDataManager().getAppData();
+        appData = voiceService.getLocalDataStore().getData();
 
         if (appData.user.getIsSignedIn()) {
 
@@ -424,7 +424,7 @@ public class ArticleFragment extends Fragment {
      */
     private void initTextToSpeech() {
         if (AssistantUtils.isGoogleTtsInstalled(getContext())) {
-            voiceService.onGoogleTtsAvailable();
+            voiceService.startSynthesizer();
         } else {
             textToSpeech = new TextToSpeech(getContext(), status -> {
                 if (status != TextToSpeech.ERROR) {
@@ -447,7 +447,7 @@ public class ArticleFragment extends Fragment {
                                 () -> AssistantUtils.setGoogleTtsInstalled(
                                         getContext(),
                                         true));
-                        voiceService.onGoogleTtsDetected();
+                        voiceService.resumeSynthesizer();
                     } else {
                         new Handler(Looper.getMainLooper()).post(
                                 () -> AppUpdater.checkTtsInstall(getActivity()));
@@ -470,7 +470,7 @@ public class ArticleFragment extends Fragment {
         }
 
         if (jobProgressView != null && voiceService != null) {
-            jobProgressView.setVisibility(voiceService.isSynthesizeJobRunning() ? View.VISIBLE : View.GONE);
+            jobProgressView.setVisibility(voiceService.isSynthesizerRunning() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -478,7 +478,7 @@ public class ArticleFragment extends Fragment {
 
         // Selected indexes are positions in articleView's current list, so they must be resolved
         // before either view is rebuilt or changed.
-        List<Integer> indexes = articleAdapter.getSelectedItems();
+        List<Integer> indexes = articleAdapter.getSelectedPositions();
 
         List<Article> selected = new ArrayList<>();
 
@@ -542,7 +542,7 @@ public class ArticleFragment extends Fragment {
         articleList = (RecyclerView) view.findViewById(R.id.articleList);
         askToSigninLayout = (LinearLayout) view.findViewById(R.id.askToSignin);
         signinButton = (Button) view.findViewById(R.id.btnSignin);
-        signinButton.setOnClickListener(v -> AssistantUtils.startSignin(getContext()));
+        signinButton.setOnClickListener(v -> AssistantUtils.startSignIn(getContext()));
         playbackControlCard = (CardView) view.findViewById(R.id.playbackControl);
         titleText = (TextView) view.findViewById(R.id.title);
         durationText = (TextView) view.findViewById(R.id.durationText);
@@ -646,7 +646,7 @@ public class ArticleFragment extends Fragment {
                 // combining that article's hash id and the "Articles" category.
                 if (archiveView.getView().size() > 0) {
 
-                    voiceService.setPlayQueue("Articles", archiveView);
+                    voiceService.setGenre("Articles", archiveView);
 
                     String mediaId = CategoryKeys.encode(archiveView.getView().get(0).getHashId(),
                             "__BY_GENRE__",
@@ -761,7 +761,7 @@ public class ArticleFragment extends Fragment {
         @Override
         public void a(android.support.v7.view.b_2 mode) {
             // Clears selection state and the field, so the next long click opens a fresh mode.
-            articleAdapter.clearSelections();
+            articleAdapter.clearSelection();
             actionMode = null;
             if (actionBar != null) {
                 actionBar.show();

@@ -67,7 +67,7 @@ public class CommandFragment extends Fragment {
             int position = 0;
 
             for (Utterance utterance :
-                    voiceService.getDataManager().getAppData().utterances.subList(loadedStart, oldStart)) {
+                    voiceService.getLocalDataStore().getData().utterances.subList(loadedStart, oldStart)) {
                 // Inserting at increasing positions keeps the older block in its original order
                 // above the existing items.
                 utterances.add(position, utterance);
@@ -83,7 +83,7 @@ public class CommandFragment extends Fragment {
 
         utterances = new ArrayList<>();
 
-        List<Utterance> allUtterance = voiceService.getDataManager().getAppData().utterances;
+        List<Utterance> allUtterance = voiceService.getLocalDataStore().getData().utterances;
 
         // Shows only the newest page, e.g. 40 stored utterances give loadedStart 24 and items 24
         // to 39. Fewer than 16 clamp to 0 and show all.
@@ -174,7 +174,7 @@ public class CommandFragment extends Fragment {
 
         // Stored in app data before posting, so the cards are still there when the history is
         // loaded again.
-        voiceService.getDataManager().getAppData().addUtterance(event.getUtterances());
+        voiceService.getLocalDataStore().getData().addUtterance(event.getUtterances());
 
         BusHolder.getBus().a(event);
 

@@ -106,7 +106,7 @@ public class ContactFragment extends Fragment
      */
     private void refreshContacts()
     {
-        User user = voiceService.getDataStore().getAppData().user;
+        User user = voiceService.getLocalDataStore().getData().user;
 
         if (user.getIsSignedIn())
         {
@@ -140,8 +140,8 @@ public class ContactFragment extends Fragment
             // calls are issued.
             if (lastFetch == 0 || System.currentTimeMillis() - lastFetch > 60000L)
             {
-                voiceService.getCloudClient().refreshContactStatus();
-                voiceService.getCloudClient().fetchMessages();
+                voiceService.getAssistantClient().getFriendStatus();
+                voiceService.getAssistantClient().getMessages();
                 AssistantUtils.putLongPreference(getContext(),
                         "PREF_KEY_GET_MESSAGES",
                         System.currentTimeMillis());

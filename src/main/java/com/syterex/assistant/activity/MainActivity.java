@@ -67,7 +67,7 @@ public class MainActivity extends MediaControlActivity
             serviceBound = true;
             bus.a(new ServiceBoundEvent(voiceService));
             // appData must be assigned before initTts runs, because initTts dereferences it.
-            appData = voiceService.getDataStore().getAppData();
+            appData = voiceService.getLocalDataStore().getData();
             checkPowerPermission();
             showFirstRunTips();
             checkVersionUpgrade();
@@ -308,7 +308,7 @@ public class MainActivity extends MediaControlActivity
 
         AssistantLog.verbose(TAG, "Checking latest version");
         try {
-            voiceService.getCloudClient().checkLatestVersion();
+            voiceService.getAssistantClient().getLatestVersion();
         }
         catch (Exception e){
             AssistantLog.logException(TAG, e);
@@ -406,7 +406,7 @@ public class MainActivity extends MediaControlActivity
                             new Handler(Looper.getMainLooper()).post(() ->
                                 AssistantUtils.setGoogleTtsInstalled(this, true));
                             appData.setting.ttsEngine = "com.google.android.tts";
-                            voiceService.getDataStore().save();
+                            voiceService.getLocalDataStore().saveData();
                             voiceService.setTtsEngine(appData.setting.ttsEngine);
                         }
                         else {
@@ -524,8 +524,8 @@ public class MainActivity extends MediaControlActivity
         if (voiceService != null) {
             voiceService.onActivityPaused();
             // Shrink before saving, so the trimmed data is what is written.
-            voiceService.getDataStore().getAppData().shrink();
-            voiceService.getDataStore().save();
+            voiceService.getLocalDataStore().getData().shrink();
+            voiceService.getLocalDataStore().saveData();
         }
 
         // Unregistered here to pair with the registration in onResume.

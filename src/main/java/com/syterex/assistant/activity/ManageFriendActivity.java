@@ -33,7 +33,7 @@ public class ManageFriendActivity extends VoiceServiceActivity
             return;
         }
 
-        user = service.getDataStore().getAppData().user;
+        user = service.getLocalDataStore().getData().user;
         contact = user.getContactById(userId);
 
         if (contact == null){
@@ -59,8 +59,8 @@ public class ManageFriendActivity extends VoiceServiceActivity
             message.setType(2);
             message.setHeard(true);
             contact.addMessage(message, this, true);
-            service.getDataStore().save();
-            service.getCloudClient().sendMessage(userId, request, 2);
+            service.getLocalDataStore().saveData();
+            service.getAssistantClient().sendMessage(userId, request, 2);
             finish();
         }
     }

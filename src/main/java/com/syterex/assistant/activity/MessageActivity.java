@@ -108,7 +108,7 @@ public class MessageActivity extends VoiceServiceActivity
 
     private void sendVoiceRecording(final VoiceRecordingUploadedEvent event)
     {
-        service.sendVoiceMessage(contact, event.wavFilename);
+        service.sendAudioMessage(contact, event.wavFilename);
     }
 
     /**
@@ -193,7 +193,7 @@ public class MessageActivity extends VoiceServiceActivity
         alertDialogBuilder.b(String.format(getString(R.string.ask_mutual_friend_messageformat), contact.getAlias(), userId));
 
         alertDialogBuilder.a(getString(R.string.yes),
-            (dialog, id) -> service.getServerClient().acceptMutualFriend(userId))
+            (dialog, id) -> service.getAssistantClient().acceptMutualFriend(userId))
             .b(getString(R.string.no),
                 (dialog, id) ->
                 {
@@ -201,9 +201,9 @@ public class MessageActivity extends VoiceServiceActivity
 
                     final String alert = String.format(getString(R.string.ask_mutual_friend_reject), appData.user.getName());
 
-                    service.getServerClient().sendTextMessage(userId, alert, 3);
-                    service.getDataStore().getAppData().user.deleteContact(userId);
-                    service.getServerClient().deleteFriend(userId);
+                    service.getAssistantClient().sendMessage(userId, alert, 3);
+                    service.getLocalDataStore().getData().user.deleteContact(userId);
+                    service.getAssistantClient().deleteFriend(userId);
                     finish();
                 })
             .b()
@@ -217,15 +217,15 @@ public class MessageActivity extends VoiceServiceActivity
     @Override
     protected void onServiceReady()
     {
-        appData = service.getDataStore().getAppData();
+        appData = service.getLocalDataStore().getData();
 
         if (TextUtils.isEmpty(userId))
         {
             return;
         }
 
-        service.getServerClient().syncMessages();
-        contact = service.getDataStore().getAppData().user.getContactById(userId);
+        service.getAssistantClient().getMessages();
+        contact = service.getLocalDataStore().getData().user.getContactById(userId);
 
         if (contact == null)
         {
@@ -291,8 +291,8 @@ public class MessageActivity extends VoiceServiceActivity
             message.setType(3);
             message.setHeard(true);
             contact.addMessage(message, this, true);
-            service.getDataStore().save();
-            service.getServerClient().sendTextMessage(userId, alert, 3);
+            service.getLocalDataStore().saveData();
+            service.getAssistantClient().sendMessage(userId, alert, 3);
         }
     }
 
@@ -326,7 +326,7 @@ public class MessageActivity extends VoiceServiceActivity
             switch (motionEvent.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    if (recorder.isBusy()) return false;
+                    if (recorder.isConnected()) return false;
 
                     rippleLayout.setVisibility(View.VISIBLE);
 
@@ -335,7 +335,7 @@ public class MessageActivity extends VoiceServiceActivity
                         android.R.attr.state_enabled,
                     });
 
-                    recorder.startRecording();
+                    recorder.startCall();
                     break;
                 case MotionEvent.ACTION_UP:
                     rippleDrawable.setState(new int[]{});
@@ -345,7 +345,7 @@ public class MessageActivity extends VoiceServiceActivity
                         rippleLayout.setVisibility(View.GONE);
                     }, 500);
 
-                    recorder.stopRecording();
+                    recorder.stopCall();
                     break;
             }
 
@@ -485,7 +485,7 @@ public class MessageActivity extends VoiceServiceActivity
             {
                 dialog.dismiss();
                 contact.setAllowTextMessage(true);
-                service.getDataStore().save();
+                service.getLocalDataStore().saveData();
                 sendVoiceRecording(event);
             })
             .b()

@@ -75,7 +75,7 @@ public class ReceiveTextActivity extends Activity
         {
             progressViewModel = new SettingItem();
             binding.setViewModel(progressViewModel);
-            voiceCommandService.getServerClient().addArticle(sharedUrl);
+            voiceCommandService.getAssistantClient().addArticle(sharedUrl);
         }
         else
         {
@@ -96,9 +96,9 @@ public class ReceiveTextActivity extends Activity
         if (TextUtils.isEmpty(event.error) && article != null)
         {
             progressViewModel.setText(getString(R.string.recieve_text_added));
-            voiceCommandService.getDataStore().getAppData().user.addArticle(article);
-            voiceCommandService.getDataStore().save();
-            voiceCommandService.notifyArticlesChanged();
+            voiceCommandService.getLocalDataStore().getData().user.addArticle(article);
+            voiceCommandService.getLocalDataStore().saveData();
+            voiceCommandService.startSynthesizer();
         }
 
         progressViewModel.setEnabled(true);

@@ -92,14 +92,14 @@ public class SignInActivity extends VoiceServiceActivity
     {
         if (TextUtils.isEmpty(event.error))
         {
-            final AppData appData = service.getDataStore().getAppData();
+            final AppData appData = service.getLocalDataStore().getData();
 
             // The user record is saved before initUser, startSync and refreshContacts run.
             appData.user.setUserId(event.userId);
             appData.user.setName(viewModel.getName());
             appData.user.setSecurityToken(event.securityToken);
             appData.user.addContact(event.friends);
-            service.getDataStore().save();
+            service.getLocalDataStore().saveData();
 
             service.initUser();
             service.startSync();

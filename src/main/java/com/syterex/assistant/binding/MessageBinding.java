@@ -332,7 +332,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                 if ((dirtyFlags & 0x1803L) != 0) {
                     // A null message still formats a timestamp of 0.
                     long messageTimestamp = (messageObj != null) ? messageObj.getTimestamp() : (0L);
-                    timestampText = DateFormatter.formatTimestamp(getRoot().getContext(), messageTimestamp);
+                    timestampText = DateFormatter.formatDateTime(getRoot().getContext(), messageTimestamp);
                 } else {
                     timestampText = null;
                 }

@@ -329,7 +329,7 @@ public class MessageBinding2 extends ViewDataBinding implements android.databind
                 if ((dirtyFlags & 0x1803L) != 0) {
                     // A null message still formats a timestamp of 0.
                     long messageTimestamp = (messageObj != null) ? messageObj.getTimestamp() : (0L);
-                    timestampText = DateFormatter.formatTimestamp(getRoot().getContext(), messageTimestamp);
+                    timestampText = DateFormatter.formatDateTime(getRoot().getContext(), messageTimestamp);
                 } else {
                     timestampText = null;
                 }

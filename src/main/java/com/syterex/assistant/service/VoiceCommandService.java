@@ -234,8 +234,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
 
     /**
      * voiceSession stays null until this runs from InitTask. InitTask only starts once
-     * notification-listener access exists, so callers such as stopSpeech and speakText depend on
-     * that.
+     * notification-listener access exists, so callers such as checkGoogleTts and setTtsEngine
+     * depend on that.
      */
     private void initVoiceSession() {
         voiceSession = new VoiceSession(this, localDataStore, audioManager,
@@ -937,8 +937,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         AnalyticsReporter.trackEvent("Service Stop");
     }
 
-    public void stopSpeech() {
-        voiceSession.stopSpeaking();
+    public void checkGoogleTts() {
+        voiceSession.recheckLanguage();
     }
 
     public void resumeSynthesizer() {
@@ -1279,7 +1279,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         Set<String> apps = sharedPref.getStringSet("setting_speak_push_notification_apps",
-                AppDialogPreference.DEFAULT_APPS);
+                AppDialogPreference.excludedPackages);
         if (apps.contains(event.packageName)) {
             VoiceSessionContext context = new VoiceSessionContext();
             context.setIntention(6);
@@ -1476,8 +1476,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         pendingKey = keyCode;
     }
 
-    public void speakText(String text) {
-        voiceSession.speak(text);
+    public void setTtsEngine(String engine) {
+        voiceSession.setTtsEngine(engine);
     }
 
     public LocalDataStore getLocalDataStore() {

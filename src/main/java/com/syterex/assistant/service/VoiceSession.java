@@ -242,7 +242,7 @@ public class VoiceSession {
                     voiceCommandService.getString(R.string.reply_send_message), contact.getAlias());
         } else {
             if (contact.getAllowTextMessage()) {
-                voiceCommandService.sendTextMessage(contact, audioFilename);
+                voiceCommandService.sendAudioMessage(contact, audioFilename);
                 replyText = String.format(
                         voiceCommandService.getString(R.string.reply_send_textmessage), contact.getAlias());
             } else {
@@ -253,12 +253,12 @@ public class VoiceSession {
                     switch (askForSendResult.getValue()) {
                         case "always":
                             contact.setAllowTextMessage(true);
-                            voiceCommandService.sendTextMessage(contact, audioFilename);
+                            voiceCommandService.sendAudioMessage(contact, audioFilename);
                             replyText = String.format(
                                     voiceCommandService.getString(R.string.reply_send_textmessage), contact.getAlias());
                             break;
                         case "true":
-                            voiceCommandService.sendTextMessage(contact, audioFilename);
+                            voiceCommandService.sendAudioMessage(contact, audioFilename);
                             replyText = String.format(
                                     voiceCommandService.getString(R.string.reply_send_textmessage), contact.getAlias());
                             break;
@@ -363,7 +363,7 @@ public class VoiceSession {
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
 
                 // The third argument is true only for the last candidate transcript.
-                if (!skillMatcher.matchSkill(context, transcript.text, i == size - 1)) {
+                if (!skillMatcher.parseVoiceCommand(context, transcript.text, i == size - 1)) {
                     continue;
                 }
 
@@ -939,28 +939,28 @@ public class VoiceSession {
 
         switch (resumeAction) {
             case 0:
-                if (voiceCommandService.shouldResumePlayback()) {
-                    voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                if (voiceCommandService.isResumePending()) {
+                    voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-                voiceCommandService.seekMedia(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, extra);
+                voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                voiceCommandService.queueKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, extra);
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-                voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-                voiceCommandService.seekMedia(KeyEvent.KEYCODE_MEDIA_REWIND, extra);
+                voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                voiceCommandService.queueKey(KeyEvent.KEYCODE_MEDIA_REWIND, extra);
                 break;
             case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
-                voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-                voiceCommandService.skipMedia(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
+                voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                voiceCommandService.queuePendingKey(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
                 break;
             case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
-                voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-                voiceCommandService.skipMedia(KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD);
+                voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                voiceCommandService.queuePendingKey(KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                voiceCommandService.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+                voiceCommandService.sendKey(KeyEvent.KEYCODE_MEDIA_PLAY);
                 break;
         }
     }
@@ -997,7 +997,7 @@ public class VoiceSession {
                 String searchTerms = (String) context.getData("query");
                 // An explicit package name wins over a label lookup.
                 String pakage = packageName != null ? packageName : appLabelResolver.getPackageForLabel(label);
-                voiceCommandService.notifyAppLaunched(pakage);
+                voiceCommandService.playWhenActive(pakage);
 
                 // With search terms, a search intent goes to that package. 3 s later an
                 // app-internal broadcast repeats the query. If no activity resolves, neither is
@@ -1032,7 +1032,7 @@ public class VoiceSession {
                 }
                 break;
             case 12:
-                voiceCommandService.pausePlayback();
+                voiceCommandService.playArticles();
                 break;
             case 7: // adjust volume
                 applyVolumeAdjustment(AudioManager.STREAM_MUSIC, context, 0);
@@ -1046,9 +1046,9 @@ public class VoiceSession {
                 }
                 break;
             case 13: // mark current media as played
-                Media media = voiceCommandService.getCurrentMedia();
+                Media media = voiceCommandService.getSelectedMedia();
                 if (media != null) {
-                    voiceCommandService.skipMedia(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
+                    voiceCommandService.queuePendingKey(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
                     String actionName = (String) context.getData("action");
 
                     switch (actionName) {
@@ -1612,8 +1612,8 @@ public class VoiceSession {
         sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
 
-    public void speak(String text) {
-        ttsSpeaker.setEngine(text);
+    public void setTtsEngine(String engine) {
+        ttsSpeaker.setEngine(engine);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class VoiceSession {
         return audioPath;
     }
 
-    public void stopSpeaking() {
+    public void recheckLanguage() {
         ttsSpeaker.recheckLanguage();
     }
 
@@ -1659,7 +1659,7 @@ public class VoiceSession {
         }
 
         if (resultWaiter != null) {
-            resultWaiter.release();
+            resultWaiter.cancel();
         }
 
         if (mediaPlayer != null) {

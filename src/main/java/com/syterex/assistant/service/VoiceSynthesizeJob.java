@@ -36,7 +36,7 @@ public class VoiceSynthesizeJob {
      * in list order, or null.
      */
     private Article findPendingArticle() {
-        for (Article article : service.getStorage().getData().user.getArticles()) {
+        for (Article article : service.getLocalDataStore().getData().user.getArticles()) {
             if (article.getLocalFile() == null
                     && !article.getPlayed()
                     && !TextUtils.isEmpty(article.getContent())) {
@@ -234,7 +234,7 @@ public class VoiceSynthesizeJob {
             }
 
             // Saves once after the loop, covering every article finished in this run.
-            service.getStorage().save();
+            service.getLocalDataStore().saveData();
         }
 
         @Override

@@ -43,6 +43,6 @@ public class AppInfoViewModel extends BaseObservable {
      * This requires a non-null service; the constructor does not check it.
      */
     public void refresh() {
-        service.getApiClient().refresh();
+        service.getAssistantClient().getLatestVersion();
     }
 }

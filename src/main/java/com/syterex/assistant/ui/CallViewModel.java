@@ -34,7 +34,7 @@ public class CallViewModel extends BaseObservable
 				}
 				case 1:
 				{
-					service.stopCall();
+					service.finishCapture();
 					setConnected(false);
 					break;
 				}
@@ -104,7 +104,7 @@ public class CallViewModel extends BaseObservable
 		setElapsedSeconds(0);
 		setMuted(true);
 		setConnected(true);
-		service.startCall(contact);
+		service.setPendingContact(contact);
 		ticker.sendEmptyMessageDelayed(0, 1000);
 	}
 

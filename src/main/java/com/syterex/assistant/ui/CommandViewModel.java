@@ -42,6 +42,6 @@ public class CommandViewModel extends BaseObservable {
      * never called. The service must be non-null.
      */
     public void submit() {
-        service.getApiClient().submitCommand(keyword, label);
+        service.getAssistantClient().addFriend(keyword, label);
     }
 }

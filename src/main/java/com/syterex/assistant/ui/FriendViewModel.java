@@ -62,8 +62,8 @@ public class FriendViewModel extends BaseObservable
 				.setPositiveButton(android.R.string.yes, (dialog, which) ->
 				{
 					// The contact is removed from the contact manager and from the user's data.
-					service.getContactManager().deleteContact(contactId);
-					service.getDataManager().getAppData().user.deleteContact(contactId);
+					service.getAssistantClient().deleteFriend(contactId);
+					service.getLocalDataStore().getData().user.deleteContact(contactId);
 
 					Intent intent = new Intent(context, MainActivity.class);
 					// CLEAR_TOP returns to an existing MainActivity and drops the screens above
@@ -78,6 +78,6 @@ public class FriendViewModel extends BaseObservable
 
 	public void dismissContact()
 	{
-		service.getContactManager().dismissContact(contactId);
+		service.getAssistantClient().askMutualFriend(contactId);
 	}
 }

@@ -198,7 +198,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
 
     public void sendCode() {
         setLoading(true);
-        service.getApiClient()
+        service.getAssistantClient()
                 .verifyPhone(buildFullPhoneNumber(), name,
                         verificationCode, service.getDeviceInfo().getDeviceId());
     }
@@ -225,7 +225,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
         // The countdown starts even without a service; the code is requested only when a service
         // is set.
         if (service != null) {
-            service.getApiClient().requestVerificationCode(buildFullPhoneNumber());
+            service.getAssistantClient().sendVerificationCode(buildFullPhoneNumber());
         }
     }
 

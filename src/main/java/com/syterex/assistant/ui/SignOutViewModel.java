@@ -26,7 +26,7 @@ public class SignOutViewModel extends BaseObservable
 	{
 		this.context = context;
 		this.service = service;
-		appData = this.service.getDataManager().getAppData();
+		appData = this.service.getLocalDataStore().getData();
 	}
 
 	public void showSignOutDialog()
@@ -41,7 +41,7 @@ public class SignOutViewModel extends BaseObservable
 					// The user is cleared and saved before the sign-in screen starts, so the
 					// cleared state is already stored when it opens.
 					appData.user.clear();
-					service.getDataManager().save();
+					service.getLocalDataStore().saveData();
 
 					Intent intent = new Intent(context, SignInActivity.class);
 					context.startActivity(intent);
