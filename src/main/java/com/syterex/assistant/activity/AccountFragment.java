@@ -68,13 +68,13 @@ public class AccountFragment extends Fragment {
   public void onPause() {
     super.onPause();
     // Undoes the onResume call, so events are only received while the fragment is resumed.
-    BusProvider.getInstance().c(this);
+    BusHolder.getBus().c(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    BusProvider.getInstance().b(this);
+    BusHolder.getBus().b(this);
   }
 
   @h

@@ -253,7 +253,7 @@ public class MainActivity extends MediaControlActivity
         int pageIndex;
         // Page 1 is for power saving managers. Otherwise the first vendor check shows page 2 only
         // below API 26 (O), the second shows page 3, and any other device shows nothing.
-        if (AssistantUtils.hasPowerSavingManager())
+        if (AssistantUtils.isXiaomiDevice())
         {
             pageIndex = 1;
             Intent permissionIntent = new Intent(this, PermissionHelpActivity.class);
@@ -261,14 +261,14 @@ public class MainActivity extends MediaControlActivity
             startActivity(permissionIntent);
         }
         else {
-            if (AssistantUtils.isHuawei()) {
+            if (AssistantUtils.isHuaweiDevice()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return;
                 }
                 pageIndex = 2;
             }
             else {
-                if (AssistantUtils.isXiaomi()) {
+                if (AssistantUtils.isVivoDevice()) {
                     pageIndex = 3;
                 }
                 else {
@@ -333,7 +333,7 @@ public class MainActivity extends MediaControlActivity
     private void bindVoiceService()
     {
         // Without the special permission, the help screen is shown instead and no bind happens.
-        if (!AssistantUtils.hasSpecialPermission(this))
+        if (!AssistantUtils.isNotificationListenerEnabled(this))
         {
             startActivity(new Intent(this, PermissionHelpActivity.class));
             return;

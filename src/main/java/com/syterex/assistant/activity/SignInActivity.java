@@ -94,7 +94,8 @@ public class SignInActivity extends VoiceServiceActivity
         {
             final AppData appData = service.getLocalDataStore().getData();
 
-            // The user record is saved before initUser, startSync and refreshContacts run.
+            // The user record is saved before initUser, scheduleBackgroundJobs and refreshContacts
+            // run.
             appData.user.setUserId(event.userId);
             appData.user.setName(viewModel.getName());
             appData.user.setSecurityToken(event.securityToken);
@@ -102,7 +103,7 @@ public class SignInActivity extends VoiceServiceActivity
             service.getLocalDataStore().saveData();
 
             service.initUser();
-            service.startSync();
+            service.scheduleBackgroundJobs();
             service.refreshContacts();
 
             finish();

@@ -29,6 +29,7 @@ import com.syterex.assistant.utility.InstalledAppIndex;
 import com.syterex.assistant.utility.ParsedDuration;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -817,7 +818,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
         int limit = 500;
         HashSet<String> normalPrioritySet = new HashSet<>();
 
-        List<String> aliases = user.getContactAliases();
+        Collection<String> aliases = user.getContactAliases();
         for (String alias : aliases) {
             // Only aliases and names that contain an ideograph become hints, and a name found in
             // both sources is counted once.
@@ -826,7 +827,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             }
         }
 
-        List<String> names = phoneBook.getNames();
+        Collection<String> names = phoneBook.getNames();
         for (String name : names) {
             if (!normalPrioritySet.contains(name) && AssistantUtils.containsIdeograph(name)) {
                 normalPrioritySet.add(name);

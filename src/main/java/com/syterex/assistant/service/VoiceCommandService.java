@@ -1491,4 +1491,77 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     public ContactDirectory getContactDirectory() {
         return voiceSession.getContactLookup();
     }
+
+    /**
+     * Set while MainActivity is bound and not paused. A voice session then shows no UI of its own.
+     */
+    private volatile boolean uiVisible = false;
+
+    /**
+     * MainActivity binds only once notification-listener access exists, so session tracking can
+     * start here if it could not when the service was created.
+     */
+    public void onActivityBound() {
+        uiVisible = true;
+        startMediaSessions();
+    }
+
+    public void onActivityReady() {
+        requestArticles();
+    }
+
+    /**
+     * MainActivity saves the data right after this, so changed article state is uploaded first.
+     */
+    public void onActivityPaused() {
+        uiVisible = false;
+        syncArticles();
+    }
+
+    public boolean isUiVisible() {
+        return uiVisible;
+    }
+
+    /**
+     * After sign-in the stored user has its id, which is reported as loadUser does.
+     */
+    public void initUser() {
+        AnalyticsReporter.trackUser(appData.user);
+    }
+
+    /**
+     * After sign-in: the friends' relations and their messages, as the contacts tab refreshes them.
+     */
+    public void refreshContacts() {
+        assistantClient.getFriendStatus();
+        assistantClient.getMessages();
+    }
+
+    /**
+     * Before a background sync. The ping recreates the server channel when no answer comes back.
+     */
+    public void prepareConnection() {
+        assistantClient.sendReceiveNotificationPing();
+    }
+
+    /**
+     * A session asked for from the UI, which unlike startListeningFromMedia needs no headset.
+     */
+    public void startSession() {
+        if (!initialized)
+            return;
+
+        startSession(new VoiceSessionContext());
+    }
+
+    public class DeviceInfo {
+        public String getDeviceId() {
+            return android.provider.Settings.Secure.getString(getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID);
+        }
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return new DeviceInfo();
+    }
 }

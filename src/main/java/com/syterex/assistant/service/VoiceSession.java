@@ -872,12 +872,12 @@ public class VoiceSession {
         if (!AssistantUtils.hasPermissions(voiceCommandService, permissions)) {
             permissionManager.requestPermissions(Arrays.asList(permissions), new PermissionManager.PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     AssistantLog.verbose(TAG, "permission granted");
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onDenied() {
                     AssistantLog.verbose(TAG, "permission denied");
                 }
             });
@@ -1561,8 +1561,8 @@ public class VoiceSession {
             abandonAudioFocusIfHeld();
             resumeMediaIfNeeded(context);
 
-            voiceCommandService.onVoiceInteractionEnd();
-            // Runs after focus is abandoned and onVoiceInteractionEnd, so launches, calls and
+            voiceCommandService.scheduleRefresh();
+            // Runs after focus is abandoned and scheduleRefresh, so launches, calls and
             // volume changes happen after the session's own audio.
             performIntentAction(context);
 
@@ -1581,7 +1581,7 @@ public class VoiceSession {
             sessionState.saveData();
             sessionActive = false;
             eventBus.post(new VoiceSessionCompletedEvent());
-            voiceCommandService.onVoiceSessionFinished();
+            voiceCommandService.clearResumePending();
             return null;
         }
     }

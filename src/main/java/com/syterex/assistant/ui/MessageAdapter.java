@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Adapter for the message list. Items bind into the message variable.
  */
-public class MessageAdapter extends SelectableAdapter
+public class MessageAdapter extends SelectableAdapter<MessageViewModel>
 {
 	public MessageAdapter(List<MessageViewModel> items)
 	{
@@ -35,7 +35,7 @@ public class MessageAdapter extends SelectableAdapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		return createViewHolder(parent, viewType);
+		return createBindingViewHolder(parent, viewType);
 	}
 
 	void bindMessage(ViewDataBinding binding, MessageViewModel item)
@@ -46,13 +46,13 @@ public class MessageAdapter extends SelectableAdapter
 	}
 
 	@Override
-	void bindItem(ViewDataBinding binding, Object item)
+	void bindItem(ViewDataBinding binding, MessageViewModel item)
 	{
 		bindMessage(binding, (MessageViewModel) item);
 	}
 
 	@Override
-	public BindingViewHolder createViewHolder(ViewGroup parent, int viewType)
+	public BindingViewHolder createBindingViewHolder(ViewGroup parent, int viewType)
 	{
 		int layoutId;
 

@@ -9,6 +9,8 @@ import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantUtils;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * View model for verifying a phone number with a code.
@@ -198,9 +200,13 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
 
     public void sendCode() {
         setLoading(true);
+        // The server checks the code as the security token; the name and device go as attributes.
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("name", name);
+        attributes.put("deviceId", service.getDeviceInfo().getDeviceId());
         service.getAssistantClient()
-                .verifyPhone(buildFullPhoneNumber(), name,
-                        verificationCode, service.getDeviceInfo().getDeviceId());
+                .createUser(verificationCode, Locale.getDefault().toLanguageTag(),
+                        buildFullPhoneNumber(), attributes);
     }
 
     /**

@@ -644,6 +644,25 @@ public class AssistantUtils {
     }
 
     /**
+     * Opens the support chat: MessageActivity handles this action with its fixed support id.
+     */
+    public static void openSupport(Context context) {
+        Intent intent = new Intent(context, com.syterex.assistant.activity.MessageActivity.class);
+        intent.setAction("com.syterex.assistant.actions.Feedback");
+        context.startActivity(intent);
+    }
+
+    /**
+     * True when there is no connected network, so a server request would only fail.
+     */
+    public static boolean isNetworkDisabled(Context context) {
+        android.net.ConnectivityManager cm =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        return networkInfo == null || !networkInfo.isConnected();
+    }
+
+    /**
      * Two-letter prefixes that loadDictionary rewrites at the start of each entry.
      */
     private static HashMap<String, String> getReplacementMap() {
