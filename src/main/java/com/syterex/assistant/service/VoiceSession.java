@@ -345,7 +345,7 @@ public class VoiceSession {
     }
 
     /**
-     * Tries transcripts in their given order, and the first one matchSkill accepts wins. Only the
+     * Tries transcripts in their given order, and the first one the parser accepts wins. Only the
      * winning audio is uploaded and voted for. With no match the recording is deleted, a fallback
      * reply is set, and the utterance is stored with matched index -1.
      */
