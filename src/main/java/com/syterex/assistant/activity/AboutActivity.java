@@ -9,7 +9,7 @@ import com.syterex.assistant.R;
 import com.syterex.assistant.binding.AppInfoBinding;
 import com.syterex.assistant.model.GetLatestVersionReceivedEvent;
 import com.syterex.assistant.ui.AppInfoViewModel;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 public class AboutActivity extends VoiceServiceActivity {
 
@@ -37,7 +37,7 @@ public class AboutActivity extends VoiceServiceActivity {
     this.binding.setPresenter(presenter);
   }
 
-  @h
+  @Subscribe
   @Keep
   public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent event) {
     AppUpdater.checkVersion(this, event, this.rootLayout);

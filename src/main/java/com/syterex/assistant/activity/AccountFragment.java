@@ -15,7 +15,7 @@ import com.syterex.assistant.model.ServiceBoundEvent;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.SignOutViewModel;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows the signed-in user and hosts the settings screen. The presenter is set up only after a
@@ -68,16 +68,16 @@ public class AccountFragment extends Fragment {
   public void onPause() {
     super.onPause();
     // Undoes the onResume call, so events are only received while the fragment is resumed.
-    BusProvider.getInstance().c(this);
+    BusHolder.getBus().unregister(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    BusProvider.getInstance().b(this);
+    BusHolder.getBus().register(this);
   }
 
-  @h
+  @Subscribe
   @Keep
   public void onServiceBound(ServiceBoundEvent event) {
     AssistantLog.verbose(TAG, "onServiceBound");

@@ -11,7 +11,7 @@ import com.syterex.assistant.model.AddFriendCompletedEvent;
 import com.syterex.assistant.model.AppData;
 import com.syterex.assistant.ui.CommandViewModel;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 public class AddFriendActivity extends VoiceServiceActivity {
 
@@ -26,7 +26,7 @@ public class AddFriendActivity extends VoiceServiceActivity {
     this.binding.setPresenter(this.presenter);
   }
 
-  @h
+  @Subscribe
   @Keep
   public void onAddFriendCompleted(AddFriendCompletedEvent event) {
     // Only a success with an empty error updates the contact list. On failure the activity stays

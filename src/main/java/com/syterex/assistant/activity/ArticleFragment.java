@@ -215,10 +215,10 @@ public class ArticleFragment extends Fragment {
             }
             albumArt.setVisibility(View.VISIBLE);
             GlideApp.with(this)
-                    .b(albumArtUrl)
-                    .a(com.b.a.c.b.i.a)
-                    .c()
-                    .a(albumArt);
+                    .load(albumArtUrl)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .into(albumArt);
         }
     }
 
@@ -622,7 +622,7 @@ public class ArticleFragment extends Fragment {
         scheduler.shutdown();
     }
 
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     @Keep
     public void onMediaSessionConnected(MediaSessionConnectedEvent event) {
         // The controller may be absent. The current metadata and state are applied before
@@ -698,11 +698,11 @@ public class ArticleFragment extends Fragment {
             }
         }
 
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
 
     }
 
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     @Keep
     public void onPlaybackControlChanged(PlaybackControlsEvent event) {
         playbackControlCard.setVisibility(event.showPlaybackControl ? View.VISIBLE : View.GONE);
@@ -713,11 +713,11 @@ public class ArticleFragment extends Fragment {
 
         super.onResume();
 
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
 
     }
 
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     @Keep
     public void onServiceBound(ServiceBoundEvent event) {
         AssistantLog.verbose(logTag, "onServiceBound");
@@ -740,7 +740,7 @@ public class ArticleFragment extends Fragment {
 
     }
 
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     @Keep
     public void onVoiceSynthesizeJobProgressChanged(VoiceSynthesizeJobProgressEvent message) {
 

@@ -10,13 +10,13 @@ public class BaseActivity
     protected void onPause() {
         super.onPause();
 
-        bus.c(this);
+        bus.unregister(this);
     }
 
     protected void onResume() {
         super.onResume();
 
-        bus.b(this);
+        bus.register(this);
     }
 
 }

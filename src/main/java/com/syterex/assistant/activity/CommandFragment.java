@@ -23,7 +23,7 @@ import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.UtteranceAdapter;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +176,7 @@ public class CommandFragment extends Fragment {
         // loaded again.
         voiceService.getDataManager().getAppData().addUtterance(event.getUtterances());
 
-        BusHolder.getBus().a(event);
+        BusHolder.getBus().post(event);
 
     }
 
@@ -233,7 +233,7 @@ public class CommandFragment extends Fragment {
 
         super.onPause();
 
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
 
     }
 
@@ -241,11 +241,11 @@ public class CommandFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
 
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onServiceBound(ServiceBoundEvent event) {
         AssistantLog.verbose(logTag, "onServiceBound");
@@ -267,7 +267,7 @@ public class CommandFragment extends Fragment {
 
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onVoiceRoundEnded(UtteranceCompletedEvent event) {
 

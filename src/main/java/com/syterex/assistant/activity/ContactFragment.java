@@ -28,7 +28,7 @@ import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.ContactAdapter;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,7 +193,7 @@ public class ContactFragment extends Fragment
         return view;
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onNewContactAdded(NewContactAddedEvent data)
     {
@@ -232,17 +232,17 @@ public class ContactFragment extends Fragment
             }
         }
 
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onServiceBound(ServiceBoundEvent data)
     {

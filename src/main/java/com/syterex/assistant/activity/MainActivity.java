@@ -32,8 +32,8 @@ import com.syterex.assistant.service.Permissions;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.g;
-import com.e.b.h;
+import com.squareup.otto.Produce;
+import com.squareup.otto.Subscribe;
 import com.roughike.bottombar.BottomBar;
 
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public class MainActivity extends MediaControlActivity
             voiceService = localBinder.getService();
             voiceService.onActivityBound();
             serviceBound = true;
-            bus.a(new ServiceBoundEvent(voiceService));
+            bus.post(new ServiceBoundEvent(voiceService));
             // appData must be assigned before initTts runs, because initTts dereferences it.
             appData = voiceService.getDataStore().getAppData();
             checkPowerPermission();
@@ -431,19 +431,19 @@ public class MainActivity extends MediaControlActivity
     protected void onShowControls() {
         // The state is kept so producePlaybackControl can report it to later subscribers.
         playbackActive = true;
-        bus.a(new PlaybackControlsEvent(playbackActive));
+        bus.post(new PlaybackControlsEvent(playbackActive));
     }
 
     @Override
     protected void onHideControls() {
         playbackActive = false;
-        bus.a(new PlaybackControlsEvent(playbackActive));
+        bus.post(new PlaybackControlsEvent(playbackActive));
     }
 
     @Override
     protected void onControllerConnected(){
         mediaSessionConnected = true;
-        bus.a(new MediaSessionConnectedEvent());
+        bus.post(new MediaSessionConnectedEvent());
     }
 
     @Override
@@ -503,7 +503,7 @@ public class MainActivity extends MediaControlActivity
         return false;
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent data)
     {
@@ -594,7 +594,7 @@ public class MainActivity extends MediaControlActivity
 
     private boolean mediaSessionConnected = false;
 
-    @g
+    @Produce
     @Keep
     public MediaSessionConnectedEvent produceMediaSessionConnected() {
         // If a controller has connected since our activity started, we supply
@@ -605,13 +605,13 @@ public class MainActivity extends MediaControlActivity
         return new MediaSessionConnectedEvent();
     }
 
-    @g
+    @Produce
     @Keep
     public PlaybackControlsEvent producePlaybackControl() {
         return new PlaybackControlsEvent(playbackActive);
     }
 
-    @g
+    @Produce
     @Keep
     public ServiceBoundEvent produceServiceBoundData() {
         // Returns null while no service is bound.

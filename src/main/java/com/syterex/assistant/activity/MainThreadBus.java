@@ -3,21 +3,21 @@ package com.syterex.assistant.activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.e.b.b_2;
+import com.squareup.otto.Bus;
 
-public class MainThreadBus extends b_2 {
+public class MainThreadBus extends Bus {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void a(final Object event) {
+    public void post(final Object event) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.a(event);
+            super.post(event);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MainThreadBus.this.a(event);
+                    MainThreadBus.this.post(event);
                 }
             });
         }

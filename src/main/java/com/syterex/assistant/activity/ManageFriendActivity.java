@@ -14,7 +14,7 @@ import com.syterex.assistant.model.Message;
 import com.syterex.assistant.model.User;
 import com.syterex.assistant.ui.FriendViewModel;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 public class ManageFriendActivity extends VoiceServiceActivity
 {
@@ -46,7 +46,7 @@ public class ManageFriendActivity extends VoiceServiceActivity
         binding.setContact(contact);
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onAskMutualFriendCompleted(AskMutualFriendCompletedEvent evt)
     {
@@ -77,7 +77,7 @@ public class ManageFriendActivity extends VoiceServiceActivity
         }
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onInviteFriend(InviteFriendEvent evt)
     {

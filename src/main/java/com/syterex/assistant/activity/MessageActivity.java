@@ -36,7 +36,7 @@ import com.syterex.assistant.ui.MessageAdapter;
 import com.syterex.assistant.ui.MessageViewModel;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +277,7 @@ public class MessageActivity extends VoiceServiceActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onAcceptMutualFriendCompleted(final AcceptMutualFriendCompletedEvent event)
     {
         // An empty error means the accept succeeded. A type-3 notice is stored locally as already
@@ -455,7 +455,7 @@ public class MessageActivity extends VoiceServiceActivity
      * drops it, and "Always" stores the permission, saves and then sends.
      */
     @Keep
-    @h
+    @Subscribe
     public void onVoiceRecordingUploaded(final VoiceRecordingUploadedEvent event)
     {
         if (contact.getAllowTextMessage())

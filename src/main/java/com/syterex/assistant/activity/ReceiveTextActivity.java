@@ -19,7 +19,7 @@ import com.syterex.assistant.model.Article;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.SettingItem;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,7 +84,7 @@ public class ReceiveTextActivity extends Activity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onAddArticleCompleted(final AddArticleCompletedEvent event)
     {
         // Starts from the failure text and replaces it only when there is no error and an article

@@ -14,7 +14,7 @@ import com.syterex.assistant.model.SendVerificationCodeCompletedEvent;
 import com.syterex.assistant.model.UserCreatedEvent;
 import com.syterex.assistant.ui.PhoneVerificationViewModel;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Phone-number sign-in. On success it stores the new user's id, name, token and friends, then
@@ -68,7 +68,7 @@ public class SignInActivity extends VoiceServiceActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onSendVerificationCodeCompleted(final SendVerificationCodeCompletedEvent event)
     {
         if (TextUtils.isEmpty(event.error))
@@ -87,7 +87,7 @@ public class SignInActivity extends VoiceServiceActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onUserCreated(final UserCreatedEvent event)
     {
         if (TextUtils.isEmpty(event.error))

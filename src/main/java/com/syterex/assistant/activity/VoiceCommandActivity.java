@@ -16,7 +16,7 @@ import com.syterex.assistant.model.VoiceMessageEvent;
 import com.syterex.assistant.model.VoiceSessionCompletedEvent;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 public class VoiceCommandActivity
         extends Activity {
@@ -65,7 +65,7 @@ public class VoiceCommandActivity
     protected void onPause() {
         super.onPause();
 
-        bus.c(this);
+        bus.unregister(this);
         if (bound) {
             unbindService(connection);
         }
@@ -77,7 +77,7 @@ public class VoiceCommandActivity
     protected void onResume() {
         super.onResume();
 
-        bus.b(this);
+        bus.register(this);
 
         AssistantLog.verbose(TAG, "onResume");
         Intent intent = new Intent(this, VoiceCommandService.class);
@@ -87,13 +87,13 @@ public class VoiceCommandActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onSessionCompleted(VoiceSessionCompletedEvent event) {
         this.finish();
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onVoiceMessageCreated(VoiceMessageEvent event) {
         if (event.message != null) {
             progressBar.setVisibility(View.VISIBLE);

@@ -3,5 +3,5 @@ package com.syterex.assistant.application;
 /**
  * Declares no members; all behavior comes from the base class.
  */
-public class AppGlideModule extends com.b.a.e.a_2 {
+public class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

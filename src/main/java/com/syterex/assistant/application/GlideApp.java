@@ -14,14 +14,14 @@ public final class GlideApp {
      * throws ClassCastException.
      */
     public static GlideRequests with(Fragment fragment) {
-        return (GlideRequests) com.b.a.e_2.a(fragment);
+        return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
     }
 
     public static GlideRequests with(Context context) {
-        return (GlideRequests) com.b.a.e_2.b(context);
+        return (GlideRequests) com.bumptech.glide.Glide.with(context);
     }
 
     public static GlideRequests with(View view) {
-        return (GlideRequests) com.b.a.e_2.a(view);
+        return (GlideRequests) com.bumptech.glide.Glide.with(view);
     }
 }

@@ -2,228 +2,116 @@ package com.syterex.assistant.application;
 
 import android.graphics.Bitmap;
 
-import com.b.a.c.d.a.j;
-import com.b.a.c.h;
-import com.b.a.c.i;
-import com.b.a.c.m;
-import com.b.a.i_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Priority;
 
 /**
  * Request options whose builder methods return this type.
  */
-public final class GlideOptions extends com.b.a.g.e_2 implements Cloneable {
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     /**
-     * Each named method must call its super method explicitly. The matching override below calls
-     * the named method, so dropping super would recurse forever. The casts hold only while the
+     * Each named method must call its super method explicitly. It overrides the base method of
+     * the same name, so dropping super would recurse forever. The casts hold only while the
      * base returns an instance of this class.
      */
     @SuppressWarnings("unchecked")
-    public final GlideOptions copy() {
-        return (GlideOptions) super.a();
+    public final GlideOptions clone() {
+        return (GlideOptions) super.clone();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions dontTransform() {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.dontTransform();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions centerCrop() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.centerCrop();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions fitCenter() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.fitCenter();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions centerInside() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.centerInside();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions circleCrop() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.circleCrop();
     }
 
     @SuppressWarnings("unchecked")
     public final GlideOptions dontAnimate() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.dontAnimate();
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
     public final GlideOptions sizeMultiplier(float arg1) {
-        return (GlideOptions) super.a(arg1);
+        return (GlideOptions) super.sizeMultiplier(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
     public final GlideOptions override(int arg1, int arg2) {
-        return (GlideOptions) super.a(arg1, arg2);
+        return (GlideOptions) super.override(arg1, arg2);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions downsample(j arg1) {
-        return (GlideOptions) super.a(arg1);
+    public final GlideOptions downsample(DownsampleStrategy arg1) {
+        return (GlideOptions) super.downsample(arg1);
     }
 
     /**
-     * Here T ties the option to its value type. The raw override below drops that check.
+     * Here T ties the option to its value type.
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final <T> GlideOptions setOption(i<T> arg1, T arg2) {
-        return (GlideOptions) super.a(arg1, arg2);
+    public final <T> GlideOptions set(Option<T> arg1, T arg2) {
+        return (GlideOptions) super.set(arg1, arg2);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions transform(m<Bitmap> arg1) {
-        return (GlideOptions) super.a(arg1);
+    public final GlideOptions transform(Transformation<Bitmap> arg1) {
+        return (GlideOptions) super.transform(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions apply(com.b.a.g.e_2 arg1) {
-        return (GlideOptions) super.a(arg1);
+    public final GlideOptions apply(com.bumptech.glide.request.RequestOptions arg1) {
+        return (GlideOptions) super.apply(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions priority(i_2 arg1) {
-        return (GlideOptions) super.a(arg1);
+    public final GlideOptions priority(Priority arg1) {
+        return (GlideOptions) super.priority(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions diskCacheStrategy(com.b.a.c.b.i arg1) {
-        return (GlideOptions) super.b(arg1);
+    public final GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy arg1) {
+        return (GlideOptions) super.diskCacheStrategy(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions decodeFormat(h arg1) {
-        return (GlideOptions) super.b(arg1);
+    public final GlideOptions format(DecodeFormat arg1) {
+        return (GlideOptions) super.format(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions resourceClass(Class<?> arg1) {
-        return (GlideOptions) super.b(arg1);
+    public final GlideOptions decode(Class<?> arg1) {
+        return (GlideOptions) super.decode(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions cacheable(boolean arg1) {
-        return (GlideOptions) super.a(arg1);
+    public final GlideOptions skipMemoryCache(boolean arg1) {
+        return (GlideOptions) super.skipMemoryCache(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
     public final GlideOptions onlyRetrieveFromCache(boolean arg1) {
-        return (GlideOptions) super.b(arg1);
-    }
-
-    /**
-     * These overrides route the base class's own methods to the named ones above. Callers holding
-     * the base type still get a GlideOptions back.
-     */
-    @Override
-    public com.b.a.g.e_2 a() {
-        return copy();
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(int width, int height) {
-        return override(width, height);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(j strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(i option, Object value) {
-        return setOption(option, value);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(m transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(com.b.a.g.e_2 options) {
-        return apply(options);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(i_2 requestPriority) {
-        return priority(requestPriority);
-    }
-
-    @Override
-    public com.b.a.g.e_2 a(boolean flag) {
-        return cacheable(flag);
-    }
-
-    /**
-     * a and b are overloaded by parameter type only. Changing a parameter type here can silently
-     * rebind a call to another overload.
-     */
-    @Override
-    public com.b.a.g.e_2 b(com.b.a.c.b.i strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public com.b.a.g.e_2 b(h format) {
-        return decodeFormat(format);
-    }
-
-    @Override
-    public com.b.a.g.e_2 b(Class resource) {
-        return resourceClass(resource);
-    }
-
-    @Override
-    public com.b.a.g.e_2 b(boolean flag) {
-        return onlyRetrieveFromCache(flag);
-    }
-
-    /**
-     * clone() goes through copy(), so the result comes from the base copy path, never from
-     * Object.clone.
-     */
-    @Override
-    public Object clone() {
-        return copy();
-    }
-
-    @Override
-    public com.b.a.g.e_2 d() {
-        return dontTransform();
-    }
-
-    @Override
-    public com.b.a.g.e_2 e() {
-        return centerCrop();
-    }
-
-    @Override
-    public com.b.a.g.e_2 f() {
-        return fitCenter();
-    }
-
-    @Override
-    public com.b.a.g.e_2 g() {
-        return centerInside();
-    }
-
-    @Override
-    public com.b.a.g.e_2 h() {
-        return circleCrop();
-    }
-
-    @Override
-    public com.b.a.g.e_2 i() {
-        return dontAnimate();
+        return (GlideOptions) super.onlyRetrieveFromCache(arg1);
     }
 }

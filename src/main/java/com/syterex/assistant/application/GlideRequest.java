@@ -3,60 +3,27 @@ package com.syterex.assistant.application;
 import android.content.Context;
 import android.net.Uri;
 
-import com.b.a.c.b.i;
-import com.b.a.k;
-import com.b.a.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Request builder whose builder methods return this type.
  *
  * @param <TranscodeType> The type of resource this request loads.
  */
-public class GlideRequest<TranscodeType> extends k<TranscodeType> implements Cloneable {
-    GlideRequest(com.b.a.e_2 glide, l requestManager,
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    GlideRequest(com.bumptech.glide.Glide glide, RequestManager requestManager,
             Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * copy() calls super.b() explicitly. Calling b() instead would loop between these two methods
-     * forever.
-     */
-    @Override
-    public k b() {
-        return copy();
-    }
-
-    /**
-     * The options from a() are reused when they are already GlideOptions. Otherwise b is wrapped
-     * in a new GlideOptions first, so after this call b always holds a GlideOptions.
+     * From Glide 4.9 the request builder holds its options itself, so the strategy is set on it.
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> diskCacheStrategy(i diskCacheStrategy) {
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a()
-                : new GlideOptions().apply(b)).diskCacheStrategy(diskCacheStrategy);
-        return this;
-    }
-
-    @Override
-    public k a(Uri uri) {
-        return load(uri);
-    }
-
-    @Override
-    public k a(com.b.a.g.e_2 options) {
-        return apply(options);
-    }
-
-    @Override
-    public k a(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public k a(String path) {
-        return load(path);
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     /**
@@ -64,43 +31,34 @@ public class GlideRequest<TranscodeType> extends k<TranscodeType> implements Clo
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
     public GlideRequest<TranscodeType> load(Uri arg1) {
-        return (GlideRequest<TranscodeType>) super.a(arg1);
+        return (GlideRequest<TranscodeType>) super.load(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> apply(com.b.a.g.e_2 arg1) {
-        return (GlideRequest<TranscodeType>) super.a(arg1);
+    public GlideRequest<TranscodeType> apply(com.bumptech.glide.request.RequestOptions arg1) {
+        return (GlideRequest<TranscodeType>) super.apply(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
     public GlideRequest<TranscodeType> load(Object arg1) {
-        return (GlideRequest<TranscodeType>) super.a(arg1);
+        return (GlideRequest<TranscodeType>) super.load(arg1);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
     public GlideRequest<TranscodeType> load(String arg1) {
-        return (GlideRequest<TranscodeType>) super.a(arg1);
+        return (GlideRequest<TranscodeType>) super.load(arg1);
     }
 
     /**
-     * This follows the same pattern as diskCacheStrategy: the value stored in b is always a
-     * GlideOptions.
+     * This follows the same pattern as diskCacheStrategy.
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
     public GlideRequest<TranscodeType> centerCrop() {
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a()
-                : new GlideOptions().apply(b)).centerCrop();
-        return this;
-    }
-
-    @Override
-    public Object clone() {
-        return copy();
+        return (GlideRequest<TranscodeType>) super.centerCrop();
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> copy() {
-        return (GlideRequest<TranscodeType>) super.b();
+    public GlideRequest<TranscodeType> clone() {
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 }

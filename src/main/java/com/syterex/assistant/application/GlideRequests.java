@@ -5,33 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.b.a.d.h;
-import com.b.a.d.m;
-import com.b.a.k;
-import com.b.a.l;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Request manager that hands out {@link GlideRequest}s and always keeps its options as
  * {@link GlideOptions}.
  */
-public class GlideRequests extends l {
-    public GlideRequests(com.b.a.e_2 glide, h requestTracker, m lifecycle, Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(com.bumptech.glide.Glide glide, Lifecycle requestTracker, RequestManagerTreeNode lifecycle, Context context) {
         super(glide, requestTracker, lifecycle, context);
-    }
-
-    @Override
-    public k a(Uri uri) {
-        return loadUri(uri);
-    }
-
-    @Override
-    public k a(Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    public k a(String path) {
-        return loadString(path);
     }
 
     /**
@@ -39,37 +23,27 @@ public class GlideRequests extends l {
      * before it reaches the base.
      */
     @Override
-    protected void a(com.b.a.g.e_2 options) {
-        super.a(options instanceof GlideOptions ? (GlideOptions) options : new GlideOptions().apply(options));
-    }
-
-    @Override
-    public k f() {
-        return asBitmap();
-    }
-
-    @Override
-    public k g() {
-        return asDrawable();
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
+        super.setRequestOptions(options instanceof GlideOptions ? (GlideOptions) options : new GlideOptions().apply(options));
     }
 
     @SuppressWarnings("unchecked")
     public GlideRequest<Bitmap> asBitmap() {
-        return (GlideRequest<Bitmap>) super.f();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("unchecked")
     public GlideRequest<Drawable> asDrawable() {
-        return (GlideRequest<Drawable>) super.g();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     /**
-     * The request is built directly rather than through the base. This manager's a and b are
+     * The request is built directly rather than through the base. This manager's glide and context are
      * passed as the glide and context arguments of GlideRequest.
      */
-    public <ResourceType> GlideRequest<ResourceType> asType(
+    public <ResourceType> GlideRequest<ResourceType> as(
             Class<ResourceType> resourceClass) {
-        return new GlideRequest<>(a, this, resourceClass, b);
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     /**
@@ -77,12 +51,12 @@ public class GlideRequests extends l {
      * class's overrides.
      */
     @SuppressWarnings("unchecked")
-    public GlideRequest<Drawable> loadUri(Uri arg1) {
-        return (GlideRequest<Drawable>) super.a(arg1);
+    public GlideRequest<Drawable> load(Uri arg1) {
+        return (GlideRequest<Drawable>) super.load(arg1);
     }
 
     @SuppressWarnings("unchecked")
-    public GlideRequest<Drawable> loadString(String arg1) {
-        return (GlideRequest<Drawable>) super.a(arg1);
+    public GlideRequest<Drawable> load(String arg1) {
+        return (GlideRequest<Drawable>) super.load(arg1);
     }
 }

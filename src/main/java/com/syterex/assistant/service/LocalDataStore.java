@@ -42,7 +42,7 @@ public class LocalDataStore {
         }
         // Lines are joined without separators. An empty file parses to null, which becomes a fresh
         // AppData.
-        AppData result = AssistantUtils.createGson().a(sb.toString(), AppData.class);
+        AppData result = AssistantUtils.createGson().fromJson(sb.toString(), AppData.class);
         isr.close();
         fis.close();
         if (result == null) {
@@ -126,7 +126,7 @@ public class LocalDataStore {
         synchronized (lock) {
             try {
                 FileOutputStream fos = context.openFileOutput("localData.json", Context.MODE_PRIVATE);
-                fos.write(AssistantUtils.createGson().a(cachedData).getBytes());
+                fos.write(AssistantUtils.createGson().toJson(cachedData).getBytes());
                 fos.close();
             } catch (Exception e) {
                 AssistantLog.logException(TAG, e);

@@ -169,13 +169,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 // Artwork loads asynchronously into a 128x128 target and reposts the notification
                 // once it arrives.
                 GlideApp.with(service)
-                        .i()
-                        .b(artUrl)
-                        .a(com.b.a.c.b.i.a)
-                        .c()
-                        .a(new com.b.a.g.a.f<Bitmap>(128, 128) {
+                        .asBitmap()
+                        .load(artUrl)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .centerCrop()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(128, 128) {
                                @Override
-                               public void a(Bitmap resource, com.b.a.g.b.b_2<? super Bitmap> transition) {
+                               public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         // The bitmap is dropped if the metadata or art URL changed
                                         // while loading, so a newer notification never gets stale
                                         // artwork.

@@ -794,7 +794,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         assistantClient.getArticles();
     }
 
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     @Keep
     public void onAudioFocusLost(AudioFocusLostEvent event) {
         // After 2000 ms, mediaHooked is cleared so a later refresh can reclaim the buttons with
@@ -1229,7 +1229,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onMediaPropertyUpdated(MediaPropertyUpdatedEvent event) {
         if (appData.user.getIsSignedIn()) {
             appData.user.setDirty(true);
@@ -1237,7 +1237,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onMediaListUpdated(MediaListUpdatedEvent event) {
         if (event.genre.equals(genreName)) {
             detachMediaListeners();
@@ -1268,7 +1268,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      * chosen set.
      */
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onNewNotificationReeived(NewNotificationEvent event) {
         if (!bluetoothScoManager.isHeadsetAvailable())
             return;
@@ -1289,7 +1289,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onGetArticlesCompleted(GetArticlesCompletedEvent event) {
         User user = appData.user;
         for (Article article : event.articles) {
@@ -1307,7 +1307,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      * announced on the bus.
      */
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onGetFriendStatusReceived(GetFriendStatusReceivedEvent event) {
         User user = appData.user;
         for (FriendStatus friendStatus : event.statuses) {
@@ -1332,7 +1332,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      * contact or system-message time. Contacts whose ids are unknown are skipped.
      */
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onMessagesReeived(MessagesReceivedEvent event) {
         User user = appData.user;
         long lastTimestamp = user.getLastGetMessagesTimestamp();

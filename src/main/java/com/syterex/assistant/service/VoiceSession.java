@@ -1684,7 +1684,7 @@ public class VoiceSession {
      * key matches.
      */
     @Keep
-    @com.e.b.h
+    @com.squareup.otto.Subscribe
     public void onMessagesReeived(NotificationEvent event) {
         if (event.notification == null) {
             return;

@@ -83,10 +83,10 @@ public class ViewBindings
 			if (uri.getScheme().startsWith("http"))
 			{
 				GlideApp.with(imageView)
-						.b(uri)
-						.a(com.b.a.c.b.i.a)
-						.c()
-						.a(imageView);
+						.load(uri)
+						.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+						.centerCrop()
+						.into(imageView);
 
 				return;
 			}
