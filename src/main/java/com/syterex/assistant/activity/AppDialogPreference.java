@@ -60,7 +60,7 @@ public class AppDialogPreference extends DialogPreference {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getContext(), LinearLayoutManager.VERTICAL);
-        this.recyclerView.a(dividerItemDecoration);
+        this.recyclerView.addItemDecoration(dividerItemDecoration);
 
         // The excluded packages are passed to listApps, and the same set is the fallback for the
         // persisted value.

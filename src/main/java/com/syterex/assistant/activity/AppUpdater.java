@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,37 +32,37 @@ public class AppUpdater {
     private static final String TAG = AssistantLog.tagFor(AppUpdater.class);
 
     public static void showSnackbar(int messageId, CoordinatorLayout layout) {
-        Snackbar snackbar = Snackbar.a(layout, messageId, Snackbar.LENGTH_SHORT);
-        View view = snackbar.a();
+        Snackbar snackbar = Snackbar.make(layout, messageId, Snackbar.LENGTH_SHORT);
+        View view = snackbar.getView();
         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.b();
+        snackbar.show();
     }
 
     public static void checkTtsInstall(Context context) {
         if (!AssistantUtils.getBooleanPreference(context, "PREF_KEY_INSTALL_GOOGLETTS", false)) {
-            final b_2.a_2 builder = new b_2.a_2(context);
-            builder.a(context.getString(R.string.ask_install_googletts));
-            builder.a(R.string.install_googletts_reason);
-            builder.a(context.getString(R.string.yes),
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(context.getString(R.string.ask_install_googletts));
+            builder.setMessage(R.string.install_googletts_reason);
+            builder.setPositiveButton(context.getString(R.string.yes),
                     (dialogInterface, id) -> {
                         AssistantUtils.putBooleanPreference(context, "PREF_KEY_INSTALL_GOOGLETTS", true);
                         downloadTts(context);
                     }
-            ).b(context.getString(R.string.no),
+            ).setNegativeButton(context.getString(R.string.no),
                     (dialogInterface, id) -> {
                     }
-            ).b().show();
+            ).create().show();
         } else {
             downloadTts(context);
         }
     }
 
     public static void inviteContact(Context context, Contact contact, String myName, Callback callback) {
-        final b_2.a_2 builder = new b_2.a_2(context);
-        builder.a(context.getString(R.string.invite_install_app));
-        builder.b(String.format(context.getString(R.string.invite_install_app_messageformat), contact.getAlias()));
-        builder.a(context.getString(R.string.yes),
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.invite_install_app));
+        builder.setMessage(String.format(context.getString(R.string.invite_install_app_messageformat), contact.getAlias()));
+        builder.setPositiveButton(context.getString(R.string.yes),
                 (dialogInterface, id) -> {
                     String content = String.format(context.getString(R.string.invite_install_app_messagecontent),
                             myName, "assistant.example");
@@ -80,11 +80,11 @@ public class AppUpdater {
                     }
 
                 }
-        ).b(context.getString(R.string.no),
+        ).setNegativeButton(context.getString(R.string.no),
                 (dialogInterface, id) -> {
                     dialogInterface.dismiss();
                 }
-        ).b().show();
+        ).create().show();
     }
 
     public static void checkVersion(Context context, GetLatestVersionReceivedEvent event, CoordinatorLayout layout) {
@@ -104,14 +104,14 @@ public class AppUpdater {
     }
 
     private static void showUpdateDialog(Context context, String versionNumber, final String downloadUrl) {
-        final b_2.a_2 builder = new b_2.a_2(context);
-        builder.a(context.getString(R.string.checkversion_title));
-        builder.b(String.format(context.getString(R.string.checkversion_messageformat), versionNumber));
-        builder.a(context.getString(R.string.ok),
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.checkversion_title));
+        builder.setMessage(String.format(context.getString(R.string.checkversion_messageformat), versionNumber));
+        builder.setPositiveButton(context.getString(R.string.ok),
                 (dialogInterface, id) -> downloadApk(context, downloadUrl)
-        ).b(context.getString(R.string.cancel),
+        ).setNegativeButton(context.getString(R.string.cancel),
                 (dialogInterface, id) -> dialogInterface.dismiss()
-        ).b().show();
+        ).create().show();
     }
 
     private static void downloadTts(Context context) {
@@ -131,7 +131,7 @@ public class AppUpdater {
                     AssistantLog.verbose(TAG, String.format("Installing TTS engine %s", "com.google.android.tts"));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File file = new File(filename);
-                    intent.setDataAndType(FileProvider.a(context,
+                    intent.setDataAndType(FileProvider.getUriForFile(context,
                             context.getApplicationContext().getPackageName() + ".provider",
                             file),
                             "application/vnd.android.package-archive");
@@ -162,7 +162,7 @@ public class AppUpdater {
                 AssistantLog.verbose(TAG, "Installing new app version");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 File file = new File(filename);
-                intent.setDataAndType(FileProvider.a(context,
+                intent.setDataAndType(FileProvider.getUriForFile(context,
                         context.getApplicationContext().getPackageName() + ".provider",
                         file),
                         "application/vnd.android.package-archive");

@@ -285,7 +285,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
       MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
       // No controller when the media session is not connected yet; the request is then dropped.
       if (mediaController != null) {
-        mediaController.a().a(mediaId, null);
+        mediaController.getTransportControls().playFromMediaId(mediaId, null);
       }
     }
   }

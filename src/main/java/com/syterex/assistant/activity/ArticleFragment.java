@@ -18,7 +18,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -76,7 +76,7 @@ public class ArticleFragment extends Fragment {
     private LinearLayout askToSigninLayout;
     private Button signinButton;
     private RecyclerView articleList;
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private ActionBar actionBar;
     private LinearLayout startPage;
     private GridLayout startPageLayout;
@@ -115,7 +115,7 @@ public class ArticleFragment extends Fragment {
                 actionBar.hide();
             }
 
-            actionMode = ((android.support.v7.app.c_2) getActivity()).b(actionModeCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 
         }
 
@@ -126,22 +126,22 @@ public class ArticleFragment extends Fragment {
         int count = articleAdapter.getSelectedItemCount();
 
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
 
-            actionMode.b(String.format(
+            actionMode.setTitle(String.format(
                     getString(R.string.number_of_selected),
                     count));
 
-            actionMode.d();
+            actionMode.invalidate();
 
         }
 
     };
 
-    private final MediaControllerCompat.a_2 mediaCallback = new MediaControllerCompat.a_2() {
+    private final MediaControllerCompat.Callback mediaCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void a(android.support.v4.media.MediaMetadataCompat metadata) {
+        public void onMetadataChanged(android.support.v4.media.MediaMetadataCompat metadata) {
             if (metadata == null) {
                 return;
             }
@@ -149,7 +149,7 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public void a(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             updatePlaybackState(state);
         }
 
@@ -168,7 +168,7 @@ public class ArticleFragment extends Fragment {
 
                 articleView.rebuild();
                 archiveView.rebuild();
-                articleAdapter.c();
+                articleAdapter.notifyDataSetChanged();
                 updateVisibility();
 
             }
@@ -187,14 +187,14 @@ public class ArticleFragment extends Fragment {
 
         // Duration is in milliseconds. It becomes the progress bar maximum so that playback
         // positions in milliseconds map onto it directly.
-        int duration = (int) metadata.d(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION);
+        int duration = (int) metadata.getLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION);
         progressBar.setMax(duration);
         // formatElapsedTime takes seconds, e.g. 125000 ms becomes 125 s and shows as "2:05".
         durationText.setText(DateUtils.formatElapsedTime(duration / 1000));
-        titleText.setText(metadata.a().b());
+        titleText.setText(metadata.getDescription().getTitle());
         String artUrl = null;
-        if (metadata.a().e() != null) {
-            artUrl = metadata.a().e().toString();
+        if (metadata.getDescription().getIconUri() != null) {
+            artUrl = metadata.getDescription().getIconUri().toString();
         }
         // Art is refreshed only when the URL differs from the last one applied. The same URL, or
         // null both times, leaves the current image and visibility untouched.
@@ -204,7 +204,7 @@ public class ArticleFragment extends Fragment {
         albumArtUrl = artUrl;
         // A bitmap carried in the metadata wins over loading the URL. With neither a bitmap nor a
         // URL, the art view is hidden.
-        Bitmap art = metadata.a().d();
+        Bitmap art = metadata.getDescription().getIconBitmap();
         if (art != null) {
             albumArt.setVisibility(View.VISIBLE);
             albumArt.setImageBitmap(art);
@@ -242,13 +242,13 @@ public class ArticleFragment extends Fragment {
         boolean showPlayIcon;
         // Only PLAYING starts the progress timer and only PAUSED, NONE and STOPPED stop it. ERROR
         // and any other state leave the timer as it was and show the pause icon.
-        switch (state.a()) {
+        switch (state.getState()) {
             case android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING:
                 startProgressTimer();
                 showPlayIcon = false;
                 break;
             case android.support.v4.media.session.PlaybackStateCompat.STATE_ERROR:
-                AssistantLog.error(logTag, "error playbackstate: ", state.e());
+                AssistantLog.error(logTag, "error playbackstate: ", state.getErrorMessage());
                 showPlayIcon = false;
                 break;
             case android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED:
@@ -262,16 +262,16 @@ public class ArticleFragment extends Fragment {
         }
 
         if (showPlayIcon) {
-            playPauseView.setImageDrawable(android.support.v4.content.a_2.a(getActivity(),
+            playPauseView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(),
                     R.drawable.play_circle_outline_black));
         } else {
-            playPauseView.setImageDrawable(android.support.v4.content.a_2.a(getActivity(),
+            playPauseView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(),
                     R.drawable.pause_circle_outline_black));
         }
 
         // Sets the position last reported by the session. While playing, the timer extrapolates
         // from here.
-        progressBar.setProgress((int) state.b());
+        progressBar.setProgress((int) state.getPosition());
 
     }
 
@@ -303,15 +303,15 @@ public class ArticleFragment extends Fragment {
         if (playbackState == null) {
             return;
         }
-        long currentPosition = playbackState.b();
-        if (playbackState.a() != android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED) {
+        long currentPosition = playbackState.getPosition();
+        if (playbackState.getState() != android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED) {
             // Unless paused, estimate the latest position from the time elapsed since the
             // last position update and the playback speed.
             long timeDelta = SystemClock.elapsedRealtime() -
-                    playbackState.f();
+                    playbackState.getLastPositionUpdateTime();
             // E.g. a reported position of 10000 ms, 3000 ms elapsed since then, at speed 1.0 gives
             // 13000.
-            currentPosition += (int) timeDelta * playbackState.c();
+            currentPosition += (int) timeDelta * playbackState.getPlaybackSpeed();
         }
         progressBar.setProgress((int) currentPosition);
     }
@@ -529,7 +529,7 @@ public class ArticleFragment extends Fragment {
             archiveView.setOrderByAsc(isChecked);
             articleView.rebuild();
             archiveView.rebuild();
-            articleAdapter.c();
+            articleAdapter.notifyDataSetChanged();
         });
 
     }
@@ -550,34 +550,34 @@ public class ArticleFragment extends Fragment {
         playPauseView = (ImageView) view.findViewById(R.id.play_pause);
         playPauseView.setOnClickListener(v -> {
             // A session without a state is treated as STATE_NONE.
-            android.support.v4.media.session.PlaybackStateCompat stateObj = mediaController.b();
+            android.support.v4.media.session.PlaybackStateCompat stateObj = mediaController.getPlaybackState();
             int state = stateObj == null ?
-                    android.support.v4.media.session.PlaybackStateCompat.STATE_NONE : stateObj.a();
+                    android.support.v4.media.session.PlaybackStateCompat.STATE_NONE : stateObj.getState();
             AssistantLog.verbose(logTag, "Play button pressed, in state " + state);
             // Paused, stopped and none send one transport command, and playing, buffering and
             // connecting send the other. Any other state, such as error, does nothing.
             if (state == android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED ||
                     state == android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED ||
                     state == android.support.v4.media.session.PlaybackStateCompat.STATE_NONE) {
-                mediaController.a().a();
+                mediaController.getTransportControls().play();
             } else if (state == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING ||
                     state == android.support.v4.media.session.PlaybackStateCompat.STATE_BUFFERING ||
                     state == android.support.v4.media.session.PlaybackStateCompat.STATE_CONNECTING) {
-                mediaController.a().b();
+                mediaController.getTransportControls().pause();
             }
         });
 
         skipPreviousView = (ImageView) view.findViewById(R.id.skip_previous);
 
         skipPreviousView.setOnClickListener(v -> {
-            mediaController.a().d();
+            mediaController.getTransportControls().skipToPrevious();
         });
 
         skipNextView = (ImageView) view.findViewById(R.id.skip_next);
 
         skipNextView.setOnClickListener(v -> {
 
-            mediaController.a().c();
+            mediaController.getTransportControls().skipToNext();
 
         });
 
@@ -627,11 +627,11 @@ public class ArticleFragment extends Fragment {
     public void onMediaSessionConnected(MediaSessionConnectedEvent event) {
         // The controller may be absent. The current metadata and state are applied before
         // registering the callback, so the card is correct without waiting for the next change.
-        mediaController = MediaControllerCompat.a(getActivity());
+        mediaController = MediaControllerCompat.getMediaController(getActivity());
         if (mediaController != null) {
-            updateMetadata(mediaController.c());
-            updatePlaybackState(mediaController.b());
-            mediaController.a(mediaCallback);
+            updateMetadata(mediaController.getMetadata());
+            updatePlaybackState(mediaController.getPlaybackState());
+            mediaController.registerCallback(mediaCallback);
         }
     }
 
@@ -653,7 +653,7 @@ public class ArticleFragment extends Fragment {
                             "Articles");
 
                     if (mediaController != null) {
-                        mediaController.a().a(mediaId, null);
+                        mediaController.getTransportControls().playFromMediaId(mediaId, null);
                     }
 
                     return true;
@@ -675,7 +675,7 @@ public class ArticleFragment extends Fragment {
                 archiveView.setIncludePlayed(showUnplayed);
                 archiveView.setIncludeNotPlayed(!showUnplayed);
                 archiveView.rebuild();
-                articleAdapter.c();
+                articleAdapter.notifyDataSetChanged();
                 updateVisibility();
 
                 return true;
@@ -734,7 +734,7 @@ public class ArticleFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         articleList.setLayoutManager(layoutManager);
 
-        articleList.a(new am(getContext(), LinearLayoutManager.VERTICAL));
+        articleList.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
         actionBar = getActivity().getActionBar();
 
@@ -750,7 +750,7 @@ public class ArticleFragment extends Fragment {
 
     }
 
-    private class ActionModeCallback implements android.support.v7.view.b_2.a_2 {
+    private class ActionModeCallback implements android.support.v7.view.ActionMode.Callback {
 
         /**
          * Set while the toggle is changed from code, so that the change listener does not treat it
@@ -759,7 +759,7 @@ public class ArticleFragment extends Fragment {
         private volatile boolean suppressListener;
 
         @Override
-        public void a(android.support.v7.view.b_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // Clears selection state and the field, so the next long click opens a fresh mode.
             articleAdapter.clearSelections();
             actionMode = null;
@@ -769,8 +769,8 @@ public class ArticleFragment extends Fragment {
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.article_selected, menu);
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.article_selected, menu);
             ToggleButton markReadToggle = (ToggleButton) menu
                     .findItem(R.id.action_toggleplayedunplayed)
                     .getActionView()
@@ -784,16 +784,16 @@ public class ArticleFragment extends Fragment {
                     }
                     articleView.rebuild();
                     archiveView.rebuild();
-                    articleAdapter.c();
+                    articleAdapter.notifyDataSetChanged();
                     updateVisibility();
-                    mode.c();
+                    mode.finish();
                 }
             });
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete:
                     // getSelectedArticles resolves all indexes once before the loop, so removals
@@ -804,16 +804,16 @@ public class ArticleFragment extends Fragment {
                         archiveView.remove(article);
                         appData.user.deleteArticle(article.getHashId());
                     }
-                    articleAdapter.c();
+                    articleAdapter.notifyDataSetChanged();
                     updateVisibility();
                     break;
             }
-            mode.c();
+            mode.finish();
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             ToggleButton markReadToggle = (ToggleButton) menu
                     .findItem(R.id.action_toggleplayedunplayed)
                     .getActionView()

@@ -1,9 +1,9 @@
 package com.syterex.assistant.activity;
 
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 public class BaseActivity
-        extends c_2 {
+        extends AppCompatActivity {
 
     protected MainThreadBus bus = BusHolder.getBus();
 

@@ -71,7 +71,7 @@ public class CommandFragment extends Fragment {
                 // Inserting at increasing positions keeps the older block in its original order
                 // above the existing items.
                 utterances.add(position, utterance);
-                utteranceAdapter.d(position);
+                utteranceAdapter.notifyItemInserted(position);
                 position++;
             }
         }
@@ -260,7 +260,7 @@ public class CommandFragment extends Fragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
         // use a linear layout manager
         roundList.setLayoutManager(layoutManager);
@@ -282,10 +282,10 @@ public class CommandFragment extends Fragment {
         utterances.addAll(event.getUtterances());
 
         for (int i = 0; i < event.getUtterances().size(); i++) {
-            utteranceAdapter.d(count + i);
+            utteranceAdapter.notifyItemInserted(count + i);
         }
 
-        roundList.b(utteranceAdapter.a());
+        roundList.scrollToPosition(utteranceAdapter.getItemCount());
 
     }
 

@@ -89,14 +89,14 @@ public class ContactFragment extends Fragment
                 // An unchanged position updates the row in place; a different position moves the
                 // row.
                 if (currentIndex == newIndex){
-                    adapter.c(newIndex);
+                    adapter.notifyItemChanged(newIndex);
                 }
                 else {
-                    adapter.a(currentIndex, newIndex);
+                    adapter.notifyItemMoved(currentIndex, newIndex);
                 }
 
                 // ensure the new index is visible
-                contactList.b(newIndex);
+                contactList.scrollToPosition(newIndex);
             }
         }
     };
@@ -201,7 +201,7 @@ public class ContactFragment extends Fragment
         // The whole list is re-sorted, because the comparator does not give an insertion point.
         Collections.sort(contacts, new ContactSortComparator());
         watchContact(data.contact);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class ContactFragment extends Fragment
         contactList.setLayoutManager(manager);
 
         DividerItemDecoration separator = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        contactList.a(separator);
+        contactList.addItemDecoration(separator);
         // cancelAll removes every notification this app has posted once the contact list is on
         // screen.
         NotificationManager nb = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);

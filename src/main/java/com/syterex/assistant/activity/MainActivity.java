@@ -196,7 +196,7 @@ public class MainActivity extends MediaControlActivity
             return;
         }
 
-        bottomBar.a(0);
+        bottomBar.selectTabAtPosition(0);
         Fragment fragment = getFragmentManager().findFragmentByTag("COMMAND_FRAGMENT");
 
         if (fragment != null) {
@@ -227,7 +227,7 @@ public class MainActivity extends MediaControlActivity
         try {
             PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if (oldVersionCode < pkgInfo.versionCode) {
-                bottomBar.a(0);
+                bottomBar.selectTabAtPosition(0);
                 Fragment fragment = getFragmentManager().findFragmentByTag("COMMAND_FRAGMENT");
 
                 if (fragment != null) {
@@ -492,7 +492,7 @@ public class MainActivity extends MediaControlActivity
             showTab(tab);
         });
 
-        bottomBar.a(tabIndex);
+        bottomBar.selectTabAtPosition(tabIndex);
         addShortcut();
     }
 

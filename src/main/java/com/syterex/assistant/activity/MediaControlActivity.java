@@ -17,10 +17,10 @@ public abstract class MediaControlActivity extends BaseActivity {
 
     private MediaBrowserCompat mediaBrowser;
 
-    private final MediaControllerCompat.a_2 controllerCallback = new MediaControllerCompat.a_2() {
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
 
         @Override
-        public void a(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (hasActiveMedia()) {
                 onShowControls();
             } else {
@@ -30,11 +30,11 @@ public abstract class MediaControlActivity extends BaseActivity {
         }
 
         @Override
-        public void a(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (hasActiveMedia()) {
                 onShowControls();
             } else {
-                AssistantLog.verbose(TAG, "mediaControllerCallback.onPlaybackStateChanged: hiding controls because state is ", state.a());
+                AssistantLog.verbose(TAG, "mediaControllerCallback.onPlaybackStateChanged: hiding controls because state is ", state.getState());
                 onHideControls();
             }
         }
@@ -42,9 +42,9 @@ public abstract class MediaControlActivity extends BaseActivity {
 
     private void connectController(MediaSessionCompat.Token token) throws RemoteException {
         MediaControllerCompat mediaController = new MediaControllerCompat(MediaControlActivity.this, token);
-        MediaControllerCompat.a(this, mediaController);
+        MediaControllerCompat.setMediaController(this, mediaController);
 
-        mediaController.a(controllerCallback);
+        mediaController.registerCallback(controllerCallback);
 
         if (hasActiveMedia()) {
             onShowControls();
@@ -57,11 +57,11 @@ public abstract class MediaControlActivity extends BaseActivity {
     }
 
     private boolean hasActiveMedia() {
-        MediaControllerCompat controller = MediaControllerCompat.a(this);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         if (controller != null &&
-                controller.c() != null &&
-                controller.b() != null) {
-            switch (controller.b().a()) {
+                controller.getMetadata() != null &&
+                controller.getPlaybackState() != null) {
+            switch (controller.getPlaybackState().getState()) {
                 case PlaybackStateCompat.STATE_STOPPED:
                 case PlaybackStateCompat.STATE_NONE:
                 case PlaybackStateCompat.STATE_ERROR:
@@ -73,14 +73,14 @@ public abstract class MediaControlActivity extends BaseActivity {
         return false;
     }
 
-    private final MediaBrowserCompat.b_2 connectionCallback =
-            new MediaBrowserCompat.b_2() {
+    private final MediaBrowserCompat.ConnectionCallback connectionCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
+                public void onConnected() {
                     AssistantLog.verbose(TAG, "onConnected");
 
                     try {
-                        connectController(mediaBrowser.c());
+                        connectController(mediaBrowser.getSessionToken());
                     } catch (RemoteException ex) {
                         AssistantLog.logException(TAG, ex, "could not connect media controller");
                         onHideControls();
@@ -115,7 +115,7 @@ public abstract class MediaControlActivity extends BaseActivity {
 
         AssistantLog.verbose(TAG, "onStart");
 
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     @Override
@@ -124,11 +124,11 @@ public abstract class MediaControlActivity extends BaseActivity {
 
         AssistantLog.verbose(TAG, "onStop");
 
-        MediaControllerCompat controller = MediaControllerCompat.a(this);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         if (controller != null) {
-            controller.b(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
         }
 
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
     }
 }

@@ -82,8 +82,8 @@ public class MessageActivity extends VoiceServiceActivity
     private Contact.OnMessageAdded onMessageAdded = (message) ->
     {
         final int index = addMessageItem(message);
-        adapter.d(index);
-        recyclerView.b(index);
+        adapter.notifyItemInserted(index);
+        recyclerView.scrollToPosition(index);
     };
 
     // Refreshes the whole list when the contact's property with binding id 52 changes
@@ -96,7 +96,7 @@ public class MessageActivity extends VoiceServiceActivity
 
             if (propertyId == 52)
             {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -172,7 +172,7 @@ public class MessageActivity extends VoiceServiceActivity
                 // Inserting at 0, 1, 2… keeps the loaded block in its original order above the
                 // items already shown.
                 items.add(index, new MessageViewModel(message, audioPlayer));
-                adapter.d(index++);
+                adapter.notifyItemInserted(index++);
             }
         }
 
@@ -189,12 +189,12 @@ public class MessageActivity extends VoiceServiceActivity
     {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.a(getString(R.string.ask_mutual_friend));
-        alertDialogBuilder.b(String.format(getString(R.string.ask_mutual_friend_messageformat), contact.getAlias(), userId));
+        alertDialogBuilder.setTitle(getString(R.string.ask_mutual_friend));
+        alertDialogBuilder.setMessage(String.format(getString(R.string.ask_mutual_friend_messageformat), contact.getAlias(), userId));
 
-        alertDialogBuilder.a(getString(R.string.yes),
+        alertDialogBuilder.setPositiveButton(getString(R.string.yes),
             (dialog, id) -> service.getServerClient().acceptMutualFriend(userId))
-            .b(getString(R.string.no),
+            .setNegativeButton(getString(R.string.no),
                 (dialog, id) ->
                 {
                     dialog.dismiss();
@@ -206,7 +206,7 @@ public class MessageActivity extends VoiceServiceActivity
                     service.getServerClient().deleteFriend(userId);
                     finish();
                 })
-            .b()
+            .create()
             .show();
     }
 
@@ -356,7 +356,7 @@ public class MessageActivity extends VoiceServiceActivity
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
@@ -466,21 +466,21 @@ public class MessageActivity extends VoiceServiceActivity
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.a(getString(R.string.ask_allow_textmessage));
-        alertDialogBuilder.b(String.format(getString(R.string.ask_allow_textmessage_messageformat),
+        alertDialogBuilder.setTitle(getString(R.string.ask_allow_textmessage));
+        alertDialogBuilder.setMessage(String.format(getString(R.string.ask_allow_textmessage_messageformat),
             contact.getAlias(),
             userId,
             contact.getAlias()));
 
-        alertDialogBuilder.a(getString(R.string.yes), (dialog, id) ->
+        alertDialogBuilder.setPositiveButton(getString(R.string.yes), (dialog, id) ->
         {
             dialog.dismiss();
             sendVoiceRecording(event);
-        }).b(getString(R.string.no),
+        }).setNegativeButton(getString(R.string.no),
             (dialog, id) ->
             {
                 dialog.dismiss();
-            }).c(getString(R.string.always),
+            }).setNeutralButton(getString(R.string.always),
             (dialog, id) ->
             {
                 dialog.dismiss();
@@ -488,7 +488,7 @@ public class MessageActivity extends VoiceServiceActivity
                 service.getDataStore().save();
                 sendVoiceRecording(event);
             })
-            .b()
+            .create()
             .show();
     }
 }

@@ -124,12 +124,12 @@ public class SignInActivity extends VoiceServiceActivity
                     break;
                 default:
                     new AlertDialog.Builder(this)
-                        .a(getString(R.string.server_error_title))
-                        .b(String.format(getString(R.string.server_error_format), event.error))
-                        .c(android.R.string.ok,
+                        .setTitle(getString(R.string.server_error_title))
+                        .setMessage(String.format(getString(R.string.server_error_format), event.error))
+                        .setNeutralButton(android.R.string.ok,
                             (dialog, which) -> viewModel.cancelCountdown())
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                     return;
             }
 

@@ -10,15 +10,15 @@ public class UrlOpener {
         public void open(Activity activity, Uri uri);
     }
 
-    public static void open(Activity activity, android.support.c.a_2 customTabsIntent, Uri uri, Fallback fallback) {
+    public static void open(Activity activity, android.support.customtabs.CustomTabsIntent customTabsIntent, Uri uri, Fallback fallback) {
         String packageName = CustomTabsPackages.findPackage(activity);
         if (packageName == null) {
             if (fallback != null) {
                 fallback.open(activity, uri);
             }
         } else {
-            customTabsIntent.a.setPackage(packageName);
-            customTabsIntent.a(activity, uri);
+            customTabsIntent.intent.setPackage(packageName);
+            customTabsIntent.launchUrl(activity, uri);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.webkit.WebChromeClient;
@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import com.syterex.assistant.R;
 import com.syterex.assistant.utility.AssistantLog;
 
-public class WebviewActivity extends c_2 {
+public class WebviewActivity extends AppCompatActivity {
     private static final String TAG = AssistantLog.tagFor(WebviewActivity.class);
 
     private WebView webView;
@@ -61,7 +61,7 @@ public class WebviewActivity extends c_2 {
 
         setTitle(url);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView.loadUrl(url);
     }

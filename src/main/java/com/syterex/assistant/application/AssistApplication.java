@@ -33,7 +33,7 @@ public class AssistApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        c.a.a.a.c_2.a(this, new com.c.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         // Read the previous handler before installing ours. Reversing these two lines would make
         // the crash handler forward to itself and recurse without end.
@@ -43,10 +43,10 @@ public class AssistApplication extends Application {
         AssistantUtils.createNotificationChannels2(this);
         AssistantUtils.startVoiceService(this);
 
-        com.d.a.b.a_2.a(getApplicationContext(), this);
+        com.microsoft.applicationinsights.library.ApplicationInsights.setup(getApplicationContext(), this);
 
-        com.d.a.b.a_2.b();
-        com.d.a.b.a_2.a(false);
-        com.d.a.b.a_2.a();
+        com.microsoft.applicationinsights.library.ApplicationInsights.disableAutoCollection();
+        com.microsoft.applicationinsights.library.ApplicationInsights.setDeveloperMode(false);
+        com.microsoft.applicationinsights.library.ApplicationInsights.start();
     }
 }

@@ -54,8 +54,8 @@ public class MusicProvider {
         // that genre's tracks.
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId(CategoryKeys.encode(null, "__BY_GENRE__", genre))
-                .a((CharSequence) genre)
-                .b(resources.getString(R.string.browse_musics_by_genre_subtitle, genre))
+                .setTitle((CharSequence) genre)
+                .setSubtitle(resources.getString(R.string.browse_musics_by_genre_subtitle, genre))
                 .build();
         return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
@@ -69,9 +69,9 @@ public class MusicProvider {
     private MediaBrowserCompat.MediaItem createBrowsableMediaItemForRoot(Resources resources) {
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId("__BY_GENRE__")
-                .a((CharSequence) resources.getString(R.string.browse_genres))
-                .b(resources.getString(R.string.browse_genre_subtitle))
-                .a(Uri.parse(
+                .setTitle((CharSequence) resources.getString(R.string.browse_genres))
+                .setSubtitle(resources.getString(R.string.browse_genre_subtitle))
+                .setIconUri(Uri.parse(
                         "android.resource://" +
                                 "com.syterex.assistant/drawable/music_circle"))
                 .build();
@@ -91,18 +91,18 @@ public class MusicProvider {
         // can set a hierarchy-aware mediaID.
 
         MediaMetadataCompat musics = metadata;
-        String genre = musics.c(MediaMetadataCompat.METADATA_KEY_GENRE);
+        String genre = musics.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
         // Builds an id from the original media id plus the genre path. The copy keeps every other
         // field.
         String hierarchyAwareMediaID = CategoryKeys.encode(
-                musics.a().a(), "__BY_GENRE__", genre);
+                musics.getDescription().getMediaId(), "__BY_GENRE__", genre);
         musics = new MediaMetadataCompat.Builder(metadata)
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, hierarchyAwareMediaID)
                 .build();
 
         // The hierarchy-aware item is listed as a child of its genre.
         MediaBrowserCompat.MediaItem item =
-                new MediaBrowserCompat.MediaItem(musics.a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+                new MediaBrowserCompat.MediaItem(musics.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
         return item;
     }
 
@@ -199,12 +199,12 @@ public class MusicProvider {
         for (Media plan : adventurePlanList) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, plan.getHashId())
-                    .a("__SOURCE__", plan.getSource())
+                    .putString("__SOURCE__", plan.getSource())
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, genre)
-                    .a(MediaMetadataCompat.METADATA_KEY_ARTIST, plan.getAuthor())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, plan.getAuthor())
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre)
-                    .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, plan.getImageUrl())
-                    .a(MediaMetadataCompat.METADATA_KEY_TITLE, plan.getTitle());
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, plan.getImageUrl())
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, plan.getTitle());
             // Duration is recorded only when positive. Otherwise the key is left out entirely.
             if (plan.getTotalTime() > 0) {
                 builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, plan.getTotalTime());

@@ -14,7 +14,7 @@ public class GoogleFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AssistantLog.debug(TAG, "Refreshed token: " + refreshedToken);
     }
 }

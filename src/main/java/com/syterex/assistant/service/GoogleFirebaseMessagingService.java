@@ -48,10 +48,10 @@ public class GoogleFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AssistantLog.verbose(TAG, "From: " + remoteMessage.a());
+        AssistantLog.verbose(TAG, "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.b().size() > 0) {
-            AssistantLog.verbose(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            AssistantLog.verbose(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Reset before binding so that completion from an earlier message does not end this wait

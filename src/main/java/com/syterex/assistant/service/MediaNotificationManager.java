@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -34,12 +34,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     private MediaSessionCompat.Token sessionToken;
     private MediaControllerCompat mediaController;
-    private MediaControllerCompat.h transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
 
     private PlaybackStateCompat playbackState;
     private MediaMetadataCompat metadata;
 
-    private final ac notificationManager;
+    private final NotificationManagerCompat notificationManager;
 
     private final PendingIntent pauseIntent;
     private final PendingIntent playIntent;
@@ -58,7 +58,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         updateSession();
 
-        notificationManager = ac.a(this.service);
+        notificationManager = NotificationManagerCompat.from(this.service);
 
         String pkg = this.service.getPackageName();
         // All four intents share request code 100. Their distinct actions keep them apart, and
@@ -77,11 +77,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 new Intent("com.syterex.assistant.next").setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationManager.a();
+        notificationManager.cancelAll();
     }
 
     private PendingIntent buildContentIntent(MediaDescriptionCompat description) {
-        String startTab = description.a();
+        String startTab = description.getMediaId();
         Intent openUI = new Intent(service, MainActivity.class);
         openUI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A "silence" description opens tab 0; anything else opens tab 2.
@@ -90,13 +90,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private void updatePlayPauseAction(z.c_2 builder) {
+    private void updatePlayPauseAction(NotificationCompat.Builder builder) {
         AssistantLog.verbose(TAG, "updatePlayPauseAction");
         String label;
         int icon;
         PendingIntent intent;
         // While playing, the button pauses; in every other state it plays.
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             label = service.getString(R.string.pause);
             icon = R.drawable.pause;
             intent = pauseIntent;
@@ -105,7 +105,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             icon = R.drawable.play;
             intent = playIntent;
         }
-        builder.a(new z.a_2(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
     /**
@@ -113,18 +113,18 @@ public class MediaNotificationManager extends BroadcastReceiver {
      * start() has gone foreground.
      */
     private void updateSession() throws RemoteException {
-        MediaSessionCompat.Token token = service.a();
+        MediaSessionCompat.Token token = service.getSessionToken();
         if ((sessionToken == null && token != null) ||
                 (sessionToken != null && !sessionToken.equals(token))) {
             if (mediaController != null) {
-                mediaController.b(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
             }
             sessionToken = token;
             if (sessionToken != null) {
                 mediaController = new MediaControllerCompat(service, sessionToken);
-                transportControls = mediaController.a();
+                transportControls = mediaController.getTransportControls();
                 if (foregroundStarted) {
-                    mediaController.a(controllerCallback);
+                    mediaController.registerCallback(controllerCallback);
                 }
             }
         }
@@ -139,32 +139,32 @@ public class MediaNotificationManager extends BroadcastReceiver {
             return null;
         }
 
-        MediaDescriptionCompat description = metadata.a();
+        MediaDescriptionCompat description = metadata.getDescription();
         // Silent media gets a plain notification with no transport actions, artwork or media
         // style.
-        boolean isSilent = "silence".equals(description.a());
+        boolean isSilent = "silence".equals(description.getMediaId());
 
-        z.c_2 makeBuilder = new z.c_2(service, "Media");
-        android.support.v4.media.a.a_2.a_3 a3 = null;
+        NotificationCompat.Builder makeBuilder = new NotificationCompat.Builder(service, "Media");
+        android.support.v4.media.app.NotificationCompat.MediaStyle a3 = null;
         if (!isSilent) {
             // This counts the actions added before play/pause, so the compact indices below point
             // at play/pause.
             int numActions = 0;
             if (
-                    (playbackState.d() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-                makeBuilder.a(R.drawable.skip_previous,
+                    (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+                makeBuilder.addAction(R.drawable.skip_previous,
                         service.getString(R.string.previous), previousIntent);
                 numActions++;
             }
 
             updatePlayPauseAction(makeBuilder);
-            if ((playbackState.d() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-                makeBuilder.a(R.drawable.skip_next,
+            if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+                makeBuilder.addAction(R.drawable.skip_next,
                         service.getString(R.string.next), nextIntent);
             }
 
-            if (description.e() != null) {
-                final String artUrl = description.e().toString();
+            if (description.getIconUri() != null) {
+                final String artUrl = description.getIconUri().toString();
 
                 // Artwork loads asynchronously into a 128x128 target and reposts the notification
                 // once it arrives.
@@ -179,57 +179,57 @@ public class MediaNotificationManager extends BroadcastReceiver {
                                         // The bitmap is dropped if the metadata or art URL changed
                                         // while loading, so a newer notification never gets stale
                                         // artwork.
-                                        if (metadata == null || metadata.a().e() == null || !metadata.a().e().toString().equals(artUrl))
+                                        if (metadata == null || metadata.getDescription().getIconUri() == null || !metadata.getDescription().getIconUri().toString().equals(artUrl))
                                         {
                                             return;
                                         }
                                        AssistantLog.verbose(TAG, "fetchBitmapFromURLAsync: set bitmap to ", artUrl);
-                                       makeBuilder.a(resource);
+                                       makeBuilder.setLargeIcon(resource);
                                        new Handler(Looper.getMainLooper())
-                                               .post(() -> notificationManager.a(412, makeBuilder.a()));
+                                               .post(() -> notificationManager.notify(412, makeBuilder.build()));
                                }
                         });
             }
 
             // Compact view shows the play/pause action and the one after it.
-            a3 = new android.support.v4.media.a.a_2.a_3();
+            a3 = new android.support.v4.media.app.NotificationCompat.MediaStyle();
             // With a previous action these are indices 1 and 2; without one they are 0 and 1.
             int[] actionsToShowInCompact = new int[]{ numActions, numActions + 1 };
 
-            a3.a(this.sessionToken)
-                    .a(actionsToShowInCompact);
+            a3.setMediaSession(this.sessionToken)
+                    .setShowActionsInCompactView(actionsToShowInCompact);
         }
 
-        makeBuilder.a(R.drawable.ic_voice_message)
-                .e(1)
-                .a(buildContentIntent(description))
-                .a(description.b())
-                .b(description.c())
-                .a(true);
+        makeBuilder.setSmallIcon(R.drawable.ic_voice_message)
+                .setVisibility(1)
+                .setContentIntent(buildContentIntent(description))
+                .setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setOnlyAlertOnce(true);
 
         if (!isSilent) {
-            makeBuilder.a(a3);
+            makeBuilder.setStyle(a3);
         }
 
-        return makeBuilder.a();
+        return makeBuilder.build();
     }
 
-    private final MediaControllerCompat.a_2 controllerCallback = new MediaControllerCompat.a_2() {
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void a(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             MediaNotificationManager.this.metadata = metadata;
             AssistantLog.verbose(TAG, "Received new metadata ", metadata);
             Notification notification = buildNotification();
             if (notification != null) {
-                notificationManager.a(412, notification);
+                notificationManager.notify(412, notification);
             }
         }
 
         @Override
-        public void a(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             MediaNotificationManager.this.playbackState = state;
             AssistantLog.verbose(TAG, "Received new playback state", state);
-            switch(state.a()) {
+            switch(state.getState()) {
                 case PlaybackStateCompat.STATE_STOPPED:
                 case PlaybackStateCompat.STATE_PAUSED:
                 default:
@@ -237,14 +237,14 @@ public class MediaNotificationManager extends BroadcastReceiver {
             }
             Notification notification = buildNotification();
             if (notification != null) {
-                notificationManager.a(412, notification);
+                notificationManager.notify(412, notification);
             }
         }
 
         // Re-fetches the token from the service and rebinds through updateSession.
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             AssistantLog.verbose(TAG, "Session was destroyed, resetting to the new session token");
             try {
                 updateSession();
@@ -261,12 +261,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
     public void start() {
         if (!foregroundStarted) {
 
-            metadata = mediaController.c();
-            playbackState = mediaController.b();
+            metadata = mediaController.getMetadata();
+            playbackState = mediaController.getPlaybackState();
 
             Notification notification = buildNotification();
             if (notification != null) {
-                mediaController.a(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.syterex.assistant.next");
                 filter.addAction("com.syterex.assistant.pause");
@@ -284,10 +284,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
         if (foregroundStarted) {
             // The flag is cleared first, so a repeated stop() does nothing.
             foregroundStarted = false;
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             try {
                 // An IllegalArgumentException from unregisterReceiver is ignored.
-                notificationManager.a(412);
+                notificationManager.cancel(412);
                 service.unregisterReceiver(this);
             } catch (IllegalArgumentException ex) {
             }
@@ -301,16 +301,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
         AssistantLog.verbose(TAG, "Received intent with action " + action);
         switch (action) {
             case "com.syterex.assistant.pause":
-                transportControls.b();
+                transportControls.pause();
                 break;
             case "com.syterex.assistant.play":
-                transportControls.a();
+                transportControls.play();
                 break;
             case "com.syterex.assistant.next":
-                transportControls.c();
+                transportControls.skipToNext();
                 break;
             case "com.syterex.assistant.prev":
-                transportControls.d();
+                transportControls.skipToPrevious();
                 break;
             default:
                 AssistantLog.warn(TAG, "Unknown intent ignored. Action=", action);

@@ -58,8 +58,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onCommandResult(android.content.Context context, MiPushCommandMessage message) {
         AssistantLog.verbose(TAG, "onCommandResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // Missing arguments give null instead of throwing, so fields assigned from them may become
         // null.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -68,7 +68,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // Command names are compared exactly; any other spelling falls through to the final
         // branch.
         if ("register".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg1;
                 log = context.getString(R.string.register_success);
             } else {
@@ -76,67 +76,67 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             }
         }
         else if ("set-alias".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAlias = cmdArg1;
                 log = context.getString(R.string.set_alias_success, mAlias);
             } else {
-                log = context.getString(R.string.set_alias_fail, message.d());
+                log = context.getString(R.string.set_alias_fail, message.getReason());
             }
         }
         else if ("unset-alias".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 // Unset branches store the returned argument in the same field the matching set
                 // branch uses.
                 mAlias = cmdArg1;
                 log = context.getString(R.string.unset_alias_success, mAlias);
             } else {
-                log = context.getString(R.string.unset_alias_fail, message.d());
+                log = context.getString(R.string.unset_alias_fail, message.getReason());
             }
         }
         else if ("set-account".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAccount = cmdArg1;
                 log = context.getString(R.string.set_account_success, mAccount);
             } else {
-                log = context.getString(R.string.set_account_fail, message.d());
+                log = context.getString(R.string.set_account_fail, message.getReason());
             }
         }
         else if ("unset-account".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mAccount = cmdArg1;
                 log = context.getString(R.string.unset_account_success, mAccount);
             } else {
-                log = context.getString(R.string.unset_account_fail, message.d());
+                log = context.getString(R.string.unset_account_fail, message.getReason());
             }
         }
         else if ("subscribe-topic".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mTopic = cmdArg1;
                 log = context.getString(R.string.subscribe_topic_success, mTopic);
             } else {
-                log = context.getString(R.string.subscribe_topic_fail, message.d());
+                log = context.getString(R.string.subscribe_topic_fail, message.getReason());
             }
         }
         else if ("unsubscibe-topic".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mTopic = cmdArg1;
                 log = context.getString(R.string.unsubscribe_topic_success, mTopic);
             } else {
-                log = context.getString(R.string.unsubscribe_topic_fail, message.d());
+                log = context.getString(R.string.unsubscribe_topic_fail, message.getReason());
             }
         }
         else if ("accept-time".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mStartTime = cmdArg1;
                 // accept-time carries two arguments, kept as start and end.
                 mEndTime = cmdArg2;
                 log = context.getString(R.string.set_accept_time_success, mStartTime, mEndTime);
             } else {
-                log = context.getString(R.string.set_accept_time_fail, message.d());
+                log = context.getString(R.string.set_accept_time_fail, message.getReason());
             }
         }
         else {
-            log = message.d();
+            log = message.getReason();
         }
     }
 
@@ -145,10 +145,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         String log = "onNotificationMessageArrived is called. " + message.toString();
         AssistantLog.verbose(TAG, log);
         // Topic takes priority: the alias is recorded only when the topic is null or empty.
-        if (!TextUtils.isEmpty(message.e())) {
-            mTopic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            mAlias = message.d();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
     }
 
@@ -156,10 +156,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(android.content.Context context, MiPushMessage message) {
         AssistantLog.verbose(TAG, "onNotificationMessageClicked is called. " +
                 message.toString());
-        if (!TextUtils.isEmpty(message.e())) {
-            mTopic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            mAlias = message.d();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
 
     }
@@ -173,11 +173,11 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         Intent intent = new Intent(context, VoiceCommandService.class);
         intent.setAction("com.syterex.assistant.actions.VoiceCommandService");
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        String finalMessage = message.c();
-        if (!TextUtils.isEmpty(message.e())) {
-            mTopic = message.e();
-        } else if (!TextUtils.isEmpty(message.d())) {
-            mAlias = message.d();
+        String finalMessage = message.getContent();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
         }
         try {
             // Blocks this callback for up to ten seconds, polling every 500 ms, until the messages
@@ -206,19 +206,19 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onReceiveRegisterResult(android.content.Context context, MiPushCommandMessage message) {
         AssistantLog.verbose(TAG, "onReceiveRegisterResult is called. " + message.toString());
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String log;
         if ("register".equals(command)) {
-            if (message.c() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg1;
                 log = context.getString(R.string.register_success);
             } else {
                 log = context.getString(R.string.register_fail);
             }
         } else {
-            log = message.d();
+            log = message.getReason();
         }
     }
 }

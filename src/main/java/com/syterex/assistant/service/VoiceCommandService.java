@@ -196,16 +196,16 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         if (!AssistantUtils.isXiaomiDevice())
             return;
 
-        com.xiaomi.mipush.sdk.c_2.a(this, "YOUR_MIPUSH_APP_ID",
+        com.xiaomi.mipush.sdk.MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID",
                 "YOUR_MIPUSH_APP_KEY");
-        com.xiaomi.mipush.sdk.b_2.a(VoiceCommandService.this, new com.xiaomi.a.a.c.a_2() {
+        com.xiaomi.mipush.sdk.Logger.setLogger(VoiceCommandService.this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
             @Override
-            public void a(String message) {
+            public void log(String message) {
                 AssistantLog.verbose(TAG, message);
             }
 
             @Override
-            public void a(String message, Throwable throwable) {
+            public void log(String message, Throwable throwable) {
                 AssistantLog.verbose(TAG, message, throwable);
             }
         });
@@ -518,7 +518,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     private void playSilence() {
-        playbackController.getCallback().c(SILENCE_KEY, null);
+        playbackController.getCallback().onPlayFromMediaId(SILENCE_KEY, null);
     }
 
     private boolean isDoubleTapPauseFirst() {

@@ -18,15 +18,15 @@ public class CardActions extends BaseObservable {
      * Activity. getColor with a theme needs API 23.
      */
     public void openInCustomTab(View view, String url) {
-        android.support.c.a_2.a_3 intentBuilder = new android.support.c.a_2.a_3();
-        intentBuilder.a(view.getContext()
+        android.support.customtabs.CustomTabsIntent.Builder intentBuilder = new android.support.customtabs.CustomTabsIntent.Builder();
+        intentBuilder.setToolbarColor(view.getContext()
                 .getResources().getColor(R.color.colorPrimary, null));
         Bitmap arrow
                 = BitmapFactory.decodeResource(view.getContext().getResources(),
                 R.drawable.ic_arrow_left_white_24dp);
-        intentBuilder.a(arrow);
-        intentBuilder.a(true);
-        android.support.c.a_2 customTabsIntent = intentBuilder.a();
+        intentBuilder.setCloseButtonIcon(arrow);
+        intentBuilder.setShowTitle(true);
+        android.support.customtabs.CustomTabsIntent customTabsIntent = intentBuilder.build();
         UrlOpener.open((Activity) view.getContext(), customTabsIntent, Uri.parse(url), new WebFallback());
     }
 }

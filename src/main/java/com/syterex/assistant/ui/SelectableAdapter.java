@@ -133,7 +133,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
         List<Integer> selection = getSelectedPositions();
         selectedItems.clear();
         for (Integer i : selection) {
-            c(i);
+            notifyItemChanged(i);
         }
     }
 
@@ -150,7 +150,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
         } else {
             selectedItems.put(position, true);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     public interface OnItemClickListener {

@@ -13,15 +13,15 @@ import java.util.Map;
 public class AnalyticsReporter {
 
     public static void trackUser(User user) {
-        com.d.a.b.a_2.i().e(userIdOrDefault(user));
+        com.microsoft.applicationinsights.library.ApplicationInsights.getTelemetryContext().setUserId(userIdOrDefault(user));
     }
 
     public static void trackEvent(String eventName) {
-        com.d.a.b.d_2.a().a(eventName);
+        com.microsoft.applicationinsights.library.TelemetryClient.getInstance().trackEvent(eventName);
     }
 
     public static void trackValue(String eventName, double value) {
-        com.d.a.b.d_2.a().a(eventName, value);
+        com.microsoft.applicationinsights.library.TelemetryClient.getInstance().trackMetric(eventName, value);
     }
 
     /**
@@ -30,13 +30,13 @@ public class AnalyticsReporter {
     public static void trackEventWithSeverity(String eventName, String severity) {
         Map<String, String> dimensions = new HashMap<String, String>();
         dimensions.put("Severity", severity);
-        com.d.a.b.d_2.a().b(eventName, dimensions);
+        com.microsoft.applicationinsights.library.TelemetryClient.getInstance().trackTrace(eventName, dimensions);
     }
 
     public static void trackEventWithAttribute(String eventName, String key, String value) {
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put(key, value);
-        com.d.a.b.d_2.a().a(eventName, attributes);
+        com.microsoft.applicationinsights.library.TelemetryClient.getInstance().trackEvent(eventName, attributes);
     }
 
     /**

@@ -31,13 +31,13 @@ public class NotificationHelper {
                 PendingIntent.FLAG_ONE_SHOT);
         // On Android 8 and later, the channel "Message" must exist for the notification to appear.
         return new NotificationCompat.Builder(context, "Message")
-                .a(intentTitle)
-                .b(intentText)
-                .b(true)
-                .a(R.drawable.ic_voice_message)
-                .a(pi)
-                .b(pendingIntent)
-                .a();
+                .setContentTitle(intentTitle)
+                .setContentText(intentText)
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_voice_message)
+                .setContentIntent(pi)
+                .setDeleteIntent(pendingIntent)
+                .build();
     }
 
     public void show(int id, Notification notification) {

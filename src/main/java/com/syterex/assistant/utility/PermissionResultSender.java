@@ -28,6 +28,6 @@ public class PermissionResultSender {
         result.putExtra(PermissionReceiver.PERMISSION_REQUEST_RESULTS_GRANTED, granted);
         result.putExtra(PermissionReceiver.PERMISSION_REQUEST_RESULTS_DENIED, denied);
         LocalBroadcastManager.getInstance(context)
-                .a(result);
+                .sendBroadcast(result);
     }
 }
