@@ -518,7 +518,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     private void playSilence() {
-        playbackController.getCallback().c(SILENCE_KEY, null);
+        playbackController.getCallback().onPlayFromMediaId(SILENCE_KEY, null);
     }
 
     private boolean isDoubleTapPauseFirst() {

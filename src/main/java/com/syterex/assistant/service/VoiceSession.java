@@ -872,12 +872,12 @@ public class VoiceSession {
         if (!AssistantUtils.hasPermissions(voiceCommandService, permissions)) {
             permissionManager.requestPermissions(Arrays.asList(permissions), new PermissionManager.PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     AssistantLog.verbose(TAG, "permission granted");
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onDenied() {
                     AssistantLog.verbose(TAG, "permission denied");
                 }
             });
