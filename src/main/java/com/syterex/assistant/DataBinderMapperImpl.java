@@ -1,37 +1,29 @@
 package com.syterex.assistant;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.DataBinderMapper;
-import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+import android.databinding.DataBinderMapper;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 
-import com.syterex.assistant.databinding.ActivityAboutBinding;
-import com.syterex.assistant.databinding.ActivityArticleDetailBinding;
-import com.syterex.assistant.databinding.ActivityBatteryAirpodsMaxBinding;
-import com.syterex.assistant.databinding.ActivityBatteryBinding;
-import com.syterex.assistant.databinding.ActivityBatteryFlatAirpodsMaxBinding;
-import com.syterex.assistant.databinding.ActivityBatteryFlatBinding;
-import com.syterex.assistant.databinding.ActivityChatBindingImpl;
-import com.syterex.assistant.databinding.ActivityEarbudBinding;
-import com.syterex.assistant.databinding.ActivityPurchaseTrackerBinding;
-import com.syterex.assistant.databinding.ActivityReceiveTextBinding;
-import com.syterex.assistant.databinding.ActivitySigninBinding;
-import com.syterex.assistant.databinding.ActivityTrackerBinding;
-import com.syterex.assistant.databinding.AppItemBinding;
-import com.syterex.assistant.databinding.ArticleItemBinding;
-import com.syterex.assistant.databinding.CardHelpCommandsBinding;
-import com.syterex.assistant.databinding.CommandItemActionBinding;
-import com.syterex.assistant.databinding.CommandItemBinding;
-import com.syterex.assistant.databinding.CommandItemHintcardBinding;
-import com.syterex.assistant.databinding.CommandItemLeftBinding;
-import com.syterex.assistant.databinding.FragmentAccountBinding;
-import com.syterex.assistant.databinding.FragmentArticleBinding;
-import com.syterex.assistant.databinding.LogItemBinding;
-import com.syterex.assistant.databinding.MessageItemBinding;
-import com.syterex.assistant.databinding.MessageItemLeftBinding;
-import com.syterex.assistant.databinding.PlaybackControlBinding;
+import com.syterex.assistant.binding.AppInfoBinding;
+import com.syterex.assistant.binding.ArticleBinding;
+import com.syterex.assistant.binding.ArticleBinding2;
+import com.syterex.assistant.binding.CardBinding;
+import com.syterex.assistant.binding.CheckRowBinding;
+import com.syterex.assistant.binding.ContactBinding;
+import com.syterex.assistant.binding.ContactDetailBinding;
+import com.syterex.assistant.binding.CredentialsBinding;
+import com.syterex.assistant.binding.MessageBinding;
+import com.syterex.assistant.binding.MessageBinding2;
+import com.syterex.assistant.binding.MessageListBinding;
+import com.syterex.assistant.binding.ProgressBinding;
+import com.syterex.assistant.binding.SignInBinding;
+import com.syterex.assistant.binding.UserBinding;
+import com.syterex.assistant.binding.UtteranceListBinding;
+import com.syterex.assistant.binding.UtteranceTextBinding;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,98 +37,71 @@ import java.util.List;
 public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
-   * Internal ids run densely from 1 to 25. 0 is never used because SparseIntArray.get returns 0
+   * Internal ids run densely from 1 to 16. 0 is never used because SparseIntArray.get returns 0
    * for a missing key, and 0 is read as "not a layout of this module".
    */
   private static final int LAYOUT_ACTIVITYABOUT = 1;
 
-  private static final int LAYOUT_ACTIVITYARTICLEDETAIL = 2;
+  private static final int LAYOUT_ACTIVITYADDFRIEND = 2;
 
-  private static final int LAYOUT_ACTIVITYBATTERY = 3;
+  private static final int LAYOUT_ACTIVITYARTICLEDETAIL = 3;
 
-  private static final int LAYOUT_ACTIVITYBATTERYAIRPODSMAX = 4;
+  private static final int LAYOUT_ACTIVITYMANAGEFRIEND = 4;
 
-  private static final int LAYOUT_ACTIVITYBATTERYFLAT = 5;
+  private static final int LAYOUT_ACTIVITYMESSAGE = 5;
 
-  private static final int LAYOUT_ACTIVITYBATTERYFLATAIRPODSMAX = 6;
+  private static final int LAYOUT_ACTIVITYRECEIVETEXT = 6;
 
-  private static final int LAYOUT_ACTIVITYCHAT = 7;
+  private static final int LAYOUT_ACTIVITYSIGNIN = 7;
 
-  private static final int LAYOUT_ACTIVITYEARBUD = 8;
+  private static final int LAYOUT_APPITEM = 8;
 
-  private static final int LAYOUT_ACTIVITYPURCHASETRACKER = 9;
+  private static final int LAYOUT_ARTICLEITEM = 9;
 
-  private static final int LAYOUT_ACTIVITYRECEIVETEXT = 10;
+  private static final int LAYOUT_CARDHELPCOMMANDS = 10;
 
-  private static final int LAYOUT_ACTIVITYSIGNIN = 11;
+  private static final int LAYOUT_COMMANDITEM = 11;
 
-  private static final int LAYOUT_ACTIVITYTRACKER = 12;
+  private static final int LAYOUT_COMMANDITEMLEFT = 12;
 
-  private static final int LAYOUT_APPITEM = 13;
+  private static final int LAYOUT_CONTACTITEM = 13;
 
-  private static final int LAYOUT_ARTICLEITEM = 14;
+  private static final int LAYOUT_FRAGMENTACCOUNT = 14;
 
-  private static final int LAYOUT_CARDHELPCOMMANDS = 15;
+  private static final int LAYOUT_MESSAGEITEM = 15;
 
-  private static final int LAYOUT_COMMANDITEM = 16;
-
-  private static final int LAYOUT_COMMANDITEMACTION = 17;
-
-  private static final int LAYOUT_COMMANDITEMHINTCARD = 18;
-
-  private static final int LAYOUT_COMMANDITEMLEFT = 19;
-
-  private static final int LAYOUT_FRAGMENTACCOUNT = 20;
-
-  private static final int LAYOUT_FRAGMENTARTICLE = 21;
-
-  private static final int LAYOUT_LOGITEM = 22;
-
-  private static final int LAYOUT_MESSAGEITEM = 23;
-
-  private static final int LAYOUT_MESSAGEITEMLEFT = 24;
-
-  private static final int LAYOUT_PLAYBACKCONTROL = 25;
+  private static final int LAYOUT_MESSAGEITEMLEFT = 16;
 
   /**
-   * Capacity 25 matches the number of entries put below.
+   * Capacity 16 matches the number of entries put below.
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(25);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(16);
 
   static {
     // Keys are R.layout ids and values are the internal constants above. Each R.layout id appears
     // once.
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_about, LAYOUT_ACTIVITYABOUT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_addfriend, LAYOUT_ACTIVITYADDFRIEND);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_article_detail, LAYOUT_ACTIVITYARTICLEDETAIL);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_battery, LAYOUT_ACTIVITYBATTERY);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_battery_airpods_max, LAYOUT_ACTIVITYBATTERYAIRPODSMAX);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_battery_flat, LAYOUT_ACTIVITYBATTERYFLAT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_battery_flat_airpods_max, LAYOUT_ACTIVITYBATTERYFLATAIRPODSMAX);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_chat, LAYOUT_ACTIVITYCHAT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_earbud, LAYOUT_ACTIVITYEARBUD);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_purchase_tracker, LAYOUT_ACTIVITYPURCHASETRACKER);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_managefriend, LAYOUT_ACTIVITYMANAGEFRIEND);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_message, LAYOUT_ACTIVITYMESSAGE);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_receive_text, LAYOUT_ACTIVITYRECEIVETEXT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_signin, LAYOUT_ACTIVITYSIGNIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_tracker, LAYOUT_ACTIVITYTRACKER);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.app_item, LAYOUT_APPITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.article_item, LAYOUT_ARTICLEITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.card_help_commands, LAYOUT_CARDHELPCOMMANDS);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.command_item, LAYOUT_COMMANDITEM);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.command_item_action, LAYOUT_COMMANDITEMACTION);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.command_item_hintcard, LAYOUT_COMMANDITEMHINTCARD);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.command_item_left, LAYOUT_COMMANDITEMLEFT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.contact_item, LAYOUT_CONTACTITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_account, LAYOUT_FRAGMENTACCOUNT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_article, LAYOUT_FRAGMENTARTICLE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.log_item, LAYOUT_LOGITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.message_item, LAYOUT_MESSAGEITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.message_item_left, LAYOUT_MESSAGEITEMLEFT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.playback_control, LAYOUT_PLAYBACKCONTROL);
   }
 
   @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
-    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    result.add(new com.android.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
@@ -156,155 +121,99 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch(localizedLayoutId) {
         case  LAYOUT_ACTIVITYABOUT: {
           if("layout/activity_about_0".equals(tag)) {
-            return new ActivityAboutBinding(bindingComponent, view);
+            return new AppInfoBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_about is invalid. Received: " + tag);
         }
+        case  LAYOUT_ACTIVITYADDFRIEND: {
+          if("layout/activity_addfriend_0".equals(tag)) {
+            return new CredentialsBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_addfriend is invalid. Received: " + tag);
+        }
         case  LAYOUT_ACTIVITYARTICLEDETAIL: {
           if("layout/activity_article_detail_0".equals(tag)) {
-            return new ActivityArticleDetailBinding(bindingComponent, view);
+            return new ArticleBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_article_detail is invalid. Received: " + tag);
         }
-        case  LAYOUT_ACTIVITYBATTERY: {
-          if("layout/activity_battery_0".equals(tag)) {
-            return new ActivityBatteryBinding(bindingComponent, view);
+        case  LAYOUT_ACTIVITYMANAGEFRIEND: {
+          if("layout/activity_managefriend_0".equals(tag)) {
+            return new ContactDetailBinding(bindingComponent, view);
           }
-          throw new IllegalArgumentException("The tag for activity_battery is invalid. Received: " + tag);
+          throw new IllegalArgumentException("The tag for activity_managefriend is invalid. Received: " + tag);
         }
-        case  LAYOUT_ACTIVITYBATTERYAIRPODSMAX: {
-          if("layout/activity_battery_airpods_max_0".equals(tag)) {
-            return new ActivityBatteryAirpodsMaxBinding(bindingComponent, view);
+        case  LAYOUT_ACTIVITYMESSAGE: {
+          if("layout/activity_message_0".equals(tag)) {
+            return new MessageListBinding(bindingComponent, view);
           }
-          throw new IllegalArgumentException("The tag for activity_battery_airpods_max is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYBATTERYFLAT: {
-          if("layout/activity_battery_flat_0".equals(tag)) {
-            return new ActivityBatteryFlatBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_battery_flat is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYBATTERYFLATAIRPODSMAX: {
-          if("layout/activity_battery_flat_airpods_max_0".equals(tag)) {
-            return new ActivityBatteryFlatAirpodsMaxBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_battery_flat_airpods_max is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYCHAT: {
-          if("layout/activity_chat_0".equals(tag)) {
-            // Only activity_chat constructs a class ending in Impl. All other cases construct the
-            // binding class named in the imports.
-            return new ActivityChatBindingImpl(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_chat is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYEARBUD: {
-          if("layout/activity_earbud_0".equals(tag)) {
-            return new ActivityEarbudBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_earbud is invalid. Received: " + tag);
-        }
-        case  LAYOUT_ACTIVITYPURCHASETRACKER: {
-          if("layout/activity_purchase_tracker_0".equals(tag)) {
-            return new ActivityPurchaseTrackerBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_purchase_tracker is invalid. Received: " + tag);
+          throw new IllegalArgumentException("The tag for activity_message is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYRECEIVETEXT: {
           if("layout/activity_receive_text_0".equals(tag)) {
-            return new ActivityReceiveTextBinding(bindingComponent, view);
+            return new ProgressBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_receive_text is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYSIGNIN: {
           if("layout/activity_signin_0".equals(tag)) {
-            return new ActivitySigninBinding(bindingComponent, view);
+            return new SignInBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_signin is invalid. Received: " + tag);
         }
-        case  LAYOUT_ACTIVITYTRACKER: {
-          if("layout/activity_tracker_0".equals(tag)) {
-            return new ActivityTrackerBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for activity_tracker is invalid. Received: " + tag);
-        }
         case  LAYOUT_APPITEM: {
           if("layout/app_item_0".equals(tag)) {
-            return new AppItemBinding(bindingComponent, view);
+            return new CheckRowBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for app_item is invalid. Received: " + tag);
         }
         case  LAYOUT_ARTICLEITEM: {
           if("layout/article_item_0".equals(tag)) {
-            return new ArticleItemBinding(bindingComponent, view);
+            return new ArticleBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for article_item is invalid. Received: " + tag);
         }
         case  LAYOUT_CARDHELPCOMMANDS: {
           if("layout/card_help_commands_0".equals(tag)) {
-            return new CardHelpCommandsBinding(bindingComponent, view);
+            return new CardBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for card_help_commands is invalid. Received: " + tag);
         }
         case  LAYOUT_COMMANDITEM: {
           if("layout/command_item_0".equals(tag)) {
-            return new CommandItemBinding(bindingComponent, view);
+            return new UtteranceTextBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for command_item is invalid. Received: " + tag);
         }
-        case  LAYOUT_COMMANDITEMACTION: {
-          if("layout/command_item_action_0".equals(tag)) {
-            return new CommandItemActionBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for command_item_action is invalid. Received: " + tag);
-        }
-        case  LAYOUT_COMMANDITEMHINTCARD: {
-          if("layout/command_item_hintcard_0".equals(tag)) {
-            return new CommandItemHintcardBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for command_item_hintcard is invalid. Received: " + tag);
-        }
         case  LAYOUT_COMMANDITEMLEFT: {
           if("layout/command_item_left_0".equals(tag)) {
-            return new CommandItemLeftBinding(bindingComponent, view);
+            return new UtteranceListBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for command_item_left is invalid. Received: " + tag);
         }
+        case  LAYOUT_CONTACTITEM: {
+          if("layout/contact_item_0".equals(tag)) {
+            return new ContactBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for contact_item is invalid. Received: " + tag);
+        }
         case  LAYOUT_FRAGMENTACCOUNT: {
           if("layout/fragment_account_0".equals(tag)) {
-            return new FragmentAccountBinding(bindingComponent, view);
+            return new UserBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for fragment_account is invalid. Received: " + tag);
         }
-        case  LAYOUT_FRAGMENTARTICLE: {
-          if("layout/fragment_article_0".equals(tag)) {
-            return new FragmentArticleBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_article is invalid. Received: " + tag);
-        }
-        case  LAYOUT_LOGITEM: {
-          if("layout/log_item_0".equals(tag)) {
-            return new LogItemBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for log_item is invalid. Received: " + tag);
-        }
         case  LAYOUT_MESSAGEITEM: {
           if("layout/message_item_0".equals(tag)) {
-            return new MessageItemBinding(bindingComponent, view);
+            return new MessageBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for message_item is invalid. Received: " + tag);
         }
         case  LAYOUT_MESSAGEITEMLEFT: {
           if("layout/message_item_left_0".equals(tag)) {
-            return new MessageItemLeftBinding(bindingComponent, view);
+            return new MessageBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for message_item_left is invalid. Received: " + tag);
-        }
-        case  LAYOUT_PLAYBACKCONTROL: {
-          if("layout/playback_control_0".equals(tag)) {
-            return new PlaybackControlBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for playback_control is invalid. Received: " + tag);
         }
       }
     }
@@ -338,6 +247,75 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return tmpVal == null ? 0 : tmpVal;
   }
 
+  @Override
+  public String convertBrIdToString(int localId) {
+    String tmpVal = InnerBrLookup.sKeys.get(localId);
+    return tmpVal;
+  }
+
+  /**
+   * Holder class for the names of the BR ids, built on first use like InnerLayoutIdLookup.
+   */
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(53);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.alias, "alias");
+      sKeys.put(BR.allowTextMessage, "allowTextMessage");
+      sKeys.put(BR.appItem, "appItem");
+      sKeys.put(BR.packageName, "packageName");
+      sKeys.put(BR.article, "article");
+      sKeys.put(BR.author, "author");
+      sKeys.put(BR.card, "card");
+      sKeys.put(BR.phoneNumber, "phoneNumber");
+      sKeys.put(BR.countdownText, "countdownText");
+      sKeys.put(BR.contact, "contact");
+      sKeys.put(BR.countryCode, "countryCode");
+      sKeys.put(BR.description, "description");
+      sKeys.put(BR.downloaded, "downloaded");
+      sKeys.put(BR.downloading, "downloading");
+      sKeys.put(BR.duration, "duration");
+      sKeys.put(BR.durationText, "durationText");
+      sKeys.put(BR.submittable, "submittable");
+      sKeys.put(BR.phoneValid, "phoneValid");
+      sKeys.put(BR.filename, "filename");
+      sKeys.put(BR.forceNotRegistered, "forceNotRegistered");
+      sKeys.put(BR.heard, "heard");
+      sKeys.put(BR.icon, "icon");
+      sKeys.put(BR.iconResId, "iconResId");
+      sKeys.put(BR.imageUri, "imageUri");
+      sKeys.put(BR.imageUrl, "imageUrl");
+      sKeys.put(BR.connected, "connected");
+      sKeys.put(BR.loading, "loading");
+      sKeys.put(BR.lastUpdateTime, "lastUpdateTime");
+      sKeys.put(BR.lastname, "lastname");
+      sKeys.put(BR.leftToRight, "leftToRight");
+      sKeys.put(BR.localFile, "localFile");
+      sKeys.put(BR.name, "name");
+      sKeys.put(BR.played, "played");
+      sKeys.put(BR.progress, "progress");
+      sKeys.put(BR.relation, "relation");
+      sKeys.put(BR.enabled, "enabled");
+      sKeys.put(BR.countingDown, "countingDown");
+      sKeys.put(BR.muted, "muted");
+      sKeys.put(BR.settingEnabled, "settingEnabled");
+      sKeys.put(BR.startIndex, "startIndex");
+      sKeys.put(BR.text, "text");
+      sKeys.put(BR.timestamp, "timestamp");
+      sKeys.put(BR.title, "title");
+      sKeys.put(BR.transcript, "transcript");
+      sKeys.put(BR.type, "type");
+      sKeys.put(BR.unHeardMessageCount, "unHeardMessageCount");
+      sKeys.put(BR.url, "url");
+      sKeys.put(BR.user, "user");
+      sKeys.put(BR.utterance, "utterance");
+      sKeys.put(BR.verificationCode, "verificationCode");
+      sKeys.put(BR.versionName, "versionName");
+      sKeys.put(BR.viewModel, "viewModel");
+    }
+  }
+
   /**
    * Holder class, so the tag map is built lazily on first use and not when DataBinderMapperImpl
    * loads.
@@ -347,34 +325,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
      * Keys must equal the tag strings compared in getDataBinder. A mismatch makes getLayoutId
      * return 0 for that layout.
      */
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(25);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
 
     static {
       sKeys.put("layout/activity_about_0", R.layout.activity_about);
+      sKeys.put("layout/activity_addfriend_0", R.layout.activity_addfriend);
       sKeys.put("layout/activity_article_detail_0", R.layout.activity_article_detail);
-      sKeys.put("layout/activity_battery_0", R.layout.activity_battery);
-      sKeys.put("layout/activity_battery_airpods_max_0", R.layout.activity_battery_airpods_max);
-      sKeys.put("layout/activity_battery_flat_0", R.layout.activity_battery_flat);
-      sKeys.put("layout/activity_battery_flat_airpods_max_0", R.layout.activity_battery_flat_airpods_max);
-      sKeys.put("layout/activity_chat_0", R.layout.activity_chat);
-      sKeys.put("layout/activity_earbud_0", R.layout.activity_earbud);
-      sKeys.put("layout/activity_purchase_tracker_0", R.layout.activity_purchase_tracker);
+      sKeys.put("layout/activity_managefriend_0", R.layout.activity_managefriend);
+      sKeys.put("layout/activity_message_0", R.layout.activity_message);
       sKeys.put("layout/activity_receive_text_0", R.layout.activity_receive_text);
       sKeys.put("layout/activity_signin_0", R.layout.activity_signin);
-      sKeys.put("layout/activity_tracker_0", R.layout.activity_tracker);
       sKeys.put("layout/app_item_0", R.layout.app_item);
       sKeys.put("layout/article_item_0", R.layout.article_item);
       sKeys.put("layout/card_help_commands_0", R.layout.card_help_commands);
       sKeys.put("layout/command_item_0", R.layout.command_item);
-      sKeys.put("layout/command_item_action_0", R.layout.command_item_action);
-      sKeys.put("layout/command_item_hintcard_0", R.layout.command_item_hintcard);
       sKeys.put("layout/command_item_left_0", R.layout.command_item_left);
+      sKeys.put("layout/contact_item_0", R.layout.contact_item);
       sKeys.put("layout/fragment_account_0", R.layout.fragment_account);
-      sKeys.put("layout/fragment_article_0", R.layout.fragment_article);
-      sKeys.put("layout/log_item_0", R.layout.log_item);
       sKeys.put("layout/message_item_0", R.layout.message_item);
       sKeys.put("layout/message_item_left_0", R.layout.message_item_left);
-      sKeys.put("layout/playback_control_0", R.layout.playback_control);
     }
   }
 }

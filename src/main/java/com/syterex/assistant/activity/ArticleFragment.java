@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.databinding.h;
+import android.databinding.Observable;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,9 +159,9 @@ public class ArticleFragment extends Fragment {
      * Fires for any article this fragment attached itself to in loadArticles. Only the two listed
      * property ids cause both views to be rebuilt and the visibility to be refreshed.
      */
-    private h.a_2 propertyChangedCallback = new h.a_2() {
+    private Observable.OnPropertyChangedCallback propertyChangedCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(h sender, int propertyId) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
 
             // data binding property ids
             if (propertyId == 37 || propertyId == 34) {

@@ -47,7 +47,7 @@ public class SignInActivity extends VoiceServiceActivity
     {
         super.onCreate(savedInstanceState);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_signin);
-        rootLayout = (CoordinatorLayout)binding.d().findViewById(R.id.rootLayout);
+        rootLayout = (CoordinatorLayout)binding.getRoot().findViewById(R.id.rootLayout);
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.syterex.assistant.ui.AppInfoViewModel;
  * Dirty bits: 0x1 means the presenter was set or changed as a whole, 0x2 means presenter field 57
  * changed, and 0x4 means a full rebind.
  */
-public class AppInfoBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
-    private static final b_2 sIncludes = null;
+public class AppInfoBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     
     public final TextView appNameText;
@@ -28,7 +28,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     private final View.OnClickListener clickListener;
 
     /**
-     * Starting at -1 sets every bit, so c() reports pending work even before markAllDirty narrows
+     * Starting at -1 sets every bit, so hasPendingBindings() reports pending work even before invalidateAll narrows
      * it to 0x4.
      */
     private long dirtyFlags = -1;
@@ -40,10 +40,10 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
         sViewsWithIds.put(R.id.textAppName, 3);
     }
 
-    public AppInfoBinding(android.databinding.e_2 bindingComponent, View root) {
-        // One observed slot, matching localFieldId 0 in a(int, Object, int).
+    public AppInfoBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        // One observed slot, matching localFieldId 0 in onFieldChange(int, Object, int).
         super(bindingComponent, root, 1);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.versionText = (TextView)bindings[1];
         this.versionText.setTag(null);
         this.actionButton = (Button)bindings[2];
@@ -51,17 +51,17 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
         this.rootLayout = (CoordinatorLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.appNameText = (TextView)bindings[3];
-        a(root);
+        setRootTag(root);
         // There is only one click source (id 1), so the click handler does not look at sourceId.
-        this.clickListener = new android.databinding.b.a.a_2(this, 1);
-        markAllDirty();
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
     }
 
     /**
-     * Returns true while any dirty bit is still waiting for b().
+     * Returns true while any dirty bit is still waiting for executeBindings().
      */
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -74,11 +74,11 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     /**
      * This overwrites the flags rather than OR-ing into them, leaving only the full-rebind bit.
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x4L;
         }
-        e();
+        requestRebind();
     }
 
     private boolean onChangePresenter(AppInfoViewModel presenter, int fieldId) {
@@ -102,7 +102,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
      */
     @Override
     
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // presenter
         AppInfoViewModel presenter = this.presenter;
         // presenter.refresh()
@@ -115,20 +115,20 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     }
     public void setPresenter(AppInfoViewModel presenter) {
         // Slot 0 is the localFieldId that is routed to onChangePresenter.
-        this.a(0, presenter);
+        this.updateRegistration(0, presenter);
         this.presenter = presenter;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        // 58 is the same variable id that a(int, Object) accepts.
+        // 58 is the same variable id that setVariable(int, Object) accepts.
         notifyPropertyChanged(58);
-        super.e();
+        super.requestRebind();
     }
     /**
      * Any variable id other than 58 is rejected with false, and nothing is changed.
      */
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (58 == variableId) {
             setPresenter((AppInfoViewModel) variable);
@@ -140,7 +140,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangePresenter((AppInfoViewModel) object, fieldId);
@@ -149,7 +149,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Flags are copied and cleared under the lock, so a change arriving during the rebind sets
         // bits for the next pass instead of being lost.
         long dirtyFlags = 0;
@@ -171,7 +171,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
         }
 
         if ((dirtyFlags & 0x7L) != 0) {
-            android.databinding.a.e_2.a(this.versionText, presenterVersionName);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.versionText, presenterVersionName);
         }
         // The listener is attached only on a full rebind. It keeps working across presenter
         // changes because it reads this.presenter when clicked.

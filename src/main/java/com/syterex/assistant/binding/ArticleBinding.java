@@ -13,7 +13,7 @@ import com.syterex.assistant.model.Article;
  * Holds one variable, article (id 5). No view in this layout is written from it.
  */
 public class ArticleBinding extends ViewDataBinding  {
-    private static final b_2 sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     public final WebView webView;
@@ -27,19 +27,19 @@ public class ArticleBinding extends ViewDataBinding  {
         sViewsWithIds.put(R.id.webview, 1);
     }
 
-    public ArticleBinding(android.databinding.e_2 bindingComponent, View root) {
+    public ArticleBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // One observed slot, routed to onChangeArticle as localFieldId 0.
         super(bindingComponent, root, 1);
-        final Object[] bindings = a(bindingComponent, root, 2, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.webView = (WebView)bindings[1];
-        a(root);
-        markAllDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -52,11 +52,11 @@ public class ArticleBinding extends ViewDataBinding  {
     /**
      * 0x2 is the full-rebind bit, and 0x1 marks an article change.
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     private boolean onChangeArticle(Article article, int fieldId) {
@@ -76,7 +76,7 @@ public class ArticleBinding extends ViewDataBinding  {
         this.article = article;
     }
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (5 == variableId) {
             setArticle((Article) variable);
@@ -88,7 +88,7 @@ public class ArticleBinding extends ViewDataBinding  {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeArticle((Article) object, fieldId);
@@ -101,7 +101,7 @@ public class ArticleBinding extends ViewDataBinding  {
      * Clears the pending bits. No view is updated from them.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;

@@ -164,7 +164,7 @@ public class ContactBinding extends ViewDataBinding  {
             if ((dirtyFlags & 0x51L) != 0) {
                 // A null contact passes a time of 0L to the formatter.
                 long contactLastUpdateTime = contact != null ? contact.getLastUpdateTime() : 0L;
-                lastUpdatedString = DateFormatter.format(getRoot().getContext(), contactLastUpdateTime);
+                lastUpdatedString = DateFormatter.formatDay(getRoot().getContext(), contactLastUpdateTime);
             }
             if ((dirtyFlags & 0x49L) != 0) {
                 if(contact!=null) {

@@ -17,8 +17,8 @@ import com.syterex.assistant.ui.FriendViewModel;
  * Dirty bits: 0x1 means the contact was set or changed as a whole, 0x2 means the presenter, 0x4
  * means contact field 1, 0x8 field 40, 0x10 field 2, 0x20 field 22, and 0x40 means a full rebind.
  */
-public class ContactDetailBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
-    private static final b_2 sIncludes = null;
+public class ContactDetailBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     
     private final Switch allowTextSwitch;
@@ -41,11 +41,11 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
 
     private long dirtyFlags = -1;
 
-    public ContactDetailBinding(android.databinding.e_2 bindingComponent, View root) {
+    public ContactDetailBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // Two observed slots: 0 is the contact and 1 is the presenter.
         super(bindingComponent, root, 2);
         // Ten views at indices 0-9, all found by tag since there is no id map.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.aliasText = (TextView)bindings[1];
@@ -66,17 +66,17 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
         this.callButton.setTag(null);
         this.removeButton = (Button)bindings[9];
         this.removeButton.setTag(null);
-        a(root);
+        setRootTag(root);
         // Click source ids: 1 is messageButton (inviteFriend), 2 is callButton (dismissContact)
         // and 3 is removeButton (deleteFriend).
-        this.callListener = new android.databinding.b.a.a_2(this, 2);
-        this.messageListener = new android.databinding.b.a.a_2(this, 1);
-        this.removeListener = new android.databinding.b.a.a_2(this, 3);
-        markAllDirty();
+        this.callListener = new android.databinding.generated.callback.OnClickListener(this, 2);
+        this.messageListener = new android.databinding.generated.callback.OnClickListener(this, 1);
+        this.removeListener = new android.databinding.generated.callback.OnClickListener(this, 3);
+        invalidateAll();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -89,11 +89,11 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
     /**
      * Overwrites rather than ORs, leaving only the full-rebind bit 0x40.
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x40L;
         }
-        e();
+        requestRebind();
     }
 
     private boolean onChangePresenter(FriendViewModel presenter, int fieldId) {
@@ -148,7 +148,7 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
      */
     @Override
     
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         switch(sourceId) {
             case 1: {
                 // presenter
@@ -190,29 +190,29 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
     }
     public void setPresenter(FriendViewModel presenter) {
         // Slot 1 must match the localFieldId routed to onChangePresenter.
-        this.a(1, presenter);
+        this.updateRegistration(1, presenter);
         this.presenter = presenter;
         synchronized(this) {
             dirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(58);
-        super.e();
+        super.requestRebind();
     }
     public void setContact(Contact contact) {
         // Slot 0 must match the localFieldId routed to onChangeContact.
-        this.a(0, contact);
+        this.updateRegistration(0, contact);
         this.contact = contact;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(10);
-        super.e();
+        super.requestRebind();
     }
     /**
      * Accepts 10 (contact) and 58 (presenter). Any other id returns false.
      */
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (10 == variableId) {
             setContact((Contact) variable);
@@ -227,7 +227,7 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeContact((Contact) object, fieldId);
@@ -242,7 +242,7 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
      * the next pass.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -340,10 +340,10 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
         }
 
         if ((dirtyFlags & 0x45L) != 0) {
-            android.databinding.a.e_2.a(this.aliasText, contactAlias);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.aliasText, contactAlias);
         }
         if ((dirtyFlags & 0x41L) != 0) {
-            android.databinding.a.e_2.a(this.userIdText, contactUserId);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.userIdText, contactUserId);
         }
         if ((dirtyFlags & 0x49L) != 0) {
             this.relationRow.setVisibility(contactRelation0ViewVISIBLEViewGONE);
@@ -352,29 +352,29 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
         }
         if ((dirtyFlags & 0x51L) != 0) {
             // A null contact leaves the switch unchecked.
-            android.databinding.a.a_2.a(this.allowTextSwitch, contactAllowTextMessage);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.allowTextSwitch, contactAllowTextMessage);
         }
         // One-time setup: forceRow is always hidden, whatever the contact holds, and the listeners
         // are attached once.
         if ((dirtyFlags & 0x40L) != 0) {
-            android.databinding.a.a_2.a(this.allowTextSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.g)this.allowTextListener);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.allowTextSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.InverseBindingListener)this.allowTextListener);
             this.forceRow.setVisibility(View.GONE);
-            android.databinding.a.a_2.a(this.forceSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.g)this.forceListener);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.forceSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.InverseBindingListener)this.forceListener);
             this.messageButton.setOnClickListener(this.messageListener);
             this.callButton.setOnClickListener(this.callListener);
             this.removeButton.setOnClickListener(this.removeListener);
         }
         if ((dirtyFlags & 0x61L) != 0) {
-            android.databinding.a.a_2.a(this.forceSwitch, contactForceNotRegistered);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.forceSwitch, contactForceNotRegistered);
         }
     }
     /**
      * Instance initializers run right after super(...), so this listener exists before the
-     * constructor's markAllDirty. The switch state is dropped while no contact is set.
+     * constructor's invalidateAll. The switch state is dropped while no contact is set.
      */
-    private android.databinding.g allowTextListener = new android.databinding.g() {
+    private android.databinding.InverseBindingListener allowTextListener = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
+        public void onChange() {
             // writes the switch state back to contact.allowTextMessage
             boolean allowTextSwitchIsChecked = allowTextSwitch.isChecked();
             // contact
@@ -396,9 +396,9 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
      * Same pattern as allowTextListener, but it feeds contact.setForceNotRegistered from
      * forceSwitch.
      */
-    private android.databinding.g forceListener = new android.databinding.g() {
+    private android.databinding.InverseBindingListener forceListener = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
+        public void onChange() {
             // writes the switch state back to contact.forceNotRegistered
             boolean forceSwitchIsChecked = forceSwitch.isChecked();
             // contact

@@ -13,8 +13,8 @@ import com.syterex.assistant.ui.CommandViewModel;
  * Dirty bits: 0x1 means the presenter was set or changed as a whole, 0x2 means field 8, 0x4 means
  * field 35, and 0x8 means a full rebind.
  */
-public class CredentialsBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
-    private static final b_2 sIncludes = null;
+public class CredentialsBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+    private static final IncludedLayouts sIncludes = null;
     /**
      * With no id map, all four views (indices 0-3) are found by tag, which is why each tag is
      * cleared afterwards.
@@ -31,13 +31,13 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
     private final View.OnClickListener clickListener;
 
     /**
-     * Starts with every bit set, so c() reports pending work until the first b() runs.
+     * Starts with every bit set, so hasPendingBindings() reports pending work until the first executeBindings() runs.
      */
     private long dirtyFlags = -1;
     
-    public CredentialsBinding(android.databinding.e_2 bindingComponent, View root) {
+    public CredentialsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.usernameEdit = (EditText)bindings[1];
         this.usernameEdit.setTag(null);
         this.passwordEdit = (EditText)bindings[2];
@@ -46,13 +46,13 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
         this.rootLayout.setTag(null);
         this.loginButton = (Button)bindings[3];
         this.loginButton.setTag(null);
-        a(root);
-        this.clickListener = new android.databinding.b.a.a_2(this, 1);
-        markAllDirty();
+        setRootTag(root);
+        this.clickListener = new android.databinding.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -62,15 +62,15 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
     }
 
     
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x8L;
         }
-        e();
+        requestRebind();
     }
 
     /**
-     * Each known fieldId sets its own bit, so b() refreshes only the text that depends on it.
+     * Each known fieldId sets its own bit, so executeBindings() refreshes only the text that depends on it.
      * Unknown ids return false and leave the flags unchanged.
      */
     private boolean onChangePresenter(CommandViewModel presenter, int fieldId) {
@@ -100,7 +100,7 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
      */
     @Override
     
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // presenter
         CommandViewModel presenter = this.presenter;
         // presenter.submit()
@@ -112,16 +112,16 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
         }
     }
     public void setPresenter(CommandViewModel presenter) {
-        this.a(0, presenter);
+        this.updateRegistration(0, presenter);
         this.presenter = presenter;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(58);
-        super.e();
+        super.requestRebind();
     }
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (58 == variableId) {
             setPresenter((CommandViewModel) variable);
@@ -133,7 +133,7 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangePresenter((CommandViewModel) object, fieldId);
@@ -146,7 +146,7 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
      * 0x8|0x4|0x1 refreshes the label.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -189,29 +189,29 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
 
         if ((dirtyFlags & 0xbL) != 0) {
             // The keyword goes into usernameEdit. With no presenter it becomes null.
-            android.databinding.a.e_2.a(this.usernameEdit, presenterKeyword);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.usernameEdit, presenterKeyword);
         }
         // Watchers and the click listener are attached only on a full rebind. Each reads
         // this.presenter when it fires, so a presenter swap needs no reattach.
         if ((dirtyFlags & 0x8L) != 0) {
-            android.databinding.a.e_2.a(this.usernameEdit, (android.databinding.a.e_2.b_2)null, (android.databinding.a.e_2.c_2)null, (android.databinding.a.e_2.a_2)null, usernameWatcher);
-            android.databinding.a.e_2.a(this.passwordEdit, (android.databinding.a.e_2.b_2)null, (android.databinding.a.e_2.c_2)null, (android.databinding.a.e_2.a_2)null, passwordWatcher);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.usernameEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, usernameWatcher);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.passwordEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, passwordWatcher);
             this.loginButton.setOnClickListener(clickListener);
         }
         if ((dirtyFlags & 0xdL) != 0) {
             // The label is bound into passwordEdit, not into a separate view.
-            android.databinding.a.e_2.a(this.passwordEdit, presenterLabel);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.passwordEdit, presenterLabel);
         }
     }
     /**
      * Instance initializers run right after super(...), so this watcher exists before the
-     * constructor's markAllDirty. The edited text is dropped when no presenter is set.
+     * constructor's invalidateAll. The edited text is dropped when no presenter is set.
      */
-    private android.databinding.g usernameWatcher = new android.databinding.g() {
+    private android.databinding.InverseBindingListener usernameWatcher = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
+        public void onChange() {
             // writes the edited text back to presenter.keyword
-            java.lang.String usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.a.e_2.a(usernameEdit);
+            java.lang.String usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.adapters.TextViewBindingAdapter.getTextString(usernameEdit);
             // presenter
             com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
             // presenter != null
@@ -230,11 +230,11 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
     /**
      * Same pattern as usernameWatcher, but it feeds presenter.setLabel from passwordEdit.
      */
-    private android.databinding.g passwordWatcher = new android.databinding.g() {
+    private android.databinding.InverseBindingListener passwordWatcher = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
+        public void onChange() {
             // writes the edited text back to presenter.label
-            java.lang.String passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.a.e_2.a(passwordEdit);
+            java.lang.String passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.adapters.TextViewBindingAdapter.getTextString(passwordEdit);
             // presenter
             com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
             // presenter != null

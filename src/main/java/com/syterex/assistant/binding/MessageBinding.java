@@ -24,7 +24,7 @@ import com.syterex.assistant.utility.DateFormatter;
  * marks one input as stale: 0x1 view model, 0x2 message, 0x4 icon, 0x8 downloaded, 0x10 progress,
  * 0x20 to 0x800 message fields, and 0x1000 everything.
  */
-public class MessageBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+public class MessageBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final TextView durationText;
@@ -73,9 +73,9 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
         this.transcript = (TextView) bindings[1];
         this.transcript.setTag(null);
         this.setRootTag(root);
-        // Callback id 1 comes back to a() as sourceId, which a() ignores because this is the only
+        // Callback id 1 comes back to _internalCallbackOnClick as sourceId, which it ignores because this is the only
         // callback.
-        this.mCallback1 = new android.databinding.b.a.a_2(this, 1);
+        this.mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
         // Sets only 0x1000, which every update mask in executeBindings contains, so the first pass
         // writes every view.
         this.invalidateAll();
@@ -170,7 +170,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // localize variables for thread safety
         // viewModel != null
         boolean viewModelJavaLangObjectNull = false;
@@ -332,7 +332,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                 if ((dirtyFlags & 0x1803L) != 0) {
                     // A null message still formats a timestamp of 0.
                     long messageTimestamp = (messageObj != null) ? messageObj.getTimestamp() : (0L);
-                    timestampText = DateFormatter.formatTimestamp(getRoot().getContext(), messageTimestamp);
+                    timestampText = DateFormatter.formatDateTime(getRoot().getContext(), messageTimestamp);
                 } else {
                     timestampText = null;
                 }

@@ -24,7 +24,7 @@ import com.syterex.assistant.utility.DateFormatter;
  * MessageBinding, but the message-field bits are ordered differently, so masks cannot be copied
  * between the two classes.
  */
-public class MessageBinding2 extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
+public class MessageBinding2 extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final TextView durationText;
@@ -72,9 +72,9 @@ public class MessageBinding2 extends ViewDataBinding implements android.databind
         this.transcript = (TextView) bindings[2];
         this.transcript.setTag(null);
         this.setRootTag(root);
-        // Callback id 1 returns to a() as sourceId, which a() ignores since this is the only
+        // Callback id 1 returns to _internalCallbackOnClick as sourceId, which it ignores since this is the only
         // callback.
-        this.mCallback1 = new android.databinding.b.a.a_2(this, 1);
+        this.mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
         // 0x1000 is in every update mask, so the first pass writes every view.
         this.invalidateAll();
     }
@@ -167,7 +167,7 @@ public class MessageBinding2 extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // localize variables for thread safety
         // viewModel != null
         boolean ViewModelJavaLangObjectNull = false;
@@ -329,7 +329,7 @@ public class MessageBinding2 extends ViewDataBinding implements android.databind
                 if ((dirtyFlags & 0x1803L) != 0) {
                     // A null message still formats a timestamp of 0.
                     long messageTimestamp = (messageObj != null) ? messageObj.getTimestamp() : (0L);
-                    timestampText = DateFormatter.formatTimestamp(getRoot().getContext(), messageTimestamp);
+                    timestampText = DateFormatter.formatDateTime(getRoot().getContext(), messageTimestamp);
                 } else {
                     timestampText = null;
                 }

@@ -420,7 +420,7 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         if ((dirtyFlags & 0x403L) != 0L) {
             // The spinner setter also receives the inverse listener, so user selections return
             // through mViewModelCountryCodeAttrChanged.
-            ViewBindings.setSelectedValue(this.countrySpinner, countryCode, this.mViewModelCountryCodeAttrChanged);
+            ViewBindings.bindSpinner(this.countrySpinner, countryCode, this.mViewModelCountryCodeAttrChanged);
         }
         if (countdownFlags != 0L) {
             TextViewBindingAdapter.setText(this.sendCodeButton, sendCodeText);

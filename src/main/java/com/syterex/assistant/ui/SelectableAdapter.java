@@ -47,7 +47,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
         T item = items.get(position);
         bindItem(holder.getBinding(), item);
         if (item != null) {
-            holder.getBinding().a();
+            holder.getBinding().executePendingBindings();
         }
 
         // Layouts without a selected_overlay view simply show no selection state.
@@ -175,7 +175,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
         public BindingViewHolder(View view, boolean doBind) {
             super(view);
             if (doBind) {
-                binding = DataBindingUtil.a(view);
+                binding = DataBindingUtil.bind(view);
                 selectedOverlay = view.findViewById(R.id.selected_overlay);
             }
         }

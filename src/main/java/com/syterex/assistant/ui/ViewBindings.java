@@ -1,7 +1,7 @@
 package com.syterex.assistant.ui;
 
 import android.content.res.TypedArray;
-import android.databinding.g;
+import android.databinding.InverseBindingListener;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -95,7 +95,7 @@ public class ViewBindings
 		imageView.setImageURI(uri);
 	}
 
-	public static void bindSpinner(Spinner spinner, String newSelectedValue, g inverseBindingListener)
+	public static void bindSpinner(Spinner spinner, String newSelectedValue, InverseBindingListener inverseBindingListener)
 	{
 		// The listener is replaced on every bind. Each selection notifies the inverse binding so
 		// the value can be read back through getSelectedValue.
@@ -104,7 +104,7 @@ public class ViewBindings
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				inverseBindingListener.a();
+				inverseBindingListener.onChange();
 			}
 
 			@Override
