@@ -1,22 +1,22 @@
 package com.syterex.assistant.activity;
 
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 public class BaseActivity
-        extends c_2 {
+        extends AppCompatActivity {
 
     protected MainThreadBus bus = BusHolder.getBus();
 
     protected void onPause() {
         super.onPause();
 
-        bus.c(this);
+        bus.unregister(this);
     }
 
     protected void onResume() {
         super.onResume();
 
-        bus.b(this);
+        bus.register(this);
     }
 
 }

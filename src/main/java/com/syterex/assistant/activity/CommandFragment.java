@@ -23,7 +23,7 @@ import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.UtteranceAdapter;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class CommandFragment extends Fragment {
                 // Inserting at increasing positions keeps the older block in its original order
                 // above the existing items.
                 utterances.add(position, utterance);
-                utteranceAdapter.d(position);
+                utteranceAdapter.notifyItemInserted(position);
                 position++;
             }
         }
@@ -176,7 +176,7 @@ public class CommandFragment extends Fragment {
         // loaded again.
         voiceService.getLocalDataStore().getData().addUtterance(event.getUtterances());
 
-        BusHolder.getBus().a(event);
+        BusHolder.getBus().post(event);
 
     }
 
@@ -233,7 +233,7 @@ public class CommandFragment extends Fragment {
 
         super.onPause();
 
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
 
     }
 
@@ -241,11 +241,11 @@ public class CommandFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
 
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onServiceBound(ServiceBoundEvent event) {
         AssistantLog.verbose(logTag, "onServiceBound");
@@ -260,14 +260,14 @@ public class CommandFragment extends Fragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
         // use a linear layout manager
         roundList.setLayoutManager(layoutManager);
 
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onVoiceRoundEnded(UtteranceCompletedEvent event) {
 
@@ -282,10 +282,10 @@ public class CommandFragment extends Fragment {
         utterances.addAll(event.getUtterances());
 
         for (int i = 0; i < event.getUtterances().size(); i++) {
-            utteranceAdapter.d(count + i);
+            utteranceAdapter.notifyItemInserted(count + i);
         }
 
-        roundList.b(utteranceAdapter.a());
+        roundList.scrollToPosition(utteranceAdapter.getItemCount());
 
     }
 

@@ -28,7 +28,7 @@ import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.ContactAdapter;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,14 +89,14 @@ public class ContactFragment extends Fragment
                 // An unchanged position updates the row in place; a different position moves the
                 // row.
                 if (currentIndex == newIndex){
-                    adapter.c(newIndex);
+                    adapter.notifyItemChanged(newIndex);
                 }
                 else {
-                    adapter.a(currentIndex, newIndex);
+                    adapter.notifyItemMoved(currentIndex, newIndex);
                 }
 
                 // ensure the new index is visible
-                contactList.b(newIndex);
+                contactList.scrollToPosition(newIndex);
             }
         }
     };
@@ -193,7 +193,7 @@ public class ContactFragment extends Fragment
         return view;
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onNewContactAdded(NewContactAddedEvent data)
     {
@@ -201,7 +201,7 @@ public class ContactFragment extends Fragment
         // The whole list is re-sorted, because the comparator does not give an insertion point.
         Collections.sort(contacts, new ContactSortComparator());
         watchContact(data.contact);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -232,17 +232,17 @@ public class ContactFragment extends Fragment
             }
         }
 
-        BusHolder.getBus().c(this);
+        BusHolder.getBus().unregister(this);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        BusHolder.getBus().b(this);
+        BusHolder.getBus().register(this);
     }
 
-    @h
+    @Subscribe
     @Keep
     public void onServiceBound(ServiceBoundEvent data)
     {
@@ -258,7 +258,7 @@ public class ContactFragment extends Fragment
         contactList.setLayoutManager(manager);
 
         DividerItemDecoration separator = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        contactList.a(separator);
+        contactList.addItemDecoration(separator);
         // cancelAll removes every notification this app has posted once the contact list is on
         // screen.
         NotificationManager nb = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);

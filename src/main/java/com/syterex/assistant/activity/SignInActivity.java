@@ -14,7 +14,7 @@ import com.syterex.assistant.model.SendVerificationCodeCompletedEvent;
 import com.syterex.assistant.model.UserCreatedEvent;
 import com.syterex.assistant.ui.PhoneVerificationViewModel;
 import com.syterex.assistant.utility.AssistantLog;
-import com.e.b.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Phone-number sign-in. On success it stores the new user's id, name, token and friends, then
@@ -47,7 +47,7 @@ public class SignInActivity extends VoiceServiceActivity
     {
         super.onCreate(savedInstanceState);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_signin);
-        rootLayout = (CoordinatorLayout)binding.d().findViewById(R.id.rootLayout);
+        rootLayout = (CoordinatorLayout)binding.getRoot().findViewById(R.id.rootLayout);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SignInActivity extends VoiceServiceActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onSendVerificationCodeCompleted(final SendVerificationCodeCompletedEvent event)
     {
         if (TextUtils.isEmpty(event.error))
@@ -87,7 +87,7 @@ public class SignInActivity extends VoiceServiceActivity
     }
 
     @Keep
-    @h
+    @Subscribe
     public void onUserCreated(final UserCreatedEvent event)
     {
         if (TextUtils.isEmpty(event.error))
@@ -125,12 +125,12 @@ public class SignInActivity extends VoiceServiceActivity
                     break;
                 default:
                     new AlertDialog.Builder(this)
-                        .a(getString(R.string.server_error_title))
-                        .b(String.format(getString(R.string.server_error_format), event.error))
-                        .c(android.R.string.ok,
+                        .setTitle(getString(R.string.server_error_title))
+                        .setMessage(String.format(getString(R.string.server_error_format), event.error))
+                        .setNeutralButton(android.R.string.ok,
                             (dialog, which) -> viewModel.cancelCountdown())
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                     return;
             }
 
