@@ -20,68 +20,68 @@ public final class AssistGrpc {
    * constant was set, wiping the field so the next getter call built a second descriptor.
    */
   @Deprecated
-  public static final c.b.af<CreateUserRequest,
+  public static final io.grpc.MethodDescriptor<CreateUserRequest,
       CreateUserResponse> METHOD_CREATE_USER = getCreateUserMethod();
   @Deprecated
-  public static final c.b.af<GetLatestAppVersionRequest,
+  public static final io.grpc.MethodDescriptor<GetLatestAppVersionRequest,
       GetLatestAppVersionResponse> METHOD_GET_LATEST_APP_VERSION = getGetLatestAppVersionMethod();
   @Deprecated
-  public static final c.b.af<SendVerificationCodeRequest,
+  public static final io.grpc.MethodDescriptor<SendVerificationCodeRequest,
       Empty> METHOD_SEND_VERIFICATION_CODE = getSendVerificationCodeMethod();
   @Deprecated
-  public static final c.b.af<GetWeatherRequest,
+  public static final io.grpc.MethodDescriptor<GetWeatherRequest,
       GetWeatherResponse> METHOD_GET_WEATHER = getGetWeatherMethod();
   @Deprecated
-  public static final c.b.af<GetLocationRequest,
+  public static final io.grpc.MethodDescriptor<GetLocationRequest,
       GetLocationResponse> METHOD_GET_LOCATION = getGetLocationMethod();
   @Deprecated
-  public static final c.b.af<SearchPlaceRequest,
+  public static final io.grpc.MethodDescriptor<SearchPlaceRequest,
       SearchPlaceResponse> METHOD_SEARCH_PLACE = getSearchPlaceMethod();
   @Deprecated
-  public static final c.b.af<SendTranscriptVoteRequest,
+  public static final io.grpc.MethodDescriptor<SendTranscriptVoteRequest,
       Empty> METHOD_SEND_TRANSCRIPT_VOTE = getSendTranscriptVoteMethod();
   @Deprecated
-  public static final c.b.af<UploadAudioRequest,
+  public static final io.grpc.MethodDescriptor<UploadAudioRequest,
       Empty> METHOD_UPLOAD_AUDIO = getUploadAudioMethod();
   @Deprecated
-  public static final c.b.af<SearchUserRequest,
+  public static final io.grpc.MethodDescriptor<SearchUserRequest,
       SearchUserResponse> METHOD_SEARCH_USER = getSearchUserMethod();
   @Deprecated
-  public static final c.b.af<AddFriendRequest,
+  public static final io.grpc.MethodDescriptor<AddFriendRequest,
       AddFriendResponse> METHOD_ADD_FRIEND = getAddFriendMethod();
   @Deprecated
-  public static final c.b.af<DeleteFriendRequest,
+  public static final io.grpc.MethodDescriptor<DeleteFriendRequest,
       Empty> METHOD_DELETE_FRIEND = getDeleteFriendMethod();
   @Deprecated
-  public static final c.b.af<AskMutualFriendRequest,
+  public static final io.grpc.MethodDescriptor<AskMutualFriendRequest,
       Empty> METHOD_ASK_MUTUAL_FRIEND = getAskMutualFriendMethod();
   @Deprecated
-  public static final c.b.af<AcceptMutualFriendRequest,
+  public static final io.grpc.MethodDescriptor<AcceptMutualFriendRequest,
       Empty> METHOD_ACCEPT_MUTUAL_FRIEND = getAcceptMutualFriendMethod();
   @Deprecated
-  public static final c.b.af<GetFriendStatusRequest,
+  public static final io.grpc.MethodDescriptor<GetFriendStatusRequest,
       GetFriendStatusResponse> METHOD_GET_FRIEND_STATUS = getGetFriendStatusMethod();
   @Deprecated
-  public static final c.b.af<SendMessageRequest,
+  public static final io.grpc.MethodDescriptor<SendMessageRequest,
       Empty> METHOD_SEND_MESSAGE = getSendMessageMethod();
   @Deprecated
-  public static final c.b.af<GetMessagesRequest,
+  public static final io.grpc.MethodDescriptor<GetMessagesRequest,
       GetMessagesResponse> METHOD_GET_MESSAGES = getGetMessagesMethod();
   @Deprecated
-  public static final c.b.af<ReceiveNotificationRequest,
+  public static final io.grpc.MethodDescriptor<ReceiveNotificationRequest,
       ReceiveNotificationResponse> METHOD_RECEIVE_NOTIFICATION = getReceiveNotificationMethod();
   @Deprecated
-  public static final c.b.af<AddArticleRequest,
+  public static final io.grpc.MethodDescriptor<AddArticleRequest,
       AddArticleResponse> METHOD_ADD_ARTICLE = getAddArticleMethod();
   @Deprecated
-  public static final c.b.af<GetArticlesRequest,
+  public static final io.grpc.MethodDescriptor<GetArticlesRequest,
       GetArticlesResponse> METHOD_GET_ARTICLES = getGetArticlesMethod();
   @Deprecated
-  public static final c.b.af<UpdateArticlesRequest,
+  public static final io.grpc.MethodDescriptor<UpdateArticlesRequest,
       Empty> METHOD_UPDATE_ARTICLES = getUpdateArticlesMethod();
 
   // Method descriptors are built lazily on first use.
-  private static volatile c.b.af<CreateUserRequest,
+  private static volatile io.grpc.MethodDescriptor<CreateUserRequest,
       CreateUserResponse> createUserMethod;
 
   /**
@@ -90,9 +90,9 @@ public final class AssistGrpc {
    * saw null from each building a descriptor. Every getter locks AssistGrpc.class, so first-time
    * builds of different methods also wait on one another.
    */
-  private static c.b.af<CreateUserRequest,
+  private static io.grpc.MethodDescriptor<CreateUserRequest,
       CreateUserResponse> getCreateUserMethod() {
-    c.b.af<CreateUserRequest, CreateUserResponse> getCreateUserMethod;
+    io.grpc.MethodDescriptor<CreateUserRequest, CreateUserResponse> getCreateUserMethod;
     if ((getCreateUserMethod = createUserMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getCreateUserMethod = createUserMethod) == null) {
@@ -100,519 +100,519 @@ public final class AssistGrpc {
           // volatile field is only ever written with a finished descriptor. The service and method
           // names passed in must match the service definition on the server exactly.
           createUserMethod = getCreateUserMethod =
-              c.b.af.<CreateUserRequest, CreateUserResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<CreateUserRequest, CreateUserResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "CreateUser"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   CreateUserRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   CreateUserResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getCreateUserMethod;
   }
 
-  private static volatile c.b.af<GetLatestAppVersionRequest,
+  private static volatile io.grpc.MethodDescriptor<GetLatestAppVersionRequest,
       GetLatestAppVersionResponse> getLatestAppVersionMethod;
 
   /**
    * Same pattern as getCreateUserMethod; unary.
    */
-  private static c.b.af<GetLatestAppVersionRequest,
+  private static io.grpc.MethodDescriptor<GetLatestAppVersionRequest,
       GetLatestAppVersionResponse> getGetLatestAppVersionMethod() {
-    c.b.af<GetLatestAppVersionRequest, GetLatestAppVersionResponse> getGetLatestAppVersionMethod;
+    io.grpc.MethodDescriptor<GetLatestAppVersionRequest, GetLatestAppVersionResponse> getGetLatestAppVersionMethod;
     if ((getGetLatestAppVersionMethod = getLatestAppVersionMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetLatestAppVersionMethod = getLatestAppVersionMethod) == null) {
           getLatestAppVersionMethod = getGetLatestAppVersionMethod =
-              c.b.af.<GetLatestAppVersionRequest, GetLatestAppVersionResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetLatestAppVersionRequest, GetLatestAppVersionResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetLatestAppVersion"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetLatestAppVersionRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetLatestAppVersionResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetLatestAppVersionMethod;
   }
 
-  private static volatile c.b.af<SendVerificationCodeRequest,
+  private static volatile io.grpc.MethodDescriptor<SendVerificationCodeRequest,
       Empty> sendVerificationCodeMethod;
 
   /**
    * Replies with Empty, so a caller learns only whether the call succeeded.
    */
-  private static c.b.af<SendVerificationCodeRequest,
+  private static io.grpc.MethodDescriptor<SendVerificationCodeRequest,
       Empty> getSendVerificationCodeMethod() {
-    c.b.af<SendVerificationCodeRequest, Empty> getSendVerificationCodeMethod;
+    io.grpc.MethodDescriptor<SendVerificationCodeRequest, Empty> getSendVerificationCodeMethod;
     if ((getSendVerificationCodeMethod = sendVerificationCodeMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getSendVerificationCodeMethod = sendVerificationCodeMethod) == null) {
           sendVerificationCodeMethod = getSendVerificationCodeMethod =
-              c.b.af.<SendVerificationCodeRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<SendVerificationCodeRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "SendVerificationCode"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SendVerificationCodeRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getSendVerificationCodeMethod;
   }
 
-  private static volatile c.b.af<GetWeatherRequest,
+  private static volatile io.grpc.MethodDescriptor<GetWeatherRequest,
       GetWeatherResponse> getWeatherMethod;
 
-  private static c.b.af<GetWeatherRequest,
+  private static io.grpc.MethodDescriptor<GetWeatherRequest,
       GetWeatherResponse> getGetWeatherMethod() {
-    c.b.af<GetWeatherRequest, GetWeatherResponse> getGetWeatherMethod;
+    io.grpc.MethodDescriptor<GetWeatherRequest, GetWeatherResponse> getGetWeatherMethod;
     if ((getGetWeatherMethod = getWeatherMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetWeatherMethod = getWeatherMethod) == null) {
           getWeatherMethod = getGetWeatherMethod =
-              c.b.af.<GetWeatherRequest, GetWeatherResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetWeatherRequest, GetWeatherResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetWeather"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetWeatherRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetWeatherResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetWeatherMethod;
   }
 
-  private static volatile c.b.af<GetLocationRequest,
+  private static volatile io.grpc.MethodDescriptor<GetLocationRequest,
       GetLocationResponse> getLocationMethod;
 
-  private static c.b.af<GetLocationRequest,
+  private static io.grpc.MethodDescriptor<GetLocationRequest,
       GetLocationResponse> getGetLocationMethod() {
-    c.b.af<GetLocationRequest, GetLocationResponse> getGetLocationMethod;
+    io.grpc.MethodDescriptor<GetLocationRequest, GetLocationResponse> getGetLocationMethod;
     if ((getGetLocationMethod = getLocationMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetLocationMethod = getLocationMethod) == null) {
           getLocationMethod = getGetLocationMethod =
-              c.b.af.<GetLocationRequest, GetLocationResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetLocationRequest, GetLocationResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetLocation"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetLocationRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetLocationResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetLocationMethod;
   }
 
-  private static volatile c.b.af<SearchPlaceRequest,
+  private static volatile io.grpc.MethodDescriptor<SearchPlaceRequest,
       SearchPlaceResponse> searchPlaceMethod;
 
-  private static c.b.af<SearchPlaceRequest,
+  private static io.grpc.MethodDescriptor<SearchPlaceRequest,
       SearchPlaceResponse> getSearchPlaceMethod() {
-    c.b.af<SearchPlaceRequest, SearchPlaceResponse> getSearchPlaceMethod;
+    io.grpc.MethodDescriptor<SearchPlaceRequest, SearchPlaceResponse> getSearchPlaceMethod;
     if ((getSearchPlaceMethod = searchPlaceMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getSearchPlaceMethod = searchPlaceMethod) == null) {
           searchPlaceMethod = getSearchPlaceMethod =
-              c.b.af.<SearchPlaceRequest, SearchPlaceResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<SearchPlaceRequest, SearchPlaceResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "SearchPlace"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SearchPlaceRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SearchPlaceResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getSearchPlaceMethod;
   }
 
-  private static volatile c.b.af<SendTranscriptVoteRequest,
+  private static volatile io.grpc.MethodDescriptor<SendTranscriptVoteRequest,
       Empty> sendTranscriptVoteMethod;
 
-  private static c.b.af<SendTranscriptVoteRequest,
+  private static io.grpc.MethodDescriptor<SendTranscriptVoteRequest,
       Empty> getSendTranscriptVoteMethod() {
-    c.b.af<SendTranscriptVoteRequest, Empty> getSendTranscriptVoteMethod;
+    io.grpc.MethodDescriptor<SendTranscriptVoteRequest, Empty> getSendTranscriptVoteMethod;
     if ((getSendTranscriptVoteMethod = sendTranscriptVoteMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getSendTranscriptVoteMethod = sendTranscriptVoteMethod) == null) {
           sendTranscriptVoteMethod = getSendTranscriptVoteMethod =
-              c.b.af.<SendTranscriptVoteRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<SendTranscriptVoteRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "SendTranscriptVote"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SendTranscriptVoteRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getSendTranscriptVoteMethod;
   }
 
-  private static volatile c.b.af<UploadAudioRequest,
+  private static volatile io.grpc.MethodDescriptor<UploadAudioRequest,
       Empty> uploadAudioMethod;
 
-  private static c.b.af<UploadAudioRequest,
+  private static io.grpc.MethodDescriptor<UploadAudioRequest,
       Empty> getUploadAudioMethod() {
-    c.b.af<UploadAudioRequest, Empty> getUploadAudioMethod;
+    io.grpc.MethodDescriptor<UploadAudioRequest, Empty> getUploadAudioMethod;
     if ((getUploadAudioMethod = uploadAudioMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getUploadAudioMethod = uploadAudioMethod) == null) {
           // The one client-streaming method: many UploadAudioRequest messages go up, and a single
           // Empty comes back.
           uploadAudioMethod = getUploadAudioMethod =
-              c.b.af.<UploadAudioRequest, Empty>e()
-              .a(c.b.af.c_2.CLIENT_STREAMING)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<UploadAudioRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.CLIENT_STREAMING)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "UploadAudio"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   UploadAudioRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getUploadAudioMethod;
   }
 
-  private static volatile c.b.af<SearchUserRequest,
+  private static volatile io.grpc.MethodDescriptor<SearchUserRequest,
       SearchUserResponse> searchUserMethod;
 
-  private static c.b.af<SearchUserRequest,
+  private static io.grpc.MethodDescriptor<SearchUserRequest,
       SearchUserResponse> getSearchUserMethod() {
-    c.b.af<SearchUserRequest, SearchUserResponse> getSearchUserMethod;
+    io.grpc.MethodDescriptor<SearchUserRequest, SearchUserResponse> getSearchUserMethod;
     if ((getSearchUserMethod = searchUserMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getSearchUserMethod = searchUserMethod) == null) {
           searchUserMethod = getSearchUserMethod =
-              c.b.af.<SearchUserRequest, SearchUserResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<SearchUserRequest, SearchUserResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "SearchUser"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SearchUserRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SearchUserResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getSearchUserMethod;
   }
 
-  private static volatile c.b.af<AddFriendRequest,
+  private static volatile io.grpc.MethodDescriptor<AddFriendRequest,
       AddFriendResponse> addFriendMethod;
 
-  private static c.b.af<AddFriendRequest,
+  private static io.grpc.MethodDescriptor<AddFriendRequest,
       AddFriendResponse> getAddFriendMethod() {
-    c.b.af<AddFriendRequest, AddFriendResponse> getAddFriendMethod;
+    io.grpc.MethodDescriptor<AddFriendRequest, AddFriendResponse> getAddFriendMethod;
     if ((getAddFriendMethod = addFriendMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getAddFriendMethod = addFriendMethod) == null) {
           addFriendMethod = getAddFriendMethod =
-              c.b.af.<AddFriendRequest, AddFriendResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<AddFriendRequest, AddFriendResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "AddFriend"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AddFriendRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AddFriendResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getAddFriendMethod;
   }
 
-  private static volatile c.b.af<DeleteFriendRequest,
+  private static volatile io.grpc.MethodDescriptor<DeleteFriendRequest,
       Empty> deleteFriendMethod;
 
-  private static c.b.af<DeleteFriendRequest,
+  private static io.grpc.MethodDescriptor<DeleteFriendRequest,
       Empty> getDeleteFriendMethod() {
-    c.b.af<DeleteFriendRequest, Empty> getDeleteFriendMethod;
+    io.grpc.MethodDescriptor<DeleteFriendRequest, Empty> getDeleteFriendMethod;
     if ((getDeleteFriendMethod = deleteFriendMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getDeleteFriendMethod = deleteFriendMethod) == null) {
           deleteFriendMethod = getDeleteFriendMethod =
-              c.b.af.<DeleteFriendRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<DeleteFriendRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "DeleteFriend"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   DeleteFriendRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getDeleteFriendMethod;
   }
 
-  private static volatile c.b.af<AskMutualFriendRequest,
+  private static volatile io.grpc.MethodDescriptor<AskMutualFriendRequest,
       Empty> askMutualFriendMethod;
 
-  private static c.b.af<AskMutualFriendRequest,
+  private static io.grpc.MethodDescriptor<AskMutualFriendRequest,
       Empty> getAskMutualFriendMethod() {
-    c.b.af<AskMutualFriendRequest, Empty> getAskMutualFriendMethod;
+    io.grpc.MethodDescriptor<AskMutualFriendRequest, Empty> getAskMutualFriendMethod;
     if ((getAskMutualFriendMethod = askMutualFriendMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getAskMutualFriendMethod = askMutualFriendMethod) == null) {
           askMutualFriendMethod = getAskMutualFriendMethod =
-              c.b.af.<AskMutualFriendRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<AskMutualFriendRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "AskMutualFriend"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AskMutualFriendRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getAskMutualFriendMethod;
   }
 
-  private static volatile c.b.af<AcceptMutualFriendRequest,
+  private static volatile io.grpc.MethodDescriptor<AcceptMutualFriendRequest,
       Empty> acceptMutualFriendMethod;
 
-  private static c.b.af<AcceptMutualFriendRequest,
+  private static io.grpc.MethodDescriptor<AcceptMutualFriendRequest,
       Empty> getAcceptMutualFriendMethod() {
-    c.b.af<AcceptMutualFriendRequest, Empty> getAcceptMutualFriendMethod;
+    io.grpc.MethodDescriptor<AcceptMutualFriendRequest, Empty> getAcceptMutualFriendMethod;
     if ((getAcceptMutualFriendMethod = acceptMutualFriendMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getAcceptMutualFriendMethod = acceptMutualFriendMethod) == null) {
           acceptMutualFriendMethod = getAcceptMutualFriendMethod =
-              c.b.af.<AcceptMutualFriendRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<AcceptMutualFriendRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "AcceptMutualFriend"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AcceptMutualFriendRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getAcceptMutualFriendMethod;
   }
 
-  private static volatile c.b.af<GetFriendStatusRequest,
+  private static volatile io.grpc.MethodDescriptor<GetFriendStatusRequest,
       GetFriendStatusResponse> getFriendStatusMethod;
 
-  private static c.b.af<GetFriendStatusRequest,
+  private static io.grpc.MethodDescriptor<GetFriendStatusRequest,
       GetFriendStatusResponse> getGetFriendStatusMethod() {
-    c.b.af<GetFriendStatusRequest, GetFriendStatusResponse> getGetFriendStatusMethod;
+    io.grpc.MethodDescriptor<GetFriendStatusRequest, GetFriendStatusResponse> getGetFriendStatusMethod;
     if ((getGetFriendStatusMethod = getFriendStatusMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetFriendStatusMethod = getFriendStatusMethod) == null) {
           getFriendStatusMethod = getGetFriendStatusMethod =
-              c.b.af.<GetFriendStatusRequest, GetFriendStatusResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetFriendStatusRequest, GetFriendStatusResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetFriendStatus"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetFriendStatusRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetFriendStatusResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetFriendStatusMethod;
   }
 
-  private static volatile c.b.af<SendMessageRequest,
+  private static volatile io.grpc.MethodDescriptor<SendMessageRequest,
       Empty> sendMessageMethod;
 
-  private static c.b.af<SendMessageRequest,
+  private static io.grpc.MethodDescriptor<SendMessageRequest,
       Empty> getSendMessageMethod() {
-    c.b.af<SendMessageRequest, Empty> getSendMessageMethod;
+    io.grpc.MethodDescriptor<SendMessageRequest, Empty> getSendMessageMethod;
     if ((getSendMessageMethod = sendMessageMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getSendMessageMethod = sendMessageMethod) == null) {
           sendMessageMethod = getSendMessageMethod =
-              c.b.af.<SendMessageRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<SendMessageRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "SendMessage"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   SendMessageRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getSendMessageMethod;
   }
 
-  private static volatile c.b.af<GetMessagesRequest,
+  private static volatile io.grpc.MethodDescriptor<GetMessagesRequest,
       GetMessagesResponse> getMessagesMethod;
 
-  private static c.b.af<GetMessagesRequest,
+  private static io.grpc.MethodDescriptor<GetMessagesRequest,
       GetMessagesResponse> getGetMessagesMethod() {
-    c.b.af<GetMessagesRequest, GetMessagesResponse> getGetMessagesMethod;
+    io.grpc.MethodDescriptor<GetMessagesRequest, GetMessagesResponse> getGetMessagesMethod;
     if ((getGetMessagesMethod = getMessagesMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetMessagesMethod = getMessagesMethod) == null) {
           getMessagesMethod = getGetMessagesMethod =
-              c.b.af.<GetMessagesRequest, GetMessagesResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetMessagesRequest, GetMessagesResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetMessages"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetMessagesRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetMessagesResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetMessagesMethod;
   }
 
-  private static volatile c.b.af<ReceiveNotificationRequest,
+  private static volatile io.grpc.MethodDescriptor<ReceiveNotificationRequest,
       ReceiveNotificationResponse> receiveNotificationMethod;
 
-  private static c.b.af<ReceiveNotificationRequest,
+  private static io.grpc.MethodDescriptor<ReceiveNotificationRequest,
       ReceiveNotificationResponse> getReceiveNotificationMethod() {
-    c.b.af<ReceiveNotificationRequest, ReceiveNotificationResponse> getReceiveNotificationMethod;
+    io.grpc.MethodDescriptor<ReceiveNotificationRequest, ReceiveNotificationResponse> getReceiveNotificationMethod;
     if ((getReceiveNotificationMethod = receiveNotificationMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getReceiveNotificationMethod = receiveNotificationMethod) == null) {
           // Bidirectional: both sides send streams, so only the asynchronous stub exposes it.
           receiveNotificationMethod = getReceiveNotificationMethod =
-              c.b.af.<ReceiveNotificationRequest, ReceiveNotificationResponse>e()
-              .a(c.b.af.c_2.BIDI_STREAMING)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<ReceiveNotificationRequest, ReceiveNotificationResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "ReceiveNotification"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   ReceiveNotificationRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   ReceiveNotificationResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getReceiveNotificationMethod;
   }
 
-  private static volatile c.b.af<AddArticleRequest,
+  private static volatile io.grpc.MethodDescriptor<AddArticleRequest,
       AddArticleResponse> addArticleMethod;
 
-  private static c.b.af<AddArticleRequest,
+  private static io.grpc.MethodDescriptor<AddArticleRequest,
       AddArticleResponse> getAddArticleMethod() {
-    c.b.af<AddArticleRequest, AddArticleResponse> getAddArticleMethod;
+    io.grpc.MethodDescriptor<AddArticleRequest, AddArticleResponse> getAddArticleMethod;
     if ((getAddArticleMethod = addArticleMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getAddArticleMethod = addArticleMethod) == null) {
           addArticleMethod = getAddArticleMethod =
-              c.b.af.<AddArticleRequest, AddArticleResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<AddArticleRequest, AddArticleResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "AddArticle"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AddArticleRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   AddArticleResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getAddArticleMethod;
   }
 
-  private static volatile c.b.af<GetArticlesRequest,
+  private static volatile io.grpc.MethodDescriptor<GetArticlesRequest,
       GetArticlesResponse> getArticlesMethod;
 
-  private static c.b.af<GetArticlesRequest,
+  private static io.grpc.MethodDescriptor<GetArticlesRequest,
       GetArticlesResponse> getGetArticlesMethod() {
-    c.b.af<GetArticlesRequest, GetArticlesResponse> getGetArticlesMethod;
+    io.grpc.MethodDescriptor<GetArticlesRequest, GetArticlesResponse> getGetArticlesMethod;
     if ((getGetArticlesMethod = getArticlesMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getGetArticlesMethod = getArticlesMethod) == null) {
           getArticlesMethod = getGetArticlesMethod =
-              c.b.af.<GetArticlesRequest, GetArticlesResponse>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<GetArticlesRequest, GetArticlesResponse>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "GetArticles"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetArticlesRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   GetArticlesResponse.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
     return getGetArticlesMethod;
   }
 
-  private static volatile c.b.af<UpdateArticlesRequest,
+  private static volatile io.grpc.MethodDescriptor<UpdateArticlesRequest,
       Empty> updateArticlesMethod;
 
-  private static c.b.af<UpdateArticlesRequest,
+  private static io.grpc.MethodDescriptor<UpdateArticlesRequest,
       Empty> getUpdateArticlesMethod() {
-    c.b.af<UpdateArticlesRequest, Empty> getUpdateArticlesMethod;
+    io.grpc.MethodDescriptor<UpdateArticlesRequest, Empty> getUpdateArticlesMethod;
     if ((getUpdateArticlesMethod = updateArticlesMethod) == null) {
       synchronized (AssistGrpc.class) {
         if ((getUpdateArticlesMethod = updateArticlesMethod) == null) {
           updateArticlesMethod = getUpdateArticlesMethod =
-              c.b.af.<UpdateArticlesRequest, Empty>e()
-              .a(c.b.af.c_2.UNARY)
-              .a(c.b.af.a(
+              io.grpc.MethodDescriptor.<UpdateArticlesRequest, Empty>newBuilder()
+              .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
+              .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "assist.Assist", "UpdateArticles"))
-              .a(true)
-              .a(c.b.c.a.b_2.a(
+              .setSampledToLocalTracing(true)
+              .setRequestMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   UpdateArticlesRequest.getDefaultInstance()))
-              .b(c.b.c.a.b_2.a(
+              .setResponseMarshaller(io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
                   Empty.getDefaultInstance()))
-              .a();
+              .build();
         }
       }
     }
@@ -622,7 +622,7 @@ public final class AssistGrpc {
   /**
    * Creates a new asynchronous stub for the service
    */
-  public static AssistStub newStub(c.b.d_2 channel) {
+  public static AssistStub newStub(io.grpc.Channel channel) {
     return new AssistStub(channel);
   }
 
@@ -630,7 +630,7 @@ public final class AssistGrpc {
    * Creates a new blocking stub for the unary calls of the service
    */
   public static AssistBlockingStub newBlockingStub(
-      c.b.d_2 channel) {
+      io.grpc.Channel channel) {
     return new AssistBlockingStub(channel);
   }
 
@@ -639,13 +639,13 @@ public final class AssistGrpc {
    * exposes only CreateUser, GetLatestAppVersion, SendVerificationCode, UploadAudio,
    * ReceiveNotification and AddArticle; most of the other methods are on the blocking stub.
    */
-  public static final class AssistStub extends c.b.d.a_2<AssistStub> {
-    private AssistStub(c.b.d_2 channel) {
+  public static final class AssistStub extends io.grpc.stub.AbstractStub<AssistStub> {
+    private AssistStub(io.grpc.Channel channel) {
       super(channel);
     }
 
-    private AssistStub(c.b.d_2 channel,
-        c.b.c_2 callOptions) {
+    private AssistStub(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       super(channel, callOptions);
     }
 
@@ -654,8 +654,8 @@ public final class AssistGrpc {
      * is called on is not modified, so variants can be derived from a shared stub.
      */
     @Override
-    protected AssistStub b(c.b.d_2 channel,
-        c.b.c_2 callOptions) {
+    protected AssistStub build(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       return new AssistStub(channel, callOptions);
     }
 
@@ -664,50 +664,50 @@ public final class AssistGrpc {
      * error.
      */
     public void createUser(CreateUserRequest request,
-        c.b.d.f<CreateUserResponse> responseObserver) {
-      c.b.d.d_2.a(
-          a().a(getCreateUserMethod(), b()), request, responseObserver);
+        io.grpc.stub.StreamObserver<CreateUserResponse> responseObserver) {
+      io.grpc.stub.ClientCalls.asyncUnaryCall(
+          getChannel().newCall(getCreateUserMethod(), getCallOptions()), request, responseObserver);
     }
 
     public void getLatestAppVersion(GetLatestAppVersionRequest request,
-        c.b.d.f<GetLatestAppVersionResponse> responseObserver) {
-      c.b.d.d_2.a(
-          a().a(getGetLatestAppVersionMethod(), b()), request, responseObserver);
+        io.grpc.stub.StreamObserver<GetLatestAppVersionResponse> responseObserver) {
+      io.grpc.stub.ClientCalls.asyncUnaryCall(
+          getChannel().newCall(getGetLatestAppVersionMethod(), getCallOptions()), request, responseObserver);
     }
 
     public void sendVerificationCode(SendVerificationCodeRequest request,
-        c.b.d.f<Empty> responseObserver) {
-      c.b.d.d_2.a(
-          a().a(getSendVerificationCodeMethod(), b()), request, responseObserver);
+        io.grpc.stub.StreamObserver<Empty> responseObserver) {
+      io.grpc.stub.ClientCalls.asyncUnaryCall(
+          getChannel().newCall(getSendVerificationCodeMethod(), getCallOptions()), request, responseObserver);
     }
 
     /**
      * Client streaming: send UploadAudioRequest messages through the returned observer and
      * complete it to end the upload. The single Empty reply arrives on responseObserver.
      */
-    public c.b.d.f<UploadAudioRequest> uploadAudio(
-        c.b.d.f<Empty> responseObserver) {
-      return c.b.d.d_2.a(
-          a().a(getUploadAudioMethod(), b()), responseObserver);
+    public io.grpc.stub.StreamObserver<UploadAudioRequest> uploadAudio(
+        io.grpc.stub.StreamObserver<Empty> responseObserver) {
+      return io.grpc.stub.ClientCalls.asyncClientStreamingCall(
+          getChannel().newCall(getUploadAudioMethod(), getCallOptions()), responseObserver);
     }
 
     /**
      * Requests go through the returned observer while responses keep arriving on responseObserver,
      * until either side closes the call.
      */
-    public c.b.d.f<ReceiveNotificationRequest> receiveNotification(
-        c.b.d.f<ReceiveNotificationResponse> responseObserver) {
-      return c.b.d.d_2.b(
-          a().a(getReceiveNotificationMethod(), b()), responseObserver);
+    public io.grpc.stub.StreamObserver<ReceiveNotificationRequest> receiveNotification(
+        io.grpc.stub.StreamObserver<ReceiveNotificationResponse> responseObserver) {
+      return io.grpc.stub.ClientCalls.asyncBidiStreamingCall(
+          getChannel().newCall(getReceiveNotificationMethod(), getCallOptions()), responseObserver);
     }
 
     /**
      * Unary, like createUser; the AddArticleResponse is delivered on responseObserver.
      */
     public void addArticle(AddArticleRequest request,
-        c.b.d.f<AddArticleResponse> responseObserver) {
-      c.b.d.d_2.a(
-          a().a(getAddArticleMethod(), b()), request, responseObserver);
+        io.grpc.stub.StreamObserver<AddArticleResponse> responseObserver) {
+      io.grpc.stub.ClientCalls.asyncUnaryCall(
+          getChannel().newCall(getAddArticleMethod(), getCallOptions()), request, responseObserver);
     }
   }
 
@@ -715,13 +715,13 @@ public final class AssistGrpc {
    * Blocking stub: each method waits on the calling thread until the reply arrives and then
    * returns it. Failures are thrown as exceptions instead of being passed to an observer.
    */
-  public static final class AssistBlockingStub extends c.b.d.a_2<AssistBlockingStub> {
-    private AssistBlockingStub(c.b.d_2 channel) {
+  public static final class AssistBlockingStub extends io.grpc.stub.AbstractStub<AssistBlockingStub> {
+    private AssistBlockingStub(io.grpc.Channel channel) {
       super(channel);
     }
 
-    private AssistBlockingStub(c.b.d_2 channel,
-        c.b.c_2 callOptions) {
+    private AssistBlockingStub(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       super(channel, callOptions);
     }
 
@@ -730,8 +730,8 @@ public final class AssistGrpc {
      * one unchanged.
      */
     @Override
-    protected AssistBlockingStub b(c.b.d_2 channel,
-        c.b.c_2 callOptions) {
+    protected AssistBlockingStub build(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       return new AssistBlockingStub(channel, callOptions);
     }
 
@@ -739,68 +739,68 @@ public final class AssistGrpc {
      * With an Empty reply, a normal return is the only sign the call succeeded.
      */
     public Empty acceptMutualFriend(AcceptMutualFriendRequest request) {
-      return c.b.d.d_2.a(
-          a(), getAcceptMutualFriendMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getAcceptMutualFriendMethod(), getCallOptions(), request);
     }
 
     public Empty sendMessage(SendMessageRequest request) {
-      return c.b.d.d_2.a(
-          a(), getSendMessageMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getSendMessageMethod(), getCallOptions(), request);
     }
 
     public Empty sendTranscriptVote(SendTranscriptVoteRequest request) {
-      return c.b.d.d_2.a(
-          a(), getSendTranscriptVoteMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getSendTranscriptVoteMethod(), getCallOptions(), request);
     }
 
     public Empty updateArticles(UpdateArticlesRequest request) {
-      return c.b.d.d_2.a(
-          a(), getUpdateArticlesMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getUpdateArticlesMethod(), getCallOptions(), request);
     }
 
     public Empty askMutualFriend(AskMutualFriendRequest request) {
-      return c.b.d.d_2.a(
-          a(), getAskMutualFriendMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getAskMutualFriendMethod(), getCallOptions(), request);
     }
 
     public Empty deleteFriend(DeleteFriendRequest request) {
-      return c.b.d.d_2.a(
-          a(), getDeleteFriendMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getDeleteFriendMethod(), getCallOptions(), request);
     }
 
     public GetArticlesResponse getArticles(GetArticlesRequest request) {
-      return c.b.d.d_2.a(
-          a(), getGetArticlesMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getGetArticlesMethod(), getCallOptions(), request);
     }
 
     public GetFriendStatusResponse getFriendStatus(GetFriendStatusRequest request) {
-      return c.b.d.d_2.a(
-          a(), getGetFriendStatusMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getGetFriendStatusMethod(), getCallOptions(), request);
     }
 
     public GetMessagesResponse getMessages(GetMessagesRequest request) {
-      return c.b.d.d_2.a(
-          a(), getGetMessagesMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getGetMessagesMethod(), getCallOptions(), request);
     }
 
     public GetWeatherResponse getWeather(GetWeatherRequest request) {
-      return c.b.d.d_2.a(
-          a(), getGetWeatherMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getGetWeatherMethod(), getCallOptions(), request);
     }
 
     public SearchPlaceResponse searchPlace(SearchPlaceRequest request) {
-      return c.b.d.d_2.a(
-          a(), getSearchPlaceMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getSearchPlaceMethod(), getCallOptions(), request);
     }
 
     public SearchUserResponse searchUser(SearchUserRequest request) {
-      return c.b.d.d_2.a(
-          a(), getSearchUserMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getSearchUserMethod(), getCallOptions(), request);
     }
 
     public AddFriendResponse addFriend(AddFriendRequest request) {
-      return c.b.d.d_2.a(
-          a(), getAddFriendMethod(), b(), request);
+      return io.grpc.stub.ClientCalls.blockingUnaryCall(
+          getChannel(), getAddFriendMethod(), getCallOptions(), request);
     }
   }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.syterex.assist.proto.AcceptMutualFriendRequest;
@@ -76,6 +77,10 @@ import com.syterex.assistant.utility.AudioSegment;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Timestamp;
+import io.grpc.ManagedChannel;
+import io.grpc.internal.DnsNameResolverProvider;
+import io.grpc.okhttp.OkHttpChannelProvider;
+import io.grpc.stub.StreamObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +122,7 @@ public class AssistantClient {
     private CompletionListener completionListener;
     private MessagesListener messagesListener;
     private volatile boolean audioUploaded;
-    private c.b.d.f<ReceiveNotificationRequest> notificationStream;
+    private StreamObserver<ReceiveNotificationRequest> notificationStream;
 
     private Queue<PendingRequest> requestQueue = new ConcurrentLinkedQueue<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -132,9 +137,9 @@ public class AssistantClient {
             }
         }
     };
-    c.b.d.f<CreateUserResponse> createUserObserver = new c.b.d.f<CreateUserResponse>() {
+    StreamObserver<CreateUserResponse> createUserObserver = new StreamObserver<CreateUserResponse>() {
         @Override
-        public void a(CreateUserResponse response) {
+        public void onNext(CreateUserResponse response) {
             if (response.hasError()) {
                 AssistantLog.error(TAG, response.getError().getMessage());
                 UserCreatedEvent event = new UserCreatedEvent(response.getError());
@@ -154,18 +159,18 @@ public class AssistantClient {
             }
         }
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
         @Override
-        public void a() {
+        public void onCompleted() {
             AssistantLog.verbose(TAG, "SendVerficationCode completed");
         }
     };
 
-    private c.b.d.f<Empty> uploadAudioObserver = new c.b.d.f<Empty>() {
+    private StreamObserver<Empty> uploadAudioObserver = new StreamObserver<Empty>() {
         @Override
-        public void a(Empty empty) {
+        public void onNext(Empty empty) {
             if (empty.hasError()) {
                 AssistantLog.error(TAG, empty.getError().getMessage());
             } else {
@@ -178,16 +183,16 @@ public class AssistantClient {
             }
         }
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
         @Override
-        public void a() { }
+        public void onCompleted() { }
     };
 
-    c.b.d.f<ReceiveNotificationResponse> notificationObserver = new c.b.d.f<ReceiveNotificationResponse>() {
+    StreamObserver<ReceiveNotificationResponse> notificationObserver = new StreamObserver<ReceiveNotificationResponse>() {
         @Override
-        public void a(ReceiveNotificationResponse response) {
+        public void onNext(ReceiveNotificationResponse response) {
             if (response.hasError()) {
                 AssistantLog.error(TAG, response.getError().getMessage());
             } else {
@@ -204,18 +209,18 @@ public class AssistantClient {
             }
         }
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
         @Override
-        public void a() {
+        public void onCompleted() {
             AssistantLog.verbose(TAG, "ReceiveNotificationResponse completed");
         }
     };
 
-    c.b.d.f<GetLatestAppVersionResponse> latestVersionObserver = new c.b.d.f<GetLatestAppVersionResponse>() {
+    StreamObserver<GetLatestAppVersionResponse> latestVersionObserver = new StreamObserver<GetLatestAppVersionResponse>() {
         @Override
-        public void a(GetLatestAppVersionResponse response) {
+        public void onNext(GetLatestAppVersionResponse response) {
             if (response.hasError()) {
                 AssistantLog.error(TAG, response.getError().getMessage());
             } else {
@@ -226,19 +231,19 @@ public class AssistantClient {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             AssistantLog.verbose(TAG, "GetFriendStatus completed");
         }
     };
 
-    c.b.d.f<Empty> verificationCodeObserver = new c.b.d.f<Empty>() {
+    StreamObserver<Empty> verificationCodeObserver = new StreamObserver<Empty>() {
         @Override
-        public void a(Empty empty) {
+        public void onNext(Empty empty) {
             if (empty.hasError()) {
                 String msg = empty.getError().getMessage();
                 AssistantLog.error(TAG, msg);
@@ -250,19 +255,19 @@ public class AssistantClient {
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             AssistantLog.verbose(TAG, "SendVerficationCode completed");
         }
     };
 
-    c.b.d.f<AddArticleResponse> addArticleObserver = new c.b.d.f<AddArticleResponse>() {
+    StreamObserver<AddArticleResponse> addArticleObserver = new StreamObserver<AddArticleResponse>() {
         @Override
-        public void a(AddArticleResponse response) {
+        public void onNext(AddArticleResponse response) {
             if (response.hasError()) {
                 String msg = response.getError().getMessage();
                 AssistantLog.error(TAG, msg);
@@ -271,19 +276,19 @@ public class AssistantClient {
                 ArticleEntry entry = response.getArticle();
                 activityCallbacks.post(new AddArticleCompletedEvent(
                         new Article(entry.getHashId(), AssistantUtils.toMillis(entry.getTimestamp()),
-                                entry.getTitle(), entry.getUrl(), entry.getSource(),
-                                entry.getAudioUrl(), entry.getDuration(), entry.getPlayed(), entry.getPosition(),
-                                entry.getImageUrl())));
+                                entry.getPosition(), entry.getPlayed(), entry.getUrl(), entry.getTitle(),
+                                entry.getContent(), entry.getDate(), entry.getAuthor(),
+                                entry.getImageMap())));
             }
         }
 
         @Override
-        public void a(Throwable throwable) {
+        public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             AssistantLog.verbose(TAG, "AddArticle completed");
         }
     };
@@ -314,7 +319,7 @@ public class AssistantClient {
                     switch (request.requestType) {
                         case REQUEST_POST_VOTE:
                             SendTranscriptVoteRequest voteRequest = (SendTranscriptVoteRequest)
-                                    ((SendTranscriptVoteRequest.SendTranscriptVoteRequestBuilder) request.payload).e();
+                                    ((SendTranscriptVoteRequest.Builder) request.payload).build();
                             Empty empty = getStub().sendTranscriptVote(voteRequest);
                             if (empty.hasError()) {
                                 AssistantLog.error(TAG, empty.getError().getMessage());
@@ -326,7 +331,7 @@ public class AssistantClient {
 
                         case REQUEST_POST_MESSAGE:
                             SendMessageRequest classRequest = (SendMessageRequest)
-                                    ((SendMessageRequest.SendMessageRequestBuilder) request.payload).e();
+                                    ((SendMessageRequest.Builder) request.payload).build();
                             Empty messageEmpty = getStub().sendMessage(classRequest);
                             if (messageEmpty.hasError()) {
                                 AssistantLog.error(TAG, messageEmpty.getError().getMessage());
@@ -338,7 +343,7 @@ public class AssistantClient {
 
                         case REQUEST_GET_MESSAGES:
                             GetMessagesRequest getMessagesRequest = (GetMessagesRequest)
-                                    ((GetMessagesRequest.GetMessagesRequestBuilder) request.payload).e();
+                                    ((GetMessagesRequest.Builder) request.payload).build();
                             GetMessagesResponse response = getStub().getMessages(getMessagesRequest);
                             if (response.hasError()) {
                                 AssistantLog.error(TAG, response.getError().getMessage());
@@ -351,10 +356,10 @@ public class AssistantClient {
                                     List<com.syterex.assistant.model.Message> value = new ArrayList<>();
                                     for (MessageEntry entry : mapEntry.getValue().getMessagesList()) {
                                         com.syterex.assistant.model.Message message =
-                                                new com.syterex.assistant.model.Message(entry.getMessageId(),
-                                                        entry.getSenderId(),
+                                                new com.syterex.assistant.model.Message(entry.getFilename(),
+                                                        entry.getStartIndex(),
                                                         AssistantUtils.toMillis(entry.getTimestamp()),
-                                                        entry.getFilename());
+                                                        TextUtils.equals(entry.getSenderId(), user.getUserId()));
                                         message.setTranscript(entry.getTranscript());
                                         message.trimTranscript();
                                         message.setType(entry.getType());
@@ -368,8 +373,8 @@ public class AssistantClient {
                                     systemMessages = new ArrayList<>();
                                     for (SystemMessageEntry entry : response.getSystemMessagesList()) {
                                         SystemMessage message = new SystemMessage(
-                                                AssistantUtils.toMillis(entry.getTimestamp()), entry.getTitle(),
-                                                entry.getBody(), entry.getUrl());
+                                                AssistantUtils.toMillis(entry.getTimestamp()), entry.getType(),
+                                                entry.getFriendUserId(), entry.getFriendName());
                                         systemMessages.add(message);
                                         messageCount++;
                                     }
@@ -388,7 +393,7 @@ public class AssistantClient {
 
                         case REQUEST_ADD_FRIEND:
                             AddFriendRequest addFriendPayload = (AddFriendRequest)
-                                    ((AddFriendRequest.AddFriendRequestBuilder) request.payload).e();
+                                    ((AddFriendRequest.Builder) request.payload).build();
                             AddFriendResponse addFriendResponse = getStub().addFriend(addFriendPayload);
                             if (addFriendResponse.hasError()) {
                                 AssistantLog.error(TAG, addFriendResponse.getError().getMessage());
@@ -404,7 +409,7 @@ public class AssistantClient {
 
                         case REQUEST_SEARCH_USER:
                             SearchUserRequest searchRequest = (SearchUserRequest)
-                                    ((SearchUserRequest.SearchUserRequestBuilder) request.payload).e();
+                                    ((SearchUserRequest.Builder) request.payload).build();
                             SearchUserResponse searchResponse = getStub().searchUser(searchRequest);
                             if (searchResponse.hasError()) {
                                 AssistantLog.error(TAG, searchResponse.getError().getMessage());
@@ -450,8 +455,8 @@ public class AssistantClient {
 
                         case REQUEST_GET_FRIEND_STATUS:
                             GetFriendStatusRequest getFriendStatusRequest = (GetFriendStatusRequest)
-                                    ((GetFriendStatusRequest.GetFriendStatusRequestBuilder)
-                                            request.payload).e();
+                                    ((GetFriendStatusRequest.Builder)
+                                            request.payload).build();
                             GetFriendStatusResponse getFriendStatusResponse =
                                     getStub().getFriendStatus(getFriendStatusRequest);
                             if (getFriendStatusResponse.hasError()) {
@@ -469,7 +474,7 @@ public class AssistantClient {
 
                         case REQUEST_DELETE_FRIEND:
                             DeleteFriendRequest deleteRequest = (DeleteFriendRequest)
-                                    ((DeleteFriendRequest.DeleteFriendRequestBuilder) request.payload).e();
+                                    ((DeleteFriendRequest.Builder) request.payload).build();
                             Empty deleteEmpty = getStub().deleteFriend(deleteRequest);
                             if (deleteEmpty.hasError()) {
                                 AssistantLog.error(TAG, deleteEmpty.getError().getMessage());
@@ -481,7 +486,7 @@ public class AssistantClient {
 
                         case REQUEST_ASK_MUTUAL_FRIEND:
                             AskMutualFriendRequest askMutualFriendRequest = (AskMutualFriendRequest)
-                                    ((AskMutualFriendRequest.AskMutualFriendRequestBuilder) request.payload).e();
+                                    ((AskMutualFriendRequest.Builder) request.payload).build();
                             Empty askMutualFriendEmpty = getStub().askMutualFriend(askMutualFriendRequest);
                             if (askMutualFriendEmpty.hasError()) {
                                 AssistantLog.error(TAG, askMutualFriendEmpty.getError().getMessage());
@@ -494,7 +499,7 @@ public class AssistantClient {
 
                         case REQUEST_ACCEPT_MUTUAL_FRIEND:
                             AcceptMutualFriendRequest acceptMutualFriendRequest = (AcceptMutualFriendRequest)
-                                    ((AcceptMutualFriendRequest.AcceptMutualFriendRequestBuilder) request.payload).e();
+                                    ((AcceptMutualFriendRequest.Builder) request.payload).build();
                             Empty acceptMutualFriendEmpty = getStub().acceptMutualFriend(acceptMutualFriendRequest);
                             if (acceptMutualFriendEmpty.hasError()) {
                                 AssistantLog.error(TAG, acceptMutualFriendEmpty.getError().getMessage());
@@ -507,7 +512,7 @@ public class AssistantClient {
 
                         case REQUEST_GET_ARTICLES:
                             GetArticlesRequest getArticlesRequest = (GetArticlesRequest)
-                                    ((GetArticlesRequest.GetArticlesRequestBuilder) request.payload).e();
+                                    ((GetArticlesRequest.Builder) request.payload).build();
                             GetArticlesResponse getArticlesResponse = getStub().getArticles(getArticlesRequest);
                             if (getArticlesResponse.hasError()) {
                                 AssistantLog.error(TAG, getArticlesResponse.getError().getMessage());
@@ -516,10 +521,10 @@ public class AssistantClient {
                                 ArrayList<Article> articles = new ArrayList<>();
                                 for (ArticleEntry entry : getArticlesResponse.getArticlesList()) {
                                     articles.add(new Article(entry.getHashId(),
-                                            AssistantUtils.toMillis(entry.getTimestamp()), entry.getTitle(),
-                                            entry.getUrl(), entry.getSource(),
-                                            entry.getAudioUrl(), entry.getDuration(), entry.getPlayed(),
-                                            entry.getPosition(), entry.getImageUrl()));
+                                            AssistantUtils.toMillis(entry.getTimestamp()), entry.getPosition(),
+                                            entry.getPlayed(), entry.getUrl(),
+                                            entry.getTitle(), entry.getContent(), entry.getDate(),
+                                            entry.getAuthor(), entry.getImageMap()));
                                 }
                                 activityCallbacks.post(new GetArticlesCompletedEvent(articles));
                                 AssistantLog.verbose(TAG,
@@ -529,7 +534,7 @@ public class AssistantClient {
 
                         case REQUEST_UPDATE_ARTICLES:
                             UpdateArticlesRequest updateArticlesRequest = (UpdateArticlesRequest)
-                                    ((UpdateArticlesRequest.UpdateArticlesRequestBuilder) request.payload).e();
+                                    ((UpdateArticlesRequest.Builder) request.payload).build();
                             Empty updateArticlesResponse = getStub().updateArticles(updateArticlesRequest);
                             if (updateArticlesResponse.hasError()) {
                                 AssistantLog.error(TAG, updateArticlesResponse.getError().getMessage());
@@ -583,7 +588,7 @@ public class AssistantClient {
         createChannel();
     }
 
-    private void addPushToken(ReceiveNotificationRequest.ReceiveNotificationRequestBuilder builder) {
+    private void addPushToken(ReceiveNotificationRequest.Builder builder) {
         String constructor;
         // Xiaomi devices register with MiPush, all others with Google Firebase.
         switch (Build.MANUFACTURER) {
@@ -595,7 +600,7 @@ public class AssistantClient {
         }
         switch (constructor) {
             case "Xiaomi":
-                String miToken = com.xiaomi.mipush.sdk.c_2.k(context);
+                String miToken = com.xiaomi.mipush.sdk.MiPushClient.getRegId(context);
                 if (miToken != null) {
                     AssistantLog.verbose(TAG, String.format("MiPush regId %s", miToken));
                     builder.setTokenType(1);    // Indicate the token is for MiPush.
@@ -604,7 +609,7 @@ public class AssistantClient {
                 break;
             default:
                 try {
-                    String tokenStr = FirebaseInstanceId.getInstance().c();
+                    String tokenStr = FirebaseInstanceId.getInstance().getToken();
                     if (tokenStr != null) {
                         AssistantLog.verbose(TAG, String.format("Goolge Firebase token %s", tokenStr));
                         builder.setTokenType(2);    // Indicate the token is for Google Firebase.
@@ -648,9 +653,9 @@ public class AssistantClient {
     private void stopNotifications() {
         stopNotificationPing();
         if (futureStub != null) {
-            c.b.ab channel = (c.b.ab)futureStub.a();
-            if (channel != null && !channel.c()) {
-                channel.b();
+            ManagedChannel channel = (ManagedChannel)futureStub.getChannel();
+            if (channel != null && !channel.isShutdown()) {
+                channel.shutdown();
             }
             futureStub = null;
             asyncStub = null;
@@ -659,12 +664,14 @@ public class AssistantClient {
 
     private void createChannel() {
         stopNotifications();
-        c.b.ab channel = new c.b.b.e_2().a("203.0.113.10", 50052)
-                .b(true)
-                .a(new c.b.a.ab())
-                .a(true)
-                .a(15L, TimeUnit.MINUTES)
-                .b();
+        // "setting_server" (host:port) replaces the backend's address, e.g. for a local server.
+        String[] server = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("setting_server", "203.0.113.10:50052").split(":");
+        ManagedChannel channel = new OkHttpChannelProvider().builderForAddress(server[0], Integer.parseInt(server[1]))
+                .usePlaintext()
+                .nameResolverFactory(new DnsNameResolverProvider())
+                .keepAliveTime(15L, TimeUnit.MINUTES)
+                .build();
         futureStub = AssistGrpc.newBlockingStub(channel);
         asyncStub = AssistGrpc.newStub(channel);
         AssistantLog.verbose(TAG, "Recreated assistServer gRPC channel.");
@@ -680,7 +687,7 @@ public class AssistantClient {
     }
 
     private AssistGrpc.AssistBlockingStub getStub() {
-        return futureStub.a(15, TimeUnit.SECONDS);
+        return futureStub.withDeadlineAfter(15, TimeUnit.SECONDS);
     }
 
     private boolean waitForUpload() {
@@ -711,18 +718,18 @@ public class AssistantClient {
             AssistantLog.error(TAG, String.format("Cannot trim silent on %s", localAudioFile));
             return;
         }
-        c.b.d.f<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
+        StreamObserver<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
         try {
             AudioConfig itemRequest = (AudioConfig)
                     AudioConfig.newBuilder().setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
-                            .setFilename(path).setSampleRate(16000).e();
-            freq.a((UploadAudioRequest)UploadAudioRequest.newBuilder().setConfig(itemRequest).e());
+                            .setFilename(path).setSampleRate(16000).build();
+            freq.onNext((UploadAudioRequest)UploadAudioRequest.newBuilder().setConfig(itemRequest).build());
             int length =  segment.getEnd() - segment.getStart();
             ByteString data = ByteString.copyFrom(segment.getData(), segment.getStart(), length);
-            freq.a((UploadAudioRequest)UploadAudioRequest.newBuilder().setAudioContent(data).e());
-            freq.a();
+            freq.onNext((UploadAudioRequest)UploadAudioRequest.newBuilder().setAudioContent(data).build());
+            freq.onCompleted();
         } catch (Exception e) {
-            freq.a(e);
+            freq.onError(e);
             AssistantLog.logException(TAG, e);
         }
     }
@@ -738,7 +745,7 @@ public class AssistantClient {
         }
 
         try {
-            notificationStream.a();
+            notificationStream.onCompleted();
         } catch(Exception e) {
             AssistantLog.logException(TAG, e);
         }
@@ -746,12 +753,12 @@ public class AssistantClient {
     }
 
     public GetWeatherCompletedEvent getWeather(String place, double latitude, double longitude, String language) {
-        GetWeatherRequest.GetWeatherRequestBuilder builder = GetWeatherRequest.newBuilder().setLatitude(latitude).
+        GetWeatherRequest.Builder builder = GetWeatherRequest.newBuilder().setLatitude(latitude).
                 setLongitude(longitude).setLanguage(language);
         if (!TextUtils.isEmpty(place)) {
             builder.setPlace(place);
         }
-        GetWeatherResponse response = futureStub.getWeather((GetWeatherRequest) builder.e());
+        GetWeatherResponse response = futureStub.getWeather((GetWeatherRequest) builder.build());
         if (response.hasError()) {
             String message = response.getError().getMessage();
             AssistantLog.error(TAG, message);
@@ -762,16 +769,16 @@ public class AssistantClient {
     }
 
     public PlaceInfo getPlace(double latitude, double longitude, String language) {
-        SearchPlaceRequest.SearchPlaceRequestBuilder builder = SearchPlaceRequest.newBuilder().setLatitude(latitude).
+        SearchPlaceRequest.Builder builder = SearchPlaceRequest.newBuilder().setLatitude(latitude).
                 setLongitude(longitude).setLanguage(language);
-        SearchPlaceResponse response = futureStub.searchPlace((SearchPlaceRequest) builder.e());
+        SearchPlaceResponse response = futureStub.searchPlace((SearchPlaceRequest) builder.build());
         if (response.hasError()) {
             String message = response.getError().getMessage();
             AssistantLog.error(TAG, message);
             return null;
         } else {
             return new PlaceInfo(response.getName(), response.getAddress(), response.getCity(),
-                    response.getCountry());
+                    response.getCountry(), response.getLatitude(), response.getLongitude());
         }
     }
 
@@ -795,7 +802,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        DeleteFriendRequest.DeleteFriendRequestBuilder builder =
+        DeleteFriendRequest.Builder builder =
                 DeleteFriendRequest.newBuilder().setUserId(user.getUserId())
                         .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
         requestQueue.offer(new PendingRequest(REQUEST_DELETE_FRIEND, builder));
@@ -803,7 +810,7 @@ public class AssistantClient {
     }
 
     public void vote(String messageId, int voteStatus) {
-        SendTranscriptVoteRequest.SendTranscriptVoteRequestBuilder builder =
+        SendTranscriptVoteRequest.Builder builder =
                 SendTranscriptVoteRequest.newBuilder().setUserId(user.getUserId()).
                         setSecurityToken(user.geSecurityToken()).setMessageId(messageId).setVote(voteStatus);
         requestQueue.offer(new PendingRequest(REQUEST_POST_VOTE, builder));
@@ -814,7 +821,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        AddFriendRequest.AddFriendRequestBuilder builder = AddFriendRequest.newBuilder()
+        AddFriendRequest.Builder builder = AddFriendRequest.newBuilder()
                 .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
                 .setFriendId(userId).setRelation(relation);
         requestQueue.offer(new PendingRequest(REQUEST_ADD_FRIEND, builder));
@@ -825,7 +832,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        SendMessageRequest.SendMessageRequestBuilder builder = SendMessageRequest.newBuilder()
+        SendMessageRequest.Builder builder = SendMessageRequest.newBuilder()
                 .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
                 .setContent(messageContent).setMessageType(messageType);
         requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
@@ -834,13 +841,13 @@ public class AssistantClient {
 
     public void createUser(String securityToken, String locale, String phoneNumber,
                            HashMap<String, String> userAttributes) {
-        CreateUserRequest.CreateUserRequestBuilder builder = CreateUserRequest.newBuilder()
+        CreateUserRequest.Builder builder = CreateUserRequest.newBuilder()
                 .setSecurityToken(securityToken).setLocale(locale).setPhoneNumber(phoneNumber);
         for (Map.Entry<String, String> entry:userAttributes.entrySet()) {
             builder.addAttributes((UserAttribute)UserAttribute.newBuilder().setValue(entry.getValue())
-                    .setKey(entry.getKey()).e());
+                    .setKey(entry.getKey()).build());
         }
-        asyncStub.createUser((CreateUserRequest) builder.e(), createUserObserver);
+        asyncStub.createUser((CreateUserRequest) builder.build(), createUserObserver);
     }
 
     public void queueAudioUpload(String localAudioFile, String filename, boolean keepLocalFile) {
@@ -856,15 +863,15 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        UpdateArticlesRequest.UpdateArticlesRequestBuilder builder =
+        UpdateArticlesRequest.Builder builder =
                 UpdateArticlesRequest.newBuilder().setUserId(user.getUserId())
                         .setSecurityToken(user.geSecurityToken());
         for (Article article:articleList) {
-            ArticleUpdate.ArticleUpdateBuilder articleUpdateBuilder = ArticleUpdate.newBuilder();
+            ArticleUpdate.Builder articleUpdateBuilder = ArticleUpdate.newBuilder();
             articleUpdateBuilder.setHashId(article.getHashId());
             articleUpdateBuilder.setPlayed(article.getPlayed());
             articleUpdateBuilder.setPosition(article.getPosition());
-            builder.addArticles((ArticleUpdate)articleUpdateBuilder.e());
+            builder.addArticles((ArticleUpdate)articleUpdateBuilder.build());
         }
         requestQueue.offer(new PendingRequest(REQUEST_UPDATE_ARTICLES, builder));
         startWorker();
@@ -874,7 +881,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        GetFriendStatusRequest.GetFriendStatusRequestBuilder builder =
+        GetFriendStatusRequest.Builder builder =
                 GetFriendStatusRequest.newBuilder().setUserId(user.getUserId())
                         .setSecurityToken(user.geSecurityToken());
         requestQueue.offer(new PendingRequest(REQUEST_GET_FRIEND_STATUS, builder));
@@ -885,7 +892,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        AskMutualFriendRequest.AskMutualFriendRequestBuilder builder =
+        AskMutualFriendRequest.Builder builder =
                 AskMutualFriendRequest.newBuilder().setUserId(user.getUserId())
                         .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
         requestQueue.offer(new PendingRequest(REQUEST_ASK_MUTUAL_FRIEND, builder));
@@ -896,7 +903,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        SendMessageRequest.SendMessageRequestBuilder builder = SendMessageRequest.newBuilder()
+        SendMessageRequest.Builder builder = SendMessageRequest.newBuilder()
                 .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
                 .setText(text).setDuration(duration);
         requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
@@ -907,7 +914,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        GetArticlesRequest.GetArticlesRequestBuilder builder =
+        GetArticlesRequest.Builder builder =
                 GetArticlesRequest.newBuilder().setUserId(user.getUserId())
                         .setSecurityToken(user.geSecurityToken());
         requestQueue.offer(new PendingRequest(REQUEST_GET_ARTICLES, builder));
@@ -918,7 +925,7 @@ public class AssistantClient {
         if (!user.getIsSignedIn()) {
             return;
         }
-        AcceptMutualFriendRequest.AcceptMutualFriendRequestBuilder builder =
+        AcceptMutualFriendRequest.Builder builder =
                 AcceptMutualFriendRequest.newBuilder()
                         .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
                         .setFriendId(friendId);
@@ -936,8 +943,8 @@ public class AssistantClient {
         }
         Timestamp ts = (Timestamp)Timestamp.newBuilder()
                 .setSeconds(user.getLastGetMessagesTimestamp() / 1000).
-                setNanos((int)(user.getLastGetMessagesTimestamp() % 1000L * 1000000L)).e();
-        GetMessagesRequest.GetMessagesRequestBuilder builder =
+                setNanos((int)(user.getLastGetMessagesTimestamp() % 1000L * 1000000L)).build();
+        GetMessagesRequest.Builder builder =
                 GetMessagesRequest.newBuilder()
                         .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
                         .setLastTimestamp(ts);
@@ -946,9 +953,9 @@ public class AssistantClient {
     }
 
     public void getLatestVersion() {
-        GetLatestAppVersionRequest.GetLatestAppVersionRequestBuilder builder =
+        GetLatestAppVersionRequest.Builder builder =
                 GetLatestAppVersionRequest.newBuilder();
-        asyncStub.getLatestAppVersion((GetLatestAppVersionRequest) builder.e(), latestVersionObserver);
+        asyncStub.getLatestAppVersion((GetLatestAppVersionRequest) builder.build(), latestVersionObserver);
     }
 
     public void sendReceiveNotificationPing() {
@@ -959,30 +966,30 @@ public class AssistantClient {
             return;
         }
         AssistantLog.verbose(TAG, "Sending receive notification ping");
-        ReceiveNotificationRequest.ReceiveNotificationRequestBuilder builder =
+        ReceiveNotificationRequest.Builder builder =
                 ReceiveNotificationRequest.newBuilder()
                         .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken());
         addPushToken(builder);
 
         notificationStopped = false;	// Reset the flag
-        notificationStream.a((ReceiveNotificationRequest)builder.e());
+        notificationStream.onNext((ReceiveNotificationRequest)builder.build());
         handler.sendEmptyMessageDelayed(MSG_REESTABLISH_NOTIFICATION, REESTABLISH_NOTIFICATION_INTERVAL);
     }
 
     public void sendVerificationCode(String phoneNumber) {
-        SendVerificationCodeRequest.SendVerificationCodeRequestBuilder builder =
+        SendVerificationCodeRequest.Builder builder =
                 SendVerificationCodeRequest.newBuilder().setPhoneNumber(phoneNumber);
-        asyncStub.sendVerificationCode((SendVerificationCodeRequest)builder.e(), verificationCodeObserver);
+        asyncStub.sendVerificationCode((SendVerificationCodeRequest)builder.build(), verificationCodeObserver);
     }
 
     public void addArticle(String articleId) {
         if (!user.getIsSignedIn()) {
             return;
         }
-        AddArticleRequest.AddArticleRequestBuilder builder =
+        AddArticleRequest.Builder builder =
                 AddArticleRequest.newBuilder()
                         .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
                         .setArticleId(articleId);
-        asyncStub.addArticle((AddArticleRequest)builder.e(), addArticleObserver);
+        asyncStub.addArticle((AddArticleRequest)builder.build(), addArticleObserver);
     }
 }

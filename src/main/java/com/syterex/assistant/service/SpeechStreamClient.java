@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.b.ab;
+import io.grpc.ManagedChannel;
+import io.grpc.internal.DnsNameResolverProvider;
+import io.grpc.okhttp.OkHttpChannelProvider;
+import io.grpc.stub.StreamObserver;
 
 import com.syterex.assistant.model.AppData;
 import com.syterex.assistant.model.Transcript;
@@ -38,10 +41,10 @@ public class SpeechStreamClient {
     private SpeechServiceGrpc.SpeechServiceStub speechStream;
     private User user;
 
-    private c.b.d.f<SpeechRequest> requestObserver;
-    private final c.b.d.f<Reply> responseObserver = new c.b.d.f<Reply>() {
+    private StreamObserver<SpeechRequest> requestObserver;
+    private final StreamObserver<Reply> responseObserver = new StreamObserver<Reply>() {
         @Override
-        public void a(Reply response) {
+        public void onNext(Reply response) {
             // Any reply marks the channel as working again. startStream clears this flag, so if a
             // session never gets a reply, the next session rebuilds the channel.
             ready = true;
@@ -70,7 +73,7 @@ public class SpeechStreamClient {
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             lastActivity = new Date();
             AssistantLog.verbose(logTag, "Session completed by server.");
 
@@ -84,7 +87,7 @@ public class SpeechStreamClient {
         }
 
         @Override
-        public void a(Throwable exc) {
+        public void onError(Throwable exc) {
             // Errors are only logged and forwarded. If no reply arrived before this, ready stays
             // false, so the next startStream rebuilds the channel.
             AssistantLog.logException(logTag, exc);
@@ -136,9 +139,9 @@ public class SpeechStreamClient {
 
     private void closeChannel() {
         if (speechStream != null) {
-            ab channel = (ab) speechStream.a();
-            if (channel != null && !channel.c()) {
-                channel.b();
+            ManagedChannel channel = (ManagedChannel) speechStream.getChannel();
+            if (channel != null && !channel.isShutdown()) {
+                channel.shutdown();
             }
 
             // Nulled so the next recreateChannel builds a fresh stub instead of reusing this one.
@@ -170,13 +173,15 @@ public class SpeechStreamClient {
         closeChannel();
 
         int location = readLocation();
-        speechStream = SpeechServiceGrpc.newStub(new c.b.b.e_2()
-                .a(hostForLocation(location), 50051)
-                .b(true)
-                .a(true)
-                .a(10L, TimeUnit.MINUTES)
-                .a(new c.b.a.ab())
-                .b());
+        // "setting_server" (host:port) replaces the address chosen by the location, e.g. for a local server.
+        String[] server = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("setting_server", hostForLocation(location) + ":50051").split(":");
+        speechStream = SpeechServiceGrpc.newStub(new OkHttpChannelProvider()
+                .builderForAddress(server[0], Integer.parseInt(server[1]))
+                .usePlaintext()
+                .keepAliveTime(10L, TimeUnit.MINUTES)
+                .nameResolverFactory(new DnsNameResolverProvider())
+                .build());
 
         lastActivity = new Date();
         ready = true;
@@ -209,7 +214,7 @@ public class SpeechStreamClient {
         ready = false;
         failed = false;
 
-        requestObserver = ((SpeechServiceGrpc.SpeechServiceStub) speechStream.a(15, TimeUnit.SECONDS))
+        requestObserver = ((SpeechServiceGrpc.SpeechServiceStub) speechStream.withDeadlineAfter(15, TimeUnit.SECONDS))
                 .streamingRecognize(responseObserver);
 
         try {
@@ -225,7 +230,7 @@ public class SpeechStreamClient {
                     .build();
 
             // A send failure flags the client, so the next startStream rebuilds the channel.
-            requestObserver.a(SpeechRequest.newBuilder().setConfig(config).build());
+            requestObserver.onNext(SpeechRequest.newBuilder().setConfig(config).build());
         } catch (Exception exc) {
             AssistantLog.logException(logTag, exc);
             failed = true;
@@ -239,7 +244,7 @@ public class SpeechStreamClient {
 
         try {
             // Only the first size bytes are copied, so a reused, larger buffer is fine.
-            requestObserver.a(SpeechRequest.newBuilder()
+            requestObserver.onNext(SpeechRequest.newBuilder()
                     .setAudioContent(ByteString.copyFrom(data, 0, size))
                     .build());
         } catch (Exception exc) {
@@ -254,7 +259,7 @@ public class SpeechStreamClient {
         }
 
         try {
-            requestObserver.a();
+            requestObserver.onCompleted();
         } catch (Exception exc) {
             AssistantLog.logException(logTag, exc);
         }
