@@ -3,8 +3,8 @@ package com.syterex.assistant.wxapi;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syterex.assistant.activity.BaseActivity;
-import com.syterex.assistant.model.RxBus;
+import com.syterex.assistant.activity.BusHolder;
+import com.syterex.assistant.activity.VoiceServiceActivity;
 import com.syterex.assistant.model.WeixinSigninEvent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -17,10 +17,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Receives WeChat sign-in callbacks and relays the result on RxBus, holding it until the base
+ * Receives WeChat sign-in callbacks and relays the result on the bus, holding it until the base
  * activity has bound its service.
  */
-public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+public class WXEntryActivity extends VoiceServiceActivity implements IWXAPIEventHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(WXEntryActivity.class);
 
@@ -33,16 +33,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
      * stops a later bind from posting it twice.
      */
     private void postPendingEvent() {
-        if (pendingSigninEvent == null || boundService == null) {
+        if (pendingSigninEvent == null || service == null) {
             return;
         }
 
-        RxBus.getInstance().post(pendingSigninEvent);
+        BusHolder.getBus().post(pendingSigninEvent);
         pendingSigninEvent = null;
     }
 
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
         // This covers a response that arrived before binding finished.
         postPendingEvent();
     }

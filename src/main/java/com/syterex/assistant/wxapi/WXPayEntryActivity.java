@@ -3,8 +3,8 @@ package com.syterex.assistant.wxapi;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syterex.assistant.activity.BaseActivity;
-import com.syterex.assistant.model.RxBus;
+import com.syterex.assistant.activity.BusHolder;
+import com.syterex.assistant.activity.VoiceServiceActivity;
 import com.syterex.assistant.model.WechatPayNotifyEvent;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -17,10 +17,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Receives WeChat Pay results and relays them as WechatPayNotifyEvent on RxBus once the service is
+ * Receives WeChat Pay results and relays them as WechatPayNotifyEvent on the bus once the service is
  * bound.
  */
-public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
+public class WXPayEntryActivity extends VoiceServiceActivity implements IWXAPIEventHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(WXEntryActivity.class);
 
@@ -33,16 +33,16 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
      * sent once.
      */
     private void postPendingEvent() {
-        if (pendingPayEvent == null || boundService == null) {
+        if (pendingPayEvent == null || service == null) {
             return;
         }
 
-        RxBus.getInstance().post(pendingPayEvent);
+        BusHolder.getBus().post(pendingPayEvent);
         pendingPayEvent = null;
     }
 
     @Override
-    protected void onServiceBound() {
+    protected void onServiceReady() {
         // Delivers a result that arrived before binding.
         postPendingEvent();
     }
