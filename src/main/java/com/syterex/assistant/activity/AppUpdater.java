@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
@@ -139,7 +140,9 @@ public class AppUpdater {
                     context.startActivity(intent);
                 }
             }, pdialog);
-            downloadTask.execute("https://downloads.example/public/com.google.android.tts_3.14.12.apk");
+            // "setting_download_server" (a base URL) replaces the host of the downloads, e.g. for a local server.
+            downloadTask.execute(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("setting_download_server", "https://downloads.example/") + "public/com.google.android.tts_3.14.12.apk");
         }
     }
 

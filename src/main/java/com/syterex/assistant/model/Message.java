@@ -3,6 +3,7 @@ package com.syterex.assistant.model;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.databinding.BaseObservable;
@@ -111,8 +112,9 @@ public class Message extends BaseObservable {
         return type;
     }
 
-    private String getUrl() {
-        return "https://media-storage.example/" +
+    private String getUrl(Context context) {
+        // "setting_media_server" (a base URL) replaces the host of the voice messages, e.g. for a local server.
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("setting_media_server", "https://media-storage.example/") +
                "conversation/" + getFilename();
     }
 
@@ -204,7 +206,7 @@ public class Message extends BaseObservable {
                     }
                     if (listener != null) listener.onDownloadStopped(output != null);
                 }, null);
-        task.execute(getUrl(), "internal_dir");
+        task.execute(getUrl(context), "internal_dir");
     }
 
     /**
