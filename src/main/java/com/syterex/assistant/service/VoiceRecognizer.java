@@ -14,7 +14,7 @@ import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 import com.syterex.assistant.utility.AudioSegment;
 
-import d.m;
+import net.sourceforge.javaflacencoder.FLACStreamOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,16 +115,16 @@ public class VoiceRecognizer {
     // Encodes 16 kHz, 16-bit, mono little-endian PCM into a byte array.
     private byte[] encodeAudio(byte[] rawAudio) throws IOException {
         AssistantLog.verbose(TAG, "Encoding...");
-        d.i encoder = new d.i();
+        net.sourceforge.javaflacencoder.FLACEncoder encoder = new net.sourceforge.javaflacencoder.FLACEncoder();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        m broadcaster = new m(output);
-        d.v configuration = new d.v();
-        configuration.b(16000);
-        configuration.c(16);
-        configuration.a(1);
-        encoder.a(configuration);
-        encoder.a(broadcaster);
-        encoder.b();
+        FLACStreamOutputStream broadcaster = new FLACStreamOutputStream(output);
+        net.sourceforge.javaflacencoder.StreamConfiguration configuration = new net.sourceforge.javaflacencoder.StreamConfiguration();
+        configuration.setSampleRate(16000);
+        configuration.setBitsPerSample(16);
+        configuration.setChannelCount(1);
+        encoder.setStreamConfiguration(configuration);
+        encoder.setOutputStream(broadcaster);
+        encoder.openFLACStream();
         // Each little-endian pair becomes one sample: the low byte is unsigned and the high byte
         // signed. For example, 0x34,0x12 gives 52 + 18*256 = 4660, and 0x00,0xFF gives -256. With
         // an odd length, the last byte is dropped.
@@ -132,8 +132,8 @@ public class VoiceRecognizer {
         for (int i = 0; i < rawAudio.length - 1; i += 2) {
             data[i / 2] = (rawAudio[i] >= 0 ? rawAudio[i] : rawAudio[i] + 256) + (rawAudio[i + 1]) * 256;
         }
-        encoder.a(data, data.length);
-        encoder.a(data.length, true);
+        encoder.addSamples(data, data.length);
+        encoder.encodeSamples(data.length, true);
         broadcaster.close();
         AssistantLog.verbose(TAG, "Encoded");
         return output.toByteArray();

@@ -1,0 +1,93 @@
+// A stand-in for the speech recogniser (speech.SpeechService, StreamingRecognize), not a recogniser: a plain gRPC
+// server on 127.0.0.1 that answers each recognition stream, once the client has sent its config and some audio,
+// with the next transcript of the list it was given as one final result, or with an acknowledgement carrying no
+// result once the list is empty. It completes each stream when the client completes it.
+package com.syterex.stubs;
+
+import com.syterex.messages.Reply;
+import com.syterex.proto.messages.SpeechAlternative;
+import com.syterex.proto.messages.SpeechRequest;
+import com.syterex.proto.messages.SpeechResult;
+import com.syterex.proto.messages.SpeechServiceGrpc;
+
+import io.grpc.Server;
+import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.StreamObserver;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
+    private final Queue<String> transcripts;
+    private final AtomicInteger streams = new AtomicInteger();
+    private Server server;
+
+    private SpeechStandIn(List<String> transcripts) {
+        this.transcripts = new ConcurrentLinkedQueue<>(transcripts);
+    }
+
+    /** Port 0 takes a free port. */
+    public static SpeechStandIn start(int port, List<String> transcripts) {
+        SpeechStandIn standIn = new SpeechStandIn(transcripts);
+        try {
+            standIn.server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port))
+                    .addService(standIn)
+                    .build()
+                    .start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return standIn;
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    public void stop() {
+        server.shutdownNow();
+    }
+
+    @Override
+    public StreamObserver<SpeechRequest> streamingRecognize(StreamObserver<Reply> replies) {
+        // The reply's body names the stream's audio, as the app keeps it for the transcript's file name.
+        String audioName = "speech-" + streams.incrementAndGet() + ".flac";
+        return new StreamObserver<SpeechRequest>() {
+            private boolean configured;
+            private boolean answered;
+
+            @Override
+            public void onNext(SpeechRequest request) {
+                if (request.hasConfig()) {
+                    configured = true;
+                } else if (configured && !answered && !request.getAudioContent().isEmpty()) {
+                    answered = true;
+                    Reply.Builder reply = Reply.newBuilder().setBody(audioName);
+                    String transcript = transcripts.poll();
+                    if (transcript != null) {
+                        reply.addItems(SpeechResult.newBuilder()
+                                .setIsFinal(true)
+                                .addAlternatives(SpeechAlternative.newBuilder()
+                                        .setTranscript(transcript)
+                                        .setConfidence(0.9f)));
+                    }
+                    replies.onNext(reply.build());
+                }
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+
+            @Override
+            public void onCompleted() {
+                replies.onCompleted();
+            }
+        };
+    }
+}
