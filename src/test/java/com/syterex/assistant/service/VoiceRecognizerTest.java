@@ -1,0 +1,99 @@
+package com.syterex.assistant.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.syterex.assistant.model.AppData;
+import com.syterex.assistant.model.RecognitionResult;
+import com.syterex.stubs.SpeechStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRecognizerTest {
+    private SpeechStandIn standIn;
+    private VoiceRecognizer recognizer;
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        standIn.stop();
+    }
+
+    /** Recorded audio, 16 kHz 16-bit mono: 0.5 s of silence, 1 s of a loud 440 Hz tone, then silence. */
+    private static ShadowAudioRecord.AudioRecordSource recording() {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short value = sample >= 8000 && sample < 24000
+                            ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000)) : 0;
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                // Read at the pace of a microphone: the recorder times speech and silence by the clock.
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
+    }
+
+    private RecognitionResult recognize(String... transcripts) throws InterruptedException {
+        standIn = SpeechStandIn.start(0, Arrays.asList(transcripts));
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("setting_server", "127.0.0.1:" + standIn.getPort()).commit();
+        AppData data = new AppData();
+        data.user.setUserId("user-1");
+        data.user.setSecurityToken("token-1");
+        ShadowAudioRecord.setSource(recording());
+
+        LinkedBlockingQueue<RecognitionResult> results = new LinkedBlockingQueue<>();
+        recognizer = new VoiceRecognizer(context,
+                () -> Collections.singletonList("打电话"), data, results::add);
+        assertTrue(recognizer.start());
+        RecognitionResult result = results.poll(30, TimeUnit.SECONDS);
+        recognizer.release();
+        return result;
+    }
+
+    @Test
+    public void recordedSpeechGetsTheRecognisersTranscript() throws InterruptedException {
+        RecognitionResult result = recognize("给妈妈打电话");
+
+        assertTrue(result.getSuccess());
+        assertEquals(1, result.getTransacripts().size());
+        assertEquals("给妈妈打电话", result.getTransacripts().get(0).text);
+        assertEquals("speech-1.flac", result.getTranscriptFilename());
+    }
+
+    @Test
+    public void noResultFromTheRecogniserEvenOnResendFails() throws InterruptedException {
+        RecognitionResult result = recognize();
+
+        assertFalse(result.getSuccess());
+        // Speech was heard and kept for the resend, so the failure is the recogniser's.
+        assertNotNull(recognizer.getAudioPath());
+    }
+}
