@@ -76,7 +76,10 @@ public final class VoiceRig {
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         // Every recording: 0.5 s of silence, 1 s of a loud tone, then silence, at a microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // (the shadow asks the provider on each read: one source per AudioRecord)
+        java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -94,7 +97,7 @@ public final class VoiceRig {
                 }
                 return size;
             }
-        });
+        }));
         // The TTS engine the user picked, as MainActivity stores it
         LocalDataStore store = new LocalDataStore(app);
         store.getData().setting.ttsEngine = "com.svox.pico";
@@ -188,6 +191,7 @@ public final class VoiceRig {
 
     public void stop() {
         BusHolder.getBus().unregister(this);
+        if (service != null) BusHolder.getBus().unregister(service);   // the bus outlives the test
         ShadowAudioRecord.clearSource();
         backend.stop();
         speech.stop();
