@@ -43,6 +43,7 @@ public class BackendStandIn {
         final Map<String, ArticleEntry> articles = new LinkedHashMap<>();
         final List<StreamObserver<ReceiveNotificationResponse>> streams = new ArrayList<>();
         boolean news;
+        String pushToken;
     }
 
     private final Map<String, String> codes = new HashMap<>();
@@ -99,6 +100,9 @@ public class BackendStandIn {
 
     /** The code last sent to a phone number ("+86-13800000000") and not yet used, or null. */
     public synchronized String lastCode(String phoneNumber) { return codes.get(phoneNumber); }
+
+    /** The push token the user's last ReceiveNotification ping carried, or null. */
+    public synchronized String pushToken(String userId) { return users.get(userId).pushToken; }
 
     public void stop() {
         server.shutdownNow();
@@ -356,6 +360,7 @@ public class BackendStandIn {
                         user = u;
                         u.streams.add(out);
                     }
+                    if (u != null) u.pushToken = q.getPushToken();
                     if (u != null && u.news) announce(u);
                 }
             }
