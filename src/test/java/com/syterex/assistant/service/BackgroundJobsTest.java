@@ -2,7 +2,6 @@ package com.syterex.assistant.service;
 
 import static io.grpc.stub.ClientCalls.blockingUnaryCall;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Background work against the backend stand-in: boot start, sync job, ping, notification stream, push. */
@@ -72,7 +73,7 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.getAssistantClient().shutdown();
+        if (service != null) service.onDestroy();
         channel.shutdownNow();
         backend.stop();
     }
@@ -114,8 +115,8 @@ public class BackgroundJobsTest {
         user.setSecurityToken(myToken);
     }
 
-    private void send(String token, String from, String content) {
-        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(from).setSecurityToken(token)
+    private void send(String content) {
+        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(FRIEND).setSecurityToken(friendToken)
                 .setReceiverId(ME).setContent(content).build());
     }
 
@@ -151,6 +152,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void bootBroadcastStartsTheVoiceService() {
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -175,7 +177,7 @@ public class BackgroundJobsTest {
     @Test
     public void syncJobFetchesMessages() throws Exception {
         start(false, true);
-        send(friendToken, FRIEND, "hello");
+        send("hello");
         MessageJobService job = Robolectric.buildService(MessageJobService.class).create().get();
 
         job.onStartJob(null);
@@ -191,7 +193,7 @@ public class BackgroundJobsTest {
     @Test
     public void pingFetchesMessagesAndSendsThePushToken() throws Exception {
         start(false, true);
-        send(friendToken, FRIEND, "hello");
+        send("hello");
         ServiceController<PingService> ping = Robolectric.buildService(PingService.class).create();
 
         ping.startCommand(0, 1);
@@ -207,7 +209,7 @@ public class BackgroundJobsTest {
                 .setFriendId(ME).build());
         await(() -> user.getContactById(FRIEND) != null);
 
-        send(friendToken, FRIEND, "hi");
+        send("hi");
 
         Notification n = awaitNotification();
         assertEquals("hi", n.extras.getString(Notification.EXTRA_TEXT));
@@ -217,18 +219,19 @@ public class BackgroundJobsTest {
     @Test
     public void firebasePushFetchesMessagesAndDownloadsVoice() throws Exception {
         User user = start(false, true);
+        CountDownLatch uploaded = new CountDownLatch(1);
         StreamObserver<UploadAudioRequest> upload = AssistGrpc.newStub(channel).uploadAudio(new StreamObserver<Empty>() {
             public void onNext(Empty value) { }
             public void onError(Throwable t) { }
-            public void onCompleted() { }
+            public void onCompleted() { uploaded.countDown(); }
         });
         upload.onNext(UploadAudioRequest.newBuilder().setConfig(AudioConfig.newBuilder().setUserId(FRIEND)
                 .setSecurityToken(friendToken).setFilename("v1.wav")).build());
         upload.onNext(UploadAudioRequest.newBuilder().setAudioContent(ByteString.copyFromUtf8("RIFF")).build());
         upload.onCompleted();
-        Thread.sleep(500);
-        send(friendToken, FRIEND, "v1.wav");
-        send(friendToken, FRIEND, "hello");
+        uploaded.await(10, TimeUnit.SECONDS);
+        send("v1.wav");
+        send("hello");
         GoogleFirebaseMessagingService push = Robolectric.buildService(GoogleFirebaseMessagingService.class).create().get();
 
         onWorker(() -> push.onMessageReceived(new RemoteMessage()));
@@ -245,7 +248,7 @@ public class BackgroundJobsTest {
     @Test
     public void miPushPassThroughMessageFetchesMessages() throws Exception {
         start(false, true);
-        send(friendToken, FRIEND, "hello");
+        send("hello");
 
         onWorker(() -> new MiPushMessageReceiver().onReceivePassThroughMessage(app, new MiPushMessage()));
         assertEquals(MiPushMessageReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
