@@ -7,8 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.service.media.MediaBrowserService;
 
+import com.syterex.assistant.service.NotificationService;
 import com.syterex.assistant.service.VoiceCommandService;
 
 import org.robolectric.Robolectric;
@@ -49,5 +51,12 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browser, name, service.onBind(browser));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** The user's grant of notification access to the app's NotificationService, which the voice service's init waits for. */
+    public static void grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
     }
 }
