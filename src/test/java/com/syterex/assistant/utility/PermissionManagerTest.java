@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,14 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
     private final StringBuilder results = new StringBuilder();
+
+    /** The manager is a process-wide singleton: a service of an earlier test made it for that test's application. */
+    @Before
+    public void freshManager() throws Exception {
+        java.lang.reflect.Field instance = PermissionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void grantedAndDeniedPermissionsReachTheCallback() {
