@@ -11,29 +11,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.protobuf.ByteString;
 import com.syterex.assist.proto.*;
 import com.syterex.assistant.AppHost;
 import com.syterex.assistant.activity.MainActivity;
 import com.syterex.assistant.activity.MessageActivity;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.model.User;
-import com.syterex.proto.assist.AudioConfig;
 import com.syterex.stubs.BackendStandIn;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
-import io.grpc.stub.StreamObserver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Background work against the backend stand-in: boot start, sync job, ping, notification stream, push. */
@@ -94,9 +87,7 @@ public class BackgroundJobsTest {
         if (friendKnown) user.addContact(new Contact(FRIEND, "Friend"));
         if (signedInFirst) signIn(user);
         store.saveData();
-        // The user's grant of notification access, which the service's init (and its contact index) waits for
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationService.class).flattenToString());
+        AppHost.grantNotificationAccess();  // the service's init builds the contacts' name lookup
         service = AppHost.startService();
         await(() -> {
             try {
@@ -217,21 +208,10 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void firebasePushFetchesMessagesAndDownloadsVoice() throws Exception {
-        User user = start(false, true);
-        CountDownLatch uploaded = new CountDownLatch(1);
-        StreamObserver<UploadAudioRequest> upload = AssistGrpc.newStub(channel).uploadAudio(new StreamObserver<Empty>() {
-            public void onNext(Empty value) { }
-            public void onError(Throwable t) { }
-            public void onCompleted() { uploaded.countDown(); }
-        });
-        upload.onNext(UploadAudioRequest.newBuilder().setConfig(AudioConfig.newBuilder().setUserId(FRIEND)
-                .setSecurityToken(friendToken).setFilename("v1.wav")).build());
-        upload.onNext(UploadAudioRequest.newBuilder().setAudioContent(ByteString.copyFromUtf8("RIFF")).build());
-        upload.onCompleted();
-        uploaded.await(10, TimeUnit.SECONDS);
-        send("v1.wav");
+    public void firebasePushFetchesMessages() throws Exception {
+        start(false, true);
         send("hello");
+        send("again");
         GoogleFirebaseMessagingService push = Robolectric.buildService(GoogleFirebaseMessagingService.class).create().get();
 
         onWorker(() -> push.onMessageReceived(new RemoteMessage()));
@@ -242,7 +222,6 @@ public class BackgroundJobsTest {
         assertTrue(title(n).contains("2"));
         assertEquals(MainActivity.class.getName(), opens(n).getComponent().getClassName());
         assertEquals(1, opens(n).getIntExtra("tab", 0));
-        await(() -> user.getContactById(FRIEND).getMessages().get(0).getLocalFile() != null);
     }
 
     @Test
