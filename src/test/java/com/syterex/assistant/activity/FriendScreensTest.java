@@ -1,0 +1,153 @@
+package com.syterex.assistant.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syterex.assistant.R;
+import com.syterex.assistant.model.Contact;
+import com.syterex.assistant.model.Message;
+import com.syterex.assistant.model.User;
+import com.syterex.assistant.service.VoiceCommandService;
+import com.syterex.assistant.ui.SignOutViewModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Add a friend, the friend's profile, the chat with a friend (mutual-friend request, voice message) and the SMS invite. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendScreensTest {
+    private VoiceCommandService service;
+    private User me;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Screens.start();
+        Screens.signIn(Screens.ME, null);
+        me = service.getLocalDataStore().getData().user;
+    }
+
+    /** The friend adds me on its phone; my app learns it as the contacts tab refreshes. */
+    private Contact befriend(Screens.Friend friend) throws Exception {
+        friend.add(Screens.ME);
+        service.refreshContacts();
+        Screens.waitFor(() -> me.getContactById(friend.id) != null && me.getLastGetMessagesTimestamp() > 0);
+        return me.getContactById(friend.id);
+    }
+
+    private Intent chat(String userId) {
+        return new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("userId", userId);
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void addFriendStoresTheNewContact() throws Exception {
+        Screens.Friend friend = new Screens.Friend("+86-13800000011");
+        AddFriendActivity activity = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        ((TextView) form.getChildAt(0)).setText(friend.id);
+        ((TextView) form.getChildAt(1)).setText("Wang");
+        form.getChildAt(2).performClick();
+        Screens.waitFor(activity::isFinishing);
+
+        assertEquals("Wang", me.getContactById(friend.id).getAlias());
+    }
+
+    @Test
+    public void profileAsksTheFriendForMutualFriendship() throws Exception {
+        Screens.Friend friend = new Screens.Friend("+86-13800000012");
+        befriend(friend);
+        ManageFriendActivity activity = Robolectric.buildActivity(ManageFriendActivity.class, chat(friend.id)).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        form.getChildAt(5).performClick();
+        Screens.waitFor(activity::isFinishing);
+
+        Screens.waitFor(() -> friend.messagesFrom(Screens.ME).contains(activity.getString(R.string.ask_mutual_friend_request)));
+    }
+
+    @Test
+    public void acceptingAFriendRequestTellsTheFriend() throws Exception {
+        Screens.Friend friend = new Screens.Friend("+86-13800000013");
+        Contact contact = befriend(friend);
+        friend.call(com.syterex.assist.proto.AssistGrpc.METHOD_ASK_MUTUAL_FRIEND, com.syterex.assist.proto.AskMutualFriendRequest
+                .newBuilder().setUserId(friend.id).setSecurityToken(friend.token).setFriendId(Screens.ME).build());
+        friend.send(Screens.ME, "be friends?", 2);
+        service.refreshContacts();
+        Screens.waitFor(() -> contact.getMessages().size() > 0);
+
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, chat(friend.id)).setup().get();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        yes();
+
+        String accept = String.format(activity.getString(R.string.ask_mutual_friend_accept), "Li");
+        Screens.waitFor(() -> friend.messagesFrom(Screens.ME).contains(accept));
+    }
+
+    @Test
+    public void receivedVoiceMessageIsDownloadedAndPlayed() throws Exception {
+        Screens.Friend friend = new Screens.Friend("+86-13800000014");
+        Contact contact = befriend(friend);
+        byte[] audio = {'R', 'I', 'F', 'F', 1, 2, 3, 4};
+        friend.upload("v14.wav", audio);
+        friend.send(Screens.ME, "v14.wav", 0);
+        service.refreshContacts();
+        Screens.waitFor(() -> contact.getMessage("v14.wav") != null);
+        Message message = contact.getMessage("v14.wav");
+
+        Robolectric.buildActivity(MessageActivity.class, chat(friend.id).putExtra("filename", "v14.wav")).setup();
+        Screens.waitFor(() -> message.getLocalFile() != null);
+
+        assertArrayEquals(audio, Files.readAllBytes(Paths.get(message.getLocalFile())));
+    }
+
+    @Test
+    public void inviteSendsTheInstallSms() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        me.addContact(new Contact("+86-13900000000", "Zhao"));
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, chat("+86-13900000000")).setup().get();
+
+        activity.findViewById(R.id.invite).performClick();
+        yes();
+        Screens.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+
+        assertEquals("13900000000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void supportChatShowsTheSupportsMessage() throws Exception {
+        Screens.Friend support = new Screens.Friend("+86-00000000001");
+        Contact contact = befriend(support);
+        support.send(Screens.ME, "hello", 4);
+        service.refreshContacts();
+        Screens.waitFor(() -> contact.getMessages().size() > 0);
+        android.app.Activity account = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        new SignOutViewModel(service, account).openSupport();
+        Intent intent = shadowOf(account).getNextStartedActivity();
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.messageList)).getAdapter().getItemCount());
+    }
+}
