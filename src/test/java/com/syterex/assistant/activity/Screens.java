@@ -3,6 +3,8 @@ package com.syterex.assistant.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.google.protobuf.ByteString;
 import com.syterex.assist.proto.*;
 import com.syterex.assistant.AppHost;
+import com.syterex.assistant.service.NotificationService;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.proto.assist.*;
 import com.syterex.stubs.BackendStandIn;
@@ -30,6 +33,7 @@ import io.grpc.stub.StreamObserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,8 +54,14 @@ final class Screens {
     static VoiceCommandService start() throws Exception {
         // A device has an id (Robolectric's has none)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        // The user has granted the notification-listener access the service starts its voice session with
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(RuntimeEnvironment.getApplication(), NotificationService.class).flattenToString());
         AppHost.useServers("127.0.0.1:" + backend().getPort(), backend().getHttpBase());
-        return AppHost.startService();
+        VoiceCommandService service = AppHost.startService();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        return service;
     }
 
     /** Runs the main looper until done holds (the app's server calls answer on their own threads). */
