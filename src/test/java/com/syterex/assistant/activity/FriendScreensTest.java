@@ -47,8 +47,14 @@ public class FriendScreensTest {
     /** The friend adds me on its phone; my app learns it as the contacts tab refreshes. */
     private Contact befriend(Screens.Friend friend) throws Exception {
         friend.add(Screens.ME);
-        service.refreshContacts();
-        Screens.waitFor(() -> me.getContactById(friend.id) != null && me.getLastGetMessagesTimestamp() > 0);
+        long[] next = {0};
+        Screens.waitFor(() -> {     // each second, as a sync after sign-in may still be on its way
+            if (System.currentTimeMillis() > next[0]) {
+                service.refreshContacts();
+                next[0] = System.currentTimeMillis() + 1000;
+            }
+            return me.getContactById(friend.id) != null && me.getLastGetMessagesTimestamp() > 0;
+        });
         return me.getContactById(friend.id);
     }
 
