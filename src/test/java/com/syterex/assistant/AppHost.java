@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.service.media.MediaBrowserService;
 
+import com.syterex.assistant.service.NotificationService;
 import com.syterex.assistant.service.VoiceCommandService;
 
 import org.robolectric.Robolectric;
@@ -49,5 +53,14 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browser, name, service.onBind(browser));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** What a user grants: the manifest's permissions (the runtime ones included) and notification-listener access. */
+    public static void grantUserPermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
     }
 }
