@@ -398,11 +398,11 @@ public class BackendStandIn {
         };
     }
 
-    /** HTTP: conversation/<filename> gives an uploaded file, /<apk name> the update APK. */
+    /** HTTP: conversation/<filename> gives an uploaded file, any other *.apk the APK (update, text-to-speech engine). */
     private void download(com.sun.net.httpserver.HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         byte[] body = path.startsWith("/conversation/") ? audio.get(path.substring("/conversation/".length()))
-                : apk != null && path.equals("/" + apk.getName()) ? Files.readAllBytes(apk.toPath()) : null;
+                : apk != null && path.endsWith(".apk") ? Files.readAllBytes(apk.toPath()) : null;
         x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) x.getResponseBody().write(body);
         x.close();

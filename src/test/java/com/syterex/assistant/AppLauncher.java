@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.stubs.BackendStandIn;
 import com.syterex.stubs.SpeechStandIn;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -57,14 +59,8 @@ public class AppLauncher {
         }
         System.out.println("Stand-ins: setting_server=" + server + ", downloads at " + http);
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            AppHost.useServers(server, http);
-            AppHost.grantUserPermissions();
-            AppHost.startService();
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                    .setup().get();
+            prepare(server, http);
+            Activity activity = startLauncherActivity().get();
             run(Duration.ofSeconds(1));
             print(activity);
             run(Duration.ofSeconds(Long.getLong("launch.seconds", 10)));
@@ -75,8 +71,24 @@ public class AppLauncher {
         }
     }
 
+    /** The device's and the user's part: settings pointing at the stand-ins, the grants, the voice service. */
+    public static VoiceCommandService prepare(String server, String http) throws Exception {
+        AppHost.useServers(server, http);
+        AppHost.grantUserPermissions();
+        return AppHost.startService();
+    }
+
+    /** The launcher activity, as the home screen starts it. */
+    public static ActivityController<? extends Activity> startLauncherActivity() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+                .setup();
+    }
+
     /** Runs the main looper in step with the clock for the given time. */
-    private static void run(Duration duration) throws InterruptedException {
+    public static void run(Duration duration) throws InterruptedException {
         for (long end = System.currentTimeMillis() + duration.toMillis(); System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
