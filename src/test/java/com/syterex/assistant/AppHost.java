@@ -55,12 +55,18 @@ public final class AppHost {
         return service;
     }
 
+    /** The user's grant of notification access to the app's NotificationService, which the voice service's init waits for. */
+    public static void grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
+    }
+
     /** What a user grants: the manifest's permissions (the runtime ones included) and notification-listener access. */
     public static void grantUserPermissions() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationService.class).flattenToString());
+        grantNotificationAccess();
     }
 }
