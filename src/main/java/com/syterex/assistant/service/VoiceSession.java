@@ -1006,6 +1006,7 @@ public class VoiceSession {
                     Intent searchIntent = new Intent("com.google.android.gms.actions.SEARCH_ACTION");
                     searchIntent.setPackage(pakage);
                     searchIntent.putExtra("query", searchTerms);
+                    searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         if (searchIntent.resolveActivity(voiceCommandService.getPackageManager()) != null) {
                             voiceCommandService.startActivity(searchIntent);
@@ -1136,6 +1137,7 @@ public class VoiceSession {
     private void dialNumber(String targetPhone) {
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(String.format("tel:%s", targetPhone)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (ActivityCompat.checkSelfPermission(voiceCommandService, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             voiceCommandService.startActivity(intent);
@@ -1521,6 +1523,7 @@ public class VoiceSession {
                 try {
                     Intent uiIntent = new Intent(voiceCommandService, VoiceCommandActivity.class);
                     uiIntent.setAction("LAUNCH_UI_ONLY");
+                    uiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     voiceCommandService.startActivity(uiIntent);
                 } catch (Exception ex) {
                     AssistantLog.logException(TAG, ex);

@@ -60,12 +60,14 @@ public final class VoiceRig {
     private volatile int sessionsDone;
 
     private VoiceRig(List<String> transcripts) throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric keeps static fields between tests: the singleton must not hold an earlier test's application
+        ReflectionHelpers.setStaticField(com.syterex.assistant.utility.PermissionManager.class, "instance", null);
         speech = SpeechStandIn.start(0, transcripts);
         backend = BackendStandIn.start(0, 0, 1, "1.0", null, null, speech.getPort());
         AppHost.useServers("127.0.0.1:" + backend.getPort(), backend.getHttpBase());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.POST_NOTIFICATIONS);
         // The user gave the app notification-listener access (the service's InitTask waits for it)
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + NotificationService.class.getName());
@@ -74,9 +76,13 @@ public final class VoiceRig {
         shadowOf(headset).addConnectedDevice(device);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        // A zh-CN voice: the engine reports plain Chinese as LANG_AVAILABLE
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         // Every recording: 0.5 s of silence, 1 s of a loud tone, then silence, at a microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // (the shadow asks the provider on each read: one source per AudioRecord)
+        java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -94,7 +100,7 @@ public final class VoiceRig {
                 }
                 return size;
             }
-        });
+        }));
         // The TTS engine the user picked, as MainActivity stores it
         LocalDataStore store = new LocalDataStore(app);
         store.getData().setting.ttsEngine = "com.svox.pico";
@@ -132,12 +138,18 @@ public final class VoiceRig {
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        addActivity(packageName, android.content.Intent.ACTION_MAIN);
+    }
+
+    /** Gives the app's activity an intent filter for this action (MAIN comes with the launcher category). */
+    public void addActivity(String packageName, String action) {
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.installPackage(info);
         android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
         pm.addActivityIfNotPresent(main);
-        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
-        filter.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(action.equals(android.content.Intent.ACTION_MAIN)
+                ? android.content.Intent.CATEGORY_LAUNCHER : android.content.Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(main, filter);
     }
 
@@ -146,6 +158,8 @@ public final class VoiceRig {
         service = AppHost.startService();
         BusHolder.getBus().register(this);
         loopUntil(() -> ReflectionHelpers.getField(service, "initialized"), 20000);
+        // The TTS engine binds: Robolectric's TextToSpeech never calls its init listener by itself
+        shadowOf(engine()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         return service;
     }
 
@@ -157,6 +171,15 @@ public final class VoiceRig {
     /** Starts a session as the UI does and runs the main looper until the session has ended. */
     public void session() {
         session(service::startSession);
+    }
+
+    /** A headset key as Android hands it to the app's media session (MediaButtonReceiver's dispatch). */
+    public void headsetKey(int keyCode) {
+        Object controller = ReflectionHelpers.getField(service, "playbackController");
+        android.support.v4.media.session.MediaSessionCompat.Callback callback =
+                ReflectionHelpers.callInstanceMethod(controller, "getCallback");
+        callback.onMediaButtonEvent(new android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(android.content.Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode)));
     }
 
     /** Runs a trigger (a headset key, an activity...) and the main looper until a session has ended. */
@@ -182,8 +205,13 @@ public final class VoiceRig {
 
     /** Everything the app spoke through TTS, in order. */
     public List<String> spoken() {
+        return shadowOf(engine()).getSpokenTextList();
+    }
+
+    /** The voice session's TTS engine. */
+    private android.speech.tts.TextToSpeech engine() {
         Object speaker = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "voiceSession"), "ttsSpeaker");
-        return shadowOf((android.speech.tts.TextToSpeech) ReflectionHelpers.getField(speaker, "tts")).getSpokenTextList();
+        return ReflectionHelpers.getField(speaker, "tts");
     }
 
     public void stop() {
