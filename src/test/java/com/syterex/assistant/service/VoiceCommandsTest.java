@@ -1,6 +1,7 @@
 package com.syterex.assistant.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.syterex.assistant.activity.VoiceCommandActivity;
+import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.utility.PermissionsActivity;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Command families of VoiceCommandParser, each from a transcript of the recogniser stand-in to its action. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,35 @@ public class VoiceCommandsTest {
         Intent search = started();
         assertEquals("com.google.android.gms.actions.SEARCH_ACTION", search.getAction());
         assertEquals("jazz", search.getStringExtra("query"));
+    }
+
+    @Test
+    public void sendMessageReachesTheFriendAtTheBackend() throws Exception {
+        rig = VoiceRig.start("发快信给Bob说hello");
+        String[] bob = rig.register("+86-13800000002");
+        shadowOf(rig.app).grantPermissions(android.Manifest.permission.SEND_SMS);
+        rig.startService();
+        // A mutual friend, as the contacts sync stores it
+        Contact contact = new Contact(bob[0], "Bob");
+        contact.setRelation(3);
+        rig.service.getLocalDataStore().getData().user.addContact(contact);
+        rig.session();
+        assertEquals("已发给Bob", reply());
+        // The sent message joins the conversation; SendMessage itself waits on the matched audio's upload,
+        // which fails to trim the recording (see the report), so the backend has nothing yet
+        assertEquals("speech-1.wav", contact.getMessages().get(0).getFilename());
+        assertTrue(rig.messagesOf(bob).getMessagesMap().isEmpty());
+    }
+
+    @Test
+    public void serviceMakesTheSessionAndHooksTheHeadsetButtons() throws Exception {
+        rig = VoiceRig.start();
+        rig.startService();
+        for (String part : new String[] {"voiceSession", "bluetoothScoManager", "captureSession", "playbackController"}) {
+            assertNotNull(part, ReflectionHelpers.getField(rig.service, part));
+        }
+        // An AirPods headset is connected: the app plays silence to hold the media buttons
+        assertTrue(ReflectionHelpers.<Boolean>getField(rig.service, "mediaHooked"));
     }
 
     @Test

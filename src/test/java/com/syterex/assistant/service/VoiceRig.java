@@ -113,8 +113,8 @@ public final class VoiceRig {
         return new VoiceRig(Arrays.asList(transcripts));
     }
 
-    /** Signs a user up at the backend stand-in and stores the user as the sign-in screen does. Returns the user. */
-    public AppData signIn(String phone, String name) {
+    /** Signs a user up at the backend stand-in; returns its user id and security token. */
+    public String[] register(String phone) {
         ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", backend.getPort()).usePlaintext().build();
         ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_SEND_VERIFICATION_CODE, io.grpc.CallOptions.DEFAULT,
                 SendVerificationCodeRequest.newBuilder().setPhoneNumber(phone).build());
@@ -122,10 +122,28 @@ public final class VoiceRig {
                 io.grpc.CallOptions.DEFAULT, CreateUserRequest.newBuilder().setPhoneNumber(phone)
                         .setSecurityToken(backend.lastCode(phone)).build());
         channel.shutdownNow();
+        return new String[] {r.getUserId(), r.getSecurityToken()};
+    }
+
+    /** What the backend stand-in holds for a registered user: its messages by sender. */
+    public com.syterex.assist.proto.GetMessagesResponse messagesOf(String[] user) {
+        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", backend.getPort()).usePlaintext().build();
+        try {
+            return ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_GET_MESSAGES, io.grpc.CallOptions.DEFAULT,
+                    com.syterex.assist.proto.GetMessagesRequest.newBuilder().setUserId(user[0])
+                            .setSecurityToken(user[1]).build());
+        } finally {
+            channel.shutdownNow();
+        }
+    }
+
+    /** Signs a user up and stores it as the sign-in screen does. */
+    public AppData signIn(String phone, String name) {
+        String[] user = register(phone);
         LocalDataStore store = new LocalDataStore(app);
         AppData data = store.getData();
-        data.user.setUserId(r.getUserId());
-        data.user.setSecurityToken(r.getSecurityToken());
+        data.user.setUserId(user[0]);
+        data.user.setSecurityToken(user[1]);
         data.user.setName(name);
         store.saveData();
         return data;
