@@ -234,6 +234,7 @@ public final class VoiceRig {
 
     public void stop() {
         BusHolder.getBus().unregister(this);
+        if (service != null) BusHolder.getBus().unregister(service);   // the bus outlives the test
         ShadowAudioRecord.clearSource();
         backend.stop();
         speech.stop();
