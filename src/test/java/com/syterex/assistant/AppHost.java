@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
@@ -14,7 +20,18 @@ import com.syterex.assistant.service.VoiceCommandService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * What Android does for the app and Robolectric does not: it creates VoiceCommandService when the app binds it
@@ -49,5 +66,63 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browser, name, service.onBind(browser));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /**
+     * Android joins a session and the controllers on its token: their transport controls reach the session's
+     * callback and the session's metadata reaches them. Use with ControllerShadow and TransportShadow in @Config.
+     */
+    @Implements(MediaSession.class)
+    public static class SessionShadow extends ShadowMediaSession {
+        static final Map<MediaSession.Token, MediaSession.Callback> callbacks = new HashMap<>();
+        @RealObject private MediaSession session;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            callbacks.put(session.getSessionToken(), callback);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            for (ControllerShadow controller : ControllerShadow.all) {
+                if (session.getSessionToken().equals(controller.real.getSessionToken())) {
+                    controller.setMetadata(metadata);
+                    controller.executeOnMetadataChanged(metadata);
+                }
+            }
+        }
+    }
+
+    /** The controllers that SessionShadow reaches. */
+    @Implements(MediaController.class)
+    public static class ControllerShadow extends ShadowMediaController {
+        static final List<ControllerShadow> all = new ArrayList<>();
+        @RealObject private MediaController real;
+
+        @Implementation
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            all.add(this);
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class TransportShadow {
+        @RealObject private MediaController.TransportControls controls;
+
+        private MediaSession.Callback session() {
+            MediaController controller = ReflectionHelpers.getField(controls, "this$0");
+            return SessionShadow.callbacks.get(controller.getSessionToken());
+        }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            session().onPlayFromMediaId(mediaId, extras);
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            session().onSkipToNext();
+        }
     }
 }

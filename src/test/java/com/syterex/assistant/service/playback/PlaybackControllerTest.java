@@ -3,73 +3,64 @@ package com.syterex.assistant.service.playback;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.net.Uri;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.syterex.assistant.model.Media;
-import com.syterex.assistant.model.MusicProvider;
+import com.syterex.assistant.AppHost;
+import com.syterex.assistant.model.Article;
+import com.syterex.assistant.model.FilteredView;
+import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.CategoryKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.List;
 
+/** The app's media session, end to end through VoiceCommandService and a MediaControllerCompat on its token. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.SessionShadow.class, AppHost.ControllerShadow.class,
+        AppHost.TransportShadow.class})
 public class PlaybackControllerTest {
     @Test
-    public void articleIdPlaysAndSkipAdvancesTheQueue() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MusicProvider provider = new MusicProvider();
-        List<Media> articles = Arrays.asList(article(app, "a1"), article(app, "a2"));
-        provider.updateGenre("Articles", articles);
+    public void articleIdPlaysSkipAdvancesAndTheNotificationShowsTheTitle() throws Exception {
+        VoiceCommandService service = AppHost.startService();
+        service.setGenre("Articles", new FilteredView<>(Arrays.asList(article("a1"), article("a2")),
+                false, false, true, true));
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(),
+                service.getSessionToken());
 
-        MediaSessionCompat session = new MediaSessionCompat(app, "test");
-        MediaMetadataCompat[] current = new MediaMetadataCompat[1];
-        MediaSessionBridge bridge = new MediaSessionBridge(provider, app, new MediaSessionBridge.BridgeCallback() {
-            public void onNoMetadata() { }
-            public void onStateChanged(int queueIndex) { }
-            public void onMetadataChanged(MediaMetadataCompat metadata) { current[0] = metadata; }
-            public void onQueueChanged(String title, List<MediaSessionCompat.QueueItem> queue) { session.setQueue(queue); }
-        });
-        PlaybackController controller = new PlaybackController(new PlaybackController.PlaybackCallback() {
-            public void onPlaybackState(PlaybackStateCompat state) { session.setPlaybackState(state); }
-            public void onPlayStarted() { session.setActive(true); }
-            public void onShowNotification() { }
-            public void onSaveState() { }
-        }, bridge, new MediaCatalog(app, provider), null);
-        session.setCallback(controller.getCallback());
-        MediaControllerCompat mediaController = new MediaControllerCompat(app, session.getSessionToken());
-
-        controller.getCallback().onPlayFromMediaId(
-                CategoryKeys.encode("a1", "__BY_GENRE__", "Articles"), null);
+        controller.getTransportControls().playFromMediaId(CategoryKeys.encode("a1", "__BY_GENRE__", "Articles"), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, mediaController.getPlaybackState().getState());
-        assertEquals("a1", current[0].getDescription().getMediaId());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals("title a1", controller.getMetadata().getDescription().getTitle().toString());
+        assertEquals("title a1", notificationTitle());
 
-        controller.getCallback().onSkipToNext();
+        controller.getTransportControls().skipToNext();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, mediaController.getPlaybackState().getActiveQueueItemId());
-        assertEquals("a2", current[0].getDescription().getMediaId());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, mediaController.getPlaybackState().getState());
+        assertEquals(1, controller.getPlaybackState().getActiveQueueItemId());
+        assertEquals("title a2", controller.getMetadata().getDescription().getTitle().toString());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals("title a2", notificationTitle());
     }
 
-    private static Media article(Application app, String id) {
-        Media media = new Media(id, "title " + id, 0, false);
-        String source = "/sdcard/" + id + ".mp3";
-        media.setLocalFile(source);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(source)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        return media;
+    /** The title of the media notification MediaNotificationManager shows (started in the foreground, then updated). */
+    private static String notificationTitle() {
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private static Article article(String id) {
+        Article article = new Article(id, 1000L, 0, false, "http://127.0.0.1/" + id, "title " + id, "c", "d", "a", null);
+        article.setLocalFile("/sdcard/" + id + ".mp3");
+        return article;
     }
 }
