@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +34,7 @@ public class VoiceRecognizerTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        standIn.stop();
+        if (standIn != null) standIn.stop();
     }
 
     /** Recorded audio, 16 kHz 16-bit mono: 0.5 s of silence, 1 s of a loud 440 Hz tone, then silence. */
@@ -95,5 +97,18 @@ public class VoiceRecognizerTest {
         assertFalse(result.getSuccess());
         // Speech was heard and kept for the resend, so the failure is the recogniser's.
         assertNotNull(recognizer.getAudioPath());
+    }
+
+    @Test
+    public void audioIsSentAsFlacOf16kHzMono16Bit() {
+        recognizer = new VoiceRecognizer(RuntimeEnvironment.getApplication(), Collections::emptyList, new AppData(), r -> { });
+        byte[] flac = ReflectionHelpers.callInstanceMethod(recognizer, "encodeAudio",
+                ClassParameter.from(byte[].class, new byte[3200]));
+
+        assertEquals("fLaC", new String(flac, 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(0, flac[4] & 0x7f); // STREAMINFO first
+        int sampleRate = (flac[18] & 0xff) << 12 | (flac[19] & 0xff) << 4 | (flac[20] & 0xff) >> 4;
+        assertEquals("16000 Hz, 1 channel, 16 bits", sampleRate + " Hz, " + ((flac[20] >> 1 & 7) + 1)
+                + " channel, " + (((flac[20] & 1) << 4 | (flac[21] & 0xff) >> 4) + 1) + " bits");
     }
 }
