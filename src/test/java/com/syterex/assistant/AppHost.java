@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.service.media.MediaBrowserService;
 
+import com.syterex.assistant.service.NotificationService;
 import com.syterex.assistant.service.VoiceCommandService;
 
 import org.robolectric.Robolectric;
@@ -66,6 +68,13 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browser, name, service.onBind(browser));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** The user's grant of notification access to the app's NotificationService, which the voice service's init waits for. */
+    public static void grantNotificationAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
     }
 
     /**
