@@ -49,6 +49,7 @@ public class PlaybackControllerTest {
         assertEquals("title a2", controller.getMetadata().getDescription().getTitle().toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertEquals("title a2", notificationTitle());
+        service.onDestroy();
     }
 
     /** The title of the media notification MediaNotificationManager shows (started in the foreground, then updated). */
