@@ -668,6 +668,7 @@ public class VoiceSession {
                             replyText = String.format("打开高德地图开车去%s", placeInfo.name);
 
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(amapUriString));
+                            mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             // A null result means no installed app handles this URI, so the
                             // install reply is used instead.
