@@ -82,25 +82,7 @@ public final class VoiceRig {
         // (the shadow asks the provider on each read: one source per AudioRecord)
         java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources =
                 java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-        ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i + 1 < size; i += 2, sample++) {
-                    short value = sample >= 8000 && sample < 24000
-                            ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000)) : 0;
-                    data[offset + i] = (byte) value;
-                    data[offset + i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        }));
+        ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, k -> VoiceRecognizerTest.recording()));
         // The TTS engine the user picked, as MainActivity stores it
         LocalDataStore store = new LocalDataStore(app);
         store.getData().setting.ttsEngine = "com.svox.pico";
