@@ -94,6 +94,7 @@ public final class AppHost {
     @Implements(MediaSession.class)
     public static class SessionShadow extends ShadowMediaSession {
         static final Map<MediaSession.Token, MediaSession.Callback> callbacks = new HashMap<>();
+        static final Map<MediaSession.Token, MediaMetadata> metadatas = new HashMap<>();   // what later controllers see
         @RealObject private MediaSession session;
 
         @Implementation
@@ -103,6 +104,7 @@ public final class AppHost {
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
+            metadatas.put(session.getSessionToken(), metadata);
             for (ControllerShadow controller : ControllerShadow.all) {
                 if (session.getSessionToken().equals(controller.real.getSessionToken())) {
                     controller.setMetadata(metadata);
@@ -121,6 +123,7 @@ public final class AppHost {
         @Implementation
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
+            setMetadata(SessionShadow.metadatas.get(token));
             all.add(this);
         }
     }
@@ -142,6 +145,11 @@ public final class AppHost {
         @Implementation
         protected void skipToNext() {
             session().onSkipToNext();
+        }
+
+        @Implementation
+        protected void pause() {
+            session().onPause();
         }
     }
 }

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -189,14 +190,20 @@ public class MainScreenTest {
         waitFor(() -> screen(activity).contains("Wang"));
     }
 
-    @Test
-    public void articlesTabListsSavedArticlesFiltersAndSelects() throws Exception {
+    /** The articles tab showing ME's saved article, fetched from its page. */
+    Activity articlesTab() throws Exception {
         signIn();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_KEY_START_USING_ARTICLE", true).commit();
         Activity activity = launchOnTab(1);
         waitFor(() -> service.getLocalDataStore().getData().user.getArticles().size() == 1);   // fetched on start
         find(activity.getWindow().getDecorView(), "文章").performClick();
         waitFor(() -> screen(activity).contains("Page One"));
+        return activity;
+    }
+
+    @Test
+    public void articlesTabListsSavedArticlesFiltersAndSelects() throws Exception {
+        Activity activity = articlesTab();
 
         RecyclerView list = activity.findViewById(R.id.articleList);
         list.getChildAt(0).performLongClick();
@@ -206,6 +213,23 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.action_showArchived);
         AppLauncher.run(Duration.ofMillis(200));
         assertFalse(screen(activity).contains("Page One"));
+    }
+
+    @Test
+    @Config(shadows = {com.syterex.assistant.AppHost.SessionShadow.class, com.syterex.assistant.AppHost.ControllerShadow.class,
+            com.syterex.assistant.AppHost.TransportShadow.class})
+    public void playingSavedArticlesShowsThePlaybackCard() throws Exception {
+        Activity activity = articlesTab();
+
+        shadowOf(activity).clickMenuItem(R.id.action_play);
+        View card = activity.findViewById(R.id.playbackControl);
+        waitFor(() -> card.getVisibility() == View.VISIBLE);
+        // the service plays its silence item, titled with the app's name, while the article's audio is prepared
+        assertEquals(app.getString(R.string.app_name), ((TextView) card.findViewById(R.id.title)).getText().toString());
+        android.widget.ImageView button = card.findViewById(R.id.play_pause);
+        assertEquals(R.drawable.pause_circle_outline_black, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.play_circle_outline_black);
     }
 
     @Test
