@@ -104,6 +104,9 @@ public class BackendStandIn {
     /** The push token the user's last ReceiveNotification ping carried, or null. */
     public synchronized String pushToken(String userId) { return users.get(userId).pushToken; }
 
+    /** The vote a user sent for a transcript (by its message id, e.g. "speech-1.flac"), or null. */
+    public synchronized Integer vote(String messageId) { return votes.get(messageId); }
+
     public void stop() {
         server.shutdownNow();
         http.stop(0);

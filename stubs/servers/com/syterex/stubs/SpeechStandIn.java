@@ -1,7 +1,8 @@
 // A stand-in for the speech recogniser (speech.SpeechService, StreamingRecognize), not a recogniser: a plain gRPC
 // server on 127.0.0.1 that answers each recognition stream, once the client has sent its config and some audio,
 // with the next transcript of the list it was given as one final result, or with an acknowledgement carrying no
-// result once the list is empty. It completes each stream when the client completes it.
+// result once the list is empty. It completes each stream when the client completes it. With answerAtEnd set it
+// answers only when the client completes the stream, as a recogniser gives its final result after the speech.
 package com.syterex.stubs;
 
 import com.syterex.messages.Reply;
@@ -26,6 +27,7 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
     private final Queue<String> transcripts;
     private final AtomicInteger streams = new AtomicInteger();
     private Server server;
+    public volatile boolean answerAtEnd;
 
     private SpeechStandIn(List<String> transcripts) {
         this.transcripts = new ConcurrentLinkedQueue<>(transcripts);
@@ -65,7 +67,13 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
             public void onNext(SpeechRequest request) {
                 if (request.hasConfig()) {
                     configured = true;
-                } else if (configured && !answered && !request.getAudioContent().isEmpty()) {
+                } else if (configured && !answerAtEnd && !request.getAudioContent().isEmpty()) {
+                    answer();
+                }
+            }
+
+            private void answer() {
+                if (!answered) {
                     answered = true;
                     Reply.Builder reply = Reply.newBuilder().setBody(audioName);
                     String transcript = transcripts.poll();
@@ -86,6 +94,7 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
 
             @Override
             public void onCompleted() {
+                if (configured && answerAtEnd) answer();
                 replies.onCompleted();
             }
         };

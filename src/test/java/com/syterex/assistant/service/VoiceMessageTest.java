@@ -105,11 +105,14 @@ public class VoiceMessageTest {
     @Test
     public void spokenMessageIsSentWithTheReply() throws Exception {
         start("发快信给Bob说hello");
+        rig.speech.answerAtEnd = true;   // the final result after the speech, once the app has saved its recording
         org.robolectric.Shadows.shadowOf(rig.app).grantPermissions(Manifest.permission.SEND_SMS);
 
         rig.session();
 
         assertTrue(rig.spoken().toString(), rig.spoken().contains(rig.app.getString(R.string.reply_send_message, "Bob")));
         assertTrue(user.getContactById(FRIEND).getMessage("speech-1.wav").getHeard());
+        assertEquals("speech-1.wav", friendsMessages().get(0).getFilename());
+        assertEquals(Integer.valueOf(0), rig.backend.vote("speech-1.flac"));
     }
 }
