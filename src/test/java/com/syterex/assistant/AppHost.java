@@ -46,6 +46,19 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** A web server on this machine that answers every path with the body, as the pages and images the app fetches. */
+    public static com.sun.net.httpserver.HttpServer serve(byte[] body) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** Points the backend and speech channels (setting_server) and the download hosts at this machine. */
     public static void useServers(String server, String httpBase) {
         Application app = RuntimeEnvironment.getApplication();

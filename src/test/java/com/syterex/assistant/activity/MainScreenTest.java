@@ -27,6 +27,7 @@ import com.syterex.assist.proto.CreateUserRequest;
 import com.syterex.assist.proto.CreateUserResponse;
 import com.syterex.assist.proto.SendVerificationCodeRequest;
 import com.syterex.assist.proto.UserAttribute;
+import com.syterex.assistant.AppHost;
 import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.User;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -92,14 +92,7 @@ public class MainScreenTest {
 
     /** Signs ME (a friend of FRIEND, with one saved article) up at the backend and into the app's data. */
     void signIn() throws Exception {
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", x -> {
-            byte[] body = "<title>Page One</title><p>Text</p>".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        page.start();
+        HttpServer page = AppHost.serve("<title>Page One</title><p>Text</p>".getBytes(StandardCharsets.UTF_8));
         ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", backend.getPort()).usePlaintext().build();
         CreateUserResponse me = null;
         for (String phone : new String[]{FRIEND, ME}) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syterex.assistant.AppHost;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Article;
 import com.syterex.assistant.model.User;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** Saving a shared link, the article reader, the permission help, the web page and the player screen. */
@@ -43,15 +43,8 @@ public class PageScreensTest {
 
     @Test
     public void sharedLinkIsSavedAsAnArticle() throws Exception {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", x -> {
-            byte[] page = "<html><head><title>Local page</title></head><body><p>Hello</p></body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, page.length);
-            x.getResponseBody().write(page);
-            x.close();
-        });
-        site.start();
+        HttpServer site = AppHost.serve("<html><head><title>Local page</title></head><body><p>Hello</p></body></html>"
+                .getBytes(StandardCharsets.UTF_8));
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:" + site.getAddress().getPort() + "/a.html");
 

@@ -38,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -200,15 +199,8 @@ public class AssistantClientTest {
 
     @Test
     public void articlesAreAddedFetchedAndUpdated() throws Exception {
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", x -> {
-            byte[] html = "<html><head><title>Spring</title></head><body><p>Rain.</p></body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, html.length);
-            x.getResponseBody().write(html);
-            x.close();
-        });
-        page.start();
+        HttpServer page = AppHost.serve("<html><head><title>Spring</title></head><body><p>Rain.</p></body></html>"
+                .getBytes(StandardCharsets.UTF_8));
         signIn(client, user, A);
         client.addArticle("http://127.0.0.1:" + page.getAddress().getPort() + "/a");
         assertEquals("Spring", await(AddArticleCompletedEvent.class).article.getTitle());
