@@ -33,6 +33,8 @@ public class BackendStandIn {
     /** Error codes: 1 bad phone number and 2 bad verification code as SignInActivity reads them. */
     public static final int BAD_PHONE = 1, BAD_CODE = 2, BAD_TOKEN = 3, NOT_FOUND = 4, FAILED = 5;
     public static final String DEFAULT_DATA = "stubs/servers/com/syterex/stubs/standin-data.tsv";
+    /** The support account that the app's support chat opens (MessageActivity's Feedback action); it signs in with the app. */
+    public static final String SUPPORT = "+86-00000000001";
 
     private static class User {
         String id, name, token;
@@ -67,6 +69,11 @@ public class BackendStandIn {
         for (String line : Files.readAllLines((dataFile != null ? dataFile : new File(DEFAULT_DATA)).toPath())) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) data.add(line.split("\t"));
         }
+        User support = new User();
+        support.id = SUPPORT;
+        support.name = "客服";
+        support.token = new BigInteger(128, random).toString(36);
+        users.put(SUPPORT, support);
     }
 
     /**
@@ -206,6 +213,7 @@ public class BackendStandIn {
                 statusChanged(other, u);
             }
         }
+        if (created) mutual(u, users.get(SUPPORT));   // every user can reach support
         return CreateUserResponse.newBuilder().setUserId(u.id).setSecurityToken(u.token)
                 .addAllFriends(friends(u)).build();
     }
@@ -233,6 +241,7 @@ public class BackendStandIn {
     private synchronized AddFriendResponse addFriend(AddFriendRequest q) {
         User u = auth(q.getUserId(), q.getSecurityToken());
         if (u == null) return AddFriendResponse.newBuilder().setError(tokenError()).build();
+        if (q.getFriendId().isEmpty()) return AddFriendResponse.newBuilder().setError(error(BAD_PHONE, "no friend id")).build();
         User f = users.get(q.getFriendId());
         u.friends.put(q.getFriendId(), !q.getRelation().isEmpty() ? q.getRelation() : f != null ? f.name : q.getFriendId());
         u.added.add(q.getFriendId());
@@ -274,15 +283,20 @@ public class BackendStandIn {
         if (u == null) return empty(tokenError());
         User f = users.get(q.getFriendId());
         if (f == null || !u.askedBy.remove(f.id)) return empty(error(NOT_FOUND, "no request from this user"));
-        u.friends.putIfAbsent(f.id, f.name);
-        f.friends.putIfAbsent(u.id, u.name);
-        u.added.add(f.id);
-        f.added.add(u.id);
-        u.mutual.add(f.id);
-        f.mutual.add(u.id);
+        mutual(u, f);
         statusChanged(f, u);
         statusChanged(u, f);
         return empty(null);
+    }
+
+    /** Makes a and b mutual friends; each keeps the name it already has for the other. */
+    private static void mutual(User a, User b) {
+        a.friends.putIfAbsent(b.id, b.name);
+        b.friends.putIfAbsent(a.id, a.name);
+        a.added.add(b.id);
+        b.added.add(a.id);
+        a.mutual.add(b.id);
+        b.mutual.add(a.id);
     }
 
     private synchronized GetFriendStatusResponse getFriendStatus(GetFriendStatusRequest q) {
@@ -471,10 +485,13 @@ public class BackendStandIn {
     private synchronized Empty updateArticles(UpdateArticlesRequest q) {
         User u = auth(q.getUserId(), q.getSecurityToken());
         if (u == null) return empty(tokenError());
+        Set<String> listed = new HashSet<>();
         for (ArticleUpdate a : q.getArticlesList()) {
+            listed.add(a.getHashId());
             u.articles.computeIfPresent(a.getHashId(), (h, e) -> e.toBuilder().setPlayed(a.getPlayed())
                     .setPosition(a.getPosition()).build());
         }
+        u.articles.keySet().retainAll(listed);   // the client sends the whole list: the ones left out are deleted
         return empty(null);
     }
 

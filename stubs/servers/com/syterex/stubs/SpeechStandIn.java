@@ -1,8 +1,7 @@
 // A stand-in for the speech recogniser (speech.SpeechService, StreamingRecognize), not a recogniser: a plain gRPC
-// server on 127.0.0.1 that answers each recognition stream, once the client has sent its config and some audio,
-// with the next transcript of the list it was given as one final result, or with an acknowledgement carrying no
-// result once the list is empty. It completes each stream when the client completes it. With answerAtEnd set it
-// answers only when the client completes the stream, as a recogniser gives its final result after the speech.
+// server on 127.0.0.1 that answers each recognition stream when the client completes it, as a streaming recogniser
+// gives its final result after the speech: the next transcript of the list it was given as one final result, or an
+// acknowledgement carrying no result once the list is empty. Then it completes the stream.
 package com.syterex.stubs;
 
 import com.syterex.messages.Reply;
@@ -27,7 +26,6 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
     private final Queue<String> transcripts;
     private final AtomicInteger streams = new AtomicInteger();
     private Server server;
-    public volatile boolean answerAtEnd;
 
     private SpeechStandIn(List<String> transcripts) {
         this.transcripts = new ConcurrentLinkedQueue<>(transcripts);
@@ -51,6 +49,11 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
         return server.getPort();
     }
 
+    /** How many recognition streams it has answered or is answering. */
+    public int getStreams() {
+        return streams.get();
+    }
+
     public void stop() {
         server.shutdownNow();
     }
@@ -61,20 +64,19 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
         String audioName = "speech-" + streams.incrementAndGet() + ".flac";
         return new StreamObserver<SpeechRequest>() {
             private boolean configured;
-            private boolean answered;
 
             @Override
             public void onNext(SpeechRequest request) {
-                if (request.hasConfig()) {
-                    configured = true;
-                } else if (configured && !answerAtEnd && !request.getAudioContent().isEmpty()) {
-                    answer();
-                }
+                configured |= request.hasConfig();
             }
 
-            private void answer() {
-                if (!answered) {
-                    answered = true;
+            @Override
+            public void onError(Throwable t) {
+            }
+
+            @Override
+            public void onCompleted() {
+                if (configured) {
                     Reply.Builder reply = Reply.newBuilder().setBody(audioName);
                     String transcript = transcripts.poll();
                     if (transcript != null) {
@@ -86,15 +88,6 @@ public class SpeechStandIn extends SpeechServiceGrpc.SpeechServiceImplBase {
                     }
                     replies.onNext(reply.build());
                 }
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-
-            @Override
-            public void onCompleted() {
-                if (configured && answerAtEnd) answer();
                 replies.onCompleted();
             }
         };

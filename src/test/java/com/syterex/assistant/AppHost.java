@@ -2,10 +2,12 @@ package com.syterex.assistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadata;
@@ -23,6 +25,7 @@ import com.syterex.assistant.service.VoiceCommandService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,6 +86,21 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browser, name, service.onBind(browser));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /**
+     * What Android does with an intent for an activity that runs below: one of another launch mode than the standard
+     * one, or asked for with FLAG_ACTIVITY_SINGLE_TOP, gets it in onNewIntent and comes forward; otherwise a new one is
+     * created with the intent, and FLAG_ACTIVITY_CLEAR_TOP first finishes the running one.
+     */
+    public static ActivityController<? extends Activity> deliver(ActivityController<? extends Activity> running, Intent intent)
+            throws PackageManager.NameNotFoundException {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            return running.newIntent(intent).restart().resume();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) running.destroy();
+        return Robolectric.buildActivity(running.get().getClass(), intent).setup();
     }
 
     /** The user's grant of notification access to the app's NotificationService, which the voice service's init waits for. */

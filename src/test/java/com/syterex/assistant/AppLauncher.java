@@ -73,6 +73,9 @@ public class AppLauncher {
 
     /** The device's and the user's part: settings pointing at the stand-ins, the grants, the voice service. */
     public static VoiceCommandService prepare(String server, String http) throws Exception {
+        // A device has an id (Robolectric's has none)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
         AppHost.useServers(server, http);
         AppHost.grantUserPermissions();
         return AppHost.startService();

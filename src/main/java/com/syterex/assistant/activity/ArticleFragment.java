@@ -41,6 +41,7 @@ import com.syterex.assistant.application.GlideApp;
 import com.syterex.assistant.model.AppData;
 import com.syterex.assistant.model.Article;
 import com.syterex.assistant.model.FilteredView;
+import com.syterex.assistant.model.MediaListUpdatedEvent;
 import com.syterex.assistant.model.MediaSessionConnectedEvent;
 import com.syterex.assistant.model.PlaybackControlsEvent;
 import com.syterex.assistant.model.ServiceBoundEvent;
@@ -700,6 +701,21 @@ public class ArticleFragment extends Fragment {
 
         BusHolder.getBus().unregister(this);
 
+    }
+
+    @com.squareup.otto.Subscribe
+    @Keep
+    public void onMediaListUpdated(MediaListUpdatedEvent event) {
+        // Articles that arrive or go while the views are built are shown as they are now.
+        if (articleView != null && "Articles".equals(event.genre)) {
+            for (Article article : appData.user.getArticles()) {
+                addArticleListener(article);
+            }
+            articleView.rebuild();
+            archiveView.rebuild();
+            articleAdapter.notifyDataSetChanged();
+            updateVisibility();
+        }
     }
 
     @com.squareup.otto.Subscribe

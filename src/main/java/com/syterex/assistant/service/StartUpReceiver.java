@@ -34,6 +34,8 @@ public class StartUpReceiver extends BroadcastReceiver {
         switch (action) {
             case BluetoothDevice.ACTION_ACL_CONNECTED: {
                 LOG.info(String.format("ACTION_ACL_CONNECTED (%s) %s", device.getName(), device.getAddress()));
+                // The battery widget's connect prompt reconnects to these earbuds.
+                AssistantUtils.putStringPreference(c, "KEY_PREF_LAST_BLUETOOTH_ADDRESS", device.getAddress());
 
                 // A connect starts VoiceCommandService with the connected action rather than
                 // posting on the bus.

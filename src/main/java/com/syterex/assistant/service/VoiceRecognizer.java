@@ -79,8 +79,9 @@ public class VoiceRecognizer {
         public void onResult(List<Transcript> transcript, boolean isFinal, String language) {
             if (isFinal) {
                 // This is set before stop(), so any onComplete or onError that follows skips the
-                // resend path.
+                // resend path, and the pending timeout is cancelled: a final result ends the session.
                 finished = true;
+                handler.removeMessages(MSG_TIMEOUT);
                 AssistantLog.debug(TAG, "isFinal is true.");
                 // Both timestamps are reset to 0 in start(), so a metric is skipped when its event
                 // never happened in this session.

@@ -408,10 +408,10 @@ public class VoiceSession {
             appData.addUtterance(utteranceEvent.getUtterances());
         }
 
-        // The same event object is reused for every post. It is cleared right after posting so the
-        // next batch starts empty.
+        // Each post hands over its own event: the bus may deliver it later on the main thread, so
+        // the next batch starts in a new one.
         eventBus.post(utteranceEvent);
-        utteranceEvent.clearUtterance();
+        utteranceEvent = new UtteranceCompletedEvent();
     }
 
     private void executeIntent(VoiceSessionContext context, SessionTask sessionTask) {
@@ -745,7 +745,7 @@ public class VoiceSession {
         }
 
         eventBus.post(utteranceEvent);
-        utteranceEvent.clearUtterance();
+        utteranceEvent = new UtteranceCompletedEvent();
     }
 
     /**
@@ -1483,7 +1483,7 @@ public class VoiceSession {
         }
 
         eventBus.post(utteranceEvent);
-        utteranceEvent.clearUtterance();
+        utteranceEvent = new UtteranceCompletedEvent();
 
         return parsedOptionResult;
     }

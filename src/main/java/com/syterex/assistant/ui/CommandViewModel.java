@@ -38,10 +38,11 @@ public class CommandViewModel extends BaseObservable {
     }
 
     /**
-     * This sends keyword and label as they stand, which may still be null if the setters were
-     * never called. The service must be non-null.
+     * This sends keyword and label as they stand; one still null because its setter was never
+     * called goes as empty (an empty label means the friend's own name). The service must be
+     * non-null.
      */
     public void submit() {
-        service.getAssistantClient().addFriend(keyword, label);
+        service.getAssistantClient().addFriend(keyword != null ? keyword : "", label != null ? label : "");
     }
 }

@@ -55,15 +55,15 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
             holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
         }
         // Listeners are looked up at click time, so one set after binding still takes effect. The
-        // position reported is the one captured when the row was bound.
+        // position reported is the row's at the time of the click, so a moved row reports its item.
         holder.itemView.setOnClickListener(view -> {
             if (clickListener != null) {
-                clickListener.onItemClick(position);
+                clickListener.onItemClick(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnLongClickListener(view -> {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(position);
+                longClickListener.onItemLongClick(holder.getAdapterPosition());
             }
             // The long click is always consumed, even with no listener set.
             return true;

@@ -134,6 +134,13 @@ public class AssistantUtils {
         return preferences.getLong(key, 0);
     }
 
+    public static void putStringPreference(Context context, final String key, final String value) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
     public static String getStringPreference(Context context, final String key, String def) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString(key, def);

@@ -304,16 +304,18 @@ public class BluetoothScoManager {
     }
 
     /**
-     * Does nothing when there is no adapter or no proxy, so a second call returns early.
+     * Does nothing when there is no adapter or no proxy, so a second call returns early: the proxy
+     * is cleared before closing it, which calls onServiceDisconnected and so close() again.
      */
     public void close() {
         if (bluetoothAdapter != null) {
             if (headset == null) {
                 return;
             }
-            context.unregisterReceiver(connectionReceiver);
-            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            BluetoothHeadset proxy = headset;
             headset = null;
+            context.unregisterReceiver(connectionReceiver);
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
             connectedDevice = null;
             isAirPods = headsetDetected = false;
         }

@@ -2,6 +2,7 @@ package com.syterex.assistant.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,15 +11,22 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
+import com.syterex.assistant.model.AddFriendCompletedEvent;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.model.Message;
 import com.syterex.assistant.model.User;
 import com.syterex.assistant.service.VoiceCommandService;
+import com.syterex.assistant.service.VoiceRecognizerTest;
 import com.syterex.assistant.ui.SignOutViewModel;
+import com.syterex.stubs.BackendStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Add a friend, the friend's profile, the chat with a friend (mutual-friend request, voice message) and the SMS invite. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +84,23 @@ public class FriendScreensTest {
         AddFriendActivity activity = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
+        List<AddFriendCompletedEvent> answers = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(AddFriendCompletedEvent event) {
+                answers.add(event);
+            }
+        };
+        BusHolder.getBus().register(listener);
+        form.getChildAt(2).performClick();   // nothing filled in: the backend refuses and the screen stays
+        Screens.waitFor(() -> answers.size() == 1);
+        assertFalse(activity.isFinishing());
+
         ((TextView) form.getChildAt(0)).setText(friend.id);
         ((TextView) form.getChildAt(1)).setText("Wang");
         form.getChildAt(2).performClick();
         Screens.waitFor(activity::isFinishing);
+        BusHolder.getBus().unregister(listener);
 
         assertEquals("Wang", me.getContactById(friend.id).getAlias());
     }
@@ -142,18 +167,26 @@ public class FriendScreensTest {
     }
 
     @Test
-    public void supportChatShowsTheSupportsMessage() throws Exception {
-        Screens.Friend support = new Screens.Friend("+86-00000000001");
-        Contact contact = befriend(support);
+    public void supportChatOfANewUserShowsSupportsMessageAndReachesSupport() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Screens.Friend support = new Screens.Friend(BackendStandIn.SUPPORT);   // support signs in with the app
         support.send(Screens.ME, "hello", 4);
         service.refreshContacts();
-        Screens.waitFor(() -> contact.getMessages().size() > 0);
+        Screens.waitFor(() -> me.getContactById(support.id) != null && me.getContactById(support.id).getMessages().size() > 0);
         android.app.Activity account = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 
         new SignOutViewModel(service, account).openSupport();
         Intent intent = shadowOf(account).getNextStartedActivity();
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
-
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.messageList)).getAdapter().getItemCount());
+
+        ShadowAudioRecord.setSource(VoiceRecognizerTest.recording());   // the microphone hears a word
+        View talk = activity.findViewById(R.id.pushtalk);   // held while speaking, then let go
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppLauncher.run(Duration.ofMillis(2500));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppLauncher.run(Duration.ofMillis(1500));   // the recording ends a second after the release
+        Screens.waitFor(() -> !support.messagesFrom(Screens.ME).isEmpty());
+        ShadowAudioRecord.clearSource();
     }
 }

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
@@ -25,15 +28,19 @@ import com.sun.net.httpserver.HttpServer;
 import com.syterex.assist.proto.AssistGrpc;
 import com.syterex.assist.proto.CreateUserRequest;
 import com.syterex.assist.proto.CreateUserResponse;
+import com.syterex.assist.proto.GetArticlesRequest;
 import com.syterex.assist.proto.SendVerificationCodeRequest;
 import com.syterex.assist.proto.UserAttribute;
 import com.syterex.assistant.AppHost;
 import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
+import com.syterex.assistant.model.Article;
 import com.syterex.assistant.model.User;
 import com.syterex.assistant.service.VoiceCommandService;
+import com.syterex.assistant.utility.AssistantUtils;
 import com.syterex.assist.proto.AddArticleRequest;
 import com.syterex.assist.proto.AddFriendRequest;
+import com.syterex.assist.proto.SendMessageRequest;
 import com.syterex.stubs.BackendStandIn;
 
 import io.grpc.CallOptions;
@@ -51,7 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +77,9 @@ public class MainScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
     BackendStandIn backend;
+    ManagedChannel channel;
+    AssistGrpc.AssistBlockingStub stub;
+    String myToken;
     VoiceCommandService service;
     ActivityController<? extends Activity> main;
 
@@ -76,6 +88,8 @@ public class MainScreenTest {
         File apk = folder.newFile("app.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         backend = BackendStandIn.start(0, 0, 2, "1.1", apk, null, 0);
+        channel = ManagedChannelBuilder.forAddress("127.0.0.1", backend.getPort()).usePlaintext().build();
+        stub = AssistGrpc.newBlockingStub(channel);
         service = AppLauncher.prepare("127.0.0.1:" + backend.getPort(), backend.getHttpBase());
     }
 
@@ -83,6 +97,7 @@ public class MainScreenTest {
     public void tearDown() throws Exception {
         if (main != null) main.pause().stop().destroy();   // the bus outlives a test
         service.onDestroy();
+        channel.shutdownNow();
         backend.stop();
         // FileProvider keeps its roots for the process; each test here has directories of its own
         java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -90,26 +105,33 @@ public class MainScreenTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Signs ME (a friend of FRIEND, with one saved article) up at the backend and into the app's data. */
-    void signIn() throws Exception {
+    /** Signs a user up at the backend (its name the attribute "name"). */
+    CreateUserResponse register(String phone, String name) {
+        blockingUnaryCall(channel, AssistGrpc.METHOD_SEND_VERIFICATION_CODE, CallOptions.DEFAULT,
+                SendVerificationCodeRequest.newBuilder().setPhoneNumber(phone).build());
+        return blockingUnaryCall(channel, AssistGrpc.METHOD_CREATE_USER, CallOptions.DEFAULT, CreateUserRequest.newBuilder().setPhoneNumber(phone).setSecurityToken(backend.lastCode(phone))
+                .addAttributes(UserAttribute.newBuilder().setKey("name").setValue(name)).build());
+    }
+
+    /** Signs ME (a friend of FRIEND, with one saved article) up at the backend. */
+    void signUp() throws Exception {
         HttpServer page = AppHost.serve("<title>Page One</title><p>Text</p>".getBytes(StandardCharsets.UTF_8));
-        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", backend.getPort()).usePlaintext().build();
-        CreateUserResponse me = null;
-        for (String phone : new String[]{FRIEND, ME}) {
-            blockingUnaryCall(channel, AssistGrpc.METHOD_SEND_VERIFICATION_CODE, CallOptions.DEFAULT,
-                    SendVerificationCodeRequest.newBuilder().setPhoneNumber(phone).build());
-            me = blockingUnaryCall(channel, AssistGrpc.METHOD_CREATE_USER, CallOptions.DEFAULT, CreateUserRequest.newBuilder().setPhoneNumber(phone).setSecurityToken(backend.lastCode(phone))
-                    .addAttributes(UserAttribute.newBuilder().setKey("name").setValue(phone == ME ? "Li" : "Wang")).build());
-        }
-        AssistGrpc.newBlockingStub(channel).addFriend(AddFriendRequest.newBuilder().setUserId(ME).setSecurityToken(me.getSecurityToken()).setFriendId(FRIEND).build());
+        register(FRIEND, "Wang");
+        CreateUserResponse me = register(ME, "Li");
+        stub.addFriend(AddFriendRequest.newBuilder().setUserId(ME).setSecurityToken(me.getSecurityToken()).setFriendId(FRIEND).build());
         blockingUnaryCall(channel, AssistGrpc.METHOD_ADD_ARTICLE, CallOptions.DEFAULT, AddArticleRequest.newBuilder().setUserId(ME).setSecurityToken(me.getSecurityToken())
                 .setArticleId("http://127.0.0.1:" + page.getAddress().getPort() + "/a").build());
-        channel.shutdownNow();
         page.stop(0);
+        myToken = me.getSecurityToken();
+    }
+
+    /** ME signed up and in the app's data. */
+    void signIn() throws Exception {
+        signUp();
         User user = service.getLocalDataStore().getData().user;
         user.setUserId(ME);
         user.setName("Li");
-        user.setSecurityToken(me.getSecurityToken());
+        user.setSecurityToken(myToken);
     }
 
     static String texts(View view) {
@@ -175,12 +197,73 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     }
 
-    @Test
-    public void contactsTabShowsTheFriendsTheBackendKnows() throws Exception {
-        signIn();
-        Activity activity = launchOnTab(1);
+    /** The list's row that shows the text, or null. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
 
-        waitFor(() -> screen(activity).contains("Wang"));
+    @Test
+    public void contactsTabShowsTheFriendsAndATapOpensTheChatOfTheRowAfterItMoves() throws Exception {
+        signIn();
+        String zhao = "+86-13800000003";
+        String zhaoToken = register(zhao, "Zhao").getSecurityToken();
+        stub.addFriend(AddFriendRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).setFriendId(zhao).build());
+        Activity activity = launchOnTab(1);
+        RecyclerView list = activity.findViewById(R.id.contact);
+        waitFor(() -> row(list, "Wang") != null && row(list, "Zhao") != null);
+
+        // Zhao writes: as the app fetches it, his row moves to the top
+        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(zhao).setSecurityToken(zhaoToken).setReceiverId(ME)
+                .setContent("hello").build());
+        service.requestMessages();
+        waitFor(() -> list.getChildAt(0) == row(list, "Zhao"));
+        row(list, "Zhao").performClick();
+
+        assertEquals(zhao, shadowOf(activity).getNextStartedActivity().getStringExtra("userId"));
+    }
+
+    @Test
+    public void newMessagesNotificationOpensTheContactsTab() throws Exception {
+        signIn();
+        User user = service.getLocalDataStore().getData().user;
+        user.setLastGetMessagesTimestamp(1);   // synced before
+        launchOnTab(0);
+        service.refreshContacts();
+        waitFor(() -> user.getContactById(FRIEND) != null);
+        main.pause().stop();   // the user leaves the app on 助手
+
+        String wang = register(FRIEND, "Wang").getSecurityToken();
+        for (String text : new String[] {"one", "two"}) {
+            stub.sendMessage(SendMessageRequest.newBuilder().setUserId(FRIEND).setSecurityToken(wang).setReceiverId(ME)
+                    .setContent(text).build());
+        }
+        service.requestMessages();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(1) != null);
+        assertEquals(String.format(app.getString(R.string.notification_newmessages_title), 2),
+                shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        main = AppHost.deliver(main, shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent());
+        AppLauncher.run(Duration.ofMillis(300));
+
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content) instanceof ContactFragment);
+    }
+
+    @Test
+    public void articlesThatArriveAfterSigningInFromTheTabAreListed() throws Exception {
+        signUp();
+        Activity activity = launchOnTab(2);
+        activity.findViewById(R.id.btnSignin).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop();
+        Screens.signIn(backend, ME, null);
+        main.restart().resume();
+
+        waitFor(() -> service.getLocalDataStore().getData().user.getArticles().size() == 1);
+        activity.findViewById(R.id.start).performClick();
+        waitFor(() -> screen(activity).contains("Page One"));
     }
 
     /** The articles tab showing ME's saved article, fetched from its page. */
@@ -195,32 +278,57 @@ public class MainScreenTest {
     }
 
     @Test
-    public void articlesTabListsSavedArticlesFiltersAndSelects() throws Exception {
+    public void articlesTabListsFiltersAndDeletesSavedArticles() throws Exception {
         Activity activity = articlesTab();
-
-        RecyclerView list = activity.findViewById(R.id.articleList);
-        list.getChildAt(0).performLongClick();
-        AppLauncher.run(Duration.ofMillis(200));
-        assertNotNull(activity.findViewById(R.id.action_delete));
 
         shadowOf(activity).clickMenuItem(R.id.action_showArchived);
         AppLauncher.run(Duration.ofMillis(200));
         assertFalse(screen(activity).contains("Page One"));
+        shadowOf(activity).clickMenuItem(R.id.action_showArchived);
+        AppLauncher.run(Duration.ofMillis(200));
+
+        RecyclerView list = activity.findViewById(R.id.articleList);
+        list.getChildAt(0).performLongClick();
+        AppLauncher.run(Duration.ofMillis(200));
+        activity.findViewById(R.id.action_delete).performClick();
+        AppLauncher.run(Duration.ofMillis(200));
+        assertFalse(screen(activity).contains("Page One"));
+        main.pause().stop().destroy();   // leaving the app sends the remaining articles
+        main = null;
+        waitFor(() -> stub.getArticles(GetArticlesRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).build())
+                .getArticlesCount() == 0);
     }
 
     @Test
     @Config(shadows = {com.syterex.assistant.AppHost.SessionShadow.class, com.syterex.assistant.AppHost.ControllerShadow.class,
             com.syterex.assistant.AppHost.TransportShadow.class})
     public void playingSavedArticlesShowsThePlaybackCard() throws Exception {
+        // Google's engine, known to the app, speaks Chinese; an article plays for a minute
+        ComponentName google = new ComponentName("com.google.android.tts", "com.google.android.tts.Service");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(google, filter);
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINA);
+        AssistantUtils.setGoogleTtsInstalled(app, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Activity activity = articlesTab();
+
+        // The engine's part: it binds, and tells when the article's audio file is written
+        Object synthesizer = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "synthesizeJob"), "synthesizer");
+        TextToSpeech tts = ReflectionHelpers.getField(synthesizer, "tts");
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> ReflectionHelpers.getField(synthesizer, "pendingCallback") != null);
+        Article article = service.getLocalDataStore().getData().user.getArticles().get(0);
+        shadowOf(tts).getUtteranceProgressListener().onDone(article.getHashId());
+        waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_play).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_play);
         View card = activity.findViewById(R.id.playbackControl);
-        waitFor(() -> card.getVisibility() == View.VISIBLE);
-        // the service plays its silence item, titled with the app's name, while the article's audio is prepared
-        assertEquals(app.getString(R.string.app_name), ((TextView) card.findViewById(R.id.title)).getText().toString());
+        TextView title = card.findViewById(R.id.title);
+        waitFor(() -> card.getVisibility() == View.VISIBLE && "Page One".contentEquals(title.getText()));
         android.widget.ImageView button = card.findViewById(R.id.play_pause);
-        assertEquals(R.drawable.pause_circle_outline_black, shadowOf(button.getDrawable()).getCreatedFromResId());
+        waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.pause_circle_outline_black);
         button.performClick();
         waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.play_circle_outline_black);
     }

@@ -80,6 +80,11 @@ final class Screens {
 
     /** Fills the sign-in form as a user does: number, "send code", the code (null: the one the stand-in sent), name. */
     static ActivityController<SignInActivity> signIn(String phone, String code) throws Exception {
+        return signIn(backend(), phone, code);
+    }
+
+    /** The same against the given backend. */
+    static ActivityController<SignInActivity> signIn(BackendStandIn backend, String phone, String code) throws Exception {
         ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
         SignInActivity activity = controller.get();
         ((TextView) form(activity, 1)).setText(phone.substring(4));

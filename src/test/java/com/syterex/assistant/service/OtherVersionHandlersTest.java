@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,13 +49,21 @@ public class OtherVersionHandlersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The earbuds at 00:11:22:33:44:55, a hands-free device, connect (the ACL broadcast). */
+    private void handsFreeConnects() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB")});
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
     @Test
-    public void widgetWithoutBatteryLevelsShowsConnectAndItsTapReachesConnectBluetooth() {
+    public void widgetWithoutBatteryLevelsShowsConnectAndItsTapReconnectsTheLastEarbuds() {
         // The device's headset profile, as the adapter hands it over
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("KEY_PREF_LAST_BLUETOOTH_ADDRESS", "00:11:22:33:44:55").commit();
+        handsFreeConnects();
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BatteryWidget.class, R.layout.connect_widget);
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 
@@ -68,13 +75,8 @@ public class OtherVersionHandlersTest {
 
     @Test
     public void aclConnectOfAHandsFreeDeviceStartsTheVoiceService() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB")});
-
         shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        idle();
+        handsFreeConnects();
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(VoiceCommandService.class.getName(), started.getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.syterex.assistant.activity.VoiceCommandActivity;
-import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.utility.PermissionsActivity;
 
 import org.junit.After;
@@ -88,25 +87,7 @@ public class VoiceCommandsTest {
     }
 
     @Test
-    public void sendMessageReachesTheFriendAtTheBackend() throws Exception {
-        rig = VoiceRig.start("发快信给Bob说hello");
-        String[] bob = rig.register("+86-13800000002");
-        shadowOf(rig.app).grantPermissions(android.Manifest.permission.SEND_SMS);
-        rig.startService();
-        // A mutual friend, as the contacts sync stores it
-        Contact contact = new Contact(bob[0], "Bob");
-        contact.setRelation(3);
-        rig.service.getLocalDataStore().getData().user.addContact(contact);
-        rig.session();
-        assertEquals("已发给Bob", reply());
-        // The sent message joins the conversation; SendMessage itself waits on the matched audio's upload,
-        // which fails to trim the recording (see the report), so the backend has nothing yet
-        assertEquals("speech-1.wav", contact.getMessages().get(0).getFilename());
-        assertTrue(rig.messagesOf(bob).getMessagesMap().isEmpty());
-    }
-
-    @Test
-    public void serviceMakesTheSessionAndHooksTheHeadsetButtons() throws Exception {
+    public void serviceMakesTheSessionHooksTheHeadsetButtonsAndLetsThemGoOnDestroy() throws Exception {
         rig = VoiceRig.start();
         rig.startService();
         for (String part : new String[] {"voiceSession", "bluetoothScoManager", "captureSession", "playbackController"}) {
@@ -114,6 +95,9 @@ public class VoiceCommandsTest {
         }
         // An AirPods headset is connected: the app plays silence to hold the media buttons
         assertTrue(ReflectionHelpers.<Boolean>getField(rig.service, "mediaHooked"));
+
+        rig.service.onDestroy();   // closing the headset profile disconnects it, which closes it again
+        rig.service = null;        // it has left the bus
     }
 
     @Test

@@ -105,7 +105,6 @@ public class VoiceMessageTest {
     @Test
     public void spokenMessageIsSentWithTheReply() throws Exception {
         start("发快信给Bob说hello");
-        rig.speech.answerAtEnd = true;   // the final result after the speech, once the app has saved its recording
         org.robolectric.Shadows.shadowOf(rig.app).grantPermissions(Manifest.permission.SEND_SMS);
 
         rig.session();

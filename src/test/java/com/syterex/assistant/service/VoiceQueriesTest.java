@@ -5,17 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import com.syterex.assist.proto.AddFriendRequest;
 import com.syterex.assist.proto.AssistGrpc;
+import com.syterex.assistant.AppHost;
+import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Article;
 import com.syterex.assistant.model.Contact;
@@ -32,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +91,24 @@ public class VoiceQueriesTest {
     public void timeIsSpoken() throws Exception {
         String reply = say("现在几点").get(0);
         assertTrue(reply, reply.matches("现在是(半夜|凌晨|早上|中午|下午|晚上)\\d{1,2}点\\d\\d分"));
+    }
+
+    @Test
+    public void historyTabShowsTheTurnAsItHappens() throws Exception {
+        rig = VoiceRig.start("几点了");
+        rig.startService();
+        AppHost.grantUserPermissions();
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("PREF_KEY_NOT_FIRST_TIME", true).commit();
+        ActivityController<? extends Activity> main = AppLauncher.startLauncherActivity();
+        RecyclerView history = main.get().findViewById(R.id.roundList);
+        rig.loopUntil(() -> history.getAdapter() != null, 5000);
+        int shown = history.getAdapter().getItemCount();
+
+        rig.session(() -> rig.headsetKey(KeyEvent.KEYCODE_MEDIA_PLAY));
+        rig.loopUntil(() -> history.getAdapter().getItemCount() > shown, 2000);
+        main.pause().stop().destroy();   // the bus outlives the test
+
+        assertEquals(shown + 2, history.getAdapter().getItemCount());   // the question and the reply
     }
 
     @Test

@@ -97,21 +97,20 @@ public class VoiceReadingTest {
         assertTrue(contact.getMessages().get(0).getHeard());
     }
 
-    @Test
-    public void callDialsThePhoneBooksNumber() throws Exception {
-        rig = VoiceRig.start("打电话给Bob");
+    /** Says the transcripts in turn to a phone book holding one contact with its numbers (number, type, ...); the call it placed. */
+    private Intent call(String name, Object[] numbers, String... transcripts) throws Exception {
+        rig = VoiceRig.start(transcripts);
         shadowOf(rig.app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
-        // The phone book: Bob with one mobile number
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
                 MatrixCursor c;
                 if (uri.getPath().contains("phones")) {
                     c = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE});
-                    c.addRow(new Object[] {"13800000009", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+                    for (int i = 0; i < numbers.length; i += 2) c.addRow(new Object[] {numbers[i], numbers[i + 1]});
                 } else {
                     c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-                    c.addRow(new Object[] {"1", "Bob", "1"});
+                    c.addRow(new Object[] {"1", name, "1"});
                 }
                 return c;
             }
@@ -122,10 +121,26 @@ public class VoiceReadingTest {
         });
         rig.startService();
         rig.session();
+        return shadowOf(rig.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void callDialsThePhoneBooksNumber() throws Exception {
+        Intent call = call("Bob", new Object[] {"13800000009", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE}, "打电话给Bob");
         assertEquals("打电话给Bob", reply());
-        Intent call = shadowOf(rig.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000009", call.getDataString());
+    }
+
+    @Test
+    public void callAsksWhichNumberAndDialsTheAnswer() throws Exception {
+        Intent call = call("Zhang", new Object[] {"13800000009", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE,
+                "02100000009", ContactsContract.CommonDataKinds.Phone.TYPE_HOME}, "打电话给Zhang", "手机");
+        assertTrue(rig.spoken().contains("Zhang有手机，住宅电话，您是要打哪一个？"));
+        assertEquals("打手机给Zhang", reply());
+        assertEquals("tel:13800000009", call.getDataString());
+        rig.loopUntil(() -> false, 2500);   // a final result ends each recognition: nothing is re-sent
+        assertEquals(2, rig.speech.getStreams());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class VoiceRecognizerTest {
     }
 
     /** Recorded audio, 16 kHz 16-bit mono: 0.5 s of silence, 1 s of a loud 440 Hz tone, then silence. */
-    static ShadowAudioRecord.AudioRecordSource recording() {
+    public static ShadowAudioRecord.AudioRecordSource recording() {
         return new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
