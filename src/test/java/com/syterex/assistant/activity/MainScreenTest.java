@@ -304,11 +304,7 @@ public class MainScreenTest {
             com.syterex.assistant.AppHost.TransportShadow.class})
     public void playingSavedArticlesShowsThePlaybackCard() throws Exception {
         // Google's engine, known to the app, speaks Chinese; an article plays for a minute
-        ComponentName google = new ComponentName("com.google.android.tts", "com.google.android.tts.Service");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(google, filter);
+        installTtsEngine(new ComponentName("com.google.android.tts", "com.google.android.tts.Service"));
         ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINA);
         AssistantUtils.setGoogleTtsInstalled(app, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -369,6 +365,14 @@ public class MainScreenTest {
         assertEquals("com.syterex.assistant.provider", install.getData().getAuthority());
     }
 
+    /** A text-to-speech engine installed on the device: its service answers the engines' intent. */
+    void installTtsEngine(ComponentName engine) {
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(engine, filter);
+    }
+
     /** The bind sets up text-to-speech when the hourly version check is not due. */
     Activity launchForTts() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -381,11 +385,7 @@ public class MainScreenTest {
 
     @Test
     public void ttsSetupChoosesAPreferredEngine() throws Exception {
-        ComponentName engine = new ComponentName("com.iflytek.speechsuite", "com.iflytek.speechsuite.TtsService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
-        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(engine, filter);
+        installTtsEngine(new ComponentName("com.iflytek.speechsuite", "com.iflytek.speechsuite.TtsService"));
         launchForTts();
 
         waitFor(() -> "com.iflytek.speechsuite".equals(service.getLocalDataStore().getData().setting.ttsEngine));
