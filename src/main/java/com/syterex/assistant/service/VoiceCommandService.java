@@ -1506,7 +1506,12 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         startMediaSessions();
     }
 
+    /**
+     * The user's changes to the articles are uploaded before the list is fetched again, so the
+     * fetch cannot bring back an article deleted while MainActivity was away.
+     */
     public void onActivityReady() {
+        syncArticles();
         requestArticles();
     }
 

@@ -300,6 +300,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void articleDeletedInTheReaderStaysGoneOnTheTabAndAtTheBackend() throws Exception {
+        Activity activity = articlesTab();
+        ((RecyclerView) activity.findViewById(R.id.articleList)).getChildAt(0).performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        main.pause().stop();
+
+        ActivityController<ArticleDetailActivity> detail = org.robolectric.Robolectric.buildActivity(ArticleDetailActivity.class, reader).setup();
+        AppLauncher.run(Duration.ofMillis(300));
+        shadowOf(detail.get()).clickMenuItem(R.id.action_delete);
+        detail.pause().stop().destroy();
+        main.restart().resume();
+
+        waitFor(() -> stub.getArticles(GetArticlesRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).build())
+                .getArticlesCount() == 0);
+        AppLauncher.run(Duration.ofMillis(500));
+        assertTrue(service.getLocalDataStore().getData().user.getArticles().isEmpty());
+        assertFalse(screen(activity).contains("Page One"));
+    }
+
+    @Test
     @Config(shadows = {com.syterex.assistant.AppHost.SessionShadow.class, com.syterex.assistant.AppHost.ControllerShadow.class,
             com.syterex.assistant.AppHost.TransportShadow.class})
     public void playingSavedArticlesShowsThePlaybackCard() throws Exception {
