@@ -53,6 +53,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -277,6 +278,11 @@ public class MainScreenTest {
         return activity;
     }
 
+    /** How many articles the backend holds for ME. */
+    int articlesAtBackend() {
+        return stub.getArticles(GetArticlesRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).build()).getArticlesCount();
+    }
+
     @Test
     public void articlesTabListsFiltersAndDeletesSavedArticles() throws Exception {
         Activity activity = articlesTab();
@@ -295,8 +301,7 @@ public class MainScreenTest {
         assertFalse(screen(activity).contains("Page One"));
         main.pause().stop().destroy();   // leaving the app sends the remaining articles
         main = null;
-        waitFor(() -> stub.getArticles(GetArticlesRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).build())
-                .getArticlesCount() == 0);
+        waitFor(() -> articlesAtBackend() == 0);
     }
 
     @Test
@@ -306,14 +311,13 @@ public class MainScreenTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         main.pause().stop();
 
-        ActivityController<ArticleDetailActivity> detail = org.robolectric.Robolectric.buildActivity(ArticleDetailActivity.class, reader).setup();
+        ActivityController<ArticleDetailActivity> detail = Robolectric.buildActivity(ArticleDetailActivity.class, reader).setup();
         AppLauncher.run(Duration.ofMillis(300));
         shadowOf(detail.get()).clickMenuItem(R.id.action_delete);
         detail.pause().stop().destroy();
         main.restart().resume();
 
-        waitFor(() -> stub.getArticles(GetArticlesRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).build())
-                .getArticlesCount() == 0);
+        waitFor(() -> articlesAtBackend() == 0);
         AppLauncher.run(Duration.ofMillis(500));
         assertTrue(service.getLocalDataStore().getData().user.getArticles().isEmpty());
         assertFalse(screen(activity).contains("Page One"));
