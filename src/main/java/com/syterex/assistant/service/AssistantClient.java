@@ -13,6 +13,7 @@ import com.syterex.assist.proto.AddArticleRequest;
 import com.syterex.assist.proto.AddArticleResponse;
 import com.syterex.assist.proto.AddFriendRequest;
 import com.syterex.assist.proto.AddFriendResponse;
+import com.syterex.assist.proto.ApiResult;
 import com.syterex.proto.assist.ArticleEntry;
 import com.syterex.proto.assist.ArticleUpdate;
 import com.syterex.assist.proto.AskMutualFriendRequest;
@@ -161,6 +162,7 @@ public class AssistantClient {
         @Override
         public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
+            activityCallbacks.post(new UserCreatedEvent(failure(throwable)));
         }
         @Override
         public void onCompleted() {
@@ -257,6 +259,7 @@ public class AssistantClient {
         @Override
         public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
+            activityCallbacks.post(new SendVerificationCodeCompletedEvent(failure(throwable)));
         }
 
         @Override
@@ -441,13 +444,17 @@ public class AssistantClient {
                             AssistantLog.verbose(TAG,
                                     String.format("Upload audiofile %s as %s and keep file (%b)",
                                             localAudioFile, filename, keepLocalFile));
-                            uploadAudio(localAudioFile, filename);
+                            if (!uploadAudio(localAudioFile, filename)) {
+                                break;  // nothing to upload: dropped from the queue
+                            }
                             AssistantLog.verbose(TAG,
                                     String.format("Waiting for audiofile %s to be uploaded", filename));
                             if (waitForUpload()) {
                                 try {
                                     Thread.sleep(3000);
-                                } catch(InterruptedException e) {}
+                                } catch(InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
                             } else {
                                 throw new Exception("Try it again");
                             }
@@ -563,6 +570,8 @@ public class AssistantClient {
                                         retries, maxRetries, millis / 1000));
                         Thread.sleep(millis);
                     } catch (InterruptedException e1) {
+                        // Interrupted by shutdown(): the worker ends and makes no new channel.
+                        return;
                     }
                     // reset gRPC channel
                     createChannel();
@@ -621,6 +630,14 @@ public class AssistantClient {
         }
     }
 
+    /**
+     * A call that failed without an answer (network or server down), as the error result the
+     * screens show: code 0 and the failure's text.
+     */
+    private static ApiResult failure(Throwable throwable) {
+        return (ApiResult) ApiResult.newBuilder().setError(String.valueOf(throwable.getMessage())).build();
+    }
+
     private static int maxRetries(int requestCode) {
         switch (requestCode) {
             case REQUEST_UPLOAD_AUDIO:
@@ -650,7 +667,7 @@ public class AssistantClient {
         return hasRequest;
     }
 
-    private void stopNotifications() {
+    private synchronized void stopNotifications() {
         stopNotificationPing();
         if (futureStub != null) {
             ManagedChannel channel = (ManagedChannel)futureStub.getChannel();
@@ -662,7 +679,7 @@ public class AssistantClient {
         }
     }
 
-    private void createChannel() {
+    private synchronized void createChannel() {
         stopNotifications();
         // "setting_server" (host:port) replaces the backend's address, e.g. for a local server.
         String[] server = PreferenceManager.getDefaultSharedPreferences(context)
@@ -686,7 +703,7 @@ public class AssistantClient {
         }
     }
 
-    private AssistGrpc.AssistBlockingStub getStub() {
+    private synchronized AssistGrpc.AssistBlockingStub getStub() {
         return futureStub.withDeadlineAfter(15, TimeUnit.SECONDS);
     }
 
@@ -703,20 +720,26 @@ public class AssistantClient {
             uploaded = true;
         } catch (Exception e) {
             AssistantLog.logException(TAG, e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return uploaded;
     }
 
-    private void uploadAudio(String localAudioFile, String path) {
+    /**
+     * False when there is nothing to upload: the file is gone or holds no speech.
+     */
+    private boolean uploadAudio(String localAudioFile, String path) {
         audioFile = new File(localAudioFile);
         if (!audioFile.exists()) {
             AssistantLog.error(TAG, String.format("Audio file %s doesn't exist", localAudioFile));
-            return;
+            return false;
         }
         AudioSegment segment = AssistantUtils.extractSpeechSegment(localAudioFile);
         if (segment == null) {
             AssistantLog.error(TAG, String.format("Cannot trim silent on %s", localAudioFile));
-            return;
+            return false;
         }
         StreamObserver<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
         try {
@@ -732,6 +755,7 @@ public class AssistantClient {
             freq.onError(e);
             AssistantLog.logException(TAG, e);
         }
+        return true;
     }
 
     private void startNotifications() {
@@ -783,6 +807,7 @@ public class AssistantClient {
     }
 
     public void shutdown() {
+        handler.removeCallbacksAndMessages(null);
         stopNotifications();
         if (workerThread != null && workerThread.isAlive()) {
             workerThread.interrupt();

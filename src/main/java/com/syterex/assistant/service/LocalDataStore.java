@@ -37,14 +37,18 @@ public class LocalDataStore {
         BufferedReader bufferedReader = new BufferedReader(isr);
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            sb.append(line);
+        AppData result;
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                sb.append(line);
+            }
+            // Lines are joined without separators. An empty file parses to null, which becomes a
+            // fresh AppData.
+            result = AssistantUtils.createGson().fromJson(sb.toString(), AppData.class);
+        } finally {
+            isr.close();
+            fis.close();
         }
-        // Lines are joined without separators. An empty file parses to null, which becomes a fresh
-        // AppData.
-        AppData result = AssistantUtils.createGson().fromJson(sb.toString(), AppData.class);
-        isr.close();
-        fis.close();
         if (result == null) {
             result = new AppData();
         }
@@ -126,8 +130,11 @@ public class LocalDataStore {
         synchronized (lock) {
             try {
                 FileOutputStream fos = context.openFileOutput("localData.json", Context.MODE_PRIVATE);
-                fos.write(AssistantUtils.createGson().toJson(cachedData).getBytes());
-                fos.close();
+                try {
+                    fos.write(AssistantUtils.createGson().toJson(cachedData).getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 AssistantLog.logException(TAG, e);
             }

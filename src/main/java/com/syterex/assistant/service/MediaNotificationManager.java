@@ -158,7 +158,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
             }
 
             updatePlayPauseAction(makeBuilder);
-            if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+            boolean hasNext = (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0;
+            if (hasNext) {
                 makeBuilder.addAction(R.drawable.skip_next,
                         service.getString(R.string.next), nextIntent);
             }
@@ -191,10 +192,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
                         });
             }
 
-            // Compact view shows the play/pause action and the one after it.
+            // Compact view shows the play/pause action and the next action when there is one.
             a3 = new android.support.v4.media.app.NotificationCompat.MediaStyle();
             // With a previous action these are indices 1 and 2; without one they are 0 and 1.
-            int[] actionsToShowInCompact = new int[]{ numActions, numActions + 1 };
+            int[] actionsToShowInCompact = hasNext ? new int[]{ numActions, numActions + 1 } : new int[]{ numActions };
 
             a3.setMediaSession(this.sessionToken)
                     .setShowActionsInCompactView(actionsToShowInCompact);

@@ -62,9 +62,6 @@ public class MessageJobService extends JobService {
     private class MessageTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // Reset on the background thread before binding, so a flag left over from a previous
-            // run does not end this one.
-            finished = false;
             Intent intent = new Intent(MessageJobService.this, VoiceCommandService.class);
             intent.setAction("com.syterex.assistant.actions.VoiceCommandService");
             bindService(intent, connection, BIND_AUTO_CREATE);
@@ -96,6 +93,9 @@ public class MessageJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // Kept so the background task can pass it to jobFinished.
         this.jobParameters = params;
+        // Reset before the task is queued, so a flag left over from a previous run does not end
+        // this one, while an onStopJob that comes before the task runs still does.
+        finished = false;
         new MessageTask().execute();
         // True keeps the job alive after this returns; the task ends it with jobFinished.
         return true;

@@ -30,11 +30,11 @@ public class NotificationService extends NotificationListenerService {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syterex.assistant.service.NLS_CONTROL");
         // From Android 13 the export flag can be passed; not exported keeps broadcasts from other
-        // apps away from this receiver.
+        // apps away from this receiver. Before that, the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, intentFilter);
+            registerReceiver(commandReceiver, intentFilter, "com.syterex.assistant.permission.NLS_CONTROL", null);
         }
     }
 

@@ -129,7 +129,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     /**
      * Order matters. initMedia builds mediaSession and playbackController, which teardown uses
      * unconditionally. AssistantClient needs the user loaded in loadUser. startMediaSessions may
-     * launch InitTask, which needs assistantClient and bluetoothScoManager to exist already.
+     * launch InitTask, which needs assistantClient, bluetoothScoManager and synthesizeJob to exist
+     * already.
      */
     private void initServices() {
         initBluetooth();
@@ -145,11 +146,11 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, filter);
 
+        synthesizeJob = new VoiceSynthesizeJob(this);
+
         startMediaSessions();
 
         scheduleBackgroundJobs();
-
-        synthesizeJob = new VoiceSynthesizeJob(this);
 
         AssistantLog.verbose(TAG, "init successfully");
     }
@@ -323,7 +324,12 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         if (sessionsListening)
             sessionManager.removeOnActiveSessionsChangedListener(sessionsChangedListener);
 
+        for (android.media.session.MediaController controller : controllers.values())
+            controller.unregisterCallback(controllerCallback);
+        controllers.clear();
+
         playbackController.setPlaybackListener(null);
+        positionHandler.removeCallbacksAndMessages(null);
         mediaNotification.stop();
         mediaSession.release();
         if (localDataStore != null)
@@ -368,8 +374,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                     if (!sessionInit && i == 0)
                         allIdle = false;
                 } else {
-                    // Entries are keyed by token string and are only added here, so each session
-                    // gets the callback once.
+                    // Entries are keyed by token string and are only added here (teardown clears
+                    // them), so each session gets the callback once.
                     if (!controllers.containsKey(sessionToken.toString())) {
                         AssistantLog.verbose(TAG,
                                 String.format("Adding media session controller (token %s) for %s", sessionToken.toString(), packageName));
@@ -1067,7 +1073,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         musicProvider.updateGenre("Silence", Collections.singletonList(silence));
 
         // Handler() binds to the creating thread's looper, which is the main thread in onCreate.
-        // Each message saves and re-arms itself 120000 ms later until onPlaybackState cancels it.
+        // Each message saves and re-arms itself 120000 ms later until onPlaybackState or teardown
+        // cancels it.
         positionHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

@@ -154,6 +154,15 @@ public class AssistantClientTest {
     }
 
     @Test
+    public void signUpWithTheServerDownEndsInErrors() throws Exception {
+        standIn.stop();
+        client.sendVerificationCode(A);
+        assertFalse(TextUtils.isEmpty(await(SendVerificationCodeCompletedEvent.class).error));
+        client.createUser("123456", "zh-CN", A, new HashMap<>());
+        assertFalse(TextUtils.isEmpty(await(UserCreatedEvent.class).error));
+    }
+
+    @Test
     public void addFriendAnswersTheContact() throws Exception {
         signInBoth();
         client.addFriend(B, "Bob");
@@ -273,12 +282,34 @@ public class AssistantClientTest {
     }
 
     @Test
+    public void recordingThatIsGoneIsDroppedAndTheQueueMovesOn() throws Exception {
+        signIn(client, user, A);
+        client.queueAudioUpload(new File(app.getFilesDir(), "gone.wav").getPath(), "gone.wav", true);
+        client.getFriendStatus();
+        await(GetFriendStatusReceivedEvent.class);
+    }
+
+    @Test
+    public void shutdownEndsTheRetries() throws Exception {
+        signIn(client, user, A);
+        client.askMutualFriend("+86-19999999999");     // refused: retried after a back-off
+        await(() -> logged("Retrying operation 1 "));
+        client.shutdown();
+        Thread.sleep(1000);
+        assertFalse(logged("Retrying operation 2 "));
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("assistant").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    @Test
     public void callsWithoutASignedInUserDoNotGoOut() throws Exception {
         client.getFriendStatus();
         client.getMessages();
         client.addFriend(B, "Bob");
         client.getLatestVersion();
         await(GetLatestVersionReceivedEvent.class);
-        assertFalse(ShadowLog.getLogsForTag("assistant").stream().anyMatch(l -> l.msg.contains("security token")));
+        assertFalse(logged("security token"));
     }
 }

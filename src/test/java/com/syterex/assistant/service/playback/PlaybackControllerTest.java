@@ -49,14 +49,19 @@ public class PlaybackControllerTest {
         assertEquals("title a2", controller.getMetadata().getDescription().getTitle().toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
         assertEquals("title a2", notificationTitle());
+        // the last article offers no skip-to-next: the compact view renders as the system renders it
+        Notification.Builder.recoverBuilder(RuntimeEnvironment.getApplication(), notification()).createContentView();
         service.onDestroy();
     }
 
     /** The title of the media notification MediaNotificationManager shows (started in the foreground, then updated). */
     private static String notificationTitle() {
-        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        return notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(412);
-        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     private static Article article(String id) {
