@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationBuilder.setAutoCancel(true);
         
         Intent newIntent = new Intent(context, MainActivity.class);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, newIntent, 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_IMMUTABLE));
 
         // The fixed id 416 means a new alarm replaces the previous notification instead of
         // stacking.

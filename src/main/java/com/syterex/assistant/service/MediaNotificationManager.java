@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -66,16 +67,16 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // delivery to this app.
         pauseIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("com.syterex.assistant.pause").setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         playIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("com.syterex.assistant.play").setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         previousIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("com.syterex.assistant.prev").setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nextIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("com.syterex.assistant.next").setPackage(pkg),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationManager.cancelAll();
     }
@@ -87,7 +88,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // A "silence" description opens tab 0; anything else opens tab 2.
         openUI.putExtra("tab", "silence".equals(startTab) ? 0 : 2);
         return PendingIntent.getActivity(service, 100, openUI,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void updatePlayPauseAction(NotificationCompat.Builder builder) {
@@ -274,7 +275,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.syterex.assistant.play");
                 filter.addAction("com.syterex.assistant.prev");
 
-                service.registerReceiver(this, filter);
+                // From Android 13 the export flag can be passed (and from 14 must be); the
+                // notification's intents come from this app.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    service.registerReceiver(this, filter);
+                }
                 service.startForeground(412, notification);
                 foregroundStarted = true;
             }

@@ -187,7 +187,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         // Schedule the alarm!
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, PingAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000,
                 240000L, pi);
@@ -1448,7 +1448,8 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
             // Request code 0 and notification id 1 are fixed. FLAG_UPDATE_CURRENT swaps in the
             // latest extras, and each new notification replaces the previous one.
             pendingIntent =
-                    PendingIntent.getActivity(this, 0, speakerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this, 0, speakerIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             notificationManager.notify(1,
