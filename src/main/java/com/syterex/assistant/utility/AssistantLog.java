@@ -23,8 +23,8 @@ public class AssistantLog {
 
     public static void log(String tag, int priority, Throwable e, Object... args) {
         String msg;
-        // A lone argument with no throwable is used via toString. Otherwise all arguments are
-        // joined with no separator, and the stack trace follows on its own line.
+        // A lone argument with no throwable is used via toString ("null" when null). Otherwise all
+        // arguments are joined with no separator, and the stack trace follows on its own line.
         if (e != null || args == null || args.length != 1) {
             StringBuilder b = new StringBuilder();
             b.append(tag);
@@ -39,7 +39,7 @@ public class AssistantLog {
             }
             msg = b.toString();
         } else {
-            msg = tag + args[0].toString();
+            msg = tag + args[0];
         }
         Log.println(priority, "assistant", msg);
     }

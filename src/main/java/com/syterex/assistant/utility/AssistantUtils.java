@@ -59,7 +59,7 @@ import java.util.Locale;
 public class AssistantUtils {
     private static final String logTag = AssistantLog.tagFor(AssistantUtils.class);
     private static LocationManager locationManager;
-    private static transient boolean locationReceived;
+    private static volatile boolean locationReceived;
     private static Location lastLocation;
     /**
      * Delivers one fix, then unregisters itself. The flag is what the polling loop in
@@ -68,8 +68,9 @@ public class AssistantUtils {
     private static final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            locationReceived = true;
+            // The fix is stored before the flag, so a poller that sees the flag sees the fix.
             lastLocation = location;
+            locationReceived = true;
             locationManager.removeUpdates(locationListener);
         }
 
@@ -594,6 +595,9 @@ public class AssistantUtils {
                 AssistantLog.logException(logTag, e);
                 // location is always null at this point, so an interrupt returns null.
                 return location;
+            } finally {
+                // Stops the updates when no fix came in time; after a fix this does nothing.
+                locationManager.removeUpdates(locationListener);
             }
 
             // On timeout this returns whatever an earlier fix stored, which may be null.
@@ -698,10 +702,9 @@ public class AssistantUtils {
         dictionary = new HashMap<>();
 
         InputStream inputStream = context.getResources().openRawResource(R.raw.dict);
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
         String line;
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             line = bufferedReader.readLine();
             while (line != null) {
                 String ch = line.substring(0, 1);

@@ -32,6 +32,7 @@ public class BluetoothScoManager {
     private AudioManager audioManager;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothHeadset headset;
+    private boolean proxyRequested;
 
     public interface ProfileReadyListener {
         void onProfileReady();
@@ -89,9 +90,13 @@ public class BluetoothScoManager {
             return false;
         }
         // True only means the proxy was requested. The proxy itself arrives later in
-        // serviceListener, and no request is made unless SCO is available off call.
-        return (audioManager.isBluetoothScoAvailableOffCall() &&
-                bluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET));
+        // serviceListener, and no request is made unless SCO is available off call or while an
+        // earlier request is still pending.
+        if (!proxyRequested) {
+            proxyRequested = audioManager.isBluetoothScoAvailableOffCall() &&
+                    bluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
+        }
+        return proxyRequested;
     }
 
     /**
@@ -314,6 +319,7 @@ public class BluetoothScoManager {
             }
             BluetoothHeadset proxy = headset;
             headset = null;
+            proxyRequested = false;
             context.unregisterReceiver(connectionReceiver);
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
             connectedDevice = null;

@@ -21,8 +21,9 @@ public final class ChineseNumbers {
                     "$");
 
     // Matches <number><unit>
-    // For now the only units we support are related to time
-    private static final Pattern durationPattern = Pattern.compile("^(\\w+)(分钟|分|秒|小时)$");
+    // For now the only units we support are related to time. The unit characters are named
+    // because Java's \w is ASCII-only (on Android it matches them already).
+    private static final Pattern durationPattern = Pattern.compile("^([\\w千百十万亿]+)(分钟|分|秒|小时)$");
 
     /**
      * symbols is the body of a regex character class, and a leading '^' negates it; space holds
@@ -186,8 +187,8 @@ public final class ChineseNumbers {
     public static ParsedDuration parseDuration(String input) {
         final ParsedDuration parsedDuration = new ParsedDuration();
         final String inputDigits = chineseToDigits(input);
-        // Java's \w is ASCII-only, so the amount must already be digits after chineseToDigits,
-        // e.g. 五分钟 → "5分钟". The pattern allows only the four units in the switch below.
+        // After chineseToDigits the amount is ASCII digits and unit characters, e.g. 三十五分钟 →
+        // "3十5分钟". The pattern allows only the four units in the switch below.
         final Matcher matcher = durationPattern.matcher(inputDigits);
         if (matcher.find()) {
             long amount = parseChineseNumber(matcher.group(1));

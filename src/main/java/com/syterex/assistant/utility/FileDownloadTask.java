@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -41,6 +42,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
      * that name is replaced.
      */
     protected String downloadFile(String... args) {
+        InputStream input = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(args[0]);
 
@@ -52,7 +55,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
             int fileLength = conection.getContentLength();
             // Data is read from a second stream opened on the URL. The connection above only
             // supplies the content length.
-            InputStream input = new BufferedInputStream(url.openStream(), 16384);
+            input = new BufferedInputStream(url.openStream(), 16384);
             File dir = context.getExternalFilesDir(null);
             if (args.length >= 2 && "internal_dir".equals(args[1])) {
                 dir = context.getFilesDir();
@@ -62,7 +65,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
             if (localFile.exists()) {
                 localFile.delete();
             }
-            FileOutputStream fos = new FileOutputStream(localFile);
+            fos = new FileOutputStream(localFile);
 
             byte[] buffer = new byte[16384];
             long total = 0;
@@ -86,6 +89,11 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             AssistantLog.logException(TAG, e);
             return null;
+        } finally {
+            // Closes what a failed read or write left open; after success this does nothing.
+            try (InputStream openInput = input; FileOutputStream openOutput = fos) {
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -58,7 +58,7 @@ public class TextToSpeaker {
         pendingCallback = null;
     }
 
-    private void removePendingUtterance(String utteranceId) {
+    private synchronized void removePendingUtterance(String utteranceId) {
 
         pendingUtterances.remove(utteranceId);
         if (pendingUtterances.size() == 0)
@@ -191,7 +191,8 @@ public class TextToSpeaker {
                 if (System.currentTimeMillis() > t0 + seconds)
                     throw new TimeoutException();
 
-                Thread.sleep(500);
+                // wait releases the lock, so stopSpeaking and the engine's callbacks get through.
+                wait(500);
             }
         } catch (Exception e) {
             AssistantLog.logException(logTag, e);
@@ -250,7 +251,8 @@ public class TextToSpeaker {
                 if (System.currentTimeMillis() > t0 + seconds)
                     throw new TimeoutException();
 
-                Thread.sleep(500);
+                // wait releases the lock, so stopSpeaking and the engine's callbacks get through.
+                wait(500);
             }
         } catch (Exception e) {
             AssistantLog.logException(logTag, e);
@@ -267,11 +269,12 @@ public class TextToSpeaker {
 
         try {
             outFile.createNewFile();
+            // Stored before the request, as a short synthesis can finish before the call returns.
+            pendingUtteranceId = utteranceId;
+            pendingCallback = callback;
             int ret = tts.synthesizeToFile(text, null, outFile, utteranceId);
 
             if (ret == TextToSpeech.SUCCESS) {
-                pendingUtteranceId = utteranceId;
-                pendingCallback = callback;
                 return true;
             }
 

@@ -62,14 +62,19 @@ public class VoiceQueriesTest {
         return rig.spoken();
     }
 
-    /** The device is in Beijing (GPS fix) and the app may read it. */
-    private void inBeijing() {
+    /** The app may read the device's location; its location manager. */
+    private LocationManager locationAllowed() {
         shadowOf(rig.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ReflectionHelpers.setStaticField(AssistantUtils.class, "locationManager", null);   // each test has a new device
+        return (LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device is in Beijing (GPS fix) and the app may read it. */
+    private void inBeijing() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9042);
         here.setLongitude(116.4074);
-        shadowOf((LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(locationAllowed()).simulateLocation(here);
     }
 
     /** Two articles the app has synthesised; the first (newest) is "a2". */
@@ -125,6 +130,16 @@ public class VoiceQueriesTest {
         rig.startService();
         rig.session();
         assertEquals("明天天气多云转阴，气温10到21度，东北风3级", rig.spoken().get(0));
+    }
+
+    @Test
+    public void weatherWithoutAFixSaysSoAndStopsAskingForOne() throws Exception {
+        rig = VoiceRig.start("明天天气怎么样");
+        LocationManager gps = locationAllowed();   // and no fix comes
+        rig.startService();
+        rig.session();
+        assertEquals("查不到您现在的地点", rig.spoken().get(0));
+        assertTrue(shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

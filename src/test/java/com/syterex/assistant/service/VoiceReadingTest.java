@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 
 import com.google.protobuf.ByteString;
@@ -198,10 +199,39 @@ public class VoiceReadingTest {
         assertEquals(List.of("key " + KeyEvent.KEYCODE_MEDIA_PLAY, "next"), player);
     }
 
+    /** Says the transcript while the player plays at 5 s: the reply, then play and a seek to the position. */
+    private void seeks(String transcript, String reply, long position) throws Exception {
+        sayWhilePlaying(transcript);
+        assertEquals(reply, reply());
+        assertEquals(List.of("key " + KeyEvent.KEYCODE_MEDIA_PLAY, "seek " + position), player);
+    }
+
     @Test
     public void seekSendsPlayThenSeeksFromThePosition() throws Exception {
-        sayWhilePlaying("跳30秒");
-        assertEquals("跳跃30秒", reply());
-        assertEquals(List.of("key " + KeyEvent.KEYCODE_MEDIA_PLAY, "seek 35000"), player);
+        seeks("跳30秒", "跳跃30秒", 35000);
+    }
+
+    @Test
+    public void rewindTakesAnAmountSpokenWithAUnitCharacter() throws Exception {
+        seeks("倒退十秒", "回放10秒", 0);
+    }
+
+    @Test
+    public void secondStartWhileTheReplyIsSpokenStopsItAtOnce() throws Exception {
+        rig = VoiceRig.start("现在几点");
+        rig.startService();
+        // The engine is still speaking the reply: it reports no end
+        rig.engine().setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            public void onStart(String id) { }
+            public void onDone(String id) { }
+            public void onError(String id) { }
+        });
+        rig.session(() -> {
+            rig.service.startSession();
+            rig.loopUntil(() -> !rig.spoken().isEmpty(), 20000);
+            long pressed = System.currentTimeMillis();
+            rig.service.startSession();
+            assertTrue(System.currentTimeMillis() - pressed < 2000);
+        });
     }
 }

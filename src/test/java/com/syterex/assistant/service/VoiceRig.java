@@ -209,7 +209,7 @@ public final class VoiceRig {
     }
 
     /** The voice session's TTS engine. */
-    private android.speech.tts.TextToSpeech engine() {
+    android.speech.tts.TextToSpeech engine() {
         Object speaker = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "voiceSession"), "ttsSpeaker");
         return ReflectionHelpers.getField(speaker, "tts");
     }
