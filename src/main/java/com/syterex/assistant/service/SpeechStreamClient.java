@@ -42,9 +42,19 @@ public class SpeechStreamClient {
     private User user;
 
     private StreamObserver<SpeechRequest> requestObserver;
-    private final StreamObserver<Reply> responseObserver = new StreamObserver<Reply>() {
+    /**
+     * The observer of the latest stream. Each stream gets its own, and the replies, completion and
+     * error of an earlier stream are ignored, so they cannot close the new stream or reach the
+     * listener.
+     */
+    private volatile ResponseObserver responseObserver;
+
+    private class ResponseObserver implements StreamObserver<Reply> {
         @Override
         public void onNext(Reply response) {
+            if (this != responseObserver) {
+                return;
+            }
             // Any reply marks the channel as working again. startStream clears this flag, so if a
             // session never gets a reply, the next session rebuilds the channel.
             ready = true;
@@ -74,6 +84,9 @@ public class SpeechStreamClient {
 
         @Override
         public void onCompleted() {
+            if (this != responseObserver) {
+                return;
+            }
             lastActivity = new Date();
             AssistantLog.verbose(logTag, "Session completed by server.");
 
@@ -88,14 +101,14 @@ public class SpeechStreamClient {
 
         @Override
         public void onError(Throwable exc) {
-            // Errors are only logged and forwarded. If no reply arrived before this, ready stays
-            // false, so the next startStream rebuilds the channel.
+            // Errors are only logged, and forwarded for the latest stream. If no reply arrived
+            // before this, ready stays false, so the next startStream rebuilds the channel.
             AssistantLog.logException(logTag, exc);
-            if (listener != null) {
+            if (this == responseObserver && listener != null) {
                 listener.onError(exc);
             }
         }
-    };
+    }
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             (sharedPreferences, key) -> {
                 // Only this key triggers a rebuild; other preference changes leave the channel
@@ -214,6 +227,7 @@ public class SpeechStreamClient {
         ready = false;
         failed = false;
 
+        responseObserver = new ResponseObserver();
         requestObserver = ((SpeechServiceGrpc.SpeechServiceStub) speechStream.withDeadlineAfter(15, TimeUnit.SECONDS))
                 .streamingRecognize(responseObserver);
 

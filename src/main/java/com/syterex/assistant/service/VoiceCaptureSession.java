@@ -82,10 +82,10 @@ public class VoiceCaptureSession {
 
         // A random name gives each saved clip its own file in the persistent files dir.
         String wavFile = UUID.randomUUID().toString() + ".wav";
-        try {
-            File path = context.getFilesDir();
-            File audioFile = new File(path, wavFile);
-            FileOutputStream outputStream = new FileOutputStream(audioFile);
+        File path = context.getFilesDir();
+        File audioFile = new File(path, wavFile);
+        // The stream is closed even when a write throws, e.g. on a full disk.
+        try (FileOutputStream outputStream = new FileOutputStream(audioFile)) {
             AssistantLog.verbose(logTag, String.format("Creating %s", audioFile.getAbsolutePath()));
 
             // Example: start 3200 and end 35200 give 32000 bytes, which is one second of 16 kHz
@@ -96,7 +96,6 @@ public class VoiceCaptureSession {
             outputStream.write(wavHeader, 0, wavHeader.length);
 
             outputStream.write(segment.getData(), segment.getStart(), dataLength);
-            outputStream.close();
 
             return audioFile.getAbsolutePath();
         } catch (IOException exc) {
@@ -203,7 +202,8 @@ public class VoiceCaptureSession {
     }
 
     public void cancel() {
-        // Ends capture without calling the listener.
-        stopRecorder();
+        // Ends capture without calling the listener; the raw file is removed.
+        stop();
+        deleteAudioFile();
     }
 }

@@ -37,8 +37,8 @@ import java.util.regex.Pattern;
 
 public class VoiceCommandParser implements PhraseHintProvider {
     private static final String LOG_TAG = AssistantLog.tagFor(VoiceCommandParser.class);
-    private List<String> hotwords;
-    private boolean reloading;
+    private volatile List<String> hotwords;
+    private volatile boolean reloading;
     private long lastReloadTime;
     private User user;
     private InstalledAppIndex appRegistry;
@@ -656,8 +656,8 @@ public class VoiceCommandParser implements PhraseHintProvider {
     }
 
     /**
-     * The first yes/no entry found anywhere in the command decides the reply, so the list order in
-     * buildYesNoOptions matters. When no entry is found, the reply is false.
+     * The first yes/no entry found in the command, and not after a 不, decides the reply, so the
+     * list order in buildYesNoOptions matters. When no entry is found, the reply is false.
      */
     private void parseOptionReply(VoiceSessionContext context, String command) {
         List<Pair<String, String>> options = buildYesNoOptions();
@@ -665,13 +665,22 @@ public class VoiceCommandParser implements PhraseHintProvider {
         for (int i = 0; i < options.size(); i++) {
             Pair<String, String> pair = options.get(i);
 
-            if (command.contains(pair.first)) {
+            if (containsOption(command, pair.first)) {
                 reply = pair.second.equals("true");
                 break;
             }
         }
 
         context.setData("reply", reply);
+    }
+
+    /**
+     * Whether the command holds the option with no 不 before it. In 不想 or 不想听 the 想 and 听
+     * are negated, so they do not match and the 不 entry decides.
+     */
+    private static boolean containsOption(String command, String option) {
+        int index = command.indexOf(option);
+        return index >= 0 && !command.substring(0, index).contains("不");
     }
 
     /**
@@ -682,7 +691,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
         for (int i = 0; i < options.size(); i++) {
             Pair<String, String> pair = options.get(i);
 
-            if (command.contains(pair.first)) {
+            if (containsOption(command, pair.first)) {
                 int currentIndex = command.indexOf(pair.first);
                 currentIndex += pair.first.length();
 

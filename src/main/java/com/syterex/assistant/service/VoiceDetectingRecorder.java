@@ -88,9 +88,19 @@ public class VoiceDetectingRecorder {
     }
 
     public void stopRecording() {
-        // The loop checks the interrupt flag only at the top of each pass, between reads.
-        if (recordThread != null) {
-            recordThread.interrupt();
+        // The loop checks the interrupt flag only at the top of each pass, between reads, so this
+        // waits for it to leave its pass before the recorder and buffers go. A callback that stops
+        // the recording runs on that thread itself, which then ends after the callback.
+        Thread thread = recordThread;
+        if (thread != null) {
+            thread.interrupt();
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException exc) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             recordThread = null;
         }
         if (audioRecord != null) {
@@ -153,9 +163,11 @@ public class VoiceDetectingRecorder {
             long lastVoiceAmplitudeMillis = 0;
 
             int ringBufferPosition = 0;
+            boolean ringFilled = false;
             boolean oneMoreTime = false;
             recordStartMillis = System.currentTimeMillis();
             voiceStartMillis = Long.MAX_VALUE;
+            lastVoiceMillis = Long.MAX_VALUE;
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     long now = System.currentTimeMillis();
@@ -172,6 +184,7 @@ public class VoiceDetectingRecorder {
                         if (ringBufferPosition == ringBufferSize) {
                             AssistantLog.verbose(logTag ,"Move buffer point to 0");
                             ringBufferPosition = 0;
+                            ringFilled = true;
                         }
                     }
 
@@ -199,8 +212,9 @@ public class VoiceDetectingRecorder {
 
                             callback.onStart();
 
-                            // Send the buffered audio preceding the voice, oldest part first
-                            if (ringBufferPosition != 0) {
+                            // Send the buffered audio preceding the voice, oldest part first; the
+                            // part after the position holds audio only once the ring has wrapped
+                            if (ringFilled) {
                                 byte[] ringBufferFirst = new byte[ringBufferSize - ringBufferPosition];
                                 System.arraycopy(ringBuffer, ringBufferPosition, ringBufferFirst, 0, ringBufferSize - ringBufferPosition);
                                 callback.onAudio(ringBufferFirst, ringBufferFirst.length);
@@ -210,10 +224,11 @@ public class VoiceDetectingRecorder {
                             AssistantLog.verbose(logTag ,String.format("Sent %d bytes", ringBufferPosition));
                             // Stops ring writes, so the pre-roll already sent is not refilled.
                             oneMoreTime = true;
+                        } else {
+                            // The read that confirmed the voice went out with the ring above
+                            callback.onAudio(readBuffer, size);
+                            AssistantLog.verbose(logTag, String.format("%d: sent %d bytes", now, size));
                         }
-
-                        callback.onAudio(readBuffer, size);
-                        AssistantLog.verbose(logTag, String.format("%d: sent %d bytes", now, size));
 
                         lastVoiceMillis = now;
 

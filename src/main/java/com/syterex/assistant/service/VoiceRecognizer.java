@@ -346,12 +346,15 @@ public class VoiceRecognizer {
     }
 
     /**
-     * End-to-end time is measured from the last start().
+     * End-to-end time is measured from the last start(). A timeout still pending is cancelled
+     * once the recorder has stopped, so it cannot resend after the session has ended, even when
+     * the recorder posted it just after a final result.
      */
     public void stop() {
         busy = false;
         recognizer.endStream();
         stopRecorder();
+        handler.removeMessages(MSG_TIMEOUT);
         AnalyticsReporter.trackValue("Speech recognition end to end time", System.currentTimeMillis() - startTime);
     }
 
@@ -383,6 +386,7 @@ public class VoiceRecognizer {
      */
     public void release() {
         stopRecorder();
+        handler.removeCallbacksAndMessages(null);
         recognizer.setListener(null);
         recognizer.release();
     }

@@ -93,7 +93,7 @@ public class VoiceSession {
     private volatile boolean resultReady;
     private RecognitionResult recognitionResult;
     private String recognizedText;
-    private transient boolean scoReady;
+    private volatile boolean scoReady;
     private volatile boolean promptPlaying;
     private volatile boolean scoOffPending;
     private volatile boolean downloading;
@@ -1150,7 +1150,7 @@ public class VoiceSession {
      * and "3". Each list that is read is cleared in place and its notifications are cancelled. The
      * "no notifications" line is spoken only when nothing was queued.
      */
-    private void readNotificationsFor(String packageName) {
+    private synchronized void readNotificationsFor(String packageName) {
         if (packageName == null) {
             int textIndex = 2;
             boolean isEmpty = true;
@@ -1689,7 +1689,7 @@ public class VoiceSession {
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public void onMessagesReeived(NotificationEvent event) {
+    public synchronized void onMessagesReeived(NotificationEvent event) {
         if (event.notification == null) {
             return;
         }

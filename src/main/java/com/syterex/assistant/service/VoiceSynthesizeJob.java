@@ -180,8 +180,10 @@ public class VoiceSynthesizeJob {
 
                                 if (stopRequested) {
                                     AssistantLog.verbose(TAG, "Stopped synthesize due to request");
-                                    // Returns before the storage save at the end of synthesizeAll.
-                                    return;
+                                    // Leaves the wait as a failure, so the chunk and article loops
+                                    // end and the storage save below keeps the articles done.
+                                    success = false;
+                                    break;
                                 }
                             }
 

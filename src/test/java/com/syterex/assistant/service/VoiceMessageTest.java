@@ -114,4 +114,21 @@ public class VoiceMessageTest {
         assertEquals("speech-1.wav", friendsMessages().get(0).getFilename());
         assertEquals(Integer.valueOf(0), rig.backend.vote("speech-1.flac"));
     }
+
+    @Test
+    public void aMessageCancelledWhileRecordingLeavesTheNextOneRecorded() throws Exception {
+        start("给Bob发快信", "给Bob发快信");
+        org.robolectric.Shadows.shadowOf(rig.app).grantPermissions(Manifest.permission.SEND_SMS);
+        // The user presses again while the message is being recorded: the session ends
+        rig.session(() -> {
+            rig.service.startSession();
+            rig.loopUntil(() -> rig.spoken().contains("请说您想要发给Bob的快信"), 30000);
+            rig.loopUntil(() -> false, 1500);
+            rig.service.startSession();
+        });
+
+        rig.session();
+
+        assertEquals(1, friendsMessages().size());
+    }
 }

@@ -1,6 +1,7 @@
 package com.syterex.assistant.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class VoiceReadingTest {
 
     @Test
     public void readMessagesPlaysTheFriendsMessage() throws Exception {
-        rig = VoiceRig.start("读快信", "不", "不");
+        rig = VoiceRig.start("读快信", "不想", "不");
         String[] bob = rig.register("+86-13800000002");
         // Bob records a voice message for me at the backend
         ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", rig.backend.getPort()).usePlaintext().build();
@@ -95,6 +96,8 @@ public class VoiceReadingTest {
         rig.session();
         assertEquals("您有1个快信", rig.spoken().get(0));
         assertTrue(contact.getMessages().get(0).getHeard());
+        // 不想 to replying: no reply is recorded
+        assertFalse(rig.spoken().toString(), rig.spoken().contains("请说您想要发给Bob的快信"));
     }
 
     /** Says the transcripts in turn to a phone book holding one contact with its numbers (number, type, ...); the call it placed. */

@@ -1,5 +1,6 @@
 package com.syterex.assistant.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.syterex.assistant.model.AppData;
 import com.syterex.assistant.model.RecognitionResult;
+import com.syterex.assistant.model.Transcript;
 import com.syterex.stubs.SpeechStandIn;
 
 import org.junit.After;
@@ -21,8 +23,13 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -44,12 +51,7 @@ public class VoiceRecognizerTest {
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i + 1 < size; i += 2, sample++) {
-                    short value = sample >= 8000 && sample < 24000
-                            ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000)) : 0;
-                    data[offset + i] = (byte) value;
-                    data[offset + i + 1] = (byte) (value >> 8);
-                }
+                sample = samples(data, offset, size, sample);
                 // Read at the pace of a microphone: the recorder times speech and silence by the clock.
                 try {
                     Thread.sleep(size / 32);
@@ -61,14 +63,31 @@ public class VoiceRecognizerTest {
         };
     }
 
-    private RecognitionResult recognize(String... transcripts) throws InterruptedException {
+    /** Writes the recording's 16-bit samples from this one on into data; returns the next sample. */
+    private static long samples(byte[] data, int offset, int size, long sample) {
+        for (int i = 0; i + 1 < size; i += 2, sample++) {
+            short value = sample >= 8000 && sample < 24000
+                    ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000)) : 0;
+            data[offset + i] = (byte) value;
+            data[offset + i + 1] = (byte) (value >> 8);
+        }
+        return sample;
+    }
+
+    /** Starts the recogniser stand-in with these transcripts as the app's server; a signed-in user. */
+    private AppData serve(String... transcripts) {
         standIn = SpeechStandIn.start(0, Arrays.asList(transcripts));
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("setting_server", "127.0.0.1:" + standIn.getPort()).commit();
         AppData data = new AppData();
         data.user.setUserId("user-1");
         data.user.setSecurityToken("token-1");
+        return data;
+    }
+
+    private RecognitionResult recognize(String... transcripts) throws InterruptedException {
+        AppData data = serve(transcripts);
+        Context context = RuntimeEnvironment.getApplication();
         ShadowAudioRecord.setSource(recording());
 
         LinkedBlockingQueue<RecognitionResult> results = new LinkedBlockingQueue<>();
@@ -81,13 +100,46 @@ public class VoiceRecognizerTest {
     }
 
     @Test
-    public void recordedSpeechGetsTheRecognisersTranscript() throws InterruptedException {
+    public void recordedSpeechGetsTheRecognisersTranscript() throws InterruptedException, IOException {
         RecognitionResult result = recognize("给妈妈打电话");
 
         assertTrue(result.getSuccess());
         assertEquals(1, result.getTransacripts().size());
         assertEquals("给妈妈打电话", result.getTransacripts().get(0).text);
         assertEquals("speech-1.flac", result.getTranscriptFilename());
+        // The audio kept for a resend is the microphone's from the tone on, each read once
+        byte[] saved = Files.readAllBytes(Paths.get(recognizer.getAudioPath()));
+        byte[] heard = new byte[saved.length + 32000];
+        samples(heard, 0, heard.length, 0);
+        int from = firstSound(saved), tone = firstSound(heard);
+        assertArrayEquals(Arrays.copyOfRange(heard, tone, tone + saved.length - from),
+                Arrays.copyOfRange(saved, from, saved.length));
+    }
+
+    private static int firstSound(byte[] audio) {
+        int i = 0;
+        while (audio[i] == 0) i++;
+        return i;
+    }
+
+    @Test
+    public void anEarlierStreamsAnswerDoesNotReachTheNextStream() throws InterruptedException {
+        SpeechStreamClient client = new SpeechStreamClient(RuntimeEnvironment.getApplication(), serve("给妈妈打电话"));
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        client.setListener(new SpeechStreamClient.SpeechStreamListener() {
+            public void onResult(List<Transcript> transcripts, boolean isFinal, String content) { heard.add(content); }
+            public void onComplete() { heard.add("completed"); }
+            public void onError(Throwable t) { heard.add(t.toString()); }
+        });
+        // As a resend does: a stream ends and the next starts before the recogniser has answered the first
+        client.startStream(Collections.emptyList());
+        client.endStream();
+        client.startStream(Collections.emptyList());
+        client.endStream();
+        Thread.sleep(3000);
+        client.release();
+
+        assertEquals(heard.toString(), 1, Collections.frequency(heard, "completed"));
     }
 
     @Test
