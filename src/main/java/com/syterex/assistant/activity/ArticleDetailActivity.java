@@ -339,7 +339,8 @@ public class ArticleDetailActivity extends MediaControlActivity {
             .replace("[date]", this.article.getDate() == null ? "" : TextUtils.htmlEncode(this.article.getDate()))
             .replace("[author]", this.article.getAuthor() == null ? "" : TextUtils.htmlEncode(this.article.getAuthor()))
             .replace("[content]", contentSb.toString());
-    this.webView.loadData(htmlCode, "text/html; charset=utf-8", "UTF-8");
+    // With a base URL the data is not read as a URL, so '#' and '%' in the page stay as they are.
+    this.webView.loadDataWithBaseURL(null, htmlCode, "text/html; charset=utf-8", "UTF-8", null);
   }
 
   private void updatePlayState() {

@@ -337,13 +337,13 @@ public class ArticleFragment extends Fragment {
             // differ only in the last constructor argument. The adapter shows articleView, while
             // play and the play menu item use archiveView.
             articleView = new FilteredView<>(appData.user.getArticles(),
-                    false,
+                    orderByAsc,
                     showUnplayed,
                     !showUnplayed,
                     false);
 
             archiveView = new FilteredView<>(appData.user.getArticles(),
-                    false,
+                    orderByAsc,
                     showUnplayed,
                     !showUnplayed,
                     true);
@@ -520,17 +520,20 @@ public class ArticleFragment extends Fragment {
         // The menu always starts out unchecked whenever it is created.
         toggle.setChecked(false);
 
-        // The views and adapter used here are created in loadArticles. Changing order rebuilds
-        // both views so that the list and the play queue stay in the same order.
+        // The views and adapter used here are created in loadArticles, which takes the order
+        // chosen before them. Changing order rebuilds both views so that the list and the play
+        // queue stay in the same order.
         toggle.setOnCheckedChangeListener((target, isChecked) -> {
 
             orderByAsc = isChecked;
             toggle.setChecked(isChecked);
-            articleView.setOrderByAsc(isChecked);
-            archiveView.setOrderByAsc(isChecked);
-            articleView.rebuild();
-            archiveView.rebuild();
-            articleAdapter.notifyDataSetChanged();
+            if (articleView != null) {
+                articleView.setOrderByAsc(isChecked);
+                archiveView.setOrderByAsc(isChecked);
+                articleView.rebuild();
+                archiveView.rebuild();
+                articleAdapter.notifyDataSetChanged();
+            }
         });
 
     }
@@ -660,23 +663,27 @@ public class ArticleFragment extends Fragment {
                     return true;
 
                 }
+                break;
             }
 
             case R.id.action_showArchived:
 
                 // Flips between the two filters. The views always include exactly one of played or
-                // not played, never both.
+                // not played, never both. Views that loadArticles has not built yet take the
+                // filter from showUnplayed.
                 showUnplayed = !showUnplayed;
 
                 item.setTitle(showUnplayed ? R.string.showUnplayed : R.string.showArchived);
 
-                articleView.setIncludePlayed(showUnplayed);
-                articleView.setIncludeNotPlayed(!showUnplayed);
-                articleView.rebuild();
-                archiveView.setIncludePlayed(showUnplayed);
-                archiveView.setIncludeNotPlayed(!showUnplayed);
-                archiveView.rebuild();
-                articleAdapter.notifyDataSetChanged();
+                if (articleView != null) {
+                    articleView.setIncludePlayed(showUnplayed);
+                    articleView.setIncludeNotPlayed(!showUnplayed);
+                    articleView.rebuild();
+                    archiveView.setIncludePlayed(showUnplayed);
+                    archiveView.setIncludeNotPlayed(!showUnplayed);
+                    archiveView.rebuild();
+                    articleAdapter.notifyDataSetChanged();
+                }
                 updateVisibility();
 
                 return true;
@@ -697,6 +704,11 @@ public class ArticleFragment extends Fragment {
             for (Article article : appData.user.getArticles()) {
                 removeArticleListener(article);
             }
+        }
+
+        // Registered again on resume, when the bus hands over the connected session.
+        if (mediaController != null) {
+            mediaController.unregisterCallback(mediaCallback);
         }
 
         BusHolder.getBus().unregister(this);

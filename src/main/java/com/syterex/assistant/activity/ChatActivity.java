@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
  * Chat screen for a single contact. On service connect it shows the last 10 messages, and each
  * pull to refresh prepends up to 20 earlier ones.
  */
-public class ChatActivity extends BaseActivity {
+public class ChatActivity extends VoiceServiceActivity {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ChatActivity.class);
 
 	private ChatSession chatSession;
@@ -80,7 +80,7 @@ public class ChatActivity extends BaseActivity {
 	private d.b.a.c.a_2 subscriptions = new d.b.a.c.a_2();
 
 	/**
-	 * Kept as a field so the same callback is installed in onServiceConnected and cleared with
+	 * Kept as a field so the same callback is installed in onServiceReady and cleared with
 	 * null in onDestroy.
 	 */
 	private Contact.OnMessageAdded onMessageAdded = message -> {
@@ -122,6 +122,8 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	private void sendTextMessage(Boolean x) {
+		if (contact == null) return;
+
 		// Type 4 marks a text message. This value is also passed to sendText.
 		Message message = new Message("", 0, System.currentTimeMillis(), true);
 		message.setTranscript(chatViewModel.getInputText().getValue());
@@ -140,6 +142,8 @@ public class ChatActivity extends BaseActivity {
 
 
 	private void pickImage(Boolean y) {
+		if (contact == null) return;
+
 		// Request code 0 must match the check in onActivityResult.
 		Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(pickIntent, 0);
@@ -180,12 +184,12 @@ public class ChatActivity extends BaseActivity {
 		try {
 			m container = new m(URI.create(event.token));
 			o blob = container.c("").a(imageName);
-			InputStream imageStream = getContentResolver().openInputStream(imageUri);
-			blob.e().p("image/jpg");
-			// imageSize comes from the MediaStore SIZE column read in onActivityResult and is
-			// passed as the length of the stream.
-			blob.r(imageStream, imageSize);
-			imageStream.close();
+			try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
+				blob.e().p("image/jpg");
+				// imageSize comes from the MediaStore SIZE column read in onActivityResult and is
+				// passed as the length of the stream.
+				blob.r(imageStream, imageSize);
+			}
 
 			// Send the message on the UI thread
 			new Handler(Looper.getMainLooper()).post(() -> {
@@ -256,13 +260,14 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onServiceConnected() {
+	protected void onServiceReady() {
 		// The chat handler is stopped and cleared before this contact's messages are loaded.
 		service.getChatHandler().stop();
 		service.getChatHandler().clear();
 
 		// If the contact is missing, messages and messageAdapter stay null and loadedStart stays
-		// 0, so refresh adds nothing and onPause and onDestroy skip the list.
+		// 0, so refresh adds nothing, onPause and onDestroy skip the list, and sending a text or
+		// picking an image does nothing.
 		contact = service.getAccountManager().getAccount().user.getContactById("+00000000001");
 
 		if (null == contact) {

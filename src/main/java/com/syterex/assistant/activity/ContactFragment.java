@@ -266,8 +266,10 @@ public class ContactFragment extends Fragment
     }
 
     /**
-     * Compares by sort string unless both contacts have relation 3. When both do, the newer last
-     * update time comes first, and equal times compare as 0.
+     * A relation-3 contact comes before any other, and the others compare by sort string. Two
+     * relation-3 contacts compare by last update time, newer first, and equal times compare as 0.
+     * The relation is read here, since a contact's cached sort string can date from before its
+     * relation changed.
      */
     private class ContactSortComparator implements Comparator<Contact> {
         @Override
@@ -275,6 +277,9 @@ public class ContactFragment extends Fragment
 
             if (left.getRelation() != 3 ||
                     right.getRelation() != 3){
+                if (left.getRelation() == 3 || right.getRelation() == 3) {
+                    return left.getRelation() == 3 ? -1 : 1;
+                }
                 return left.getSortString().compareTo(right.getSortString());
             }
 

@@ -372,6 +372,7 @@ public class MainActivity extends MediaControlActivity
                 // The service can be unbound by onStop before initialisation finishes; in that
                 // case nothing is chosen or saved.
                 if (voiceService == null){
+                    tts.shutdown();
                     return;
                 }
 

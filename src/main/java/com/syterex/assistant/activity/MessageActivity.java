@@ -250,14 +250,17 @@ public class MessageActivity extends VoiceServiceActivity
 
         if (messageOffset < 0) messageOffset = 0;
 
+        boolean asked = false;
+
         for (Message message : messages.subList(messageOffset, messages.size()))
         {
             addMessageItem(message);
 
-            // The dialog is raised once for every matching message in the shown range.
-            if (isUnheardTextMessage(message))
+            // The dialog is raised once, for the first matching message in the shown range.
+            if (!asked && isUnheardTextMessage(message))
             {
                 askMutualFriend();
+                asked = true;
             }
         }
 
@@ -316,12 +319,14 @@ public class MessageActivity extends VoiceServiceActivity
 
         pushTalkButton = (FloatingActionButton)findViewById(R.id.pushtalk);
 
-        // Returning false leaves the touch unconsumed. A press is ignored while the recorder is
-        // busy. Release clears the ripple state, hides its layout 500 ms later and stops
-        // recording.
+        // Returning false leaves the touch unconsumed. A touch is ignored until onServiceReady has
+        // made the recorder, and a press while the recorder is busy. Release, or a cancelled
+        // press, clears the ripple state, hides its layout 500 ms later and stops recording.
         pushTalkButton.setOnTouchListener((view, motionEvent) ->
         {
             requestSmsPermission();
+
+            if (recorder == null) return false;
 
             switch (motionEvent.getAction())
             {
@@ -338,6 +343,7 @@ public class MessageActivity extends VoiceServiceActivity
                     recorder.startCall();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     rippleDrawable.setState(new int[]{});
 
                     new Handler().postDelayed(() ->

@@ -131,7 +131,8 @@ public class ReceiveTextActivity extends Activity
                 {
                     final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-                    if ((text != null) && Pattern.matches(".*(https?://[^\\s]+).*?", text))
+                    // (?s): shared text is often a title line with the URL on the next line.
+                    if ((text != null) && Pattern.matches("(?s).*(https?://[^\\s]+).*?", text))
                     {
                         final Matcher matcher = Pattern.compile(".*(https?://[^\\s]+).*?").matcher(text);
 

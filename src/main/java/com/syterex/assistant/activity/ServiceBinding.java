@@ -45,7 +45,8 @@ public class ServiceBinding {
     public void bind() {
         Intent intent = new Intent(context, VoiceCommandService.class);
         intent.setAction("com.syterex.assistant.actions.VoiceCommandService");
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        // Set here, so a pause before the connection arrives still unbinds.
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbind() {

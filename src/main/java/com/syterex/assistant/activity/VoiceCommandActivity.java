@@ -82,7 +82,8 @@ public class VoiceCommandActivity
         AssistantLog.verbose(TAG, "onResume");
         Intent intent = new Intent(this, VoiceCommandService.class);
         intent.setAction("com.syterex.assistant.actions.VoiceCommandService");
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        // Set here, so a pause before the connection arrives still unbinds.
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
     }
 

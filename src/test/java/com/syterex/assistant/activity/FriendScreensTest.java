@@ -25,6 +25,7 @@ import com.syterex.assistant.model.Message;
 import com.syterex.assistant.model.User;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.service.VoiceRecognizerTest;
+import com.syterex.assistant.ui.CallViewModel;
 import com.syterex.assistant.ui.SignOutViewModel;
 import com.syterex.stubs.BackendStandIn;
 
@@ -34,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -166,6 +169,37 @@ public class FriendScreensTest {
         assertEquals("13900000000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    @Test
+    public void pushToTalkInAChatWithNoSuchContactDoesNothing() throws Exception {
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, chat("+86-13900000001")).setup();
+        View talk = chat.get().findViewById(R.id.pushtalk);
+
+        touch(talk, MotionEvent.ACTION_DOWN);
+        touch(talk, MotionEvent.ACTION_UP);
+
+        assertEquals(View.GONE, chat.get().findViewById(R.id.rippleLayout).getVisibility());
+        chat.pause().stop().destroy();   // the bus outlives a test
+    }
+
+    @Test
+    public void pushToTalkPressTakenByTheListEndsTheRecording() throws Exception {
+        me.addContact(new Contact("+86-13900000000", "Zhao"));
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, chat("+86-13900000000")).setup();
+        View talk = chat.get().findViewById(R.id.pushtalk);
+
+        touch(talk, MotionEvent.ACTION_DOWN);
+        touch(talk, MotionEvent.ACTION_CANCEL);   // the pull-to-refresh list intercepts the gesture
+        AppLauncher.run(Duration.ofMillis(1500));
+
+        assertEquals(View.GONE, chat.get().findViewById(R.id.rippleLayout).getVisibility());
+        assertFalse(((CallViewModel) ReflectionHelpers.getField(chat.get(), "recorder")).isConnected());
+        chat.pause().stop().destroy();
+    }
+
     @Test
     public void supportChatOfANewUserShowsSupportsMessageAndReachesSupport() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -182,9 +216,9 @@ public class FriendScreensTest {
 
         ShadowAudioRecord.setSource(VoiceRecognizerTest.recording());   // the microphone hears a word
         View talk = activity.findViewById(R.id.pushtalk);   // held while speaking, then let go
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(talk, MotionEvent.ACTION_DOWN);
         AppLauncher.run(Duration.ofMillis(2500));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(talk, MotionEvent.ACTION_UP);
         AppLauncher.run(Duration.ofMillis(1500));   // the recording ends a second after the release
         Screens.waitFor(() -> !support.messagesFrom(Screens.ME).isEmpty());
         ShadowAudioRecord.clearSource();

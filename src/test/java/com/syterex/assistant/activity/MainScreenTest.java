@@ -39,7 +39,9 @@ import com.syterex.assistant.model.User;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantUtils;
 import com.syterex.assist.proto.AddArticleRequest;
+import com.syterex.assist.proto.AcceptMutualFriendRequest;
 import com.syterex.assist.proto.AddFriendRequest;
+import com.syterex.assist.proto.AskMutualFriendRequest;
 import com.syterex.assist.proto.SendMessageRequest;
 import com.syterex.stubs.BackendStandIn;
 
@@ -206,24 +208,50 @@ public class MainScreenTest {
         return null;
     }
 
+    static final String ZHAO = "+86-13800000003";
+    String zhaoToken;
+
+    /** ME's contacts tab, listing FRIEND (Wang) and Zhao, whom ME has added. */
+    RecyclerView contactsTab() throws Exception {
+        signIn();
+        zhaoToken = register(ZHAO, "Zhao").getSecurityToken();
+        stub.addFriend(AddFriendRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).setFriendId(ZHAO).build());
+        RecyclerView list = launchOnTab(1).findViewById(R.id.contact);
+        waitFor(() -> row(list, "Wang") != null && row(list, "Zhao") != null);
+        return list;
+    }
+
     @Test
     public void contactsTabShowsTheFriendsAndATapOpensTheChatOfTheRowAfterItMoves() throws Exception {
-        signIn();
-        String zhao = "+86-13800000003";
-        String zhaoToken = register(zhao, "Zhao").getSecurityToken();
-        stub.addFriend(AddFriendRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).setFriendId(zhao).build());
-        Activity activity = launchOnTab(1);
-        RecyclerView list = activity.findViewById(R.id.contact);
-        waitFor(() -> row(list, "Wang") != null && row(list, "Zhao") != null);
+        RecyclerView list = contactsTab();
 
         // Zhao writes: as the app fetches it, his row moves to the top
-        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(zhao).setSecurityToken(zhaoToken).setReceiverId(ME)
+        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(ZHAO).setSecurityToken(zhaoToken).setReceiverId(ME)
                 .setContent("hello").build());
         service.requestMessages();
         waitFor(() -> list.getChildAt(0) == row(list, "Zhao"));
         row(list, "Zhao").performClick();
 
-        assertEquals(zhao, shadowOf(activity).getNextStartedActivity().getStringExtra("userId"));
+        assertEquals(ZHAO, shadowOf(main.get()).getNextStartedActivity().getStringExtra("userId"));
+    }
+
+    @Test
+    public void aFriendWhoAcceptsIsListedWithTheMutualFriendsNewestFirst() throws Exception {
+        RecyclerView list = contactsTab();
+        main.pause().stop();
+
+        // Zhao accepts ME's request for mutual friendship and writes; the app learns it while away
+        stub.askMutualFriend(AskMutualFriendRequest.newBuilder().setUserId(ME).setSecurityToken(myToken).setFriendId(ZHAO).build());
+        stub.acceptMutualFriend(AcceptMutualFriendRequest.newBuilder().setUserId(ZHAO).setSecurityToken(zhaoToken)
+                .setFriendId(ME).build());
+        stub.sendMessage(SendMessageRequest.newBuilder().setUserId(ZHAO).setSecurityToken(zhaoToken).setReceiverId(ME)
+                .setContent("hello").build());
+        service.refreshContacts();
+        User user = service.getLocalDataStore().getData().user;
+        waitFor(() -> user.getContactById(ZHAO).getRelation() == 3 && user.getContactById(ZHAO).getLastUpdateTime() > 0);
+        main.restart().resume();
+
+        waitFor(() -> list.getChildAt(0) == row(list, "Zhao"));   // mutual now, and the newest
     }
 
     @Test
@@ -265,6 +293,17 @@ public class MainScreenTest {
         waitFor(() -> service.getLocalDataStore().getData().user.getArticles().size() == 1);
         activity.findViewById(R.id.start).performClick();
         waitFor(() -> screen(activity).contains("Page One"));
+    }
+
+    @Test
+    public void articlesTabMenuWorksWhileSignedOut() throws Exception {
+        Activity activity = launchOnTab(2);
+
+        ((android.widget.ToggleButton) shadowOf(activity).getOptionsMenu().findItem(R.id.action_toggle_newold)
+                .getActionView().findViewById(R.id.toggleOldFirst)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.action_showArchived);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.askToSignin).getVisibility());
     }
 
     /** The articles tab showing ME's saved article, fetched from its page. */

@@ -46,7 +46,7 @@ public class PageScreensTest {
         HttpServer site = AppHost.serve("<html><head><title>Local page</title></head><body><p>Hello</p></body></html>"
                 .getBytes(StandardCharsets.UTF_8));
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:" + site.getAddress().getPort() + "/a.html");
+                .putExtra(Intent.EXTRA_TEXT, "Local page\nhttp://127.0.0.1:" + site.getAddress().getPort() + "/a.html");   // title, link
 
         Robolectric.buildActivity(ReceiveTextActivity.class, share).setup();
         Screens.waitFor(() -> me.getArticles().size() > 0);
@@ -57,15 +57,17 @@ public class PageScreensTest {
 
     @Test
     public void readerShowsTheArticle() throws Exception {
-        me.addArticle(new Article("h1", 1000L, 0, false, "u", "Title one", "Line", "d", "a", null));
+        me.addArticle(new Article("h1", 1000L, 0, false, "u", "Title one", "It's 100%", "d", "a", null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class)
                 .putExtra("hashId", "h1").putExtra("orderByAsc", true);
 
         ArticleDetailActivity activity = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
         WebView page = (WebView) activity.findViewById(R.id.webview);
-        Screens.waitFor(() -> shadowOf(page).getLastLoadData() != null);
+        // Loaded with a base URL, the data is not read as a URL: the '#' of "&#39;" and the '%' stay text
+        Screens.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Title one"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Title one"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>It&#39;s 100%</p>"));
     }
 
     @Test
