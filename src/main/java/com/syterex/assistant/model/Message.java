@@ -184,13 +184,14 @@ public class Message extends BaseObservable {
         }
         catch(IOException exception) {
             AssistantLog.logException(TAG, exception);
+            mp.release();
             if (listener != null) listener.onPlaybackStopped();
         }
     }
 
     /**
      * Raises the downloading flag before the task starts. markAsDownloaded lowers it once the file
-     * is found.
+     * is found, and a failed download lowers it too.
      */
     public void download(Context context, OnDownloadStoppedListener listener) {
         if (isTextMessage()) {
@@ -200,9 +201,11 @@ public class Message extends BaseObservable {
         FileDownloadTask task =
                 new FileDownloadTask(context, (String output) -> {
                     // A null output means the download failed. The listener gets false in that
-                    // case.
+                    // case, and the message no longer shows as downloading.
                     if (output != null) {
                         markAsDownloaded(output);
+                    } else {
+                        setDownloading(false);
                     }
                     if (listener != null) listener.onDownloadStopped(output != null);
                 }, null);

@@ -166,7 +166,7 @@ public class MusicProvider {
     }
 
     /**
-     * Returns the stored list itself. A later updateGenre clears and refills that same instance.
+     * Returns the stored list itself. A later updateGenre puts a new list in its place.
      */
     public Iterable<MediaMetadataCompat> getMetadataByGenre(String genre) {
         if (!metadataListByGenre.containsKey(genre)) {
@@ -183,19 +183,15 @@ public class MusicProvider {
     }
 
     /**
-     * Synchronized so two updates cannot interleave. The genre list is reused and cleared. Ids
-     * dropped from the new list remain in both id maps, and an id shared with another genre is
-     * overwritten there.
+     * Synchronized so two updates cannot interleave. The genre list is replaced. Ids dropped from
+     * the new list remain in both id maps, and an id shared with another genre is overwritten
+     * there.
      */
     public synchronized void updateGenre(
             String genre, List<? extends Media> adventurePlanList
     ) {
-        List<MediaMetadataCompat> genreList = metadataListByGenre.get(genre);
-        if (genreList == null) {
-            genreList = new ArrayList<>();
-            metadataListByGenre.put(genre, genreList);
-        }
-        genreList.clear();
+        // A new list, put in place once filled, so a reader of the old one never sees it change.
+        List<MediaMetadataCompat> genreList = new ArrayList<>();
         for (Media plan : adventurePlanList) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, plan.getHashId())
@@ -214,6 +210,7 @@ public class MusicProvider {
             mediaListByMusicId.put(plan.getHashId(), plan);
             genreList.add(metadata);
         }
+        metadataListByGenre.put(genre, genreList);
     }
 
     /**

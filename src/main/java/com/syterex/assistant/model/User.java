@@ -100,10 +100,13 @@ public class User {
         Contact contactToDelete = getContactById(userId);
         if (contactToDelete == null) return;
 
-        mContactAliasHashMap.remove(contactToDelete.getAlias());
+        // A shared alias stays with the contact it points to.
+        if (mContactAliasHashMap.get(contactToDelete.getAlias()) == contactToDelete) {
+            mContactAliasHashMap.remove(contactToDelete.getAlias());
+            mLookup.remove(contactToDelete.getAlias());
+        }
         mContactHashMap.remove(contactToDelete.getUserId());
         mContacts.remove(contactToDelete);
-        mLookup.remove(contactToDelete.getAlias());
     }
 
     public String geSecurityToken() {

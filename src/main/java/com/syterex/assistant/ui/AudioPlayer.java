@@ -107,6 +107,8 @@ public class AudioPlayer extends BaseObservable
 
 	private void startProgressTask()
 	{
+		// One task at a time: a task still running is cancelled before its reference is replaced.
+		cancelProgressTask();
 		// The first update comes after 100 ms, then one every second. The scheduler thread only
 		// posts; listeners run on the main thread.
 		progressTask = scheduler.scheduleAtFixedRate(() -> mainHandler.post(() ->
@@ -192,6 +194,10 @@ public class AudioPlayer extends BaseObservable
 		catch (Exception e)
 		{
 			AssistantLog.logException(TAG, e);
+			// The source could not be played: the playback ends here and its listener is told.
+			if (listener != null)
+				listener.onPlaybackFinished(false);
+			active = false;
 		}
 	}
 

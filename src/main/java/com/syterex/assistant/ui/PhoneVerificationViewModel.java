@@ -30,7 +30,8 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     private boolean loading;
     private boolean phoneValid;
     private boolean submittable;
-    private boolean countingDown;
+    // Transient like the ticks that clear it, so a restored view model is not left counting down.
+    private transient boolean countingDown;
     private String countdownText;
 
     private transient int secondsLeft;
@@ -183,6 +184,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
         if (!AssistantUtils.equalsNullSafe(this.countryCode, countryCode)) {
             this.countryCode = countryCode;
             notifyPropertyChanged(12);
+            updateValidity();
         }
     }
 
@@ -216,6 +218,10 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void startCountdown() {
         setCountingDown(true);
         secondsLeft = 60;
+        // The handler is transient, so a view model restored from saved state has none yet.
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -3,22 +3,28 @@ package com.syterex.assistant.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
+import com.syterex.assistant.AppHost;
 import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
+import com.syterex.assistant.binding.MessageBinding2;
 import com.syterex.assistant.model.AddFriendCompletedEvent;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.model.Message;
@@ -36,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -68,6 +77,16 @@ public class FriendScreensTest {
             return me.getContactById(friend.id) != null && me.getLastGetMessagesTimestamp() > 0;
         });
         return me.getContactById(friend.id);
+    }
+
+    /** The friend records and sends me a voice message; my app learns it. */
+    private Message voiceMessage(Screens.Friend friend, String filename, byte[] audio) throws Exception {
+        Contact contact = befriend(friend);
+        friend.upload(filename, audio);
+        friend.send(Screens.ME, filename, 0);
+        service.refreshContacts();
+        Screens.waitFor(() -> contact.getMessage(filename) != null);
+        return contact.getMessage(filename);
     }
 
     private Intent chat(String userId) {
@@ -106,6 +125,21 @@ public class FriendScreensTest {
     }
 
     @Test
+    public void deletingAFriendKeepsTheOtherFriendOfTheSameAlias() throws Exception {
+        Contact first = new Contact("+86-13900000001", "Zhao");
+        me.addContact(first);
+        me.addContact(new Contact("+86-13900000002", "Zhao"));
+        ManageFriendActivity activity = Robolectric.buildActivity(ManageFriendActivity.class, chat("+86-13900000002")).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        form.getChildAt(6).performClick();   // delete
+        yes();
+        Screens.waitFor(() -> me.getContactById("+86-13900000002") == null);
+
+        assertSame(first, me.getContact("Zhao"));
+    }
+
+    @Test
     public void profileAsksTheFriendForMutualFriendship() throws Exception {
         Screens.Friend friend = new Screens.Friend("+86-13800000012");
         befriend(friend);
@@ -139,18 +173,38 @@ public class FriendScreensTest {
     @Test
     public void receivedVoiceMessageIsDownloadedAndPlayed() throws Exception {
         Screens.Friend friend = new Screens.Friend("+86-13800000014");
-        Contact contact = befriend(friend);
         byte[] audio = {'R', 'I', 'F', 'F', 1, 2, 3, 4};
-        friend.upload("v14.wav", audio);
-        friend.send(Screens.ME, "v14.wav", 0);
-        service.refreshContacts();
-        Screens.waitFor(() -> contact.getMessage("v14.wav") != null);
-        Message message = contact.getMessage("v14.wav");
+        Message message = voiceMessage(friend, "v14.wav", audio);
 
         Robolectric.buildActivity(MessageActivity.class, chat(friend.id).putExtra("filename", "v14.wav")).setup();
         Screens.waitFor(() -> message.getLocalFile() != null);
 
         assertArrayEquals(audio, Files.readAllBytes(Paths.get(message.getLocalFile())));
+    }
+
+    @Test
+    public void voiceMessageWhoseDownloadFailsNoLongerShowsDownloading() throws Exception {
+        AppHost.useServers("127.0.0.1:" + Screens.backend().getPort(), "http://127.0.0.1:1/");   // no file server answers
+        Message message = voiceMessage(new Screens.Friend("+86-13800000015"), "v15.wav", new byte[] {'R', 'I', 'F', 'F'});
+
+        Screens.waitFor(() -> !message.getDownloading());   // an unheard message downloads as it arrives
+    }
+
+    @Test
+    public void voiceMessageThePlayerCannotOpenEndsItsPlayback() throws Exception {
+        Screens.Friend friend = new Screens.Friend("+86-13800000016");
+        Message message = voiceMessage(friend, "v16.wav", new byte[] {'R', 'I', 'F', 'F'});
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, chat(friend.id)).setup().get();
+        View row = ((RecyclerView) activity.findViewById(R.id.messageList)).findViewHolderForAdapterPosition(0).itemView;
+        ImageView play = ((MessageBinding2) DataBindingUtil.getBinding(row)).playButton;
+        Screens.waitFor(() -> message.getLocalFile() != null);
+        // The file is gone by the time it is played
+        ShadowMediaPlayer.addException(DataSource.toDataSource(message.getLocalFile()), new IOException("gone"));
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(R.drawable.play_circle_outline_black, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test

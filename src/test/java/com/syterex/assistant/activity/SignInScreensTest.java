@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syterex.assistant.R;
@@ -18,9 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign-in with the stand-in's code, a wrong code, sign-out and the support chat. */
+/** Sign-in with the stand-in's code, a wrong code, the country code, a screen restored from saved state, sign-out and the support chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest {
     private VoiceCommandService service;
@@ -60,5 +65,37 @@ public class SignInScreensTest {
 
         assertEquals(SignInActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void choosingTheCountryCodeChecksTheNumberAgain() throws Exception {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((TextView) Screens.form(activity, 1)).setText("5551234567");   // a number of +1 while +86 is chosen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Screens.form(activity, 3).isEnabled());
+
+        ((Spinner) Screens.form(activity, 0)).setSelection(1);   // +1
+        Screens.waitFor(() -> Screens.form(activity, 3).isEnabled());
+    }
+
+    /** Android ends the app while the code is on its way; back on the screen, the user asks for the code again. */
+    @Test
+    public void signInRestoredFromSavedStateSendsTheCodeAgain() throws Exception {
+        ActivityController<SignInActivity> before = Robolectric.buildActivity(SignInActivity.class).setup();
+        ((TextView) Screens.form(before.get(), 1)).setText("13800000021");
+        Screens.waitFor(() -> Screens.form(before.get(), 3).isEnabled());
+        Screens.form(before.get(), 3).performClick();
+        Bundle saved = new Bundle();
+        before.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();   // the state outlives the process as a parcel
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class)
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        Screens.waitFor(() -> Screens.form(activity, 3).isEnabled());
+        Screens.form(activity, 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Screens.form(activity, 3).isEnabled());
     }
 }

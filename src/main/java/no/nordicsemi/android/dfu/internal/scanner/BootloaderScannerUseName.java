@@ -27,10 +27,9 @@ public class BootloaderScannerUseName extends ScanCallback implements Bootloader
 		final String deviceName = result.getDevice().getName();
 		// Devices with no advertised name give null here and never match.
 		if (mDeviceName.equals(deviceName)) {
-			mBootloaderAddress = result.getDevice().getAddress();
-			mFound = true;
-
 			synchronized (mLock) {
+				mBootloaderAddress = result.getDevice().getAddress();
+				mFound = true;
 				mLock.notifyAll();
 			}
 		}
@@ -52,14 +51,14 @@ public class BootloaderScannerUseName extends ScanCallback implements Bootloader
 				} catch (final InterruptedException e) {
 					// do nothing
 				}
-				// A match that already came keeps its address.
-				if (mFound)
-					return;
-
-				mBootloaderAddress = null;
-				mFound = true;
-
+				// A match that already came keeps its address. The flag is read and set under the
+				// lock, so a match stored at the same moment is not cleared.
 				synchronized (mLock) {
+					if (mFound)
+						return;
+
+					mBootloaderAddress = null;
+					mFound = true;
 					mLock.notifyAll();
 				}
 			}
