@@ -22,10 +22,12 @@ import com.syterex.assistant.model.UtteranceCompletedEvent;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.ui.UtteranceAdapter;
 import com.syterex.assistant.utility.AssistantLog;
+import com.syterex.assistant.utility.AssistantUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CommandFragment extends Fragment {
 
@@ -123,8 +125,7 @@ public class CommandFragment extends Fragment {
                 after == 0 ? R.string.card_help_general :
                         R.string.card_help_new_features));
 
-        // The cards take the language of the help message above.
-        Resources cardResources = getResources();
+        Resources cardResources = AssistantUtils.localizedResources(getContext(), new Locale("zh"));
 
         // These arrays are parallel and indexed by position in titles, so each must have at least
         // as many entries as titles.
