@@ -314,8 +314,16 @@ public class AssistantClient {
             while (true) {
                 PendingRequest request = requestQueue.peek();
                 if (request == null) {
-                    AssistantLog.verbose(TAG, "quit since all queue items are processed");
-                    return;
+                    // Checked again under startWorker's lock: a request queued while this worker
+                    // was ending starts a new one, or is taken by this one.
+                    synchronized (AssistantClient.this) {
+                        if (requestQueue.isEmpty()) {
+                            AssistantLog.verbose(TAG, "quit since all queue items are processed");
+                            if (workerThread == Thread.currentThread()) workerThread = null;
+                            return;
+                        }
+                    }
+                    continue;
                 }
                 int maxRetries = maxRetries(request.requestType);
                 try {
@@ -635,7 +643,7 @@ public class AssistantClient {
      * screens show: code 0 and the failure's text.
      */
     private static ApiResult failure(Throwable throwable) {
-        return (ApiResult) ApiResult.newBuilder().setError(String.valueOf(throwable.getMessage())).build();
+        return ApiResult.newBuilder().setError(String.valueOf(throwable.getMessage())).build();
     }
 
     private static int maxRetries(int requestCode) {
@@ -696,7 +704,7 @@ public class AssistantClient {
         startNotifications();
     }
 
-    private void startWorker() {
+    private synchronized void startWorker() {
         if (workerThread == null || !workerThread.isAlive()) {
             workerThread = new Thread(new RequestWorker());
             workerThread.start();
