@@ -23,7 +23,7 @@ public final class Reply extends
    */
   private Reply() {
     title_ = "";
-    items_ = P();
+    items_ = emptyProtobufList();
     body_ = "";
   }
   private int bitField;
@@ -45,54 +45,54 @@ public final class Reply extends
   }
 
   /**
-   * Fields are written in field-number order, and each step mirrors a step in d(). If the two
-   * disagree, the precomputed size no longer matches the bytes written.
+   * Fields are written in field-number order, and each step mirrors a step in getSerializedSize().
+   * If the two disagree, the precomputed size no longer matches the bytes written.
    */
   @Override
-  public void a(CodedOutputStream output)
+  public void writeTo(CodedOutputStream output)
                       throws IOException {
     if (!title_.isEmpty()) {
-      output.a(1, getTitle());
+      output.writeString(1, getTitle());
     }
     // Each item becomes its own field-2 entry in list order. An empty list writes nothing.
     for (int i = 0; i < items_.size(); i++) {
-      output.a(2, items_.get(i));
+      output.writeMessage(2, items_.get(i));
     }
     if (!body_.isEmpty()) {
-      output.a(3, getBody());
+      output.writeString(3, getBody());
     }
   }
 
   /**
-   * Once c holds anything but -1, that value is returned without recounting, so the size is worked
-   * out only once.
+   * Once memoizedSerializedSize holds anything but -1, that value is returned without recounting,
+   * so the size is worked out only once.
    */
   @Override
-  public int d() {
-    int size = c;
+  public int getSerializedSize() {
+    int size = memoizedSerializedSize;
     if (size != -1) return size;
 
     size = 0;
     if (!title_.isEmpty()) {
       size += CodedOutputStream
-        .b(1, getTitle());
+        .computeStringSize(1, getTitle());
     }
     for (int i = 0; i < items_.size(); i++) {
       size += CodedOutputStream
-        .c(2, items_.get(i));
+        .computeMessageSize(2, items_.get(i));
     }
     if (!body_.isEmpty()) {
       size += CodedOutputStream
-        .b(3, getBody());
+        .computeStringSize(3, getBody());
     }
     // The cached size is not reset anywhere in this class, so later changes to the fields are not
     // reflected in it.
-    c = size;
+    memoizedSerializedSize = size;
     return size;
   }
 
   @Override
-  protected final Object a(
+  protected final Object dynamicMethod(
       MethodToInvoke method,
       Object arg0, Object arg1) {
     switch (method) {
@@ -104,7 +104,7 @@ public final class Reply extends
       }
       case MAKE_IMMUTABLE: {
         // Only the list needs this step, because the two string fields are immutable Java strings.
-        items_.b();
+        items_.makeImmutable();
         return null;
       }
       case NEW_BUILDER: {
@@ -115,16 +115,16 @@ public final class Reply extends
         Reply other = (Reply) arg1;
         // Non-empty is passed as the "has value" flag for each side, so an empty string on either
         // side counts as absent.
-        title_ = visitor.a(
+        title_ = visitor.visitString(
             !title_.isEmpty(), title_,
             !other.title_.isEmpty(), other.title_);
-        items_= visitor.a(items_, other.items_);
-        body_ = visitor.a(
+        items_= visitor.visitList(items_, other.items_);
+        body_ = visitor.visitString(
             !body_.isEmpty(), body_,
             !other.body_.isEmpty(), other.body_);
         if (visitor ==
             MergeFromVisitor
-              .a) {
+              .INSTANCE) {
           bitField |= other.bitField;
         }
         return this;
@@ -138,44 +138,45 @@ public final class Reply extends
           try {
             // A tag is (field number << 3) | wire type. Length-delimited fields use type 2, so
             // field 1 gives 10, field 2 gives 18 and field 3 gives 26. Tag 0 marks end of input.
-            int t = input.a();
-            switch (t) {
+            int tag = input.readTag();
+            switch (tag) {
               case 0:
                 done = true;
                 break;
               default: {
-                // Any other tag goes to input.b(t), and the loop stops when that returns false.
-                if (!input.b(t)) {
+                // Any other tag goes to input.skipField(tag), and the loop stops when that returns
+                // false.
+                if (!input.skipField(tag)) {
                   done = true;
                 }
                 break;
               }
               case 10: {
                 // A repeated field 1 or 3 overwrites the earlier value, so the last one wins.
-                title_ = input.l();
+                title_ = input.readStringRequireUtf8();
                 break;
               }
               case 18: {
-                if (!items_.a()) {
-                  items_ = GeneratedMessageLite.a(items_);
+                if (!items_.isModifiable()) {
+                  items_ = GeneratedMessageLite.mutableCopy(items_);
                 }
                 // Items are appended in arrival order, and duplicates are kept.
                 items_.add(
-                    input.a(ReplyItem.parser(), extensionRegistry));
+                    input.readMessage(ReplyItem.parser(), extensionRegistry));
                 break;
               }
               case 26: {
-                body_ = input.l();
+                body_ = input.readStringRequireUtf8();
                 break;
               }
             }
           } catch (InvalidProtocolBufferException e) {
             // Both error kinds leave as RuntimeException wrapping an
             // InvalidProtocolBufferException, so callers handle one shape.
-            throw new RuntimeException(e.a(this));
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
             throw new RuntimeException(
-                new InvalidProtocolBufferException(e.getMessage()).a(this));
+                new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
           }
         }
         // falls through to return the default instance
@@ -206,7 +207,7 @@ public final class Reply extends
   static {
     // Built once when the class loads; the Builder and the parser both start from it.
     defaultInstance = new Reply();
-    defaultInstance.L();
+    defaultInstance.makeImmutable();
   }
 
   public static Reply getDefaultInstance() {

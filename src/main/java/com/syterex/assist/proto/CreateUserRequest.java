@@ -106,7 +106,7 @@ public final class CreateUserRequest extends
   }
 
   public static CreateUserRequestBuilder newBuilder() {
-    return DEFAULT_INSTANCE.N();
+    return DEFAULT_INSTANCE.toBuilder();
   }
 
   @Override
@@ -177,25 +177,25 @@ public final class CreateUserRequest extends
               // If field 1 appears more than once, the last value wins. Items (field 5) instead
               // add one element per occurrence.
               case 10: {
-                String s = input.l();
+                String s = input.readStringRequireUtf8();
 
                 name_ = s;
                 break;
               }
               case 18: {
-                String s = input.l();
+                String s = input.readStringRequireUtf8();
 
                 nickname_ = s;
                 break;
               }
               case 26: {
-                String s = input.l();
+                String s = input.readStringRequireUtf8();
 
                 email_ = s;
                 break;
               }
               case 34: {
-                String s = input.l();
+                String s = input.readStringRequireUtf8();
 
                 phoneNumber_ = s;
                 break;
