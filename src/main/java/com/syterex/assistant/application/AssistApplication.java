@@ -40,7 +40,7 @@ public class AssistApplication extends Application {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-        AssistantUtils.createNotificationChannels2(this);
+        AssistantUtils.createNotificationChannels(this);
         AssistantUtils.startVoiceService(this);
 
         com.microsoft.applicationinsights.library.ApplicationInsights.setup(getApplicationContext(), this);

@@ -191,7 +191,7 @@ public class AssistantUtils {
      * Recreating a channel with an existing id only updates its name and description; the
      * importance set at first creation is kept.
      */
-    public static void createNotificationChannels2(Context context) {
+    public static void createNotificationChannels(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
@@ -261,15 +261,15 @@ public class AssistantUtils {
 
     /**
      * Rough magnitude of a little-endian 16-bit sample, built from the absolute value of each
-     * byte. For volBytes1 = 20 and volBytes2 = -5: 5 * 256 + 20 = 1300, which is not above a limit
+     * byte. For lowByte = 20 and highByte = -5: 5 * 256 + 20 = 1300, which is not above a limit
      * of 1300.
      */
-    public static boolean isSampleAbove(byte volBytes1, byte volBytes2, int limit) {
-        int h = volBytes2;
+    public static boolean isSampleAbove(byte lowByte, byte highByte, int limit) {
+        int h = highByte;
         if (h < 0)
             h *= -1;
 
-        return (h << 8) + Math.abs(volBytes1) > limit;
+        return (h << 8) + Math.abs(lowByte) > limit;
     }
 
     public static boolean containsIdeograph(String s) {
@@ -587,8 +587,8 @@ public class AssistantUtils {
 
             //wait for location update for max 5 second
             try {
-                long d = System.currentTimeMillis();
-                while (!locationReceived && System.currentTimeMillis() < d + 5000) {
+                long start = System.currentTimeMillis();
+                while (!locationReceived && System.currentTimeMillis() < start + 5000) {
                     Thread.sleep(200);
                 }
             } catch (InterruptedException e) {
