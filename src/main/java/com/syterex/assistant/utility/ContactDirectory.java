@@ -21,7 +21,7 @@ public class ContactDirectory {
     private static final String TAG = AssistantLog.tagFor(ContactDirectory.class);
 
     private HashMap<String, String[]> contactsByName;
-    private SearchIndex phoneIndex;
+    private SearchIndex nameIndex;
     private Context context;
 
     /**
@@ -29,11 +29,11 @@ public class ContactDirectory {
      * null when neither matches. loadContacts must have run first, because contactsByName starts
      * null.
      */
-    public PhoneInfo lookupPhone(String phone) {
-        if (contactsByName.containsKey(phone)) {
-            return new PhoneInfo(phone, contactsByName.get(phone));
+    public PhoneInfo lookupPhone(String contactName) {
+        if (contactsByName.containsKey(contactName)) {
+            return new PhoneInfo(contactName, contactsByName.get(contactName));
         }
-        List<String> results = phoneIndex.find(phone);
+        List<String> results = nameIndex.find(contactName);
         if (results != null) {
             String name = results.get(0);
             return new PhoneInfo(name, contactsByName.get(name));
@@ -60,7 +60,7 @@ public class ContactDirectory {
 
     public ContactDirectory(Context c, HashMap<String, List<String>> pinyinPairs) {
         context = c;
-        phoneIndex = new SearchIndex(pinyinPairs);
+        nameIndex = new SearchIndex(pinyinPairs);
     }
 
     public void loadContacts() {
@@ -68,7 +68,7 @@ public class ContactDirectory {
 
         // The index is emptied here, but the map is swapped only at the end, so the old map stays
         // readable during loading.
-        phoneIndex.clear();
+        nameIndex.clear();
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if (cur != null) {
@@ -85,7 +85,7 @@ public class ContactDirectory {
                     if (pCur == null) {
                         continue;
                     }
-                    String mobile = null, home = null, work = null, main = null;
+                    String mobile = null, home = null, work = null, other = null;
                     while (pCur.moveToNext()) {
                         String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         final int phoneType = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -95,17 +95,17 @@ public class ContactDirectory {
                             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: home = phoneNo; break;
                             case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: mobile = phoneNo; break;
                             case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: work = phoneNo; break;
-                            default: main = phoneNo; break;
+                            default: other = phoneNo; break;
                         }
                     }
                     pCur.close();
 
-                    String[] phones = new String[]{mobile, home, work, main};
+                    String[] phones = new String[]{mobile, home, work, other};
                     // Duplicate display names keep the first contact's numbers and are indexed
                     // only once.
                     if (!newContacts.containsKey(name)) {
                         newContacts.put(name, phones);
-                        phoneIndex.add(name);
+                        nameIndex.add(name);
                     }
                 }
             }
