@@ -49,10 +49,10 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
             String filename = Uri.parse(url.toString()).getLastPathSegment();
 
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            int fileLength = conection.getContentLength();
+            int fileLength = connection.getContentLength();
             // Data is read from a second stream opened on the URL. The connection above only
             // supplies the content length.
             input = new BufferedInputStream(url.openStream(), 16384);
@@ -120,12 +120,12 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        return downloadFile((String[]) params);
+        return downloadFile(params);
     }
 
     @Override
-    protected void onPostExecute(String o) {
-        notifyFinished((String) o);
+    protected void onPostExecute(String path) {
+        notifyFinished(path);
     }
 
     @Override
@@ -142,6 +142,6 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        updateProgress((Integer[]) values);
+        updateProgress(values);
     }
 }
