@@ -118,7 +118,7 @@ public class BluetoothScoManager {
 
     private BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+        public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
             // The proxy must be stored before checkConnectedDevices, or that call would request
             // another proxy instead of reading the devices.
             headset = (BluetoothHeadset) bluetoothProfile;
@@ -134,7 +134,7 @@ public class BluetoothScoManager {
         }
 
         @Override
-        public void onServiceDisconnected(int i) {
+        public void onServiceDisconnected(int profile) {
             close();
         }
     };

@@ -68,13 +68,13 @@ public class CategoryKeys {
      */
     public static String[] getCategories(String key) {
         final int queryStartIndex = key.indexOf('|');
-        final String p;
+        final String categoryPart;
         if (queryStartIndex >= 0) {
-            p = key.substring(0, queryStartIndex);
+            categoryPart = key.substring(0, queryStartIndex);
         } else {
-            p = key;
+            categoryPart = key;
         }
-        return p.split(String.valueOf('/'));
+        return categoryPart.split(String.valueOf('/'));
     }
 
     /**

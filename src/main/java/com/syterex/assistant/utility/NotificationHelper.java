@@ -24,10 +24,10 @@ public class NotificationHelper {
     }
 
     public Notification buildNotification(String intentTitle, String intentText, Intent intent,
-                                          PendingIntent pendingIntent) {
+                                          PendingIntent deleteIntent) {
         // The request code is the text's hashCode, so different text gets separate PendingIntents
         // while equal text and intent share one. FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent pi = PendingIntent.getActivity(context, intentText.hashCode(), intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, intentText.hashCode(), intent,
                 PendingIntent.FLAG_ONE_SHOT);
         // On Android 8 and later, the channel "Message" must exist for the notification to appear.
         return new NotificationCompat.Builder(context, "Message")
@@ -35,8 +35,8 @@ public class NotificationHelper {
                 .setContentText(intentText)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_voice_message)
-                .setContentIntent(pi)
-                .setDeleteIntent(pendingIntent)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent)
                 .build();
     }
 

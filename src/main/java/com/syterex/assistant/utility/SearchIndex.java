@@ -159,8 +159,8 @@ public class SearchIndex {
      * HashSet order. The returned list is the index's own, so changing it changes the index.
      * Returns null when nothing matches or a character is unsupported.
      */
-    public List<String> find(String track) {
-        final List<String> exactCombinations = expandKey(track);
+    public List<String> find(String text) {
+        final List<String> exactCombinations = expandKey(text);
         if (exactCombinations == null) return null;
         for (int i = 0; i < exactCombinations.size(); i++) {
             final String combination = exactCombinations.get(i);

@@ -185,10 +185,10 @@ public class TextToSpeaker {
         speaking = true;
         try {
             long t0 = System.currentTimeMillis();
-            long seconds = 60 * 1000;
+            long timeoutMillis = 60 * 1000;
 
             while (speaking && !task.isCancelled()) {
-                if (System.currentTimeMillis() > t0 + seconds)
+                if (System.currentTimeMillis() > t0 + timeoutMillis)
                     throw new TimeoutException();
 
                 // wait releases the lock, so stopSpeaking and the engine's callbacks get through.
@@ -245,10 +245,10 @@ public class TextToSpeaker {
 
         try {
             long t0 = System.currentTimeMillis();
-            long seconds = 30 * 1000;
+            long timeoutMillis = 30 * 1000;
 
             while (speaking && !task.isCancelled()) {
-                if (System.currentTimeMillis() > t0 + seconds)
+                if (System.currentTimeMillis() > t0 + timeoutMillis)
                     throw new TimeoutException();
 
                 // wait releases the lock, so stopSpeaking and the engine's callbacks get through.
