@@ -34,15 +34,15 @@ public class InstalledAppIndex {
                 context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
         List<AppItem> apps = new ArrayList<AppItem>();
-        for (ApplicationInfo packageInfo : packages) {
-            String label = context.getPackageManager().getApplicationLabel(packageInfo).toString().trim();
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+        for (ApplicationInfo appInfo : packages) {
+            String label = context.getPackageManager().getApplicationLabel(appInfo).toString().trim();
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 // system apps are listed only when they are in the filter set
-                if (appFilterSet != null && appFilterSet.contains(packageInfo.packageName)) {
-                    apps.add(new AppItem(label, packageInfo.packageName, context.getPackageManager().getApplicationIcon(packageInfo)));
+                if (appFilterSet != null && appFilterSet.contains(appInfo.packageName)) {
+                    apps.add(new AppItem(label, appInfo.packageName, context.getPackageManager().getApplicationIcon(appInfo)));
                 }
             } else {
-                apps.add(new AppItem(label, packageInfo.packageName, context.getPackageManager().getApplicationIcon(packageInfo)));
+                apps.add(new AppItem(label, appInfo.packageName, context.getPackageManager().getApplicationIcon(appInfo)));
             }
         }
 
@@ -63,13 +63,13 @@ public class InstalledAppIndex {
         HashMap<String, String> newLabelToPackage = new HashMap<String, String>();
         List<ApplicationInfo> packages =
                 context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
-            String label = context.getPackageManager().getApplicationLabel(packageInfo).toString().trim();
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+        for (ApplicationInfo appInfo : packages) {
+            String label = context.getPackageManager().getApplicationLabel(appInfo).toString().trim();
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 continue;
             }
             if (!newLabelToPackage.containsKey(label)) {
-                newLabelToPackage.put(label, packageInfo.packageName);
+                newLabelToPackage.put(label, appInfo.packageName);
             }
         }
         return newLabelToPackage;
