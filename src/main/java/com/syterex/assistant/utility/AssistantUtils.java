@@ -708,19 +708,19 @@ public class AssistantUtils {
             line = bufferedReader.readLine();
             while (line != null) {
                 String ch = line.substring(0, 1);
-                List<String> chars = new ArrayList<>();
+                List<String> readings = new ArrayList<>();
 
-                for (String c : line.substring(2).split(",")) {
+                for (String reading : line.substring(2).split(",")) {
                     // Entries shorter than two characters throw StringIndexOutOfBoundsException.
                     // "iic" becomes "yc".
-                    String start = c.substring(0, 2);
+                    String start = reading.substring(0, 2);
                     if (getReplacementMap().containsKey(start))
-                        c = getReplacementMap().get(start) + c.substring(2);
+                        reading = getReplacementMap().get(start) + reading.substring(2);
 
-                    chars.add(c);
+                    readings.add(reading);
                 }
 
-                dictionary.put(ch, chars);
+                dictionary.put(ch, readings);
                 line = bufferedReader.readLine();
             }
         } catch (IOException e) {
