@@ -93,7 +93,7 @@ public class PermissionManager {
 
     public void requestDirectly(Set<String> permissions) {
         Intent intent = new Intent(context, PermissionsActivity.class);
-        intent.putExtra(PermissionReceiver.PERMISSION_REQUEST_RESULTS_EXTRA, toArray(permissions));
+        intent.putExtra(PermissionReceiver.PERMISSION_REQUEST_EXTRA, toArray(permissions));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -102,14 +102,14 @@ public class PermissionManager {
         String[] requested = toArray(permissions);
 
         Intent ask = new Intent(context, PermissionsActivity.class);
-        ask.putExtra(PermissionReceiver.PERMISSION_REQUEST_RESULTS_EXTRA, requested);
+        ask.putExtra(PermissionReceiver.PERMISSION_REQUEST_EXTRA, requested);
         ask.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent askIntent = PendingIntent.getActivity(context, 0, ask,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent dismissed = new Intent(context, PermissionReceiver.class);
         dismissed.setAction(PermissionReceiver.PERMISSION_REQUEST_ACTION);
-        dismissed.putExtra(PermissionReceiver.PERMISSION_REQUEST_RESULTS_EXTRA, requested);
+        dismissed.putExtra(PermissionReceiver.PERMISSION_REQUEST_EXTRA, requested);
         PendingIntent dismissedIntent = PendingIntent.getBroadcast(context, 0, dismissed,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -14,13 +14,13 @@ public class PermissionReceiver extends BroadcastReceiver {
             "com.syterex.assistant.PERMISSIONS_GRANTED";
     public static final String PERMISSION_REQUEST_RESULTS_DENIED =
             "com.syterex.assistant.PERMISSIONS_DENIED";
-    public static final String PERMISSION_REQUEST_RESULTS_EXTRA = "com.syterex.assistant.PERMISSIONS";
+    public static final String PERMISSION_REQUEST_EXTRA = "com.syterex.assistant.PERMISSIONS";
 
     private static final String tag = AssistantLog.tagFor(PermissionReceiver.class);
 
     private void launchPermissionsActivity(Context context, String[] permissions) {
         Intent intent = new Intent(context, PermissionsActivity.class);
-        intent.putExtra(PERMISSION_REQUEST_RESULTS_EXTRA, permissions);
+        intent.putExtra(PERMISSION_REQUEST_EXTRA, permissions);
         // Starting an activity from a non-activity context, such as a receiver, requires
         // FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -32,7 +32,7 @@ public class PermissionReceiver extends BroadcastReceiver {
         // The same extra key carries the requested permissions into PermissionsActivity. In the
         // background they are cancelled through PermissionManager instead of prompting.
         String[] requestedPermissions = intent.getStringArrayExtra(
-                PERMISSION_REQUEST_RESULTS_EXTRA);
+                PERMISSION_REQUEST_EXTRA);
         if (AssistantUtils.isAppInForeground(context)) {
             launchPermissionsActivity(context, requestedPermissions);
         } else {

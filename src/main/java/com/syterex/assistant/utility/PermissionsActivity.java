@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Asks for the permissions in PermissionReceiver.PERMISSION_REQUEST_RESULTS_EXTRA, broadcasts
+ * Asks for the permissions in PermissionReceiver.PERMISSION_REQUEST_EXTRA, broadcasts
  * which were granted and which denied, and finishes.
  */
 public class PermissionsActivity extends Activity {
@@ -20,7 +20,7 @@ public class PermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         String[] permissions = getIntent().getStringArrayExtra(
-                PermissionReceiver.PERMISSION_REQUEST_RESULTS_EXTRA);
+                PermissionReceiver.PERMISSION_REQUEST_EXTRA);
         if (permissions == null || permissions.length == 0) {
             finish();
             return;
