@@ -191,7 +191,7 @@ public class AssistantUtils {
      * Recreating a channel with an existing id only updates its name and description; the
      * importance set at first creation is kept.
      */
-    public static void createNotificationChannels2(Context context) {
+    public static void createNotificationChannels(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
@@ -261,15 +261,15 @@ public class AssistantUtils {
 
     /**
      * Rough magnitude of a little-endian 16-bit sample, built from the absolute value of each
-     * byte. For volBytes1 = 20 and volBytes2 = -5: 5 * 256 + 20 = 1300, which is not above a limit
+     * byte. For lowByte = 20 and highByte = -5: 5 * 256 + 20 = 1300, which is not above a limit
      * of 1300.
      */
-    public static boolean isSampleAbove(byte volBytes1, byte volBytes2, int limit) {
-        int h = volBytes2;
+    public static boolean isSampleAbove(byte lowByte, byte highByte, int limit) {
+        int h = highByte;
         if (h < 0)
             h *= -1;
 
-        return (h << 8) + Math.abs(volBytes1) > limit;
+        return (h << 8) + Math.abs(lowByte) > limit;
     }
 
     public static boolean containsIdeograph(String s) {
@@ -587,8 +587,8 @@ public class AssistantUtils {
 
             //wait for location update for max 5 second
             try {
-                long d = System.currentTimeMillis();
-                while (!locationReceived && System.currentTimeMillis() < d + 5000) {
+                long start = System.currentTimeMillis();
+                while (!locationReceived && System.currentTimeMillis() < start + 5000) {
                     Thread.sleep(200);
                 }
             } catch (InterruptedException e) {
@@ -708,19 +708,19 @@ public class AssistantUtils {
             line = bufferedReader.readLine();
             while (line != null) {
                 String ch = line.substring(0, 1);
-                List<String> chars = new ArrayList<>();
+                List<String> readings = new ArrayList<>();
 
-                for (String c : line.substring(2).split(",")) {
+                for (String reading : line.substring(2).split(",")) {
                     // Entries shorter than two characters throw StringIndexOutOfBoundsException.
                     // "iic" becomes "yc".
-                    String start = c.substring(0, 2);
+                    String start = reading.substring(0, 2);
                     if (getReplacementMap().containsKey(start))
-                        c = getReplacementMap().get(start) + c.substring(2);
+                        reading = getReplacementMap().get(start) + reading.substring(2);
 
-                    chars.add(c);
+                    readings.add(reading);
                 }
 
-                dictionary.put(ch, chars);
+                dictionary.put(ch, readings);
                 line = bufferedReader.readLine();
             }
         } catch (IOException e) {
