@@ -109,7 +109,7 @@ public class User {
         mContacts.remove(contactToDelete);
     }
 
-    public String geSecurityToken() {
+    public String getSecurityToken() {
         // A null token is replaced by ANONYMOUS and stored.
         if (mSecurityToken == null) mSecurityToken = ANONYMOUS;
         return mSecurityToken;
@@ -185,14 +185,14 @@ public class User {
     public List<Message> getMessagesPriorTo(Message m, int n) {
         List<Message> result = new ArrayList<>();
         boolean append = (m == null) ? true : false;
-        List<Message> allUnHeardMesages = getAllMessages();
-        int c = 0;
-        for (int i = 0; i < allUnHeardMesages.size() && c < n; i++) {
+        List<Message> allMessages = getAllMessages();
+        int added = 0;
+        for (int i = 0; i < allMessages.size() && added < n; i++) {
             if (append) {
-                result.add(allUnHeardMesages.get(i));
-                c++;
+                result.add(allMessages.get(i));
+                added++;
             } else {
-                if (allUnHeardMesages.get(i) == m) append = true;
+                if (allMessages.get(i) == m) append = true;
             }
         }
 
@@ -295,8 +295,8 @@ public class User {
      * Rebuilds the index from the dictionary plus current aliases, so call it after loadReferences
      * or the aliases are missing.
      */
-    public void setupLookup(HashMap<String, List<String>> aboutHolisticsDic) {
-        mLookup = new SearchIndex(aboutHolisticsDic);
+    public void setupLookup(HashMap<String, List<String>> charMap) {
+        mLookup = new SearchIndex(charMap);
         for (String alias : this.mContactAliasHashMap.keySet()) {
             mLookup.add(alias);
         }

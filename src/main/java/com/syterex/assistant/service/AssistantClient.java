@@ -752,7 +752,7 @@ public class AssistantClient {
         StreamObserver<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
         try {
             AudioConfig itemRequest = (AudioConfig)
-                    AudioConfig.newBuilder().setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                    AudioConfig.newBuilder().setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken())
                             .setFilename(path).setSampleRate(16000).build();
             freq.onNext((UploadAudioRequest)UploadAudioRequest.newBuilder().setConfig(itemRequest).build());
             int length =  segment.getEnd() - segment.getStart();
@@ -837,7 +837,7 @@ public class AssistantClient {
         }
         DeleteFriendRequest.Builder builder =
                 DeleteFriendRequest.newBuilder().setUserId(user.getUserId())
-                        .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
+                        .setSecurityToken(user.getSecurityToken()).setFriendId(friendId);
         requestQueue.offer(new PendingRequest(REQUEST_DELETE_FRIEND, builder));
         startWorker();
     }
@@ -845,7 +845,7 @@ public class AssistantClient {
     public void vote(String messageId, int voteStatus) {
         SendTranscriptVoteRequest.Builder builder =
                 SendTranscriptVoteRequest.newBuilder().setUserId(user.getUserId()).
-                        setSecurityToken(user.geSecurityToken()).setMessageId(messageId).setVote(voteStatus);
+                        setSecurityToken(user.getSecurityToken()).setMessageId(messageId).setVote(voteStatus);
         requestQueue.offer(new PendingRequest(REQUEST_POST_VOTE, builder));
         startWorker();
     }
@@ -855,7 +855,7 @@ public class AssistantClient {
             return;
         }
         AddFriendRequest.Builder builder = AddFriendRequest.newBuilder()
-                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken())
                 .setFriendId(userId).setRelation(relation);
         requestQueue.offer(new PendingRequest(REQUEST_ADD_FRIEND, builder));
         startWorker();
@@ -866,7 +866,7 @@ public class AssistantClient {
             return;
         }
         SendMessageRequest.Builder builder = SendMessageRequest.newBuilder()
-                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
+                .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken()).setReceiverId(receiverId)
                 .setContent(messageContent).setMessageType(messageType);
         requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
         startWorker();
@@ -898,7 +898,7 @@ public class AssistantClient {
         }
         UpdateArticlesRequest.Builder builder =
                 UpdateArticlesRequest.newBuilder().setUserId(user.getUserId())
-                        .setSecurityToken(user.geSecurityToken());
+                        .setSecurityToken(user.getSecurityToken());
         for (Article article:articleList) {
             ArticleUpdate.Builder articleUpdateBuilder = ArticleUpdate.newBuilder();
             articleUpdateBuilder.setHashId(article.getHashId());
@@ -916,7 +916,7 @@ public class AssistantClient {
         }
         GetFriendStatusRequest.Builder builder =
                 GetFriendStatusRequest.newBuilder().setUserId(user.getUserId())
-                        .setSecurityToken(user.geSecurityToken());
+                        .setSecurityToken(user.getSecurityToken());
         requestQueue.offer(new PendingRequest(REQUEST_GET_FRIEND_STATUS, builder));
         startWorker();
     }
@@ -927,7 +927,7 @@ public class AssistantClient {
         }
         AskMutualFriendRequest.Builder builder =
                 AskMutualFriendRequest.newBuilder().setUserId(user.getUserId())
-                        .setSecurityToken(user.geSecurityToken()).setFriendId(friendId);
+                        .setSecurityToken(user.getSecurityToken()).setFriendId(friendId);
         requestQueue.offer(new PendingRequest(REQUEST_ASK_MUTUAL_FRIEND, builder));
         startWorker();
     }
@@ -937,7 +937,7 @@ public class AssistantClient {
             return;
         }
         SendMessageRequest.Builder builder = SendMessageRequest.newBuilder()
-                .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken()).setReceiverId(receiverId)
+                .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken()).setReceiverId(receiverId)
                 .setText(text).setDuration(duration);
         requestQueue.offer(new PendingRequest(REQUEST_POST_MESSAGE, builder));
         startWorker();
@@ -949,7 +949,7 @@ public class AssistantClient {
         }
         GetArticlesRequest.Builder builder =
                 GetArticlesRequest.newBuilder().setUserId(user.getUserId())
-                        .setSecurityToken(user.geSecurityToken());
+                        .setSecurityToken(user.getSecurityToken());
         requestQueue.offer(new PendingRequest(REQUEST_GET_ARTICLES, builder));
         startWorker();
     }
@@ -960,7 +960,7 @@ public class AssistantClient {
         }
         AcceptMutualFriendRequest.Builder builder =
                 AcceptMutualFriendRequest.newBuilder()
-                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken())
                         .setFriendId(friendId);
         requestQueue.offer(new PendingRequest(REQUEST_ACCEPT_MUTUAL_FRIEND, builder));
         startWorker();
@@ -979,7 +979,7 @@ public class AssistantClient {
                 setNanos((int)(user.getLastGetMessagesTimestamp() % 1000L * 1000000L)).build();
         GetMessagesRequest.Builder builder =
                 GetMessagesRequest.newBuilder()
-                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken())
                         .setLastTimestamp(ts);
         requestQueue.offer(new PendingRequest(REQUEST_GET_MESSAGES, builder));
         startWorker();
@@ -1001,7 +1001,7 @@ public class AssistantClient {
         AssistantLog.verbose(TAG, "Sending receive notification ping");
         ReceiveNotificationRequest.Builder builder =
                 ReceiveNotificationRequest.newBuilder()
-                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken());
+                        .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken());
         addPushToken(builder);
 
         notificationStopped = false;	// Reset the flag
@@ -1021,7 +1021,7 @@ public class AssistantClient {
         }
         AddArticleRequest.Builder builder =
                 AddArticleRequest.newBuilder()
-                        .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
+                        .setUserId(user.getUserId()).setSecurityToken(user.getSecurityToken())
                         .setArticleId(articleId);
         asyncStub.addArticle((AddArticleRequest)builder.build(), addArticleObserver);
     }

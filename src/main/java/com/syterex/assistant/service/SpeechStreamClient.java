@@ -236,7 +236,7 @@ public class SpeechStreamClient {
             // Its 16000 Hz matches the recorder's sample rate.
             RecognitionConfig config = RecognitionConfig.newBuilder()
                     .setUserId(user.getUserId())
-                    .setSecurityToken(user.geSecurityToken())
+                    .setSecurityToken(user.getSecurityToken())
                     .setEncodingValue(2)
                     .setLanguageCode(language)
                     .setSampleRateHertz(16000)

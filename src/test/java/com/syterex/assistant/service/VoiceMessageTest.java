@@ -55,14 +55,14 @@ public class VoiceMessageTest {
         rig = VoiceRig.start(transcripts);
         channel = ManagedChannelBuilder.forAddress("127.0.0.1", rig.backend.getPort()).usePlaintext().build();
         friend = rig.signIn(FRIEND, "Bob");
-        String token = rig.signIn(ME, "Ann").user.geSecurityToken();
+        String token = rig.signIn(ME, "Ann").user.getSecurityToken();
         ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_ADD_FRIEND, CallOptions.DEFAULT, AddFriendRequest
                 .newBuilder().setUserId(ME).setSecurityToken(token).setFriendId(FRIEND).setRelation("Bob").build());
         ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_ASK_MUTUAL_FRIEND, CallOptions.DEFAULT,
                 AskMutualFriendRequest.newBuilder().setUserId(ME).setSecurityToken(token).setFriendId(FRIEND).build());
         ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_ACCEPT_MUTUAL_FRIEND, CallOptions.DEFAULT,
                 AcceptMutualFriendRequest.newBuilder().setUserId(FRIEND)
-                        .setSecurityToken(friend.user.geSecurityToken()).setFriendId(ME).build());
+                        .setSecurityToken(friend.user.getSecurityToken()).setFriendId(ME).build());
         rig.startService().refreshContacts();
         user = rig.service.getLocalDataStore().getData().user;
         rig.loopUntil(() -> user.getContactById(FRIEND) != null, 10000);
@@ -71,7 +71,7 @@ public class VoiceMessageTest {
     /** The voice messages the friend gets from me, once the app has uploaded and sent one. */
     private List<MessageEntry> friendsMessages() {
         GetMessagesRequest request = GetMessagesRequest.newBuilder().setUserId(FRIEND)
-                .setSecurityToken(friend.user.geSecurityToken()).build();
+                .setSecurityToken(friend.user.getSecurityToken()).build();
         List<MessageEntry>[] got = new List[1];
         rig.loopUntil(() -> !(got[0] = ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_GET_MESSAGES,
                 CallOptions.DEFAULT, request).getMessagesOrDefault(ME, MessageBucket.getDefaultInstance())

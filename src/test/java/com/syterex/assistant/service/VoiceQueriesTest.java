@@ -196,7 +196,7 @@ public class VoiceQueriesTest {
         rig = VoiceRig.start("发快信给Bob说hello", "始终");
         String friend = "+86-13800000002";
         rig.signIn(friend, "Bob");
-        String token = rig.signIn("+86-13800000001", "Ann").user.geSecurityToken();
+        String token = rig.signIn("+86-13800000001", "Ann").user.getSecurityToken();
         ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", rig.backend.getPort()).usePlaintext().build();
         ClientCalls.blockingUnaryCall(channel, AssistGrpc.METHOD_ADD_FRIEND, CallOptions.DEFAULT, AddFriendRequest
                 .newBuilder().setUserId("+86-13800000001").setSecurityToken(token).setFriendId(friend).setRelation("Bob").build());
