@@ -41,10 +41,10 @@ public class Contact extends BaseObservable {
     /**
      * Excluded from serialization; loadReferences rebuilds it after loading.
      */
-    private transient HashMap<String, Message> mMessaageFilenameHashMap;
+    private transient HashMap<String, Message> mMessageFilenameHashMap;
 
     public Contact(String userId, String alias) {
-        mMessaageFilenameHashMap = new HashMap<>();
+        mMessageFilenameHashMap = new HashMap<>();
         this.mUserId = userId;
         this.mMessages = new ArrayList<>();
         this.mAlias = alias;
@@ -70,8 +70,8 @@ public class Contact extends BaseObservable {
         int unheard = 0;
 
         for (Message message : messages) {
-            if (!TextUtils.isEmpty(message.getFilename()) && mMessaageFilenameHashMap.containsKey(message.getFilename())) {
-                Message update = mMessaageFilenameHashMap.get(message.getFilename());
+            if (!TextUtils.isEmpty(message.getFilename()) && mMessageFilenameHashMap.containsKey(message.getFilename())) {
+                Message update = mMessageFilenameHashMap.get(message.getFilename());
                 // If this message set the last update time, the time follows its new timestamp,
                 // even when that timestamp is earlier.
                 if (this.mLastUpdateTime == update.getTimestamp()) {
@@ -92,7 +92,7 @@ public class Contact extends BaseObservable {
                 }
                 // A null or empty filename is still stored under that key. Only the lookup above
                 // skips such names.
-                mMessaageFilenameHashMap.put(message.getFilename(), message);
+                mMessageFilenameHashMap.put(message.getFilename(), message);
                 added++;
 
                 if (this.mLastUpdateTime < message.getTimestamp()) {
@@ -140,7 +140,7 @@ public class Contact extends BaseObservable {
         return mLastUpdateTime;
     }
 
-    public Message getLastestUnHeardMessage() {
+    public Message getLatestUnHeardMessage() {
         // Scans newest first and returns null when the list is empty or all messages are heard.
         for (int i = this.mMessages.size() - 1; i >= 0; i--) {
             if (!this.mMessages.get(i).getHeard()) {
@@ -156,7 +156,7 @@ public class Contact extends BaseObservable {
     }
 
     public Message getMessage(String filename) {
-        return this.mMessaageFilenameHashMap.get(filename);
+        return this.mMessageFilenameHashMap.get(filename);
     }
 
     public List<Message> getMessages() {
@@ -226,12 +226,12 @@ public class Contact extends BaseObservable {
     }
 
     public void loadReferences() {
-        this.mMessaageFilenameHashMap = new HashMap<>();
+        this.mMessageFilenameHashMap = new HashMap<>();
 
         for (Message message : this.mMessages) {
             // Restores the filename index and parent links, then recounts unheard messages from
             // scratch.
-            this.mMessaageFilenameHashMap.put(message.getFilename(), message);
+            this.mMessageFilenameHashMap.put(message.getFilename(), message);
             message.setParent(this);
         }
 

@@ -1397,7 +1397,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         VoiceSessionContext voiceSessionContext;
         NotificationCompat.Builder builder = null;
         if (newMessageCount == 1) {
-            com.syterex.assistant.model.Message message = newMessageContact.getLastestUnHeardMessage();
+            com.syterex.assistant.model.Message message = newMessageContact.getLatestUnHeardMessage();
             String transcript = message.getTranscript();
             String title = String.format(getString(R.string.notification_newmessage_title),
                     newMessageContact.getAlias());
