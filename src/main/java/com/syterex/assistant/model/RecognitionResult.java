@@ -4,7 +4,7 @@ import java.util.List;
 
 public class RecognitionResult {
     private boolean success;
-    private List<Transcript> transacripts;
+    private List<Transcript> transcripts;
     private String transcriptFilename;
 
     /**
@@ -19,7 +19,7 @@ public class RecognitionResult {
      */
     public RecognitionResult(boolean success, List<Transcript> transcripts, String transcriptFilename) {
         this.success = success;
-        this.transacripts = transcripts;
+        this.transcripts = transcripts;
         this.transcriptFilename = transcriptFilename;
     }
 
@@ -27,8 +27,8 @@ public class RecognitionResult {
         return success;
     }
 
-    public List<Transcript> getTransacripts() {
-        return transacripts;
+    public List<Transcript> getTranscripts() {
+        return transcripts;
     }
 
     public String getTranscriptFilename() {

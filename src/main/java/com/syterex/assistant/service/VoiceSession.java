@@ -358,8 +358,8 @@ public class VoiceSession {
             AnalyticsReporter.trackEventWithAttribute("Speech Recognition", "Result", "No result");
         } else {
             matchedIndex = -1;
-            for (int i = 0, size = recognitionResult.getTransacripts().size(); i < size; i++) {
-                Transcript transcript = recognitionResult.getTransacripts().get(i);
+            for (int i = 0, size = recognitionResult.getTranscripts().size(); i < size; i++) {
+                Transcript transcript = recognitionResult.getTranscripts().get(i);
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
 
                 // The third argument is true only for the last candidate transcript.
@@ -394,7 +394,7 @@ public class VoiceSession {
 
         // Build utterance event
         if (recognitionResult != null && recognitionResult.getSuccess()) {
-            Utterance utterance  = new Utterance(recognitionResult.getTransacripts(),
+            Utterance utterance  = new Utterance(recognitionResult.getTranscripts(),
                     matchedIndex,
                     context.getIntention());
             utteranceEvent.addUtterance(utterance);
@@ -1447,8 +1447,8 @@ public class VoiceSession {
             AnalyticsReporter.trackEventWithAttribute("Speech Recognition", "Result", "No result");
         } else {
             matchedIndex = -1;
-            for (int i = 0, size = recognitionResult.getTransacripts().size(); i < size; i++) {
-                Transcript transcript = recognitionResult.getTransacripts().get(i);
+            for (int i = 0, size = recognitionResult.getTranscripts().size(); i < size; i++) {
+                Transcript transcript = recognitionResult.getTranscripts().get(i);
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
                 parsedOptionResult = skillMatcher.matchOption(transcript.text, options);
                 if (parsedOptionResult == null) {
@@ -1472,7 +1472,7 @@ public class VoiceSession {
 
         // Build utterance event
         if (recognitionResult != null && recognitionResult.getSuccess()) {
-            Utterance utterance = new Utterance(recognitionResult.getTransacripts(),
+            Utterance utterance = new Utterance(recognitionResult.getTranscripts(),
                     matchedIndex,
                     0);
             utteranceEvent.addUtterance(utterance);

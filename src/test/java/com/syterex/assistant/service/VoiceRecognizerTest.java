@@ -104,8 +104,8 @@ public class VoiceRecognizerTest {
         RecognitionResult result = recognize("给妈妈打电话");
 
         assertTrue(result.getSuccess());
-        assertEquals(1, result.getTransacripts().size());
-        assertEquals("给妈妈打电话", result.getTransacripts().get(0).text);
+        assertEquals(1, result.getTranscripts().size());
+        assertEquals("给妈妈打电话", result.getTranscripts().get(0).text);
         assertEquals("speech-1.flac", result.getTranscriptFilename());
         // The audio kept for a resend is the microphone's from the tone on, each read once
         byte[] saved = Files.readAllBytes(Paths.get(recognizer.getAudioPath()));
