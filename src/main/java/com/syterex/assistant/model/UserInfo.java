@@ -6,11 +6,11 @@ package com.syterex.assistant.model;
 public class UserInfo {
 
     public String userId;
-    public String nanme;
+    public String name;
 
-    public UserInfo(String userId, String nanme) {
+    public UserInfo(String userId, String name) {
         this.userId = userId;
-        this.nanme = nanme;
+        this.name = name;
     }
 
 }

@@ -10,9 +10,9 @@ import java.util.HashMap;
  */
 public class VoiceSessionContext {
     /**
-     * Codes are not in declaration order, so compare by constant. UNKONWN (0) means no intent set.
+     * Codes are not in declaration order, so compare by constant. UNKNOWN (0) means no intent set.
      */
-    public static final int UNKONWN = 0;
+    public static final int UNKNOWN = 0;
     public static final int READ_MESSAGE = 3;
     public static final int SEND_MESSAGE = 2;
     public static final int CALL_PHONE = 1;
@@ -30,7 +30,7 @@ public class VoiceSessionContext {
     public static final int READ_ARTICLE = 12;
     public static final int MARK_MEDIA = 13;
 
-    private int intention = UNKONWN;
+    private int intention = UNKNOWN;
 
     private boolean skipResume;
 
@@ -67,8 +67,8 @@ public class VoiceSessionContext {
     }
 
     public boolean hasIntent() {
-        // True for any value other than UNKONWN, including codes outside the listed constants.
-        return intention != UNKONWN;
+        // True for any value other than UNKNOWN, including codes outside the listed constants.
+        return intention != UNKNOWN;
     }
 
     public boolean hasPrompt() {
