@@ -54,7 +54,7 @@ public class MusicProvider {
         // that genre's tracks.
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId(CategoryKeys.encode(null, "__BY_GENRE__", genre))
-                .setTitle((CharSequence) genre)
+                .setTitle(genre)
                 .setSubtitle(resources.getString(R.string.browse_musics_by_genre_subtitle, genre))
                 .build();
         return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
@@ -69,14 +69,13 @@ public class MusicProvider {
     private MediaBrowserCompat.MediaItem createBrowsableMediaItemForRoot(Resources resources) {
         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                 .setMediaId("__BY_GENRE__")
-                .setTitle((CharSequence) resources.getString(R.string.browse_genres))
+                .setTitle(resources.getString(R.string.browse_genres))
                 .setSubtitle(resources.getString(R.string.browse_genre_subtitle))
                 .setIconUri(Uri.parse(
                         "android.resource://" +
                                 "com.syterex.assistant/drawable/music_circle"))
                 .build();
-        MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-        return item;
+        return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 
     /**
@@ -101,9 +100,7 @@ public class MusicProvider {
                 .build();
 
         // The hierarchy-aware item is listed as a child of its genre.
-        MediaBrowserCompat.MediaItem item =
-                new MediaBrowserCompat.MediaItem(musics.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-        return item;
+        return new MediaBrowserCompat.MediaItem(musics.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     /**
@@ -134,8 +131,8 @@ public class MusicProvider {
         else if (mediaId.startsWith("__BY_GENRE__")) {
             // Expects the genre as the second category of the encoded id.
             String genre = CategoryKeys.getCategories(mediaId)[1];
-            Iterable<MediaMetadataCompat> plans = getMetadataByGenre(genre);
-            for (MediaMetadataCompat metadata : plans) {
+            Iterable<MediaMetadataCompat> tracks = getMetadataByGenre(genre);
+            for (MediaMetadataCompat metadata : tracks) {
                 mediaItems.add(createMediaItem(metadata));
             }
         }
@@ -188,26 +185,26 @@ public class MusicProvider {
      * there.
      */
     public synchronized void updateGenre(
-            String genre, List<? extends Media> adventurePlanList
+            String genre, List<? extends Media> mediaList
     ) {
         // A new list, put in place once filled, so a reader of the old one never sees it change.
         List<MediaMetadataCompat> genreList = new ArrayList<>();
-        for (Media plan : adventurePlanList) {
+        for (Media media : mediaList) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, plan.getHashId())
-                    .putString("__SOURCE__", plan.getSource())
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, media.getHashId())
+                    .putString("__SOURCE__", media.getSource())
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, genre)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, plan.getAuthor())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, media.getAuthor())
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, plan.getImageUrl())
-                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, plan.getTitle());
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, media.getImageUrl())
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle());
             // Duration is recorded only when positive. Otherwise the key is left out entirely.
-            if (plan.getTotalTime() > 0) {
-                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, plan.getTotalTime());
+            if (media.getTotalTime() > 0) {
+                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, media.getTotalTime());
             }
             MediaMetadataCompat metadata = builder.build();
-            metadataListByMusicId.put(plan.getHashId(), new MutableMediaMetadata(plan.getHashId(), metadata));
-            mediaListByMusicId.put(plan.getHashId(), plan);
+            metadataListByMusicId.put(media.getHashId(), new MutableMediaMetadata(media.getHashId(), metadata));
+            mediaListByMusicId.put(media.getHashId(), media);
             genreList.add(metadata);
         }
         metadataListByGenre.put(genre, genreList);
