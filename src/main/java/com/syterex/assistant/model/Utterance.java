@@ -48,12 +48,12 @@ public class Utterance {
     }
 
     /**
-     * Built lazily and only for adapter type 1, then cached. Being transient, it is not serialized
-     * and is rebuilt on demand.
+     * Built lazily and only for adapter type CARD_ADAPTER_HELP, then cached. Being transient, it
+     * is not serialized and is rebuilt on demand.
      */
     public RecyclerView.Adapter getCardAdapter() {
         if (mCardAdapter != null) return mCardAdapter;
-        if (mCardAdapterType != 1) return null;
+        if (mCardAdapterType != Card.CARD_ADAPTER_HELP) return null;
 
         mCardAdapter = new CardAdapter(getCards());
         return mCardAdapter;
