@@ -1,14 +1,14 @@
 package com.syterex.assistant.model;
 
 /**
- * The state field is filled from the token argument.
+ * The code and state of a WeChat sign-in response.
  */
 public class WeixinSigninEvent {
     public String code;
     public String state;
 
-    public WeixinSigninEvent(String authCode, String token) {
+    public WeixinSigninEvent(String authCode, String state) {
         code = authCode;
-        state = token;
+        this.state = state;
     }
 }
