@@ -18,8 +18,7 @@ public class CardAdapter extends SelectableAdapter<Card> {
         binding.setVariable(7, item);
         // A new CardActions is created for every bind. It holds no fields, so each row's instance
         // is interchangeable.
-        CardActions actions = new CardActions();
-        binding.setVariable(58, actions);
+        binding.setVariable(58, new CardActions());
     }
 
 }

@@ -48,7 +48,7 @@ public class MessageAdapter extends SelectableAdapter<MessageViewModel>
 	@Override
 	void bindItem(ViewDataBinding binding, MessageViewModel item)
 	{
-		bindMessage(binding, (MessageViewModel) item);
+		bindMessage(binding, item);
 	}
 
 	@Override

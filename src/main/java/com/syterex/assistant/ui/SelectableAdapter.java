@@ -128,8 +128,8 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter {
      * Clear the selection status for all items
      */
     public void clearSelection() {
-        // Positions are copied before clearing, so c can still be called for each formerly
-        // selected one.
+        // Positions are copied before clearing, so notifyItemChanged can still be called for each
+        // formerly selected one.
         List<Integer> selection = getSelectedPositions();
         selectedItems.clear();
         for (Integer i : selection) {
