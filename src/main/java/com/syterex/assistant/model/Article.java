@@ -2,6 +2,7 @@ package com.syterex.assistant.model;
 
 import android.text.TextUtils;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 
@@ -114,7 +115,7 @@ public class Article extends Media implements Filterable {
         if (this.timestamp != timestamp) {
             this.timestamp = timestamp;
             // Of this class's own setters, only the timestamp setter notifies bindings.
-            this.notifyPropertyChanged(47);
+            this.notifyPropertyChanged(BR.timestamp);
         }
     }
 

@@ -2,6 +2,7 @@ package com.syterex.assistant.model;
 
 import android.databinding.BaseObservable;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantUtils;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class Card extends BaseObservable {
     public void setDescription(String description) {
         if (!AssistantUtils.equalsNullSafe(mDescription, description)) {
             mDescription = description;
-            notifyPropertyChanged(14);
+            notifyPropertyChanged(BR.description);
         }
     }
 
@@ -66,21 +67,21 @@ public class Card extends BaseObservable {
         // Compares references, not contents, so an equal but distinct string still notifies.
         if (mImageUri != imageUri) {
             mImageUri = imageUri;
-            notifyPropertyChanged(27);
+            notifyPropertyChanged(BR.imageUri);
         }
     }
 
     public void setTitle(String title) {
         if (!AssistantUtils.equalsNullSafe(mTitle, title)) {
             mTitle = title;
-            notifyPropertyChanged(48);
+            notifyPropertyChanged(BR.title);
         }
     }
 
     public void setUrl(String url) {
         if (!AssistantUtils.equalsNullSafe(mUrl, url)) {
             mUrl = url;
-            notifyPropertyChanged(53);
+            notifyPropertyChanged(BR.url);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.databinding.BaseObservable;
 import android.text.TextUtils;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 
@@ -241,7 +242,7 @@ public class Contact extends BaseObservable {
     public void setAlias(String alias) {
         if (!AssistantUtils.equalsNullSafe(this.mAlias, alias)) {
             this.mAlias = alias;
-            this.notifyPropertyChanged(1);
+            this.notifyPropertyChanged(BR.alias);
             setPinYin();
         }
     }
@@ -249,14 +250,14 @@ public class Contact extends BaseObservable {
     public void setAllowTextMessage(boolean allow) {
         if (this.allowTextMessage != allow) {
             this.allowTextMessage = allow;
-            this.notifyPropertyChanged(2);
+            this.notifyPropertyChanged(BR.allowTextMessage);
         }
     }
 
     public void setForceNotRegistered(boolean forceNotRegistered) {
         if (this.forceNotRegistered != forceNotRegistered) {
             this.forceNotRegistered = forceNotRegistered;
-            this.notifyPropertyChanged(22);
+            this.notifyPropertyChanged(BR.forceNotRegistered);
 
             // Clearing the flag sets relation to 3, not back to its earlier value.
             if (forceNotRegistered) {
@@ -271,7 +272,7 @@ public class Contact extends BaseObservable {
     public void setLastUpdateTime(long lastUpdateTime) {
         if (this.mLastUpdateTime != lastUpdateTime) {
             this.mLastUpdateTime = lastUpdateTime;
-            this.notifyPropertyChanged(31);
+            this.notifyPropertyChanged(BR.lastUpdateTime);
         }
     }
 
@@ -286,14 +287,14 @@ public class Contact extends BaseObservable {
     public void setRelation(int relation) {
         if (this.relation != relation) {
             this.relation = relation;
-            this.notifyPropertyChanged(40);
+            this.notifyPropertyChanged(BR.relation);
         }
     }
 
     public void setUnHeardMessageCount(int unHeardMessageCount) {
         if (this.mUnHeardMessageCount != unHeardMessageCount) {
             this.mUnHeardMessageCount = unHeardMessageCount;
-            this.notifyPropertyChanged(52);
+            this.notifyPropertyChanged(BR.unHeardMessageCount);
         }
     }
 

@@ -4,6 +4,7 @@ import android.databinding.BaseObservable;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.activity.BusHolder;
 import com.syterex.assistant.utility.AssistantUtils;
 
@@ -103,7 +104,7 @@ public class Media extends BaseObservable {
             this.localFile = localFile;
             // The notification is posted to the main looper so this may be called from any thread.
             // Bindings see it only after this returns.
-            new Handler(Looper.getMainLooper()).post(() -> Media.this.notifyPropertyChanged(34));
+            new Handler(Looper.getMainLooper()).post(() -> Media.this.notifyPropertyChanged(BR.localFile));
         }
     }
 
@@ -113,7 +114,7 @@ public class Media extends BaseObservable {
 
             // The bus hears of the change at once; bindings hear of it later on the main thread.
             BusHolder.getBus().post(new MediaPropertyUpdatedEvent());
-            new Handler(Looper.getMainLooper()).post(() -> Media.this.notifyPropertyChanged(37));
+            new Handler(Looper.getMainLooper()).post(() -> Media.this.notifyPropertyChanged(BR.played));
         }
     }
 

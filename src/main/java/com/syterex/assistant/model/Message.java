@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.databinding.BaseObservable;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 import com.syterex.assistant.utility.FileDownloadTask;
@@ -239,35 +240,35 @@ public class Message extends BaseObservable {
             this.downloading = downloading;
             // The argument tells binding listeners which property changed. Each setter uses its
             // own id.
-            notifyPropertyChanged(16);
+            notifyPropertyChanged(BR.downloading);
         }
     }
 
     public void setDuration(int duration) {
         if (this.duration != duration) {
             this.duration = duration;
-            notifyPropertyChanged(17);
+            notifyPropertyChanged(BR.duration);
         }
     }
 
     public void setDurationText(String durationText) {
         if (!AssistantUtils.equalsNullSafe(this.durationText, durationText)) {
             this.durationText = durationText;
-            notifyPropertyChanged(18);
+            notifyPropertyChanged(BR.durationText);
         }
     }
 
     public void setFilename(String filename) {
         if (!AssistantUtils.equalsNullSafe(this.filename, filename)) {
             this.filename = filename;
-            notifyPropertyChanged(21);
+            notifyPropertyChanged(BR.filename);
         }
     }
 
     public void setHeard(boolean heard) {
         if (this.heard != heard) {
             this.heard = heard;
-            notifyPropertyChanged(24);
+            notifyPropertyChanged(BR.heard);
             // The parent recounts unheard messages only on a real change of heard.
             if (parent != null) parent.updateUnHeardMessages();
         }
@@ -276,14 +277,14 @@ public class Message extends BaseObservable {
     public void setLeftToRight(boolean leftToRight) {
         if (this.leftToRight != leftToRight) {
             this.leftToRight = leftToRight;
-            notifyPropertyChanged(33);
+            notifyPropertyChanged(BR.leftToRight);
         }
     }
 
     public void setLocalFile(String localFile) {
         if (!AssistantUtils.equalsNullSafe(this.localFile, localFile)) {
             this.localFile = localFile;
-            notifyPropertyChanged(34);
+            notifyPropertyChanged(BR.localFile);
         }
     }
 
@@ -295,28 +296,28 @@ public class Message extends BaseObservable {
     public void setStartIndex(int startIndex) {
         if (this.startIndex != startIndex) {
             this.startIndex = startIndex;
-            notifyPropertyChanged(45);
+            notifyPropertyChanged(BR.startIndex);
         }
     }
 
     public void setTimestamp(long timestamp) {
         if (this.timestamp != timestamp) {
             this.timestamp = timestamp;
-            notifyPropertyChanged(47);
+            notifyPropertyChanged(BR.timestamp);
         }
     }
 
     public void setTranscript(String transcript) {
         if (!AssistantUtils.equalsNullSafe(this.transcript, transcript)) {
             this.transcript = transcript;
-            notifyPropertyChanged(50);
+            notifyPropertyChanged(BR.transcript);
         }
     }
 
     public void setType(int type) {
         if (this.type != type) {
             this.type = type;
-            notifyPropertyChanged(51);
+            notifyPropertyChanged(BR.type);
         }
     }
 

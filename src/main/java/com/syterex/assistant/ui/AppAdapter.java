@@ -2,6 +2,7 @@ package com.syterex.assistant.ui;
 
 import android.databinding.ViewDataBinding;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 
 import java.util.List;
@@ -17,6 +18,6 @@ public class AppAdapter extends SelectableAdapter<AppItem> {
      */
     @Override
     void bindItem(ViewDataBinding binding, AppItem item) {
-        binding.setVariable(3, item);
+        binding.setVariable(BR.appItem, item);
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.databinding.BaseObservable;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
@@ -35,7 +36,7 @@ public class AppInfoViewModel extends BaseObservable {
         if (!AssistantUtils.equalsNullSafe(this.versionName, versionName)) {
             this.versionName = versionName;
             // The notification fires only on an actual change, compared null-safely.
-            notifyPropertyChanged(57);
+            notifyPropertyChanged(BR.versionName);
         }
     }
 

@@ -3,6 +3,7 @@ package com.syterex.assistant.ui;
 import android.databinding.BaseObservable;
 import android.graphics.drawable.Drawable;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantUtils;
 
 public class AppItem extends BaseObservable {
@@ -32,7 +33,7 @@ public class AppItem extends BaseObservable {
     public void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
-            notifyPropertyChanged(41);
+            notifyPropertyChanged(BR.enabled);
         }
     }
 

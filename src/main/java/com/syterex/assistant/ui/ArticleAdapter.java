@@ -2,6 +2,7 @@ package com.syterex.assistant.ui;
 
 import android.databinding.ViewDataBinding;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Article;
 
@@ -16,7 +17,7 @@ public class ArticleAdapter extends SelectableAdapter<Article> {
     @Override
     void bindItem(ViewDataBinding binding, Article item) {
         // article_item must declare variable id 5, otherwise setVariable ignores the article.
-        binding.setVariable(5, item);
+        binding.setVariable(BR.article, item);
     }
 
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.service.VoiceCommandService;
 
@@ -65,7 +66,7 @@ public class CallViewModel extends BaseObservable
 		if (this.connected != connected)
 		{
 			this.connected = connected;
-			notifyPropertyChanged(29);
+			notifyPropertyChanged(BR.connected);
 		}
 	}
 
@@ -79,7 +80,7 @@ public class CallViewModel extends BaseObservable
 		if (this.muted != muted)
 		{
 			this.muted = muted;
-			notifyPropertyChanged(43);
+			notifyPropertyChanged(BR.muted);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.syterex.assistant.ui;
 
 import android.databinding.ViewDataBinding;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Card;
 
@@ -15,7 +16,7 @@ public class CardAdapter extends SelectableAdapter<Card> {
 
     @Override
     void bindItem(ViewDataBinding binding, Card item) {
-        binding.setVariable(7, item);
+        binding.setVariable(BR.card, item);
         // A new CardActions is created for every bind. It holds no fields, so each row's instance
         // is interchangeable.
         binding.setVariable(58, new CardActions());

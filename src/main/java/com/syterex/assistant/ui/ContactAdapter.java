@@ -2,6 +2,7 @@ package com.syterex.assistant.ui;
 
 import android.databinding.ViewDataBinding;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Contact;
 
@@ -15,6 +16,6 @@ public class ContactAdapter extends SelectableAdapter<Contact> {
     @Override
     void bindItem(ViewDataBinding binding, Contact item) {
         // contact_item must declare variable id 10, otherwise setVariable ignores the contact.
-        binding.setVariable(10, item);
+        binding.setVariable(BR.contact, item);
     }
 }

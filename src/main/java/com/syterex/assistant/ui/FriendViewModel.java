@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.databinding.BaseObservable;
 import android.support.v7.app.AlertDialog;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.activity.BusHolder;
 import com.syterex.assistant.activity.MainActivity;
@@ -42,7 +43,7 @@ public class FriendViewModel extends BaseObservable
 		if (!AssistantUtils.equalsNullSafe(this.name, name))
 		{
 			this.name = name;
-			notifyPropertyChanged(35);
+			notifyPropertyChanged(BR.name);
 		}
 	}
 

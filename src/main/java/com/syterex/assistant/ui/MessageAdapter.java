@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 
 import java.util.List;
@@ -42,7 +43,7 @@ public class MessageAdapter extends SelectableAdapter<MessageViewModel>
 	{
 		// A null item leaves the binding variable as it was.
 		if (item != null)
-			binding.setVariable(58, item);
+			binding.setVariable(BR.viewModel, item);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Message;
 import com.syterex.assistant.utility.AssistantLog;
@@ -31,7 +32,7 @@ public class MessageViewModel extends BaseObservable
 			Message message = (Message) sender;
 
 			// Only property id 34 is handled; other ids are ignored.
-			if (id == 34)
+			if (id == BR.localFile)
 			{
 				setDownloaded(message.getLocalFile() != null);
 				refreshIcon();
@@ -135,7 +136,7 @@ public class MessageViewModel extends BaseObservable
 		if (this.progress != progress)
 		{
 			this.progress = progress;
-			notifyPropertyChanged(39);
+			notifyPropertyChanged(BR.progress);
 		}
 	}
 
@@ -171,7 +172,7 @@ public class MessageViewModel extends BaseObservable
 		if (this.downloaded != downloaded)
 		{
 			this.downloaded = downloaded;
-			notifyPropertyChanged(15);
+			notifyPropertyChanged(BR.downloaded);
 		}
 	}
 
@@ -185,7 +186,7 @@ public class MessageViewModel extends BaseObservable
 		if (this.iconResId != iconResId)
 		{
 			this.iconResId = iconResId;
-			notifyPropertyChanged(26);
+			notifyPropertyChanged(BR.iconResId);
 		}
 	}
 

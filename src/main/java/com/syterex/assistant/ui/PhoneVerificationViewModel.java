@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.service.VoiceCommandService;
 import com.syterex.assistant.utility.AssistantUtils;
 
@@ -104,7 +105,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setPhoneNumber(String phoneNumber) {
         if (!AssistantUtils.equalsNullSafe(this.phoneNumber, phoneNumber)) {
             this.phoneNumber = phoneNumber;
-            notifyPropertyChanged(8);
+            notifyPropertyChanged(BR.phoneNumber);
             updateValidity();
         }
     }
@@ -112,7 +113,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setPhoneValid(boolean valid) {
         if (this.phoneValid != valid) {
             this.phoneValid = valid;
-            notifyPropertyChanged(20);
+            notifyPropertyChanged(BR.phoneValid);
         }
     }
 
@@ -123,7 +124,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setName(String name) {
         if (!AssistantUtils.equalsNullSafe(this.name, name)) {
             this.name = name;
-            notifyPropertyChanged(35);
+            notifyPropertyChanged(BR.name);
             setSubmittable(isFormValid());
         }
     }
@@ -131,21 +132,21 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setCountingDown(boolean countingDown) {
         if (this.countingDown != countingDown) {
             this.countingDown = countingDown;
-            notifyPropertyChanged(42);
+            notifyPropertyChanged(BR.countingDown);
         }
     }
 
     public void setCountdownText(String text) {
         if (!AssistantUtils.equalsNullSafe(this.countdownText, text)) {
             this.countdownText = text;
-            notifyPropertyChanged(9);
+            notifyPropertyChanged(BR.countdownText);
         }
     }
 
     public void setSubmittable(boolean submittable) {
         if (this.submittable != submittable) {
             this.submittable = submittable;
-            notifyPropertyChanged(19);
+            notifyPropertyChanged(BR.submittable);
         }
     }
 
@@ -156,7 +157,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setVerificationCode(String code) {
         if (!AssistantUtils.equalsNullSafe(this.verificationCode, code)) {
             this.verificationCode = code;
-            notifyPropertyChanged(56);
+            notifyPropertyChanged(BR.verificationCode);
             setSubmittable(isFormValid());
         }
     }
@@ -164,7 +165,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setLoading(boolean loading) {
         if (this.loading != loading) {
             this.loading = loading;
-            notifyPropertyChanged(30);
+            notifyPropertyChanged(BR.loading);
         }
     }
 
@@ -183,7 +184,7 @@ public class PhoneVerificationViewModel extends BaseObservable implements Serial
     public void setCountryCode(String countryCode) {
         if (!AssistantUtils.equalsNullSafe(this.countryCode, countryCode)) {
             this.countryCode = countryCode;
-            notifyPropertyChanged(12);
+            notifyPropertyChanged(BR.countryCode);
             updateValidity();
         }
     }

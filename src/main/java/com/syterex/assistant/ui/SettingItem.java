@@ -2,6 +2,7 @@ package com.syterex.assistant.ui;
 
 import android.databinding.BaseObservable;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantUtils;
 
 public class SettingItem extends BaseObservable {
@@ -21,14 +22,14 @@ public class SettingItem extends BaseObservable {
     public void setText(String text) {
         if (!AssistantUtils.equalsNullSafe(this.text, text)) {
             this.text = text;
-            notifyPropertyChanged(46);
+            notifyPropertyChanged(BR.text);
         }
     }
 
     public void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
-            notifyPropertyChanged(44);
+            notifyPropertyChanged(BR.settingEnabled);
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Utterance;
 
@@ -23,7 +24,7 @@ public class UtteranceAdapter extends SelectableAdapter<Utterance> {
      */
     @Override
     void bindItem(ViewDataBinding binding, Utterance item) {
-        binding.setVariable(55, item);
+        binding.setVariable(BR.utterance, item);
     }
 
 
