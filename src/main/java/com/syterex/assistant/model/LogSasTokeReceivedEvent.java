@@ -7,8 +7,8 @@ public class LogSasTokeReceivedEvent {
     public String token;
     public String blobName;
 
-    public LogSasTokeReceivedEvent(String urlToken, String blobToken) {
+    public LogSasTokeReceivedEvent(String urlToken, String blobName) {
         token = urlToken;
-        blobName = blobToken;
+        this.blobName = blobName;
     }
 }

@@ -3,15 +3,15 @@ package com.syterex.assistant.model;
 import java.util.Date;
 
 /**
- * On error, sucess stays false and expiration null. Both constructors set showResult.
+ * On error, success stays false and expiration null. Both constructors set showResult.
  */
 public class PayReceivedEvent extends BaseCompletedEvent {
-    public boolean sucess;
+    public boolean success;
     public Date expiration;
     public boolean showResult;
 
     public PayReceivedEvent(boolean payResult, Date expire, boolean show) {
-        sucess = payResult;
+        success = payResult;
         expiration = expire;
         showResult = show;
     }
