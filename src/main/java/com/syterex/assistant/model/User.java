@@ -184,7 +184,7 @@ public class User {
      */
     public List<Message> getMessagesPriorTo(Message m, int n) {
         List<Message> result = new ArrayList<>();
-        boolean append = (m == null) ? true : false;
+        boolean append = m == null;
         List<Message> allMessages = getAllMessages();
         int added = 0;
         for (int i = 0; i < allMessages.size() && added < n; i++) {
