@@ -89,18 +89,18 @@ public class MusicProvider {
         // Since mediaMetadata fields are immutable, we need to create a copy, so we
         // can set a hierarchy-aware mediaID.
 
-        MediaMetadataCompat musics = metadata;
-        String genre = musics.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
+        MediaMetadataCompat track = metadata;
+        String genre = track.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
         // Builds an id from the original media id plus the genre path. The copy keeps every other
         // field.
         String hierarchyAwareMediaID = CategoryKeys.encode(
-                musics.getDescription().getMediaId(), "__BY_GENRE__", genre);
-        musics = new MediaMetadataCompat.Builder(metadata)
+                track.getDescription().getMediaId(), "__BY_GENRE__", genre);
+        track = new MediaMetadataCompat.Builder(metadata)
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, hierarchyAwareMediaID)
                 .build();
 
         // The hierarchy-aware item is listed as a child of its genre.
-        return new MediaBrowserCompat.MediaItem(musics.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+        return new MediaBrowserCompat.MediaItem(track.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     /**
