@@ -4,6 +4,7 @@ import android.content.Context;
 import android.databinding.BaseObservable;
 import android.text.TextUtils;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 
@@ -41,10 +42,10 @@ public class Contact extends BaseObservable {
     /**
      * Excluded from serialization; loadReferences rebuilds it after loading.
      */
-    private transient HashMap<String, Message> mMessaageFilenameHashMap;
+    private transient HashMap<String, Message> mMessageFilenameHashMap;
 
     public Contact(String userId, String alias) {
-        mMessaageFilenameHashMap = new HashMap<>();
+        mMessageFilenameHashMap = new HashMap<>();
         this.mUserId = userId;
         this.mMessages = new ArrayList<>();
         this.mAlias = alias;
@@ -70,8 +71,8 @@ public class Contact extends BaseObservable {
         int unheard = 0;
 
         for (Message message : messages) {
-            if (!TextUtils.isEmpty(message.getFilename()) && mMessaageFilenameHashMap.containsKey(message.getFilename())) {
-                Message update = mMessaageFilenameHashMap.get(message.getFilename());
+            if (!TextUtils.isEmpty(message.getFilename()) && mMessageFilenameHashMap.containsKey(message.getFilename())) {
+                Message update = mMessageFilenameHashMap.get(message.getFilename());
                 // If this message set the last update time, the time follows its new timestamp,
                 // even when that timestamp is earlier.
                 if (this.mLastUpdateTime == update.getTimestamp()) {
@@ -92,7 +93,7 @@ public class Contact extends BaseObservable {
                 }
                 // A null or empty filename is still stored under that key. Only the lookup above
                 // skips such names.
-                mMessaageFilenameHashMap.put(message.getFilename(), message);
+                mMessageFilenameHashMap.put(message.getFilename(), message);
                 added++;
 
                 if (this.mLastUpdateTime < message.getTimestamp()) {
@@ -140,7 +141,7 @@ public class Contact extends BaseObservable {
         return mLastUpdateTime;
     }
 
-    public Message getLastestUnHeardMessage() {
+    public Message getLatestUnHeardMessage() {
         // Scans newest first and returns null when the list is empty or all messages are heard.
         for (int i = this.mMessages.size() - 1; i >= 0; i--) {
             if (!this.mMessages.get(i).getHeard()) {
@@ -156,7 +157,7 @@ public class Contact extends BaseObservable {
     }
 
     public Message getMessage(String filename) {
-        return this.mMessaageFilenameHashMap.get(filename);
+        return this.mMessageFilenameHashMap.get(filename);
     }
 
     public List<Message> getMessages() {
@@ -226,12 +227,12 @@ public class Contact extends BaseObservable {
     }
 
     public void loadReferences() {
-        this.mMessaageFilenameHashMap = new HashMap<>();
+        this.mMessageFilenameHashMap = new HashMap<>();
 
         for (Message message : this.mMessages) {
             // Restores the filename index and parent links, then recounts unheard messages from
             // scratch.
-            this.mMessaageFilenameHashMap.put(message.getFilename(), message);
+            this.mMessageFilenameHashMap.put(message.getFilename(), message);
             message.setParent(this);
         }
 
@@ -241,7 +242,7 @@ public class Contact extends BaseObservable {
     public void setAlias(String alias) {
         if (!AssistantUtils.equalsNullSafe(this.mAlias, alias)) {
             this.mAlias = alias;
-            this.notifyPropertyChanged(1);
+            this.notifyPropertyChanged(BR.alias);
             setPinYin();
         }
     }
@@ -249,14 +250,14 @@ public class Contact extends BaseObservable {
     public void setAllowTextMessage(boolean allow) {
         if (this.allowTextMessage != allow) {
             this.allowTextMessage = allow;
-            this.notifyPropertyChanged(2);
+            this.notifyPropertyChanged(BR.allowTextMessage);
         }
     }
 
     public void setForceNotRegistered(boolean forceNotRegistered) {
         if (this.forceNotRegistered != forceNotRegistered) {
             this.forceNotRegistered = forceNotRegistered;
-            this.notifyPropertyChanged(22);
+            this.notifyPropertyChanged(BR.forceNotRegistered);
 
             // Clearing the flag sets relation to 3, not back to its earlier value.
             if (forceNotRegistered) {
@@ -271,7 +272,7 @@ public class Contact extends BaseObservable {
     public void setLastUpdateTime(long lastUpdateTime) {
         if (this.mLastUpdateTime != lastUpdateTime) {
             this.mLastUpdateTime = lastUpdateTime;
-            this.notifyPropertyChanged(31);
+            this.notifyPropertyChanged(BR.lastUpdateTime);
         }
     }
 
@@ -286,14 +287,14 @@ public class Contact extends BaseObservable {
     public void setRelation(int relation) {
         if (this.relation != relation) {
             this.relation = relation;
-            this.notifyPropertyChanged(40);
+            this.notifyPropertyChanged(BR.relation);
         }
     }
 
     public void setUnHeardMessageCount(int unHeardMessageCount) {
         if (this.mUnHeardMessageCount != unHeardMessageCount) {
             this.mUnHeardMessageCount = unHeardMessageCount;
-            this.notifyPropertyChanged(52);
+            this.notifyPropertyChanged(BR.unHeardMessageCount);
         }
     }
 
