@@ -10,14 +10,14 @@ import android.databinding.ViewDataBinding;
 
 import com.syterex.assistant.binding.AppInfoBinding;
 import com.syterex.assistant.binding.ArticleBinding;
-import com.syterex.assistant.binding.ArticleBinding2;
+import com.syterex.assistant.binding.ArticleItemBinding;
 import com.syterex.assistant.binding.CardBinding;
 import com.syterex.assistant.binding.CheckRowBinding;
 import com.syterex.assistant.binding.ContactBinding;
 import com.syterex.assistant.binding.ContactDetailBinding;
 import com.syterex.assistant.binding.CredentialsBinding;
 import com.syterex.assistant.binding.MessageBinding;
-import com.syterex.assistant.binding.MessageBinding2;
+import com.syterex.assistant.binding.MessageItemLeftBinding;
 import com.syterex.assistant.binding.MessageListBinding;
 import com.syterex.assistant.binding.ProgressBinding;
 import com.syterex.assistant.binding.SignInBinding;
@@ -169,7 +169,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ARTICLEITEM: {
           if("layout/article_item_0".equals(tag)) {
-            return new ArticleBinding2(bindingComponent, view);
+            return new ArticleItemBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for article_item is invalid. Received: " + tag);
         }
@@ -211,7 +211,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_MESSAGEITEMLEFT: {
           if("layout/message_item_left_0".equals(tag)) {
-            return new MessageBinding2(bindingComponent, view);
+            return new MessageItemLeftBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for message_item_left is invalid. Received: " + tag);
         }

@@ -24,7 +24,7 @@ import com.squareup.otto.Subscribe;
 import com.syterex.assistant.AppHost;
 import com.syterex.assistant.AppLauncher;
 import com.syterex.assistant.R;
-import com.syterex.assistant.binding.MessageBinding2;
+import com.syterex.assistant.binding.MessageItemLeftBinding;
 import com.syterex.assistant.model.AddFriendCompletedEvent;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.model.Message;
@@ -199,7 +199,7 @@ public class FriendScreensTest {
         Message message = voiceMessage(friend, "v16.wav", new byte[] {'R', 'I', 'F', 'F'});
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, chat(friend.id)).setup().get();
         View row = ((RecyclerView) activity.findViewById(R.id.messageList)).findViewHolderForAdapterPosition(0).itemView;
-        ImageView play = ((MessageBinding2) DataBindingUtil.getBinding(row)).playButton;
+        ImageView play = ((MessageItemLeftBinding) DataBindingUtil.getBinding(row)).playButton;
         Screens.waitFor(() -> message.getLocalFile() != null);
         // The file is gone by the time it is played
         ShadowMediaPlayer.addException(DataSource.toDataSource(message.getLocalFile()), new IOException("gone"));

@@ -128,7 +128,7 @@ public class DataBoundLayoutsTest {
         contains(row(new AppAdapter(Collections.singletonList(app)), 0, CheckRowBinding.class), "Chat");
 
         Article article = new Article("h1", 1000L, 0, false, "http://127.0.0.1/a", "标题", "正文", "d", "作者", null);
-        contains(row(new ArticleAdapter(Collections.singletonList(article)), 0, ArticleBinding2.class), "标题", "作者");
+        contains(row(new ArticleAdapter(Collections.singletonList(article)), 0, ArticleItemBinding.class), "标题", "作者");
 
         Card card = new Card("打电话", "打电话给小明", null);
         contains(row(new CardAdapter(Collections.singletonList(card)), 0, CardBinding.class), "打电话", "打电话给小明");
@@ -144,7 +144,7 @@ public class DataBoundLayoutsTest {
         MessageAdapter messages = new MessageAdapter(Arrays.asList(new MessageViewModel(right, null),
                 new MessageViewModel(left, null), new MessageViewModel(right, null)));
         contains(row(messages, 0, MessageBinding.class), "你好");
-        contains(row(messages, 1, MessageBinding2.class), "再见");
+        contains(row(messages, 1, MessageItemLeftBinding.class), "再见");
 
         UtteranceAdapter utterances = new UtteranceAdapter(Arrays.asList(new Utterance("好的"),
                 new Utterance(Collections.singletonList(new Transcript("打电话给小明", 1f)), 0, 0)));

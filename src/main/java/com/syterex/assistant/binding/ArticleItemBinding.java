@@ -17,7 +17,7 @@ import com.syterex.assistant.ui.ViewBindings;
  * 0x2, 0x4 and 0x8 mean single properties changed, and 0x10 forces a full rebind. Every view mask
  * includes 0x1 and 0x10.
  */
-public class ArticleBinding2 extends ViewDataBinding  {
+public class ArticleItemBinding extends ViewDataBinding  {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
@@ -34,7 +34,7 @@ public class ArticleBinding2 extends ViewDataBinding  {
     // variables
     private Article article;
 
-    public ArticleBinding2(android.databinding.DataBindingComponent bindingComponent, View root) {
+    public ArticleItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // There is one observable slot, slot 0, and setArticle registers the article in it.
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);

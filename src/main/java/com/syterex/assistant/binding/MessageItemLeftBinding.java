@@ -24,7 +24,7 @@ import com.syterex.assistant.utility.DateFormatter;
  * MessageBinding, but the message-field bits are ordered differently, so masks cannot be copied
  * between the two classes.
  */
-public class MessageBinding2 extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+public class MessageItemLeftBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     public final TextView durationText;
@@ -44,7 +44,7 @@ public class MessageBinding2 extends ViewDataBinding implements android.databind
      */
     private long mDirtyFlags = -1L;
 
-    public MessageBinding2(DataBindingComponent bindingComponent, View root) {
+    public MessageItemLeftBinding(DataBindingComponent bindingComponent, View root) {
         // Slot 0 holds the view model and slot 1 its message, matching onFieldChange.
         super(bindingComponent, root, 2);
         // Ten bound views. The unheard badge sits at index 1 here, so the indices differ from
