@@ -21,9 +21,9 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
      */
     private static final SparseIntArray sViewsWithIds = null;
     
-    public final EditText usernameEdit;
-    public final EditText passwordEdit;
-    private final Button loginButton;
+    public final EditText userIdEdit;
+    public final EditText aliasEdit;
+    private final Button submitButton;
 
 
     private CommandViewModel presenter;
@@ -38,14 +38,14 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
     public CredentialsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
         final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
-        this.usernameEdit = (EditText)bindings[1];
-        this.usernameEdit.setTag(null);
-        this.passwordEdit = (EditText)bindings[2];
-        this.passwordEdit.setTag(null);
+        this.userIdEdit = (EditText)bindings[1];
+        this.userIdEdit.setTag(null);
+        this.aliasEdit = (EditText)bindings[2];
+        this.aliasEdit.setTag(null);
         this.rootLayout = (LinearLayout)bindings[0];
         this.rootLayout.setTag(null);
-        this.loginButton = (Button)bindings[3];
-        this.loginButton.setTag(null);
+        this.submitButton = (Button)bindings[3];
+        this.submitButton.setTag(null);
         setRootTag(root);
         this.clickListener = new android.databinding.generated.callback.OnClickListener(this, 1);
         invalidateAll();
@@ -188,30 +188,30 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
         }
 
         if ((dirtyFlags & 0xbL) != 0) {
-            // The keyword goes into usernameEdit. With no presenter it becomes null.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.usernameEdit, presenterKeyword);
+            // The keyword goes into userIdEdit. With no presenter it becomes null.
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.userIdEdit, presenterKeyword);
         }
         // Watchers and the click listener are attached only on a full rebind. Each reads
         // this.presenter when it fires, so a presenter swap needs no reattach.
         if ((dirtyFlags & 0x8L) != 0) {
-            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.usernameEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, usernameWatcher);
-            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.passwordEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, passwordWatcher);
-            this.loginButton.setOnClickListener(clickListener);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.userIdEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, userIdWatcher);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.aliasEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, aliasWatcher);
+            this.submitButton.setOnClickListener(clickListener);
         }
         if ((dirtyFlags & 0xdL) != 0) {
-            // The label is bound into passwordEdit, not into a separate view.
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.passwordEdit, presenterLabel);
+            // The label, the alias the friend is saved under, goes into aliasEdit.
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.aliasEdit, presenterLabel);
         }
     }
     /**
      * Instance initializers run right after super(...), so this watcher exists before the
      * constructor's invalidateAll. The edited text is dropped when no presenter is set.
      */
-    private android.databinding.InverseBindingListener usernameWatcher = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener userIdWatcher = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // writes the edited text back to presenter.keyword
-            java.lang.String usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.adapters.TextViewBindingAdapter.getTextString(usernameEdit);
+            java.lang.String userIdEditText = android.databinding.adapters.TextViewBindingAdapter.getTextString(userIdEdit);
             // presenter
             com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
             // presenter != null
@@ -223,18 +223,18 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
             if (presenterJavaLangObjectNull) {
 
 
-                presenter.setKeyword(usernameEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA);
+                presenter.setKeyword(userIdEditText);
             }
         }
     };
     /**
-     * Same pattern as usernameWatcher, but it feeds presenter.setLabel from passwordEdit.
+     * Same pattern as userIdWatcher, but it feeds presenter.setLabel from aliasEdit.
      */
-    private android.databinding.InverseBindingListener passwordWatcher = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener aliasWatcher = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // writes the edited text back to presenter.label
-            java.lang.String passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA = android.databinding.adapters.TextViewBindingAdapter.getTextString(passwordEdit);
+            java.lang.String aliasEditText = android.databinding.adapters.TextViewBindingAdapter.getTextString(aliasEdit);
             // presenter
             com.syterex.assistant.ui.CommandViewModel presenter = com.syterex.assistant.binding.CredentialsBinding.this.presenter;
             // presenter != null
@@ -246,7 +246,7 @@ public class CredentialsBinding extends ViewDataBinding implements android.datab
             if (presenterJavaLangObjectNull) {
 
 
-                presenter.setLabel(passwordEditGetTextComSyterexAssistantBindingCredentialsBindingAndroidDatabindingAdapterTextViewBindingA);
+                presenter.setLabel(aliasEditText);
             }
         }
     };
