@@ -35,9 +35,9 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     public final Button submitButton;
-    public final EditText usernameInput;
-    public final EditText passwordInput;
+    public final EditText phoneInput;
     public final EditText codeInput;
+    public final EditText nameInput;
     public final CoordinatorLayout coordinatorLayout;
     private final LinearLayout formLayout;
     private final Spinner countrySpinner;
@@ -64,13 +64,13 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         }
     };
     /**
-     * Edits in usernameInput go to the phone number. Below, passwordInput feeds the verification
-     * code and codeInput feeds the name.
+     * Edits in phoneInput go to the phone number. The two listeners below feed the verification
+     * code from codeInput and the name from nameInput alike.
      */
     private InverseBindingListener mViewModelPhoneNumberandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.usernameInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.phoneInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -84,7 +84,7 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     private InverseBindingListener mViewModelVerificationCodeandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.passwordInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.codeInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -98,7 +98,7 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     private InverseBindingListener mViewModelNameandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.codeInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.nameInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -120,12 +120,12 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         Object[] objArr = mapBindings(bindingComponent, view, 9, sIncludes, sViewsWithIds);
         this.submitButton = (Button) objArr[6];
         this.submitButton.setTag(null);
-        this.usernameInput = (EditText) objArr[2];
-        this.usernameInput.setTag(null);
-        this.passwordInput = (EditText) objArr[3];
-        this.passwordInput.setTag(null);
-        this.codeInput = (EditText) objArr[5];
+        this.phoneInput = (EditText) objArr[2];
+        this.phoneInput.setTag(null);
+        this.codeInput = (EditText) objArr[3];
         this.codeInput.setTag(null);
+        this.nameInput = (EditText) objArr[5];
+        this.nameInput.setTag(null);
         this.formLayout = (LinearLayout) objArr[0];
         this.formLayout.setTag(null);
         this.countrySpinner = (Spinner) objArr[1];
@@ -400,22 +400,22 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
             TextViewBindingAdapter.BeforeTextChanged beforeTextChanged = null;
             TextViewBindingAdapter.OnTextChanged onTextChanged = null;
             TextViewBindingAdapter.AfterTextChanged afterTextChanged = null;
-            TextViewBindingAdapter.setTextWatcher(this.usernameInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelPhoneNumberandroidTextAttrChanged);
-            TextViewBindingAdapter.setTextWatcher(this.passwordInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelVerificationCodeandroidTextAttrChanged);
-            TextViewBindingAdapter.setTextWatcher(this.codeInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelNameandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.phoneInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelPhoneNumberandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.codeInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelVerificationCodeandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.nameInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelNameandroidTextAttrChanged);
             this.sendCodeButton.setOnClickListener(this.sendCodeClickListener);
         }
         if (submitFlags != 0L) {
             this.submitButton.setEnabled(submitEnabled);
         }
         if ((dirtyFlags & 0x405L) != 0L) {
-            TextViewBindingAdapter.setText(this.usernameInput, phoneNumber);
+            TextViewBindingAdapter.setText(this.phoneInput, phoneNumber);
         }
         if ((dirtyFlags & 0x409L) != 0L) {
-            TextViewBindingAdapter.setText(this.passwordInput, verificationCode);
+            TextViewBindingAdapter.setText(this.codeInput, verificationCode);
         }
         if ((dirtyFlags & 0x481L) != 0L) {
-            TextViewBindingAdapter.setText(this.codeInput, name);
+            TextViewBindingAdapter.setText(this.nameInput, name);
         }
         if ((dirtyFlags & 0x403L) != 0L) {
             // The spinner setter also receives the inverse listener, so user selections return
