@@ -28,15 +28,15 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
     private final TextView userIdText;
     private final RelativeLayout relationRow;
     private final RelativeLayout forceRow;
-    private final Button messageButton;
-    private final Button callButton;
+    private final Button inviteButton;
+    private final Button askMutualButton;
     private final Button removeButton;
 
 
     private Contact contact;
     private FriendViewModel presenter;
-    private final View.OnClickListener callListener;
-    private final View.OnClickListener messageListener;
+    private final View.OnClickListener askMutualListener;
+    private final View.OnClickListener inviteListener;
     private final View.OnClickListener removeListener;
 
     private long dirtyFlags = -1;
@@ -60,17 +60,17 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
         this.forceRow.setTag(null);
         this.forceSwitch = (Switch)bindings[6];
         this.forceSwitch.setTag(null);
-        this.messageButton = (Button)bindings[7];
-        this.messageButton.setTag(null);
-        this.callButton = (Button)bindings[8];
-        this.callButton.setTag(null);
+        this.inviteButton = (Button)bindings[7];
+        this.inviteButton.setTag(null);
+        this.askMutualButton = (Button)bindings[8];
+        this.askMutualButton.setTag(null);
         this.removeButton = (Button)bindings[9];
         this.removeButton.setTag(null);
         setRootTag(root);
-        // Click source ids: 1 is messageButton (inviteFriend), 2 is callButton (dismissContact)
+        // Click source ids: 1 is inviteButton (inviteFriend), 2 is askMutualButton (dismissContact)
         // and 3 is removeButton (deleteFriend).
-        this.callListener = new android.databinding.generated.callback.OnClickListener(this, 2);
-        this.messageListener = new android.databinding.generated.callback.OnClickListener(this, 1);
+        this.askMutualListener = new android.databinding.generated.callback.OnClickListener(this, 2);
+        this.inviteListener = new android.databinding.generated.callback.OnClickListener(this, 1);
         this.removeListener = new android.databinding.generated.callback.OnClickListener(this, 3);
         invalidateAll();
     }
@@ -322,8 +322,8 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
                         }
                     }
 
-                        // Relation 0 shows relationRow and messageButton, 1 shows callButton, and
-                        // any other value hides all three.
+                        // Relation 0 shows relationRow and inviteButton, 1 shows askMutualButton,
+                        // and any other value hides all three.
                         contactRelation0ViewVISIBLEViewGONE = contactRelation0 ? View.VISIBLE : View.GONE;
                         contactRelation1ViewVISIBLEViewGONE = contactRelation1 ? View.VISIBLE : View.GONE;
                 }
@@ -347,8 +347,8 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
         }
         if ((dirtyFlags & 0x49L) != 0) {
             this.relationRow.setVisibility(contactRelation0ViewVISIBLEViewGONE);
-            this.messageButton.setVisibility(contactRelation0ViewVISIBLEViewGONE);
-            this.callButton.setVisibility(contactRelation1ViewVISIBLEViewGONE);
+            this.inviteButton.setVisibility(contactRelation0ViewVISIBLEViewGONE);
+            this.askMutualButton.setVisibility(contactRelation1ViewVISIBLEViewGONE);
         }
         if ((dirtyFlags & 0x51L) != 0) {
             // A null contact leaves the switch unchecked.
@@ -360,8 +360,8 @@ public class ContactDetailBinding extends ViewDataBinding implements android.dat
             android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.allowTextSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.InverseBindingListener)this.allowTextListener);
             this.forceRow.setVisibility(View.GONE);
             android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.forceSwitch, (CompoundButton.OnCheckedChangeListener)null, (android.databinding.InverseBindingListener)this.forceListener);
-            this.messageButton.setOnClickListener(this.messageListener);
-            this.callButton.setOnClickListener(this.callListener);
+            this.inviteButton.setOnClickListener(this.inviteListener);
+            this.askMutualButton.setOnClickListener(this.askMutualListener);
             this.removeButton.setOnClickListener(this.removeListener);
         }
         if ((dirtyFlags & 0x61L) != 0) {
