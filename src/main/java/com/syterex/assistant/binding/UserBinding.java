@@ -19,8 +19,8 @@ import com.syterex.assistant.ui.SignOutViewModel;
  * the signed-out layout.
  */
 public class UserBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener  {
-    private static final int CALLBACK_01 = 1;
-    private static final int CALLBACK_02 = 2;
+    private static final int AVATAR_CLICK = 1;
+    private static final int SUPPORT_CLICK = 2;
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -37,7 +37,7 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
     private final LinearLayout root;
     private final GridLayout signedInGrid;
     private final LinearLayout signedOutLayout;
-    private final Button signOutButton;
+    private final Button supportButton;
     public final ImageView podcastImage;
     public final TextView userId;
     // variables
@@ -45,7 +45,7 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
     private User user;
     // listeners
     private final android.view.View.OnClickListener avatarAndroidViewViewOnClickListenerImpl;
-    private final android.view.View.OnClickListener signOutAndroidViewViewOnClickListenerImpl;
+    private final android.view.View.OnClickListener supportAndroidViewViewOnClickListenerImpl;
 
     public UserBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // Slot 0 holds the listener. The user is not registered, so changes inside it appear only
@@ -63,15 +63,15 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
         this.signedInGrid.setTag(null);
         this.signedOutLayout = (LinearLayout) bindings[5];
         this.signedOutLayout.setTag(null);
-        this.signOutButton = (Button) bindings[6];
-        this.signOutButton.setTag(null);
+        this.supportButton = (Button) bindings[6];
+        this.supportButton.setTag(null);
         this.podcastImage = (ImageView) bindings[7];
         this.userId = (TextView) bindings[3];
         this.userId.setTag(null);
         setRootTag(root);
         // listeners
-        avatarAndroidViewViewOnClickListenerImpl = new android.databinding.generated.callback.OnClickListener(this, CALLBACK_01);
-        signOutAndroidViewViewOnClickListenerImpl = new android.databinding.generated.callback.OnClickListener(this, CALLBACK_02);
+        avatarAndroidViewViewOnClickListenerImpl = new android.databinding.generated.callback.OnClickListener(this, AVATAR_CLICK);
+        supportAndroidViewViewOnClickListenerImpl = new android.databinding.generated.callback.OnClickListener(this, SUPPORT_CLICK);
         invalidateAll();
     }
 
@@ -158,17 +158,17 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
         int signedOutLayoutVisibility = 0;
         java.lang.String userName = null;
         java.lang.String userUserId = null;
-        boolean boolean1 = false;
+        boolean userIsSignedIn = false;
 
         // 0x6 combines the user bit 0x2 with the full-rebind bit 0x4.
         if ((dirtyFlags & 0x6L) != 0) {
             if(user!=null) {
                 userName = user.getName();
-                boolean1 = user.getIsSignedIn();
+                userIsSignedIn = user.getIsSignedIn();
                 userUserId = user.getUserId();
             }
             if ((dirtyFlags & 0x6L) != 0) {
-                if(boolean1) {
+                if(userIsSignedIn) {
                     dirtyFlags |= 0x10L;
                     dirtyFlags |= 0x40L;
                 } else {
@@ -178,8 +178,8 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
             }
             // Exactly one of the two is visible. A null user counts as signed out, so the
             // signed-out layout shows and name and id are null.
-            signedInGridVisibility = (boolean1) ? (View.VISIBLE) : (View.GONE);
-            signedOutLayoutVisibility = (boolean1) ? (View.GONE) : (View.VISIBLE);
+            signedInGridVisibility = (userIsSignedIn) ? (View.VISIBLE) : (View.GONE);
+            signedOutLayoutVisibility = (userIsSignedIn) ? (View.GONE) : (View.VISIBLE);
         }
 
         if ((dirtyFlags & 0x6L) != 0) {
@@ -191,19 +191,19 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
         // Both click listeners are fixed objects, so only a full rebind attaches them.
         if ((dirtyFlags & 0x4L) != 0) {
             this.avatar.setOnClickListener(this.avatarAndroidViewViewOnClickListenerImpl);
-            this.signOutButton.setOnClickListener(this.signOutAndroidViewViewOnClickListenerImpl);
+            this.supportButton.setOnClickListener(this.supportAndroidViewViewOnClickListenerImpl);
         }
     }
 
     /**
-     * sourceId tells the avatar (CALLBACK_01) apart from the button (CALLBACK_02). Either click
-     * does nothing while no listener is set.
+     * sourceId tells the avatar (AVATAR_CLICK) apart from the support button (SUPPORT_CLICK).
+     * Either click does nothing while no listener is set.
      */
     @Override
     public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
         boolean listenerJavaLangObjectNull = false;
         switch(sourceId) {
-            case CALLBACK_01: {
+            case AVATAR_CLICK: {
                 SignOutViewModel listener = this.listener;
                 listenerJavaLangObjectNull = (listener) != (null);
                 if (listenerJavaLangObjectNull) {
@@ -211,7 +211,7 @@ public class UserBinding extends ViewDataBinding implements android.databinding.
                 }
                 break;
             }
-            case CALLBACK_02: {
+            case SUPPORT_CLICK: {
                 SignOutViewModel listener = this.listener;
                 listenerJavaLangObjectNull = (listener) != (null);
                 if (listenerJavaLangObjectNull) {
