@@ -52,14 +52,14 @@ public class CheckRowBinding extends ViewDataBinding {
         super(bindingComponent, view, 1);
         this.dirtyFlags = -1;
         // All 4 views are bound, so no id map is needed.
-        Object[] objArr = mapBindings(bindingComponent, view, 4, sIncludes, sViewsWithIds);
-        this.iconImage = (ImageView) objArr[2];
+        Object[] bindings = mapBindings(bindingComponent, view, 4, sIncludes, sViewsWithIds);
+        this.iconImage = (ImageView) bindings[2];
         this.iconImage.setTag(null);
-        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.checkBox = (CheckBox) objArr[1];
+        this.checkBox = (CheckBox) bindings[1];
         this.checkBox.setTag(null);
-        this.labelText = (TextView) objArr[3];
+        this.labelText = (TextView) bindings[3];
         this.labelText.setTag(null);
         setRootTag(view);
         invalidateAll();
@@ -84,32 +84,32 @@ public class CheckRowBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
-        if (i != 0) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        return onChangeViewModel((AppItem) obj, i2);
+        return onChangeViewModel((AppItem) object, fieldId);
     }
 
-    private boolean onChangeViewModel(AppItem appItem, int i) {
+    private boolean onChangeViewModel(AppItem appItem, int fieldId) {
         // Property id 0 means every property of the item may have changed. Unlisted ids return
         // false.
-        if (i == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             return true;
-        } else if (i == 41) {
+        } else if (fieldId == 41) {
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i == 25) {
+        } else if (fieldId == 25) {
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
             return true;
-        } else if (i != 4) {
+        } else if (fieldId != 4) {
             return false;
         } else {
             synchronized (this) {
@@ -133,11 +133,11 @@ public class CheckRowBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int i, Object obj) {
-        if (3 != i) {
+    public boolean setVariable(int variableId, Object variable) {
+        if (3 != variableId) {
             return false;
         }
-        setViewModel((AppItem) obj);
+        setViewModel((AppItem) variable);
         return true;
     }
 

@@ -56,19 +56,19 @@ public class MessageListBinding extends ViewDataBinding {
         this.dirtyFlags = -1;
         // There are 8 views. Indexes 0 to 3 are bound and have their tags cleared below; 4 to 7
         // come from sViewsWithIds.
-        Object[] objArr = mapBindings(bindingComponent, view, 8, sIncludes, sViewsWithIds);
-        this.fabAdd = (FloatingActionButton) objArr[2];
+        Object[] bindings = mapBindings(bindingComponent, view, 8, sIncludes, sViewsWithIds);
+        this.fabAdd = (FloatingActionButton) bindings[2];
         this.fabAdd.setTag(null);
-        this.contentFrame = (FrameLayout) objArr[0];
+        this.contentFrame = (FrameLayout) bindings[0];
         this.contentFrame.setTag(null);
-        this.statusText = (TextView) objArr[3];
+        this.statusText = (TextView) bindings[3];
         this.statusText.setTag(null);
-        this.messageList = (RecyclerView) objArr[5];
-        this.fabMessage = (FloatingActionButton) objArr[1];
+        this.messageList = (RecyclerView) bindings[5];
+        this.fabMessage = (FloatingActionButton) bindings[1];
         this.fabMessage.setTag(null);
-        this.rippleButton = (ImageButton) objArr[7];
-        this.rippleLayout = (RelativeLayout) objArr[6];
-        this.swipeRefresh = (SwipeRefreshLayout) objArr[4];
+        this.rippleButton = (ImageButton) bindings[7];
+        this.rippleLayout = (RelativeLayout) bindings[6];
+        this.swipeRefresh = (SwipeRefreshLayout) bindings[4];
         setRootTag(view);
         invalidateAll();
     }
@@ -93,38 +93,38 @@ public class MessageListBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // These slot numbers match the updateRegistration calls: slot 0 in setViewModel, slot 1
         // for the contact in executeBindings.
-        switch (i) {
+        switch (localFieldId) {
             case 0:
-                return onChangeViewModel((CallViewModel) obj, i2);
+                return onChangeViewModel((CallViewModel) object, fieldId);
             case 1:
-                return onChangeContact((Contact) obj, i2);
+                return onChangeContact((Contact) object, fieldId);
             default:
                 return false;
         }
     }
 
-    private boolean onChangeViewModel(CallViewModel callViewModel, int i) {
+    private boolean onChangeViewModel(CallViewModel callViewModel, int fieldId) {
         // Property id 0 means the whole object changed. Any unlisted id returns false and leaves
         // the flags unchanged.
-        if (i == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             return true;
-        } else if (i == 10) {
+        } else if (fieldId == 10) {
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i == 43) {
+        } else if (fieldId == 43) {
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
             return true;
-        } else if (i != 17) {
+        } else if (fieldId != 17) {
             return false;
         } else {
             synchronized (this) {
@@ -134,14 +134,14 @@ public class MessageListBinding extends ViewDataBinding {
         }
     }
 
-    private boolean onChangeContact(Contact contact, int i) {
-        if (i == 0) {
+    private boolean onChangeContact(Contact contact, int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 // A replaced contact sets bit 2, so it shares masks with view model property 10.
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i != 40) {
+        } else if (fieldId != 40) {
             return false;
         } else {
             synchronized (this) {
@@ -163,12 +163,12 @@ public class MessageListBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int i, Object obj) {
+    public boolean setVariable(int variableId, Object variable) {
         // Only variable id 58 is accepted. Any other id returns false.
-        if (58 != i) {
+        if (58 != variableId) {
             return false;
         }
-        setViewModel((CallViewModel) obj);
+        setViewModel((CallViewModel) variable);
         return true;
     }
 

@@ -28,12 +28,12 @@ public class ProgressBinding extends ViewDataBinding {
         super(bindingComponent, view, 1);
         this.dirtyFlags = -1;
         // All 3 views are bound, so no id map is needed.
-        Object[] objArr = mapBindings(bindingComponent, view, 3, sIncludes, sViewsWithIds);
-        this.rootLayout = (LinearLayout) objArr[0];
+        Object[] bindings = mapBindings(bindingComponent, view, 3, sIncludes, sViewsWithIds);
+        this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.progressBar = (ProgressBar) objArr[1];
+        this.progressBar = (ProgressBar) bindings[1];
         this.progressBar.setTag(null);
-        this.titleText = (TextView) objArr[2];
+        this.titleText = (TextView) bindings[2];
         this.titleText.setTag(null);
         setRootTag(view);
         invalidateAll();
@@ -58,27 +58,27 @@ public class ProgressBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
-        if (i != 0) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        return onChangeViewModel((SettingItem) obj, i2);
+        return onChangeViewModel((SettingItem) object, fieldId);
     }
 
-    private boolean onChangeViewModel(SettingItem settingItem, int i) {
+    private boolean onChangeViewModel(SettingItem settingItem, int fieldId) {
         // Property id 0 means every property of the item may have changed. Unlisted ids return
         // false.
-        if (i == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             return true;
-        } else if (i == 44) {
+        } else if (fieldId == 44) {
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i != 46) {
+        } else if (fieldId != 46) {
             return false;
         } else {
             synchronized (this) {
@@ -99,11 +99,11 @@ public class ProgressBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int i, Object obj) {
-        if (58 != i) {
+    public boolean setVariable(int variableId, Object variable) {
+        if (58 != variableId) {
             return false;
         }
-        setViewModel((SettingItem) obj);
+        setViewModel((SettingItem) variable);
         return true;
     }
 

@@ -117,24 +117,24 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         super(bindingComponent, view, 1);
         this.dirtyFlags = -1;
         // There are 9 views. Indexes 0 to 7 are bound; 8 comes from sViewsWithIds.
-        Object[] objArr = mapBindings(bindingComponent, view, 9, sIncludes, sViewsWithIds);
-        this.submitButton = (Button) objArr[6];
+        Object[] bindings = mapBindings(bindingComponent, view, 9, sIncludes, sViewsWithIds);
+        this.submitButton = (Button) bindings[6];
         this.submitButton.setTag(null);
-        this.phoneInput = (EditText) objArr[2];
+        this.phoneInput = (EditText) bindings[2];
         this.phoneInput.setTag(null);
-        this.codeInput = (EditText) objArr[3];
+        this.codeInput = (EditText) bindings[3];
         this.codeInput.setTag(null);
-        this.nameInput = (EditText) objArr[5];
+        this.nameInput = (EditText) bindings[5];
         this.nameInput.setTag(null);
-        this.formLayout = (LinearLayout) objArr[0];
+        this.formLayout = (LinearLayout) bindings[0];
         this.formLayout.setTag(null);
-        this.countrySpinner = (Spinner) objArr[1];
+        this.countrySpinner = (Spinner) bindings[1];
         this.countrySpinner.setTag(null);
-        this.sendCodeButton = (Button) objArr[4];
+        this.sendCodeButton = (Button) bindings[4];
         this.sendCodeButton.setTag(null);
-        this.progressBar = (ProgressBar) objArr[7];
+        this.progressBar = (ProgressBar) bindings[7];
         this.progressBar.setTag(null);
-        this.coordinatorLayout = (CoordinatorLayout) objArr[8];
+        this.coordinatorLayout = (CoordinatorLayout) bindings[8];
         setRootTag(view);
         // These ids choose the branch in _internalCallbackOnClick: 2 for submit, 1 for send code.
         this.submitClickListener = new OnClickListener(this, 2);
@@ -162,61 +162,61 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
-        if (i != 0) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        return onChangeViewModel((PhoneVerificationViewModel) obj, i2);
+        return onChangeViewModel((PhoneVerificationViewModel) object, fieldId);
     }
 
-    private boolean onChangeViewModel(PhoneVerificationViewModel phoneVerificationViewModel, int i) {
+    private boolean onChangeViewModel(PhoneVerificationViewModel phoneVerificationViewModel, int fieldId) {
         // Each listed property id sets one bit from 1 to 512. Unknown ids return false.
-        if (i == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             return true;
-        } else if (i == 12) {
+        } else if (fieldId == 12) {
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i == 8) {
+        } else if (fieldId == 8) {
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
             return true;
-        } else if (i == 56) {
+        } else if (fieldId == 56) {
             synchronized (this) {
                 this.dirtyFlags |= 8;
             }
             return true;
-        } else if (i == 42) {
+        } else if (fieldId == 42) {
             synchronized (this) {
                 this.dirtyFlags |= 16;
             }
             return true;
-        } else if (i == 9) {
+        } else if (fieldId == 9) {
             synchronized (this) {
                 this.dirtyFlags |= 32;
             }
             return true;
-        } else if (i == 20) {
+        } else if (fieldId == 20) {
             synchronized (this) {
                 this.dirtyFlags |= 64;
             }
             return true;
-        } else if (i == 35) {
+        } else if (fieldId == 35) {
             synchronized (this) {
                 this.dirtyFlags |= 128;
             }
             return true;
-        } else if (i == 19) {
+        } else if (fieldId == 19) {
             synchronized (this) {
                 this.dirtyFlags |= 256;
             }
             return true;
-        } else if (i != 30) {
+        } else if (fieldId != 30) {
             return false;
         } else {
             synchronized (this) {
@@ -237,19 +237,19 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     @Override
-    public boolean setVariable(int i, Object obj) {
-        if (58 != i) {
+    public boolean setVariable(int variableId, Object variable) {
+        if (58 != variableId) {
             return false;
         }
-        setViewModel((PhoneVerificationViewModel) obj);
+        setViewModel((PhoneVerificationViewModel) variable);
         return true;
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i, View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         boolean hasViewModel = false;
         PhoneVerificationViewModel phoneVerificationViewModel;
-        switch (i) {
+        switch (sourceId) {
             case 1:
                 phoneVerificationViewModel = this.viewModel;
                 if (phoneVerificationViewModel != null) {
