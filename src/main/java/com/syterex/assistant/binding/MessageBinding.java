@@ -257,9 +257,8 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                     dirtyFlags |= ((downloaded) ? 0x400000L : 0x200000L);
                 }
 
-                // 0 is View.VISIBLE and 8 is View.GONE. Controls show only once downloaded and
-                // stay hidden when there is no view model.
-                playerControlsVisibility = ((downloaded) ? (0) : (8));
+                // Controls show only once downloaded and stay hidden when there is no view model.
+                playerControlsVisibility = ((downloaded) ? (View.VISIBLE) : (View.GONE));
             } else {
                 playerControlsVisibility = 0;
             }
@@ -279,7 +278,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                         dirtyFlags |= ((messageDownloading) ? 0x100000L : 0x80000L);
                     }
 
-                    progressBarVisibility = ((messageDownloading) ? (0) : (8));
+                    progressBarVisibility = ((messageDownloading) ? (View.VISIBLE) : (View.GONE));
                 } else {
                     progressBarVisibility = 0;
                 }
@@ -292,7 +291,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                     }
 
                     // A null or empty filename hides the row.
-                    filenameRowVisibility = ((messageFilenameEmpty) ? (8) : (0));
+                    filenameRowVisibility = ((messageFilenameEmpty) ? (View.GONE) : (View.VISIBLE));
                 } else {
                     filenameRowVisibility = 0;
                 }
@@ -323,7 +322,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                     // Heard messages use the secondary text color and hide the badge. A null
                     // message counts as unheard.
                     timestampColor = ((messageHeard) ? (getColorFromResource(timestamp, R.color.subText)) : (getColorFromResource(timestamp, R.color.colorUnread)));
-                    unheardBadgeVisibility = ((messageHeard) ? (8) : (0));
+                    unheardBadgeVisibility = ((messageHeard) ? (View.GONE) : (View.VISIBLE));
                 } else {
                     timestampColor = 0;
                     unheardBadgeVisibility = 0;
@@ -383,7 +382,7 @@ public class MessageBinding extends ViewDataBinding implements android.databindi
                 dirtyFlags |= ((transcriptHidden) ? 0x1000000L : 0x800000L);
             }
             if (transcriptHidden) {
-                transcriptVisibility = 8;
+                transcriptVisibility = View.GONE;
             }
         }
 

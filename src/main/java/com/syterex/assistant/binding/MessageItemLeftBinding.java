@@ -254,8 +254,8 @@ public class MessageItemLeftBinding extends ViewDataBinding implements android.d
                     dirtyFlags |= ((downloaded) ? 0x400000L : 0x200000L);
                 }
 
-                // 0 is View.VISIBLE and 8 is View.GONE. Controls show only once downloaded.
-                playerControlsVisibility = ((downloaded) ? (0) : (8));
+                // Controls show only once downloaded.
+                playerControlsVisibility = ((downloaded) ? (View.VISIBLE) : (View.GONE));
             } else {
                 playerControlsVisibility = 0;
             }
@@ -275,7 +275,7 @@ public class MessageItemLeftBinding extends ViewDataBinding implements android.d
                         dirtyFlags |= ((messageDownloading) ? 0x100000L : 0x80000L);
                     }
 
-                    progressBarVisibility = ((messageDownloading) ? (0) : (8));
+                    progressBarVisibility = ((messageDownloading) ? (View.VISIBLE) : (View.GONE));
                 } else {
                     progressBarVisibility = 0;
                 }
@@ -288,7 +288,7 @@ public class MessageItemLeftBinding extends ViewDataBinding implements android.d
                     }
 
                     // A null or empty filename hides the row.
-                    filenameRowVisibility = ((messageFilenameEmpty) ? (8) : (0));
+                    filenameRowVisibility = ((messageFilenameEmpty) ? (View.GONE) : (View.VISIBLE));
                 } else {
                     filenameRowVisibility = 0;
                 }
@@ -320,7 +320,7 @@ public class MessageItemLeftBinding extends ViewDataBinding implements android.d
                     // Heard messages get the secondary text color and no badge. A null message
                     // counts as unheard.
                     timestampColor = ((messageHeard) ? (getColorFromResource(timestamp, R.color.subText)) : (getColorFromResource(timestamp, R.color.colorUnread)));
-                    unheardBadgeVisibility = ((messageHeard) ? (8) : (0));
+                    unheardBadgeVisibility = ((messageHeard) ? (View.GONE) : (View.VISIBLE));
                 } else {
                     timestampColor = 0;
                     unheardBadgeVisibility = 0;
@@ -380,7 +380,7 @@ public class MessageItemLeftBinding extends ViewDataBinding implements android.d
                 dirtyFlags |= ((transcriptHidden) ? 0x1000000L : 0x800000L);
             }
             if (transcriptHidden) {
-                transcriptVisibility = 8;
+                transcriptVisibility = View.GONE;
             }
         }
 
