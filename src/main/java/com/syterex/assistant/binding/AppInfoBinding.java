@@ -20,7 +20,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
     
     public final TextView appNameText;
     private final TextView versionText;
-    private final Button actionButton;
+    private final Button checkUpdateButton;
 
 
     private AppInfoViewModel presenter;
@@ -46,8 +46,8 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
         final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.versionText = (TextView)bindings[1];
         this.versionText.setTag(null);
-        this.actionButton = (Button)bindings[2];
-        this.actionButton.setTag(null);
+        this.checkUpdateButton = (Button)bindings[2];
+        this.checkUpdateButton.setTag(null);
         this.rootLayout = (CoordinatorLayout)bindings[0];
         this.rootLayout.setTag(null);
         this.appNameText = (TextView)bindings[3];
@@ -176,7 +176,7 @@ public class AppInfoBinding extends ViewDataBinding implements android.databindi
         // The listener is attached only on a full rebind. It keeps working across presenter
         // changes because it reads this.presenter when clicked.
         if ((dirtyFlags & 0x4L) != 0) {
-            this.actionButton.setOnClickListener(clickListener);
+            this.checkUpdateButton.setOnClickListener(clickListener);
         }
     }
 }
