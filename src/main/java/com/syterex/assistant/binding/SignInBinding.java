@@ -35,9 +35,9 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     public final Button submitButton;
-    public final EditText usernameInput;
-    public final EditText passwordInput;
+    public final EditText phoneInput;
     public final EditText codeInput;
+    public final EditText nameInput;
     public final CoordinatorLayout coordinatorLayout;
     private final LinearLayout formLayout;
     private final Spinner countrySpinner;
@@ -64,13 +64,13 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         }
     };
     /**
-     * Edits in usernameInput go to the phone number. Below, passwordInput feeds the verification
-     * code and codeInput feeds the name.
+     * Edits in phoneInput go to the phone number. The two listeners below feed the verification
+     * code from codeInput and the name from nameInput alike.
      */
     private InverseBindingListener mViewModelPhoneNumberandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.usernameInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.phoneInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -84,7 +84,7 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     private InverseBindingListener mViewModelVerificationCodeandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.passwordInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.codeInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -98,7 +98,7 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     private InverseBindingListener mViewModelNameandroidTextAttrChanged = new InverseBindingListener() {
         @Override
         public void onChange() {
-            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.codeInput);
+            String text = TextViewBindingAdapter.getTextString(SignInBinding.this.nameInput);
             PhoneVerificationViewModel viewModel = SignInBinding.this.viewModel;
             boolean hasViewModel = false;
             if (viewModel != null) {
@@ -117,24 +117,24 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
         super(bindingComponent, view, 1);
         this.dirtyFlags = -1;
         // There are 9 views. Indexes 0 to 7 are bound; 8 comes from sViewsWithIds.
-        Object[] objArr = mapBindings(bindingComponent, view, 9, sIncludes, sViewsWithIds);
-        this.submitButton = (Button) objArr[6];
+        Object[] bindings = mapBindings(bindingComponent, view, 9, sIncludes, sViewsWithIds);
+        this.submitButton = (Button) bindings[6];
         this.submitButton.setTag(null);
-        this.usernameInput = (EditText) objArr[2];
-        this.usernameInput.setTag(null);
-        this.passwordInput = (EditText) objArr[3];
-        this.passwordInput.setTag(null);
-        this.codeInput = (EditText) objArr[5];
+        this.phoneInput = (EditText) bindings[2];
+        this.phoneInput.setTag(null);
+        this.codeInput = (EditText) bindings[3];
         this.codeInput.setTag(null);
-        this.formLayout = (LinearLayout) objArr[0];
+        this.nameInput = (EditText) bindings[5];
+        this.nameInput.setTag(null);
+        this.formLayout = (LinearLayout) bindings[0];
         this.formLayout.setTag(null);
-        this.countrySpinner = (Spinner) objArr[1];
+        this.countrySpinner = (Spinner) bindings[1];
         this.countrySpinner.setTag(null);
-        this.sendCodeButton = (Button) objArr[4];
+        this.sendCodeButton = (Button) bindings[4];
         this.sendCodeButton.setTag(null);
-        this.progressBar = (ProgressBar) objArr[7];
+        this.progressBar = (ProgressBar) bindings[7];
         this.progressBar.setTag(null);
-        this.coordinatorLayout = (CoordinatorLayout) objArr[8];
+        this.coordinatorLayout = (CoordinatorLayout) bindings[8];
         setRootTag(view);
         // These ids choose the branch in _internalCallbackOnClick: 2 for submit, 1 for send code.
         this.submitClickListener = new OnClickListener(this, 2);
@@ -162,61 +162,61 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
-        if (i != 0) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId != 0) {
             return false;
         }
-        return onChangeViewModel((PhoneVerificationViewModel) obj, i2);
+        return onChangeViewModel((PhoneVerificationViewModel) object, fieldId);
     }
 
-    private boolean onChangeViewModel(PhoneVerificationViewModel phoneVerificationViewModel, int i) {
+    private boolean onChangeViewModel(PhoneVerificationViewModel phoneVerificationViewModel, int fieldId) {
         // Each listed property id sets one bit from 1 to 512. Unknown ids return false.
-        if (i == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
             }
             return true;
-        } else if (i == 12) {
+        } else if (fieldId == 12) {
             synchronized (this) {
                 this.dirtyFlags |= 2;
             }
             return true;
-        } else if (i == 8) {
+        } else if (fieldId == 8) {
             synchronized (this) {
                 this.dirtyFlags |= 4;
             }
             return true;
-        } else if (i == 56) {
+        } else if (fieldId == 56) {
             synchronized (this) {
                 this.dirtyFlags |= 8;
             }
             return true;
-        } else if (i == 42) {
+        } else if (fieldId == 42) {
             synchronized (this) {
                 this.dirtyFlags |= 16;
             }
             return true;
-        } else if (i == 9) {
+        } else if (fieldId == 9) {
             synchronized (this) {
                 this.dirtyFlags |= 32;
             }
             return true;
-        } else if (i == 20) {
+        } else if (fieldId == 20) {
             synchronized (this) {
                 this.dirtyFlags |= 64;
             }
             return true;
-        } else if (i == 35) {
+        } else if (fieldId == 35) {
             synchronized (this) {
                 this.dirtyFlags |= 128;
             }
             return true;
-        } else if (i == 19) {
+        } else if (fieldId == 19) {
             synchronized (this) {
                 this.dirtyFlags |= 256;
             }
             return true;
-        } else if (i != 30) {
+        } else if (fieldId != 30) {
             return false;
         } else {
             synchronized (this) {
@@ -237,19 +237,19 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
     }
 
     @Override
-    public boolean setVariable(int i, Object obj) {
-        if (58 != i) {
+    public boolean setVariable(int variableId, Object variable) {
+        if (58 != variableId) {
             return false;
         }
-        setViewModel((PhoneVerificationViewModel) obj);
+        setViewModel((PhoneVerificationViewModel) variable);
         return true;
     }
 
     @Override
-    public final void _internalCallbackOnClick(int i, View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         boolean hasViewModel = false;
         PhoneVerificationViewModel phoneVerificationViewModel;
-        switch (i) {
+        switch (sourceId) {
             case 1:
                 phoneVerificationViewModel = this.viewModel;
                 if (phoneVerificationViewModel != null) {
@@ -400,22 +400,22 @@ public class SignInBinding extends ViewDataBinding implements OnClickListener.Li
             TextViewBindingAdapter.BeforeTextChanged beforeTextChanged = null;
             TextViewBindingAdapter.OnTextChanged onTextChanged = null;
             TextViewBindingAdapter.AfterTextChanged afterTextChanged = null;
-            TextViewBindingAdapter.setTextWatcher(this.usernameInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelPhoneNumberandroidTextAttrChanged);
-            TextViewBindingAdapter.setTextWatcher(this.passwordInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelVerificationCodeandroidTextAttrChanged);
-            TextViewBindingAdapter.setTextWatcher(this.codeInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelNameandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.phoneInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelPhoneNumberandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.codeInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelVerificationCodeandroidTextAttrChanged);
+            TextViewBindingAdapter.setTextWatcher(this.nameInput, beforeTextChanged, onTextChanged, afterTextChanged, this.mViewModelNameandroidTextAttrChanged);
             this.sendCodeButton.setOnClickListener(this.sendCodeClickListener);
         }
         if (submitFlags != 0L) {
             this.submitButton.setEnabled(submitEnabled);
         }
         if ((dirtyFlags & 0x405L) != 0L) {
-            TextViewBindingAdapter.setText(this.usernameInput, phoneNumber);
+            TextViewBindingAdapter.setText(this.phoneInput, phoneNumber);
         }
         if ((dirtyFlags & 0x409L) != 0L) {
-            TextViewBindingAdapter.setText(this.passwordInput, verificationCode);
+            TextViewBindingAdapter.setText(this.codeInput, verificationCode);
         }
         if ((dirtyFlags & 0x481L) != 0L) {
-            TextViewBindingAdapter.setText(this.codeInput, name);
+            TextViewBindingAdapter.setText(this.nameInput, name);
         }
         if ((dirtyFlags & 0x403L) != 0L) {
             // The spinner setter also receives the inverse listener, so user selections return
