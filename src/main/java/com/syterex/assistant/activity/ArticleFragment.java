@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.application.GlideApp;
 import com.syterex.assistant.model.AppData;
@@ -71,7 +72,7 @@ public class ArticleFragment extends Fragment {
             Executors.newSingleThreadScheduledExecutor();
     private boolean orderByAsc;
     private AppData appData;
-    private boolean showUnplayed;
+    private boolean showPlayed;
     private VoiceCommandService voiceService;
     private FrameLayout jobProgressView;
     private LinearLayout askToSigninLayout;
@@ -85,7 +86,7 @@ public class ArticleFragment extends Fragment {
     private Button helpArticleButton;
     private ArticleAdapter articleAdapter;
     private FilteredView<Article> articleView;
-    private FilteredView<Article> archiveView;
+    private FilteredView<Article> downloadedView;
     private ProgressBar progressBar;
     private TextToSpeech textToSpeech;
     private MenuItem playMenuItem;
@@ -165,10 +166,10 @@ public class ArticleFragment extends Fragment {
         public void onPropertyChanged(Observable sender, int propertyId) {
 
             // data binding property ids
-            if (propertyId == 37 || propertyId == 34) {
+            if (propertyId == BR.played || propertyId == BR.localFile) {
 
                 articleView.rebuild();
-                archiveView.rebuild();
+                downloadedView.rebuild();
                 articleAdapter.notifyDataSetChanged();
                 updateVisibility();
 
@@ -334,25 +335,26 @@ public class ArticleFragment extends Fragment {
             askToSigninLayout.setVisibility(View.GONE);
 
             // Both views wrap the same article list with the same played and unplayed filters and
-            // differ only in the last constructor argument. The adapter shows articleView, while
-            // play and the play menu item use archiveView.
+            // differ only in the last constructor argument, which keeps downloaded articles only in
+            // downloadedView. The adapter shows articleView, while play and the play menu item use
+            // downloadedView.
             articleView = new FilteredView<>(appData.user.getArticles(),
                     orderByAsc,
-                    showUnplayed,
-                    !showUnplayed,
+                    showPlayed,
+                    !showPlayed,
                     false);
 
-            archiveView = new FilteredView<>(appData.user.getArticles(),
+            downloadedView = new FilteredView<>(appData.user.getArticles(),
                     orderByAsc,
-                    showUnplayed,
-                    !showUnplayed,
+                    showPlayed,
+                    !showPlayed,
                     true);
 
             articleAdapter = new ArticleAdapter(articleView.getView());
             articleList.setAdapter(articleAdapter);
 
             // In selection mode a tap toggles the item instead of opening it.
-            articleAdapter.setOnItemClickListener((SelectableAdapter.OnItemClickListener) position -> {
+            articleAdapter.setOnItemClickListener(position -> {
                 if (actionMode == null) {
                     Article article = articleAdapter.getItem(position);
                     // An article without stored content opens its URL. Otherwise the detail screen
@@ -464,10 +466,10 @@ public class ArticleFragment extends Fragment {
     private void updateVisibility() {
 
         // Menu creation and service binding can happen in either order, so each part runs only
-        // once its views exist. The play item appears only when unplayed articles are not being
-        // shown and the archive view is non-empty.
-        if (playMenuItem != null && archiveView != null) {
-            playMenuItem.setVisible(!showUnplayed && archiveView.getView().size() > 0);
+        // once its views exist. The play item appears only while unplayed articles are shown and
+        // the downloaded view is non-empty.
+        if (playMenuItem != null && downloadedView != null) {
+            playMenuItem.setVisible(!showPlayed && downloadedView.getView().size() > 0);
         }
 
         if (jobProgressView != null && voiceService != null) {
@@ -529,9 +531,9 @@ public class ArticleFragment extends Fragment {
             toggle.setChecked(isChecked);
             if (articleView != null) {
                 articleView.setOrderByAsc(isChecked);
-                archiveView.setOrderByAsc(isChecked);
+                downloadedView.setOrderByAsc(isChecked);
                 articleView.rebuild();
-                archiveView.rebuild();
+                downloadedView.rebuild();
                 articleAdapter.notifyDataSetChanged();
             }
         });
@@ -646,13 +648,13 @@ public class ArticleFragment extends Fragment {
 
             case R.id.action_play: {
 
-                // Queues the whole archive view and starts at its first article, with the media id
+                // Queues the whole downloaded view and starts at its first article, with the media id
                 // combining that article's hash id and the "Articles" category.
-                if (archiveView.getView().size() > 0) {
+                if (downloadedView.getView().size() > 0) {
 
-                    voiceService.setGenre("Articles", archiveView);
+                    voiceService.setGenre("Articles", downloadedView);
 
-                    String mediaId = CategoryKeys.encode(archiveView.getView().get(0).getHashId(),
+                    String mediaId = CategoryKeys.encode(downloadedView.getView().get(0).getHashId(),
                             "__BY_GENRE__",
                             "Articles");
 
@@ -669,19 +671,19 @@ public class ArticleFragment extends Fragment {
             case R.id.action_showArchived:
 
                 // Flips between the two filters. The views always include exactly one of played or
-                // not played, never both. Views that loadArticles has not built yet take the
-                // filter from showUnplayed.
-                showUnplayed = !showUnplayed;
+                // not played, never both. The title offers the filter that is not shown. Views that
+                // loadArticles has not built yet take the filter from showPlayed.
+                showPlayed = !showPlayed;
 
-                item.setTitle(showUnplayed ? R.string.showUnplayed : R.string.showArchived);
+                item.setTitle(showPlayed ? R.string.showUnplayed : R.string.showArchived);
 
                 if (articleView != null) {
-                    articleView.setIncludePlayed(showUnplayed);
-                    articleView.setIncludeNotPlayed(!showUnplayed);
+                    articleView.setIncludePlayed(showPlayed);
+                    articleView.setIncludeNotPlayed(!showPlayed);
                     articleView.rebuild();
-                    archiveView.setIncludePlayed(showUnplayed);
-                    archiveView.setIncludeNotPlayed(!showUnplayed);
-                    archiveView.rebuild();
+                    downloadedView.setIncludePlayed(showPlayed);
+                    downloadedView.setIncludeNotPlayed(!showPlayed);
+                    downloadedView.rebuild();
                     articleAdapter.notifyDataSetChanged();
                 }
                 updateVisibility();
@@ -724,7 +726,7 @@ public class ArticleFragment extends Fragment {
                 addArticleListener(article);
             }
             articleView.rebuild();
-            archiveView.rebuild();
+            downloadedView.rebuild();
             articleAdapter.notifyDataSetChanged();
             updateVisibility();
         }
@@ -811,7 +813,7 @@ public class ArticleFragment extends Fragment {
                         article.setPlayed(!article.getPlayed());
                     }
                     articleView.rebuild();
-                    archiveView.rebuild();
+                    downloadedView.rebuild();
                     articleAdapter.notifyDataSetChanged();
                     updateVisibility();
                     mode.finish();
@@ -829,7 +831,7 @@ public class ArticleFragment extends Fragment {
                     // user's data by hash id.
                     for (Article article : getSelectedArticles()) {
                         articleView.remove(article);
-                        archiveView.remove(article);
+                        downloadedView.remove(article);
                         appData.user.deleteArticle(article.getHashId());
                     }
                     articleAdapter.notifyDataSetChanged();
@@ -849,7 +851,7 @@ public class ArticleFragment extends Fragment {
             // setChecked fires the change listener synchronously, which would otherwise flip the
             // played state of the selection.
             suppressListener = true;
-            markReadToggle.setChecked(!showUnplayed);
+            markReadToggle.setChecked(!showPlayed);
             suppressListener = false;
             return true;
         }
