@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ToggleButton;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.binding.ArticleBinding;
 import com.syterex.assistant.model.AppData;
@@ -62,7 +63,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
         @Override
         public void onPropertyChanged(Observable sender, int propertyId) {
           // binding property ids that affect the play state
-          if (propertyId == 37 || propertyId == 34) {
+          if (propertyId == BR.played || propertyId == BR.localFile) {
             updatePlayState();
           }
         }
@@ -74,8 +75,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.binding =
-        (ArticleBinding) DataBindingUtil.setContentView(this, R.layout.activity_article_detail);
+    this.binding = DataBindingUtil.setContentView(this, R.layout.activity_article_detail);
 
     Bundle arguments = getIntent().getExtras();
     if (arguments != null) {
@@ -94,7 +94,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
         (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
           if (scrollY > oldScrollY) {
             // Scrolling down
-            hasActiveMedia();
+            enterFullscreen();
           } else {
             // Scrolling up
             exitFullscreen();
@@ -105,7 +105,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
         (v, event) -> {
           if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!fullscreen) {
-              hasActiveMedia();
+              enterFullscreen();
             } else {
               exitFullscreen();
             }
@@ -232,7 +232,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
   /**
    * Enters fullscreen only. The guard makes the toggle below always set fullscreen to true.
    */
-  private void hasActiveMedia() {
+  private void enterFullscreen() {
     if (fullscreen) {
       return;
     }
@@ -300,7 +300,7 @@ public class ArticleDetailActivity extends MediaControlActivity {
 
     this.article = this.appData.user.getArticle(this.articleHashId);
     this.article.addOnPropertyChangedCallback(this.propertyChangedCallback);
-    this.binding.setVariable(5, this.article);
+    this.binding.setVariable(BR.article, this.article);
 
     updatePlayState();
 
