@@ -36,7 +36,7 @@ public class ReceiveTextActivity extends Activity
      * Event bus. It is registered in onResume and unregistered in onPause, so completion events
      * reach this screen only while it is in the foreground.
      */
-    private MainThreadBus viewModel = BusHolder.getBus();
+    private MainThreadBus bus = BusHolder.getBus();
     private boolean serviceBound = false;
     private ProgressBinding binding;
     private String sharedUrl;
@@ -150,7 +150,7 @@ public class ReceiveTextActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        viewModel.unregister(this);
+        bus.unregister(this);
 
         if (serviceBound)
         {
@@ -163,7 +163,7 @@ public class ReceiveTextActivity extends Activity
     {
         super.onResume();
 
-        viewModel.register(this);
+        bus.register(this);
 
         AssistantLog.verbose(TAG, "onResume");
 
