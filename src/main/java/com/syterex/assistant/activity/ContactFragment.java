@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.model.Contact;
 import com.syterex.assistant.model.NewContactAddedEvent;
@@ -53,10 +54,10 @@ public class ContactFragment extends Fragment
      */
     private Observable.OnPropertyChangedCallback contactChangeListener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable _sender, int _propertyId) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
             // The sender must be in contacts; otherwise indexOf gives -1 and remove(-1) throws.
-            Contact contact = (Contact)_sender;
-            if (_propertyId == 31)
+            Contact contact = (Contact)sender;
+            if (propertyId == BR.lastUpdateTime)
             {
                 // resort the contacts based on the latest update time
                 int currentIndex = contacts.indexOf(contact);
@@ -67,13 +68,13 @@ public class ContactFragment extends Fragment
                 // newest first. Example: times [50, 40, 30] and the contact at index 2 becomes 60.
                 // After removal the list is [50, 40], it goes in at index 0, and it moves from 2
                 // to 0.
-                for (int scanner = 0; scanner < contacts.size(); scanner++)
+                for (int index = 0; index < contacts.size(); index++)
                 {
-                    if (contacts.get(scanner).getLastUpdateTime() <
+                    if (contacts.get(index).getLastUpdateTime() <
                             contact.getLastUpdateTime())
                     {
-                        contacts.add(scanner, contact);
-                        newIndex = scanner;
+                        contacts.add(index, contact);
+                        newIndex = index;
                         break;
                     }
                 }
@@ -195,12 +196,12 @@ public class ContactFragment extends Fragment
 
     @Subscribe
     @Keep
-    public void onNewContactAdded(NewContactAddedEvent data)
+    public void onNewContactAdded(NewContactAddedEvent event)
     {
-        contacts.add(data.contact);
+        contacts.add(event.contact);
         // The whole list is re-sorted, because the comparator does not give an insertion point.
         Collections.sort(contacts, new ContactSortComparator());
-        watchContact(data.contact);
+        watchContact(event.contact);
         adapter.notifyDataSetChanged();
     }
 
@@ -244,10 +245,10 @@ public class ContactFragment extends Fragment
 
     @Subscribe
     @Keep
-    public void onServiceBound(ServiceBoundEvent data)
+    public void onServiceBound(ServiceBoundEvent event)
     {
         AssistantLog.verbose(TAG, "onServiceBound");
-        voiceService = data.Service;
+        voiceService = event.Service;
         refreshContacts();
     }
 
@@ -261,8 +262,8 @@ public class ContactFragment extends Fragment
         contactList.addItemDecoration(separator);
         // cancelAll removes every notification this app has posted once the contact list is on
         // screen.
-        NotificationManager nb = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        nb.cancelAll();
+        NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     /**

@@ -242,11 +242,11 @@ public class MainActivity extends MediaControlActivity
 
     private void checkPowerPermission()
     {
-        boolean checkPermission = AssistantUtils.getBooleanPreference(this,
+        boolean powerManagementGranted = AssistantUtils.getBooleanPreference(this,
                 "PREF_KEY_GRANT_POWER_MANAGEMENT",
                 false);
 
-        if (checkPermission){
+        if (powerManagementGranted){
             return;
         }
 
@@ -506,9 +506,9 @@ public class MainActivity extends MediaControlActivity
 
     @Subscribe
     @Keep
-    public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent data)
+    public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent event)
     {
-        AppUpdater.checkVersion(this, data, null);
+        AppUpdater.checkVersion(this, event, null);
     }
 
     @Override
@@ -574,8 +574,8 @@ public class MainActivity extends MediaControlActivity
 
         // Tab 1 is the contact list; being on it clears all notifications.
         if (currentTabIndex == 1){
-            NotificationManager nb = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            nb.cancelAll();
+            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
         }
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(ttsPrefListener);

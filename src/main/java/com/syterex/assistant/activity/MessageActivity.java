@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.binding.MessageListBinding;
 import com.syterex.assistant.model.AcceptMutualFriendCompletedEvent;
@@ -86,15 +87,13 @@ public class MessageActivity extends VoiceServiceActivity
         recyclerView.scrollToPosition(index);
     };
 
-    // Refreshes the whole list when the contact's property with binding id 52 changes
+    // Refreshes the whole list when the contact's unheard message count changes
     private Observable.OnPropertyChangedCallback propertyCallback = new Observable.OnPropertyChangedCallback()
     {
         @Override
         public void onPropertyChanged(final Observable sender, final int propertyId)
         {
-            final Contact changedContact = (Contact)sender;
-
-            if (propertyId == 52)
+            if (propertyId == BR.unHeardMessageCount)
             {
                 adapter.notifyDataSetChanged();
             }
