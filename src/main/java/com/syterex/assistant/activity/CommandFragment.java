@@ -34,7 +34,7 @@ public class CommandFragment extends Fragment {
     private static final String logTag = AssistantLog.tagFor(CommandFragment.class);
 
     // Number of utterances loaded per page
-    private static final int MAX_HISTORY_SIZE = 16;
+    private static final int PAGE_SIZE = 16;
     private RecyclerView roundList;
     private UtteranceAdapter utteranceAdapter;
     private VoiceCommandService voiceService;
@@ -58,7 +58,7 @@ public class CommandFragment extends Fragment {
 
             // E.g. loadedStart 24 becomes 8 and items 8 to 23 are inserted. The next pull clamps
             // -8 to 0 and inserts items 0 to 7.
-            loadedStart -= MAX_HISTORY_SIZE;
+            loadedStart -= PAGE_SIZE;
 
             if (loadedStart < 0) {
                 loadedStart = 0;
@@ -87,7 +87,7 @@ public class CommandFragment extends Fragment {
 
         // Shows only the newest page, e.g. 40 stored utterances give loadedStart 24 and items 24
         // to 39. Fewer than 16 clamp to 0 and show all.
-        loadedStart = allUtterance.size() - MAX_HISTORY_SIZE;
+        loadedStart = allUtterance.size() - PAGE_SIZE;
         if (loadedStart < 0) {
             loadedStart = 0;
         }
