@@ -23,7 +23,7 @@ public class AboutActivity extends VoiceServiceActivity {
 
     // The layout is cached here because the version-check handler below passes it on and needs it
     // to exist before any event arrives.
-    binding = (AppInfoBinding) DataBindingUtil.setContentView(this, R.layout.activity_about);
+    binding = DataBindingUtil.setContentView(this, R.layout.activity_about);
     rootLayout = (CoordinatorLayout)this.binding.getRoot().findViewById(R.id.rootLayout);
   }
 

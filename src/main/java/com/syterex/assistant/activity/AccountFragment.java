@@ -47,10 +47,7 @@ public class AccountFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     //inflate and return the layout
-    binding = (UserBinding) DataBindingUtil.inflate(inflater,
-                                                    R.layout.fragment_account,
-                                                    container,
-                                                    false);
+    binding = DataBindingUtil.inflate(inflater, R.layout.fragment_account, container, false);
     View view = binding.getRoot();
 
     // replace, not add, so recreating the view does not stack a second settings fragment in the

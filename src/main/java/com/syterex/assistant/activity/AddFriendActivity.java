@@ -47,7 +47,6 @@ public class AddFriendActivity extends VoiceServiceActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.binding = (CredentialsBinding) DataBindingUtil.setContentView(this,
-                                                                      R.layout.activity_addfriend);
+    this.binding = DataBindingUtil.setContentView(this, R.layout.activity_addfriend);
   }
 }
