@@ -6,7 +6,8 @@ import com.syterex.assistant.utility.AssistantLog;
 import com.syterex.assistant.utility.AssistantUtils;
 
 /**
- * Declares no members; all behavior comes from the base class.
+ * On start, sets up crash reporting, a logger for uncaught exceptions, the notification channels,
+ * the voice service and telemetry.
  */
 public class AssistApplication extends Application {
 

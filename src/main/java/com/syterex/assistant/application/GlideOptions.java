@@ -53,65 +53,65 @@ public final class GlideOptions extends com.bumptech.glide.request.RequestOption
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions sizeMultiplier(float arg1) {
-        return (GlideOptions) super.sizeMultiplier(arg1);
+    public final GlideOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions override(int arg1, int arg2) {
-        return (GlideOptions) super.override(arg1, arg2);
+    public final GlideOptions override(int width, int height) {
+        return (GlideOptions) super.override(width, height);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions downsample(DownsampleStrategy arg1) {
-        return (GlideOptions) super.downsample(arg1);
+    public final GlideOptions downsample(DownsampleStrategy strategy) {
+        return (GlideOptions) super.downsample(strategy);
     }
 
     /**
      * Here T ties the option to its value type.
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final <T> GlideOptions set(Option<T> arg1, T arg2) {
-        return (GlideOptions) super.set(arg1, arg2);
+    public final <T> GlideOptions set(Option<T> option, T value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions transform(Transformation<Bitmap> arg1) {
-        return (GlideOptions) super.transform(arg1);
+    public final GlideOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions apply(com.bumptech.glide.request.RequestOptions arg1) {
-        return (GlideOptions) super.apply(arg1);
+    public final GlideOptions apply(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideOptions) super.apply(options);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions priority(Priority arg1) {
-        return (GlideOptions) super.priority(arg1);
+    public final GlideOptions priority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy arg1) {
-        return (GlideOptions) super.diskCacheStrategy(arg1);
+    public final GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions format(DecodeFormat arg1) {
-        return (GlideOptions) super.format(arg1);
+    public final GlideOptions format(DecodeFormat format) {
+        return (GlideOptions) super.format(format);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions decode(Class<?> arg1) {
-        return (GlideOptions) super.decode(arg1);
+    public final GlideOptions decode(Class<?> resourceClass) {
+        return (GlideOptions) super.decode(resourceClass);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions skipMemoryCache(boolean arg1) {
-        return (GlideOptions) super.skipMemoryCache(arg1);
+    public final GlideOptions skipMemoryCache(boolean skip) {
+        return (GlideOptions) super.skipMemoryCache(skip);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public final GlideOptions onlyRetrieveFromCache(boolean arg1) {
-        return (GlideOptions) super.onlyRetrieveFromCache(arg1);
+    public final GlideOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideOptions) super.onlyRetrieveFromCache(flag);
     }
 }

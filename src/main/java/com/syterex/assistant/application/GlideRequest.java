@@ -30,23 +30,23 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * The casts hold only while the base returns a GlideRequest.
      */
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> load(Uri arg1) {
-        return (GlideRequest<TranscodeType>) super.load(arg1);
+    public GlideRequest<TranscodeType> load(Uri uri) {
+        return (GlideRequest<TranscodeType>) super.load(uri);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> apply(com.bumptech.glide.request.RequestOptions arg1) {
-        return (GlideRequest<TranscodeType>) super.apply(arg1);
+    public GlideRequest<TranscodeType> apply(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> load(Object arg1) {
-        return (GlideRequest<TranscodeType>) super.load(arg1);
+    public GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
     @SuppressWarnings({"unchecked", "CheckResult"})
-    public GlideRequest<TranscodeType> load(String arg1) {
-        return (GlideRequest<TranscodeType>) super.load(arg1);
+    public GlideRequest<TranscodeType> load(String string) {
+        return (GlideRequest<TranscodeType>) super.load(string);
     }
 
     /**

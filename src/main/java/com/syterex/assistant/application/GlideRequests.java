@@ -14,8 +14,8 @@ import com.bumptech.glide.RequestManager;
  * {@link GlideOptions}.
  */
 public class GlideRequests extends RequestManager {
-    public GlideRequests(com.bumptech.glide.Glide glide, Lifecycle requestTracker, RequestManagerTreeNode lifecycle, Context context) {
-        super(glide, requestTracker, lifecycle, context);
+    public GlideRequests(com.bumptech.glide.Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     /**
@@ -51,12 +51,12 @@ public class GlideRequests extends RequestManager {
      * class's overrides.
      */
     @SuppressWarnings("unchecked")
-    public GlideRequest<Drawable> load(Uri arg1) {
-        return (GlideRequest<Drawable>) super.load(arg1);
+    public GlideRequest<Drawable> load(Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @SuppressWarnings("unchecked")
-    public GlideRequest<Drawable> load(String arg1) {
-        return (GlideRequest<Drawable>) super.load(arg1);
+    public GlideRequest<Drawable> load(String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 }
