@@ -18,7 +18,7 @@ import com.squareup.otto.Subscribe;
 
 public class ManageFriendActivity extends VoiceServiceActivity
 {
-    private static final String TAG = AssistantLog.tagFor(MessageActivity.class);
+    private static final String TAG = AssistantLog.tagFor(ManageFriendActivity.class);
     private ContactDetailBinding binding;
     private String userId;
     private Contact contact;

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WXPayEntryActivity extends VoiceServiceActivity implements IWXAPIEventHandler {
 
-    private static final Logger LOG = LoggerFactory.getLogger(WXEntryActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WXPayEntryActivity.class);
 
     private IWXAPI api;
 
