@@ -258,12 +258,11 @@ public class ArticleDetailActivity extends MediaControlActivity {
         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
     int uiOptions = this.webView.getSystemUiVisibility();
-    int newUiOptions = uiOptions;
 
     // Clears only the immersive bits and keeps the layout flags set in onCreate.
-    newUiOptions &= ~flags;
+    uiOptions &= ~flags;
 
-    this.webView.setSystemUiVisibility(newUiOptions);
+    this.webView.setSystemUiVisibility(uiOptions);
 
     fullscreen = !fullscreen;
   }

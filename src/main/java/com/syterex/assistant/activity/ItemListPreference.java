@@ -26,8 +26,7 @@ public abstract class ItemListPreference extends ListPreference {
     }
 
     private ListAdapter createAdapter() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.select_dialog_singlechoice);
-        return adapter;
+        return new ArrayAdapter<String>(getContext(), android.R.layout.select_dialog_singlechoice);
     }
 
     private CharSequence[] entries() {
