@@ -25,8 +25,8 @@ public class BatteryWidget extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The stored preference is a long and is narrowed to int here.
-        int leftBatternLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
-        int rightBatternLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
+        int leftBatteryLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_LEFT");
+        int rightBatteryLevel = (int)AssistantUtils.getLongPreference(context, "KEY_PREF_BATTERY_LEVEL_RIGHT");
 
         // Theme 1 gives a light background. Theme 2 gives a transparent background with text that
         // follows the system light mode. Any other value gives a dark background.
@@ -54,7 +54,7 @@ public class BatteryWidget extends AppWidgetProvider {
         // The connect layout is used only when both sides lack a reading. For example, left 0 and
         // right -1 show the prompt. Left 0 and right 80 show the battery layout with only the
         // right side visible.
-        if (leftBatternLevel <= 0 && rightBatternLevel <= 0) {
+        if (leftBatteryLevel <= 0 && rightBatteryLevel <= 0) {
             views = new RemoteViews(context.getPackageName(), R.layout.connect_widget);
 
             views.setTextViewText(R.id.txtConnect, context.getString(R.string.connect_airpods));
@@ -81,11 +81,11 @@ public class BatteryWidget extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.battery_widget);
             views.setInt(R.id.container, "setBackgroundColor", ContextCompat.getColor(context, backGroundColor));
 
-            if (leftBatternLevel <= 0) {
+            if (leftBatteryLevel <= 0) {
                 views.setViewVisibility(R.id.leftContainer, View.GONE);
             } else {
                 views.setViewVisibility(R.id.leftContainer, View.VISIBLE);
-                views.setTextViewText(R.id.leftBatteryText, Integer.toString(leftBatternLevel));
+                views.setTextViewText(R.id.leftBatteryText, Integer.toString(leftBatteryLevel));
                 views.setTextColor(R.id.leftBatteryText, ContextCompat.getColor(context, isLight ? R.color.textOnlight : R.color.textOndark));
 
                 // ImageType.LIGHT is requested whatever the theme. Only the tinted path adapts the
@@ -98,11 +98,11 @@ public class BatteryWidget extends AppWidgetProvider {
                 }
             }
 
-            if (rightBatternLevel <= 0) {
+            if (rightBatteryLevel <= 0) {
                 views.setViewVisibility(R.id.rightContainer, View.GONE);
             } else {
                 views.setViewVisibility(R.id.rightContainer, View.VISIBLE);
-                views.setTextViewText(R.id.rightBatteryText, Integer.toString(rightBatternLevel));
+                views.setTextViewText(R.id.rightBatteryText, Integer.toString(rightBatteryLevel));
                 views.setTextColor(R.id.rightBatteryText, ContextCompat.getColor(context, isLight ? R.color.textOnlight : R.color.textOndark));
 
                 int drawableId = AssistantUtils.getRightPodImage(context, ImageType.LIGHT, false, false);
