@@ -251,8 +251,8 @@ public class MainActivity extends MediaControlActivity
         }
 
         int pageIndex;
-        // Page 1 is for power saving managers. Otherwise the first vendor check shows page 2 only
-        // below API 26 (O), the second shows page 3, and any other device shows nothing.
+        // Page 1 is the Xiaomi page. Otherwise a Huawei device gets page 2 only below API 26 (O),
+        // a vivo device gets page 3, and any other device shows nothing.
         if (AssistantUtils.isXiaomiDevice())
         {
             pageIndex = 1;
