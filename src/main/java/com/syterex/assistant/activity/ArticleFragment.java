@@ -648,7 +648,7 @@ public class ArticleFragment extends Fragment {
 
             case R.id.action_play: {
 
-                // Queues the whole downloaded view and starts at its first article, with the media id
+                // Queues the downloaded view and starts at its first article, with the media id
                 // combining that article's hash id and the "Articles" category.
                 if (downloadedView.getView().size() > 0) {
 
