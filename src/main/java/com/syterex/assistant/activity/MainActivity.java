@@ -242,17 +242,17 @@ public class MainActivity extends MediaControlActivity
 
     private void checkPowerPermission()
     {
-        boolean checkPermission = AssistantUtils.getBooleanPreference(this,
+        boolean powerManagementGranted = AssistantUtils.getBooleanPreference(this,
                 "PREF_KEY_GRANT_POWER_MANAGEMENT",
                 false);
 
-        if (checkPermission){
+        if (powerManagementGranted){
             return;
         }
 
         int pageIndex;
-        // Page 1 is for power saving managers. Otherwise the first vendor check shows page 2 only
-        // below API 26 (O), the second shows page 3, and any other device shows nothing.
+        // Page 1 is the Xiaomi page. Otherwise a Huawei device gets page 2 only below API 26 (O),
+        // a vivo device gets page 3, and any other device shows nothing.
         if (AssistantUtils.isXiaomiDevice())
         {
             pageIndex = 1;
@@ -506,9 +506,9 @@ public class MainActivity extends MediaControlActivity
 
     @Subscribe
     @Keep
-    public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent data)
+    public void onGetLatestVersionReceived(GetLatestVersionReceivedEvent event)
     {
-        AppUpdater.checkVersion(this, data, null);
+        AppUpdater.checkVersion(this, event, null);
     }
 
     @Override
@@ -574,8 +574,8 @@ public class MainActivity extends MediaControlActivity
 
         // Tab 1 is the contact list; being on it clears all notifications.
         if (currentTabIndex == 1){
-            NotificationManager nb = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            nb.cancelAll();
+            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
         }
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(ttsPrefListener);
