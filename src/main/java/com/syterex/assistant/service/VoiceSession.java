@@ -73,16 +73,16 @@ public class VoiceSession {
 
     private MainThreadBus eventBus = BusHolder.getBus();
     private AppData appData;
-    private LocalDataStore sessionState;
+    private LocalDataStore localDataStore;
     private VoiceCommandService voiceCommandService;
     private Handler handler;
     private AssistantClient apiClient;
-    private VoiceCommandParser skillMatcher;
+    private VoiceCommandParser commandParser;
     private ContactDirectory contactLookup;
     private BluetoothScoManager scoController;
     private TextToSpeaker ttsSpeaker;
-    private VoiceRecognizer recognitionRunner;
-    private VoiceCaptureSession resultWaiter;
+    private VoiceRecognizer voiceRecognizer;
+    private VoiceCaptureSession voiceCapture;
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer;
     private InstalledAppIndex appLabelResolver;
@@ -92,7 +92,7 @@ public class VoiceSession {
     private SessionTask sessionTask = null;
     private volatile boolean resultReady;
     private RecognitionResult recognitionResult;
-    private String recognizedText;
+    private String capturedAudioPath;
     private volatile boolean scoReady;
     private volatile boolean promptPlaying;
     private volatile boolean scoOffPending;
@@ -108,11 +108,11 @@ public class VoiceSession {
     };
 
     /**
-     * Same ordering rule as the recognition callback: store the text first, then publish it
+     * Same ordering rule as the recognition callback: store the path first, then publish it
      * through the volatile flag.
      */
-    private VoiceCaptureSession.VoiceCaptureListener textCallback = text -> {
-        recognizedText = text;
+    private VoiceCaptureSession.VoiceCaptureListener captureCallback = audioPath -> {
+        capturedAudioPath = audioPath;
         resultReady = true;
     };
 
@@ -151,8 +151,8 @@ public class VoiceSession {
                         AssistantClient apiClient) {
         this.voiceCommandService = service;
         this.audioManager = audioManager;
-        this.sessionState = localData;
-        this.appData = sessionState.getData();
+        this.localDataStore = localData;
+        this.appData = localDataStore.getData();
         this.scoController = scoController;
         this.apiClient = apiClient;
     }
@@ -213,7 +213,7 @@ public class VoiceSession {
 
         String audioFilename = AssistantUtils.stripExtension(result.getTranscriptFilename()) + ".wav";
         AssistantLog.verbose(TAG, String.format("Will upload audio file %s", audioFilename));
-        apiClient.queueAudioUpload(recognitionRunner.getAudioPath(), audioFilename, false);
+        apiClient.queueAudioUpload(voiceRecognizer.getAudioPath(), audioFilename, false);
         apiClient.vote(result.getTranscriptFilename(), matchedIndex);
 
         return audioFilename;
@@ -363,7 +363,7 @@ public class VoiceSession {
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
 
                 // The third argument is true only for the last candidate transcript.
-                if (!skillMatcher.parseVoiceCommand(context, transcript.text, i == size - 1)) {
+                if (!commandParser.parseVoiceCommand(context, transcript.text, i == size - 1)) {
                     continue;
                 }
 
@@ -389,7 +389,7 @@ public class VoiceSession {
 
         // Audio is kept only when some transcript matched and was queued for upload.
         if (matchedIndex == -1) {
-            recognitionRunner.deleteAudioFile();
+            voiceRecognizer.deleteAudioFile();
         }
 
         // Build utterance event
@@ -1107,7 +1107,7 @@ public class VoiceSession {
     private RecognitionResult startListening(String greeting) {
         resultReady = false;
         recognitionResult = null;
-        recognitionRunner.start();
+        voiceRecognizer.start();
         scheduleListeningPrompt();
 
         scoController.turnOnSco(success -> {
@@ -1286,13 +1286,13 @@ public class VoiceSession {
         contactLookup = new ContactDirectory(voiceCommandService, contactIndex);
         contactLookup.loadContacts();
 
-        skillMatcher = new VoiceCommandParser(appData.user, appLabelResolver, contactLookup, voiceCommandService);
-        skillMatcher.reloadHotwordList();
-        skillMatcher.registerReceivers();
+        commandParser = new VoiceCommandParser(appData.user, appLabelResolver, contactLookup, voiceCommandService);
+        commandParser.reloadHotwordList();
+        commandParser.registerReceivers();
 
-        recognitionRunner = new VoiceRecognizer(voiceCommandService, skillMatcher, appData, recognitionCallback);
+        voiceRecognizer = new VoiceRecognizer(voiceCommandService, commandParser, appData, recognitionCallback);
         utteranceEvent = new UtteranceCompletedEvent();
-        resultWaiter = new VoiceCaptureSession(voiceCommandService, textCallback, 3000, 60000);
+        voiceCapture = new VoiceCaptureSession(voiceCommandService, captureCallback, 3000, 60000);
 
         // Bus registration is posted to the main thread, as is unregistering in destroy.
         new Handler(Looper.getMainLooper()).post(() -> eventBus.register(VoiceSession.this));
@@ -1383,7 +1383,7 @@ public class VoiceSession {
 
         } catch (Exception ex) {
             AssistantLog.logException(TAG, ex);
-            recognitionRunner.stop();
+            voiceRecognizer.stop();
         }
 
         cancelTimers();
@@ -1409,9 +1409,9 @@ public class VoiceSession {
 
     /**
      * The total limit is 60 s + 10 s = 70 s. On timeout the capture is cancelled. The returned
-     * string is the one set by textCallback.
+     * path is the one set by captureCallback.
      */
-    private String waitForTextInput() {
+    private String waitForCapturedAudio() {
         long timeoutAt = System.currentTimeMillis();
         final long RECORDING_TIMEOUT = 60000;
         timeoutAt += RECORDING_TIMEOUT;
@@ -1425,12 +1425,12 @@ public class VoiceSession {
             }
         } catch (Exception ex) {
             AssistantLog.logException(TAG, ex);
-            resultWaiter.cancel();
+            voiceCapture.cancel();
         }
 
         cancelTimers();
 
-        return recognizedText;
+        return capturedAudioPath;
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class VoiceSession {
             for (int i = 0, size = recognitionResult.getTransacripts().size(); i < size; i++) {
                 Transcript transcript = recognitionResult.getTransacripts().get(i);
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
-                parsedOptionResult = skillMatcher.matchOption(transcript.text, options);
+                parsedOptionResult = commandParser.matchOption(transcript.text, options);
                 if (parsedOptionResult == null) {
                     continue;
                 }
@@ -1467,7 +1467,7 @@ public class VoiceSession {
         }
 
         if (matchedIndex == -1) {
-            recognitionRunner.deleteAudioFile();
+            voiceRecognizer.deleteAudioFile();
         }
 
         // Build utterance event
@@ -1497,7 +1497,7 @@ public class VoiceSession {
         recognitionResult = null;
         ttsSpeaker.speakAndWait(text, "1", sessionTask);
         utteranceEvent.addUtterance(new Utterance(text));
-        recognitionRunner.start();
+        voiceRecognizer.start();
         scheduleListeningPrompt();
         return waitForRecognition();
     }
@@ -1582,7 +1582,7 @@ public class VoiceSession {
             stopScoIfConnected();
             abandonAudioFocusIfHeld();
 
-            sessionState.saveData();
+            localDataStore.saveData();
             sessionActive = false;
             eventBus.post(new VoiceSessionCompletedEvent());
             voiceCommandService.clearResumePending();
@@ -1621,17 +1621,17 @@ public class VoiceSession {
     }
 
     /**
-     * The captured string is used as an audio file path. Returns null on timeout or cancel;
-     * otherwise the upload is queued under the path's last segment.
+     * Returns the captured audio file's path, or null on timeout or cancel; otherwise the upload
+     * is queued under the path's last segment.
      */
     public String recordAudioReply(String text, SessionTask sessionTask) {
         resultReady = false;
-        recognizedText = null;
+        capturedAudioPath = null;
         ttsSpeaker.speakAndWait(text, "1", sessionTask);
         utteranceEvent.addUtterance(new Utterance(text));
-        resultWaiter.start();
+        voiceCapture.start();
         scheduleListeningPrompt();
-        String audioPath = waitForTextInput();
+        String audioPath = waitForCapturedAudio();
         if (audioPath == null) {
             return null;
         }
@@ -1654,16 +1654,16 @@ public class VoiceSession {
      * the bus.
      */
     public void destroy() {
-        if (skillMatcher != null) {
-            skillMatcher.unregisterReceivers();
+        if (commandParser != null) {
+            commandParser.unregisterReceivers();
         }
 
-        if (recognitionRunner != null) {
-            recognitionRunner.release();
+        if (voiceRecognizer != null) {
+            voiceRecognizer.release();
         }
 
-        if (resultWaiter != null) {
-            resultWaiter.cancel();
+        if (voiceCapture != null) {
+            voiceCapture.cancel();
         }
 
         if (mediaPlayer != null) {
