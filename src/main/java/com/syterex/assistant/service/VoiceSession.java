@@ -140,7 +140,7 @@ public class VoiceSession {
     };
 
     /**
-     * Keyed by package name. Entries are added by onMessagesReeived and drained by
+     * Keyed by package name. Entries are added by onNotificationEvent and drained by
      * readNotificationsFor.
      */
     private HashMap<String, java.util.List<ReadableNotification>> pendingNotifications =
@@ -496,12 +496,12 @@ public class VoiceSession {
 
                         if (shouldContinue) {
                             // Offer to play older messages
-                            ParsedOptionResult shouldIgnoreOldResult = matchOptionResult(
+                            ParsedOptionResult shouldPlayOlderResult = matchOptionResult(
                                     speakAndRecognize(String.format("您已经没有从%s来的未听过的快信了。您想继续听旧的快信吗？",
                                             parentContact.getAlias()), sessionTask), VoiceCommandParser.buildYesNoOptions());
 
-                            if (shouldIgnoreOldResult != null) {
-                                if ("true".equals(shouldIgnoreOldResult.getValue())) {
+                            if (shouldPlayOlderResult != null) {
+                                if ("true".equals(shouldPlayOlderResult.getValue())) {
                                     messages = parentContact.getMessagesPriorTo(lastMessage, 10);
                                     replyToMessages(messages, sessionTask);
                                 }
@@ -582,11 +582,11 @@ public class VoiceSession {
 
                 break;
             case 9: // current date
-                java.util.Calendar calendar1 = java.util.Calendar.getInstance();
-                Date currentDate1 = calendar1.getTime();
+                java.util.Calendar todayCalendar = java.util.Calendar.getInstance();
+                Date today = todayCalendar.getTime();
                 // The Chinese locale makes EEEE produce a Chinese weekday name.
-                SimpleDateFormat dateFormat1 = new SimpleDateFormat("M月d号EEEE", Locale.CHINESE);
-                replyText = String.format("今天是%s", dateFormat1.format(currentDate1));
+                SimpleDateFormat dayFormat = new SimpleDateFormat("M月d号EEEE", Locale.CHINESE);
+                replyText = String.format("今天是%s", dayFormat.format(today));
                 context.setReplyText(replyText);
 
                 if (!TextUtils.isEmpty(replyText)) {
@@ -621,8 +621,8 @@ public class VoiceSession {
                                 cal.add(Calendar.DATE, 2);
                         }
 
-                        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-                        String dateString = dateFormat2.format(cal.getTime());
+                        SimpleDateFormat queryDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        String dateString = queryDateFormat.format(cal.getTime());
 
                         GetWeatherCompletedEvent event;
                         // Without a resolved city name the weather is looked up by coordinates
@@ -997,15 +997,15 @@ public class VoiceSession {
 
                 String searchTerms = (String) context.getData("query");
                 // An explicit package name wins over a label lookup.
-                String pakage = packageName != null ? packageName : appLabelResolver.getPackageForLabel(label);
-                voiceCommandService.playWhenActive(pakage);
+                String targetPackage = packageName != null ? packageName : appLabelResolver.getPackageForLabel(label);
+                voiceCommandService.playWhenActive(targetPackage);
 
                 // With search terms, a search intent goes to that package. 3 s later an
                 // app-internal broadcast repeats the query. If no activity resolves, neither is
                 // sent.
                 if (!TextUtils.isEmpty(searchTerms)) {
                     Intent searchIntent = new Intent("com.google.android.gms.actions.SEARCH_ACTION");
-                    searchIntent.setPackage(pakage);
+                    searchIntent.setPackage(targetPackage);
                     searchIntent.putExtra("query", searchTerms);
                     searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
@@ -1013,10 +1013,10 @@ public class VoiceSession {
                             voiceCommandService.startActivity(searchIntent);
 
                             handler.postDelayed(() -> {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.syterex.assistant.actions.SEARCH_ACTION");
-                                intent1.putExtra("query", searchTerms);
-                                voiceCommandService.sendBroadcast(intent1);
+                                Intent searchBroadcast = new Intent();
+                                searchBroadcast.setAction("com.syterex.assistant.actions.SEARCH_ACTION");
+                                searchBroadcast.putExtra("query", searchTerms);
+                                voiceCommandService.sendBroadcast(searchBroadcast);
                             }, 3000);
                         }
                     } catch (Exception e) {
@@ -1026,7 +1026,7 @@ public class VoiceSession {
                 } else {
                     try {
                         // Launch failures are only logged.
-                        Intent launchIntent = voiceCommandService.getPackageManager().getLaunchIntentForPackage(pakage);
+                        Intent launchIntent = voiceCommandService.getPackageManager().getLaunchIntentForPackage(targetPackage);
                         voiceCommandService.startActivity(launchIntent);
                     } catch (Exception e) {
                         AssistantLog.logException(TAG, e);
@@ -1215,8 +1215,8 @@ public class VoiceSession {
      * until resultReady is set or timers are cancelled.
      */
     private void scheduleListeningPrompt() {
-        handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 1500);
+        handler.removeMessages(VOICE_LISTEN_TIMEOUT);
+        handler.sendEmptyMessageDelayed(VOICE_LISTEN_TIMEOUT, 1500);
     }
 
     /**
@@ -1233,8 +1233,7 @@ public class VoiceSession {
      * selects start3.
      */
     private int getPromptSoundResId() {
-        Context context = voiceCommandService;
-        String promptSound = PreferenceManager.getDefaultSharedPreferences(context).getString("setting_promptsound", "0");
+        String promptSound = PreferenceManager.getDefaultSharedPreferences(voiceCommandService).getString("setting_promptsound", "0");
         int promptSoundId = 0;
 
         try {
@@ -1301,7 +1300,7 @@ public class VoiceSession {
     }
 
     /**
-     * Also used as the literal 1 in scheduleListeningPrompt; the two must stay equal.
+     * The message of the repeating listen prompt, armed by scheduleListeningPrompt.
      */
     private static final int VOICE_LISTEN_TIMEOUT = 1;
 
@@ -1689,7 +1688,7 @@ public class VoiceSession {
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public synchronized void onMessagesReeived(NotificationEvent event) {
+    public synchronized void onNotificationEvent(NotificationEvent event) {
         if (event.notification == null) {
             return;
         }
