@@ -80,14 +80,14 @@ public class VoiceCommandParser implements PhraseHintProvider {
             // Negative values mark a relative step: -1 raises the volume and -2 lowers it. The
             // percent branch below stores values from 1 to 100 instead.
             context.setData("adjustment", -1);
-            context.setIntention(7);
+            context.setIntention(VoiceSessionContext.ADJUST_VOLUME);
             replyText = "调大音量";
         } else if (command.startsWith("小点声") || command.startsWith("小声点") ||
                 command.startsWith("轻点") || command.startsWith("轻一点") ||
                 command.startsWith("调小音量") || command.startsWith("声音小") ||
                 command.startsWith("声小点") || command.startsWith("声轻点")) {
             context.setData("adjustment", -2);
-            context.setIntention(7);
+            context.setIntention(VoiceSessionContext.ADJUST_VOLUME);
             replyText = "调小音量";
         } else if (command.startsWith("调音") || command.startsWith("调声") || command.startsWith("调节音")) {
             // A trailing % is dropped, and the text is cut to start at the first digit or Chinese
@@ -104,29 +104,29 @@ public class VoiceCommandParser implements PhraseHintProvider {
                 context.setReplyText("请说调音量到百分之多少");
                 context.setSuccess(false);
             }
-            context.setIntention(7);
+            context.setIntention(VoiceSessionContext.ADJUST_VOLUME);
             return true;
         } else if (command.startsWith("暂停") || command.startsWith("停止") || command.startsWith("停下")) {
-            context.setIntention(4);
+            context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
             context.setData("key",
                     KeyEvent.KEYCODE_MEDIA_PAUSE);
             replyText = "停止播放";
         } else if (command.startsWith("开始") || command.startsWith("恢复") || command.startsWith("继续")) {
-            context.setIntention(4);
+            context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
             context.setData("key",
                     KeyEvent.KEYCODE_MEDIA_PLAY);
             replyText = "继续播放";
         } else if (command.startsWith("跳到下一个") || command.startsWith("下一个") ||
                 command.startsWith("跳到下一曲") || command.startsWith("下一曲") ||
                 command.startsWith("跳到下一首") || command.startsWith("下一首")) {
-            context.setIntention(4);
+            context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
             context.setData("key",
                     KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
             replyText = "跳到下一曲";
         } else if (command.startsWith("跳到上一个") || command.startsWith("上一个") ||
                 command.startsWith("跳到上一曲") || command.startsWith("上一曲") ||
                 command.startsWith("跳到上一首") || command.startsWith("上一首")) {
-            context.setIntention(4);
+            context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
             context.setData("key",
                     KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD);
             replyText = "跳到上一曲";
@@ -134,7 +134,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             String amountText = ChineseNumbers.trimLeading(command, "^\\d|十|百|千|万|亿|一|二|两|三|四|五|六|七|八|九|零");
             ParsedDuration parsedDuration = ChineseNumbers.parseDuration(amountText);
             if (parsedDuration.parsed) {
-                context.setIntention(4);
+                context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
                 // The limit is 120 minutes, which is 7,200,000 ms. Longer jumps are claimed but
                 // fail with a spoken reason.
                 if (parsedDuration.millis > 120*60*1000) {
@@ -153,7 +153,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             String amountText = ChineseNumbers.trimLeading(command, "^\\d|十|百|千|万|亿|一|二|两|三|四|五|六|七|八|九|零");
             ParsedDuration parsedDuration = ChineseNumbers.parseDuration(amountText);
             if (parsedDuration.parsed) {
-                context.setIntention(4);
+                context.setIntention(VoiceSessionContext.CONTROL_MEDIA);
                 if (parsedDuration.millis > 120*60*1000) {
                     context.setReplyText("回放不能超过120分钟");
                     context.setSuccess(false);
@@ -179,7 +179,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile(".*(几点|时间).*");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(8);
+                context.setIntention(VoiceSessionContext.READ_TIME);
                 return true;
             }
         }
@@ -214,7 +214,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             boolean isMobile = "手机".equals(type);
             PhoneInfo phoneInfo = phoneBook.lookupPhone(name);
             if (phoneInfo != null) {
-                context.setIntention(1);
+                context.setIntention(VoiceSessionContext.CALL_PHONE);
                 String[] phoneNumbers = phoneInfo.getPhoneNumbers();
                 // For a mobile request, slot 0 of the number array is used as the mobile number
                 // when it is present.
@@ -237,12 +237,12 @@ public class VoiceCommandParser implements PhraseHintProvider {
                 // The user's own contacts are the fallback when the phone book has no match.
                 Contact contact = user.getContact(name);
                 if (contact != null) {
-                    context.setIntention(1);
+                    context.setIntention(VoiceSessionContext.CALL_PHONE);
                     context.setData("targetPhone", contact.getCellphone());
                     context.setReplyText("打电话给" + contact.getAlias());
                     return true;
                 } else if (local) {
-                    context.setIntention(1);
+                    context.setIntention(VoiceSessionContext.CALL_PHONE);
                     context.setReplyText(String.format("找不到%s的电话号码", name));
                     context.setSuccess(false);
                     return true;
@@ -260,7 +260,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile(".*今天.*(几号|星期几).*");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(9);
+                context.setIntention(VoiceSessionContext.READ_DATE);
                 return true;
             }
         }
@@ -343,7 +343,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             int startIndex = command.indexOf(content);
             context.setData("startIndex", startIndex);
         }
-        context.setIntention(2);
+        context.setIntention(VoiceSessionContext.SEND_MESSAGE);
         context.setData("friendId", contact.getUserId());
 
         return true;
@@ -352,7 +352,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
     private boolean parseWeather(VoiceSessionContext context, String command) {
         if (command.contains("天气")) {
             String date = "今天";
-            context.setIntention(10);
+            context.setIntention(VoiceSessionContext.READ_WEATHER);
             // The day defaults to 今天 and is only replaced when 今天, 明天 or 后天 appears before 天气.
             if (Pattern.matches(".*(今天|明天|后天).*天气.*", command)) {
                 Pattern pattern = Pattern.compile(".*(今天|明天|后天).*天气.*");
@@ -386,7 +386,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
         } else if (!Pattern.matches("\\w*(有|读|听)\\w*(快信|快线|信息|消息)", command)) {
             return false;
         }
-        context.setIntention(3);
+        context.setIntention(VoiceSessionContext.READ_MESSAGE);
 
         return true;
     }
@@ -418,7 +418,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
                 if (TextUtils.isEmpty(address)) {
                     return false;
                 }
-                context.setIntention(11);
+                context.setIntention(VoiceSessionContext.NAVIGATE_PLACE);
                 context.setData("destination", address);
                 return true;
             }
@@ -433,7 +433,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile("\\w*[从|重](\\w+?)(来|发)\\w*通知$");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(6);
+                context.setIntention(VoiceSessionContext.READ_NOTIFICATION);
                 String packageName = matcher.group(1);
                 AssistantLog.debug(LOG_TAG, "Looking for package: " + packageName);
                 String appName = appRegistry.findLabel(packageName);
@@ -452,7 +452,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
                 }
             }
         } else if (command.length() <= 6 && command.endsWith("通知")) {
-            context.setIntention(6);
+            context.setIntention(VoiceSessionContext.READ_NOTIFICATION);
             context.setReplyText("朗读一下通知");
             return true;
         }
@@ -473,7 +473,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile("(打开|播放|放|听)音乐");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(5);
+                context.setIntention(VoiceSessionContext.OPEN_APP);
                 final String SETTING_APP_KEY = "setting_app_shortcut_music";
                 String defaultPackageName = AssistantUtils.getStringPreference(appContext, SETTING_APP_KEY, null);
                 String actionReply, packageName = defaultPackageName;
@@ -514,7 +514,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
                 String appName = appRegistry.findLabel(packageLabel);
                 if (appName != null) {
                     AssistantLog.debug(LOG_TAG, String.format("Opening (%s) and searching '%s'", appName, trackName));
-                    context.setIntention(5);
+                    context.setIntention(VoiceSessionContext.OPEN_APP);
                     String replyText = String.format("在%s搜索%s", appName, trackName);
                     context.setReplyText(replyText);
                     context.setData("appLabel", appName);
@@ -524,7 +524,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
                     context.setSkipResume(true);
                     return true;
                 } else if (local) {
-                    context.setIntention(5);
+                    context.setIntention(VoiceSessionContext.OPEN_APP);
                     context.setReplyText("找不到" + packageLabel);
                     context.setSuccess(false);
                     return true;
@@ -540,7 +540,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile("听书");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(5);
+                context.setIntention(VoiceSessionContext.OPEN_APP);
                 final String SETTING_APP_KEY = "setting_app_shortcut_podcast";
                 String defaultPackageName = AssistantUtils.getStringPreference(appContext, SETTING_APP_KEY, null);
                 String actionReply, packageName = defaultPackageName;
@@ -568,7 +568,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
 
     private boolean parseOpenApp(VoiceSessionContext context, String command, boolean local) {
         if (command.startsWith("打开") || command.startsWith("播放")) {
-            context.setIntention(5);
+            context.setIntention(VoiceSessionContext.OPEN_APP);
             // Both accepted prefixes are 2 characters long, so cutting by the length of 打开 works
             // for either one.
             String packageLabel = command.substring("打开".length(), command.length());
@@ -612,7 +612,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile("(读|朗读|播放|放|听)文章");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(12);
+                context.setIntention(VoiceSessionContext.READ_ARTICLE);
                 context.setReplyText("朗读文章");
                 context.setSkipResume(true);
                 return true;
@@ -631,7 +631,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile(".*(不要听).*");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(13);
+                context.setIntention(VoiceSessionContext.MARK_MEDIA);
                 action = "markAsPlayed";
             } else {
                 return false;
@@ -640,7 +640,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Pattern pattern = Pattern.compile(".*(删了|删除).*");
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
-                context.setIntention(13);
+                context.setIntention(VoiceSessionContext.MARK_MEDIA);
                 action = "delete";
             } else {
                 return false;

@@ -1289,7 +1289,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                 AppDialogPreference.excludedPackages);
         if (apps.contains(event.packageName)) {
             VoiceSessionContext context = new VoiceSessionContext();
-            context.setIntention(6);
+            context.setIntention(VoiceSessionContext.READ_NOTIFICATION);
             context.setData("packageName", event.packageName);
             startSession(context);
         }
@@ -1416,7 +1416,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
             if (bluetoothScoManager.isHeadsetAvailable()) {
                 voiceSessionContext = new VoiceSessionContext();
                 voiceSessionContext.setPromptText(title);
-                voiceSessionContext.setIntention(3);
+                voiceSessionContext.setIntention(VoiceSessionContext.READ_MESSAGE);
                 voiceSessionContext.setData("userId", newMessageContact.getUserId());
                 voiceSessionContext.setData("filename", message.getFilename());
                 voiceSessionContext.setData("reply", true);
@@ -1438,7 +1438,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                 voiceSessionContext = new VoiceSessionContext();
                 // The prompt is formatted with the message count.
                 voiceSessionContext.setPromptText(String.format("您有%d个快信", newMessageCount));
-                voiceSessionContext.setIntention(3);
+                voiceSessionContext.setIntention(VoiceSessionContext.READ_MESSAGE);
                 voiceSessionContext.setData("reply", true);
                 startSession(voiceSessionContext);
             }

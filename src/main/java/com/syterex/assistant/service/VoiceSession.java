@@ -418,7 +418,7 @@ public class VoiceSession {
         String replyText = "";
         int intention = context.getIntention();
         switch (intention) {
-            case 2: // send a voice message
+            case VoiceSessionContext.SEND_MESSAGE: // send a voice message
                 if (ensurePermissions(Manifest.permission.SEND_SMS)) {
                     User currentUser = appData.user;
                     String friendId = (String) context.getData("friendId");
@@ -461,7 +461,7 @@ public class VoiceSession {
                 }
 
                 break;
-            case 3: // play messages
+            case VoiceSessionContext.READ_MESSAGE:
                 User currentUser = appData.user;
                 String contactId = (String) context.getData("userId");
                 // A userId limits playback to one contact's messages; without it, unheard messages
@@ -548,11 +548,11 @@ public class VoiceSession {
                     }
                 }
                 break;
-            case 7: // adjust volume of the Bluetooth SCO stream
+            case VoiceSessionContext.ADJUST_VOLUME: // adjust volume of the Bluetooth SCO stream
                 // The boost is added on top of the computed index for stream type 6.
                 applyVolumeAdjustment(6, context, AssistantUtils.getVolumeBoost(voiceCommandService));
                 break;
-            case 8: // current time
+            case VoiceSessionContext.READ_TIME:
                 java.util.Calendar calendar = java.util.Calendar.getInstance();
                 Date currentDate = calendar.getTime();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("h点mm分");
@@ -581,7 +581,7 @@ public class VoiceSession {
                 }
 
                 break;
-            case 9: // current date
+            case VoiceSessionContext.READ_DATE:
                 java.util.Calendar todayCalendar = java.util.Calendar.getInstance();
                 Date today = todayCalendar.getTime();
                 // The Chinese locale makes EEEE produce a Chinese weekday name.
@@ -594,7 +594,7 @@ public class VoiceSession {
                 }
 
                 break;
-            case 10: // weather
+            case VoiceSessionContext.READ_WEATHER:
                 if (ensurePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     String dateText = (String) context.getData("date");
 
@@ -648,7 +648,7 @@ public class VoiceSession {
                 context.setReplyText(replyText);
                 utteranceEvent.addUtterance(new Utterance(replyText));
                 break;
-            case 11: // navigation
+            case VoiceSessionContext.NAVIGATE_PLACE:
                 if (ensurePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     String destination = (String) context.getData("destination");
                     Location location = AssistantUtils.getLastLocation(voiceCommandService);
@@ -693,7 +693,7 @@ public class VoiceSession {
                 utteranceEvent.addUtterance(new Utterance(replyText));
                 break;
 
-            case 1: // phone call
+            case VoiceSessionContext.CALL_PHONE:
                 String contactName;
                 if (ensurePermissions(Manifest.permission.CALL_PHONE)) {
                     contactName = (String) context.getData("name");
@@ -929,7 +929,7 @@ public class VoiceSession {
         int resumeAction = 0;
         long extra = 0;
 
-        if (context.getIntention() == 4) {
+        if (context.getIntention() == VoiceSessionContext.CONTROL_MEDIA) {
             Object key = context.getData("key");
             resumeAction = key != null ? (Integer) key : 0;
             Object extraObject = context.getData("extra");
@@ -970,7 +970,7 @@ public class VoiceSession {
      * Runs only for intent 6. A null packageName reads every queued package.
      */
     private void readNotifications(VoiceSessionContext context, SessionTask sessionTask) {
-        if (context.getIntention() != 6) {
+        if (context.getIntention() != VoiceSessionContext.READ_NOTIFICATION) {
             return;
         }
 
@@ -988,7 +988,7 @@ public class VoiceSession {
 
     private void performIntentAction(VoiceSessionContext context) {
         switch (context.getIntention()) {
-            case 5: // launch an app
+            case VoiceSessionContext.OPEN_APP:
                 String label = (String) context.getData("appLabel");
                 String packageName = (String) context.getData("packageName");
                 if (label == null && packageName == null) {
@@ -1033,21 +1033,21 @@ public class VoiceSession {
                     }
                 }
                 break;
-            case 12:
+            case VoiceSessionContext.READ_ARTICLE:
                 voiceCommandService.playArticles();
                 break;
-            case 7: // adjust volume
+            case VoiceSessionContext.ADJUST_VOLUME:
                 applyVolumeAdjustment(AudioManager.STREAM_MUSIC, context, 0);
                 // Both streams move together; only the call stream gets the boost.
                 applyVolumeAdjustment(AudioManager.STREAM_VOICE_CALL, context, AssistantUtils.getVolumeBoost(voiceCommandService));
                 break;
-            case 1: // phone call
+            case VoiceSessionContext.CALL_PHONE:
                 String targetPhone = (String) context.getData("targetPhone");
                 if (targetPhone != null) {
                     dialNumber(targetPhone);
                 }
                 break;
-            case 13: // mark current media as played
+            case VoiceSessionContext.MARK_MEDIA: // mark current media as played
                 Media media = voiceCommandService.getSelectedMedia();
                 if (media != null) {
                     voiceCommandService.queuePendingKey(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
