@@ -113,7 +113,7 @@ public class AssistantClient {
 
     private MainThreadBus activityCallbacks = BusHolder.getBus();
     private Thread workerThread;
-    private AssistGrpc.AssistBlockingStub futureStub;
+    private AssistGrpc.AssistBlockingStub blockingStub;
     private AssistGrpc.AssistStub asyncStub;
     private File audioFile;
     private boolean keepLocalFile;
@@ -329,7 +329,7 @@ public class AssistantClient {
                 try {
                     switch (request.requestType) {
                         case REQUEST_POST_VOTE:
-                            SendTranscriptVoteRequest voteRequest = (SendTranscriptVoteRequest)
+                            SendTranscriptVoteRequest voteRequest =
                                     ((SendTranscriptVoteRequest.Builder) request.payload).build();
                             Empty empty = getStub().sendTranscriptVote(voteRequest);
                             if (empty.hasError()) {
@@ -341,9 +341,9 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_POST_MESSAGE:
-                            SendMessageRequest classRequest = (SendMessageRequest)
+                            SendMessageRequest messageRequest =
                                     ((SendMessageRequest.Builder) request.payload).build();
-                            Empty messageEmpty = getStub().sendMessage(classRequest);
+                            Empty messageEmpty = getStub().sendMessage(messageRequest);
                             if (messageEmpty.hasError()) {
                                 AssistantLog.error(TAG, messageEmpty.getError().getMessage());
                                 throw new Exception("Try it again");
@@ -353,7 +353,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_GET_MESSAGES:
-                            GetMessagesRequest getMessagesRequest = (GetMessagesRequest)
+                            GetMessagesRequest getMessagesRequest =
                                     ((GetMessagesRequest.Builder) request.payload).build();
                             GetMessagesResponse response = getStub().getMessages(getMessagesRequest);
                             if (response.hasError()) {
@@ -403,7 +403,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_ADD_FRIEND:
-                            AddFriendRequest addFriendPayload = (AddFriendRequest)
+                            AddFriendRequest addFriendPayload =
                                     ((AddFriendRequest.Builder) request.payload).build();
                             AddFriendResponse addFriendResponse = getStub().addFriend(addFriendPayload);
                             if (addFriendResponse.hasError()) {
@@ -419,7 +419,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_SEARCH_USER:
-                            SearchUserRequest searchRequest = (SearchUserRequest)
+                            SearchUserRequest searchRequest =
                                     ((SearchUserRequest.Builder) request.payload).build();
                             SearchUserResponse searchResponse = getStub().searchUser(searchRequest);
                             if (searchResponse.hasError()) {
@@ -469,7 +469,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_GET_FRIEND_STATUS:
-                            GetFriendStatusRequest getFriendStatusRequest = (GetFriendStatusRequest)
+                            GetFriendStatusRequest getFriendStatusRequest =
                                     ((GetFriendStatusRequest.Builder)
                                             request.payload).build();
                             GetFriendStatusResponse getFriendStatusResponse =
@@ -488,7 +488,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_DELETE_FRIEND:
-                            DeleteFriendRequest deleteRequest = (DeleteFriendRequest)
+                            DeleteFriendRequest deleteRequest =
                                     ((DeleteFriendRequest.Builder) request.payload).build();
                             Empty deleteEmpty = getStub().deleteFriend(deleteRequest);
                             if (deleteEmpty.hasError()) {
@@ -500,7 +500,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_ASK_MUTUAL_FRIEND:
-                            AskMutualFriendRequest askMutualFriendRequest = (AskMutualFriendRequest)
+                            AskMutualFriendRequest askMutualFriendRequest =
                                     ((AskMutualFriendRequest.Builder) request.payload).build();
                             Empty askMutualFriendEmpty = getStub().askMutualFriend(askMutualFriendRequest);
                             if (askMutualFriendEmpty.hasError()) {
@@ -513,7 +513,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_ACCEPT_MUTUAL_FRIEND:
-                            AcceptMutualFriendRequest acceptMutualFriendRequest = (AcceptMutualFriendRequest)
+                            AcceptMutualFriendRequest acceptMutualFriendRequest =
                                     ((AcceptMutualFriendRequest.Builder) request.payload).build();
                             Empty acceptMutualFriendEmpty = getStub().acceptMutualFriend(acceptMutualFriendRequest);
                             if (acceptMutualFriendEmpty.hasError()) {
@@ -526,7 +526,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_GET_ARTICLES:
-                            GetArticlesRequest getArticlesRequest = (GetArticlesRequest)
+                            GetArticlesRequest getArticlesRequest =
                                     ((GetArticlesRequest.Builder) request.payload).build();
                             GetArticlesResponse getArticlesResponse = getStub().getArticles(getArticlesRequest);
                             if (getArticlesResponse.hasError()) {
@@ -548,7 +548,7 @@ public class AssistantClient {
                             break;
 
                         case REQUEST_UPDATE_ARTICLES:
-                            UpdateArticlesRequest updateArticlesRequest = (UpdateArticlesRequest)
+                            UpdateArticlesRequest updateArticlesRequest =
                                     ((UpdateArticlesRequest.Builder) request.payload).build();
                             Empty updateArticlesResponse = getStub().updateArticles(updateArticlesRequest);
                             if (updateArticlesResponse.hasError()) {
@@ -606,16 +606,16 @@ public class AssistantClient {
     }
 
     private void addPushToken(ReceiveNotificationRequest.Builder builder) {
-        String constructor;
+        String manufacturer;
         // Xiaomi devices register with MiPush, all others with Google Firebase.
         switch (Build.MANUFACTURER) {
             case "Xiaomi":
-                constructor = "Xiaomi";
+                manufacturer = "Xiaomi";
                 break;
             default:
-                constructor = "";
+                manufacturer = "";
         }
-        switch (constructor) {
+        switch (manufacturer) {
             case "Xiaomi":
                 String miToken = com.xiaomi.mipush.sdk.MiPushClient.getRegId(context);
                 if (miToken != null) {
@@ -677,12 +677,12 @@ public class AssistantClient {
 
     private synchronized void stopNotifications() {
         stopNotificationPing();
-        if (futureStub != null) {
-            ManagedChannel channel = (ManagedChannel)futureStub.getChannel();
+        if (blockingStub != null) {
+            ManagedChannel channel = (ManagedChannel)blockingStub.getChannel();
             if (channel != null && !channel.isShutdown()) {
                 channel.shutdown();
             }
-            futureStub = null;
+            blockingStub = null;
             asyncStub = null;
         }
     }
@@ -697,7 +697,7 @@ public class AssistantClient {
                 .nameResolverFactory(new DnsNameResolverProvider())
                 .keepAliveTime(15L, TimeUnit.MINUTES)
                 .build();
-        futureStub = AssistGrpc.newBlockingStub(channel);
+        blockingStub = AssistGrpc.newBlockingStub(channel);
         asyncStub = AssistGrpc.newStub(channel);
         AssistantLog.verbose(TAG, "Recreated assistServer gRPC channel.");
         handler.removeCallbacksAndMessages(null);
@@ -712,7 +712,7 @@ public class AssistantClient {
     }
 
     private synchronized AssistGrpc.AssistBlockingStub getStub() {
-        return futureStub.withDeadlineAfter(15, TimeUnit.SECONDS);
+        return blockingStub.withDeadlineAfter(15, TimeUnit.SECONDS);
     }
 
     private boolean waitForUpload() {
@@ -738,7 +738,7 @@ public class AssistantClient {
     /**
      * False when there is nothing to upload: the file is gone or holds no speech.
      */
-    private boolean uploadAudio(String localAudioFile, String path) {
+    private boolean uploadAudio(String localAudioFile, String filename) {
         audioFile = new File(localAudioFile);
         if (!audioFile.exists()) {
             AssistantLog.error(TAG, String.format("Audio file %s doesn't exist", localAudioFile));
@@ -749,18 +749,18 @@ public class AssistantClient {
             AssistantLog.error(TAG, String.format("Cannot trim silent on %s", localAudioFile));
             return false;
         }
-        StreamObserver<UploadAudioRequest> freq = asyncStub.uploadAudio(uploadAudioObserver);
+        StreamObserver<UploadAudioRequest> uploadStream = asyncStub.uploadAudio(uploadAudioObserver);
         try {
-            AudioConfig itemRequest = (AudioConfig)
+            AudioConfig config =
                     AudioConfig.newBuilder().setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
-                            .setFilename(path).setSampleRate(16000).build();
-            freq.onNext((UploadAudioRequest)UploadAudioRequest.newBuilder().setConfig(itemRequest).build());
+                            .setFilename(filename).setSampleRate(16000).build();
+            uploadStream.onNext(UploadAudioRequest.newBuilder().setConfig(config).build());
             int length =  segment.getEnd() - segment.getStart();
             ByteString data = ByteString.copyFrom(segment.getData(), segment.getStart(), length);
-            freq.onNext((UploadAudioRequest)UploadAudioRequest.newBuilder().setAudioContent(data).build());
-            freq.onCompleted();
+            uploadStream.onNext(UploadAudioRequest.newBuilder().setAudioContent(data).build());
+            uploadStream.onCompleted();
         } catch (Exception e) {
-            freq.onError(e);
+            uploadStream.onError(e);
             AssistantLog.logException(TAG, e);
         }
         return true;
@@ -784,13 +784,13 @@ public class AssistantClient {
         notificationStream = null;
     }
 
-    public GetWeatherCompletedEvent getWeather(String place, double latitude, double longitude, String language) {
+    public GetWeatherCompletedEvent getWeather(String place, double latitude, double longitude, String date) {
         GetWeatherRequest.Builder builder = GetWeatherRequest.newBuilder().setLatitude(latitude).
-                setLongitude(longitude).setLanguage(language);
+                setLongitude(longitude).setLanguage(date);
         if (!TextUtils.isEmpty(place)) {
             builder.setPlace(place);
         }
-        GetWeatherResponse response = futureStub.getWeather((GetWeatherRequest) builder.build());
+        GetWeatherResponse response = blockingStub.getWeather(builder.build());
         if (response.hasError()) {
             String message = response.getError().getMessage();
             AssistantLog.error(TAG, message);
@@ -800,10 +800,10 @@ public class AssistantClient {
         }
     }
 
-    public PlaceInfo getPlace(double latitude, double longitude, String language) {
+    public PlaceInfo getPlace(double latitude, double longitude, String destination) {
         SearchPlaceRequest.Builder builder = SearchPlaceRequest.newBuilder().setLatitude(latitude).
-                setLongitude(longitude).setLanguage(language);
-        SearchPlaceResponse response = futureStub.searchPlace((SearchPlaceRequest) builder.build());
+                setLongitude(longitude).setLanguage(destination);
+        SearchPlaceResponse response = blockingStub.searchPlace(builder.build());
         if (response.hasError()) {
             String message = response.getError().getMessage();
             AssistantLog.error(TAG, message);
@@ -877,10 +877,10 @@ public class AssistantClient {
         CreateUserRequest.Builder builder = CreateUserRequest.newBuilder()
                 .setSecurityToken(securityToken).setLocale(locale).setPhoneNumber(phoneNumber);
         for (Map.Entry<String, String> entry:userAttributes.entrySet()) {
-            builder.addAttributes((UserAttribute)UserAttribute.newBuilder().setValue(entry.getValue())
+            builder.addAttributes(UserAttribute.newBuilder().setValue(entry.getValue())
                     .setKey(entry.getKey()).build());
         }
-        asyncStub.createUser((CreateUserRequest) builder.build(), createUserObserver);
+        asyncStub.createUser(builder.build(), createUserObserver);
     }
 
     public void queueAudioUpload(String localAudioFile, String filename, boolean keepLocalFile) {
@@ -904,7 +904,7 @@ public class AssistantClient {
             articleUpdateBuilder.setHashId(article.getHashId());
             articleUpdateBuilder.setPlayed(article.getPlayed());
             articleUpdateBuilder.setPosition(article.getPosition());
-            builder.addArticles((ArticleUpdate)articleUpdateBuilder.build());
+            builder.addArticles(articleUpdateBuilder.build());
         }
         requestQueue.offer(new PendingRequest(REQUEST_UPDATE_ARTICLES, builder));
         startWorker();
@@ -974,7 +974,7 @@ public class AssistantClient {
             AssistantLog.verbose(TAG, "Skip getMessage since there is one in the queue already");
             return;
         }
-        Timestamp ts = (Timestamp)Timestamp.newBuilder()
+        Timestamp ts = Timestamp.newBuilder()
                 .setSeconds(user.getLastGetMessagesTimestamp() / 1000).
                 setNanos((int)(user.getLastGetMessagesTimestamp() % 1000L * 1000000L)).build();
         GetMessagesRequest.Builder builder =
@@ -988,7 +988,7 @@ public class AssistantClient {
     public void getLatestVersion() {
         GetLatestAppVersionRequest.Builder builder =
                 GetLatestAppVersionRequest.newBuilder();
-        asyncStub.getLatestAppVersion((GetLatestAppVersionRequest) builder.build(), latestVersionObserver);
+        asyncStub.getLatestAppVersion(builder.build(), latestVersionObserver);
     }
 
     public void sendReceiveNotificationPing() {
@@ -1005,14 +1005,14 @@ public class AssistantClient {
         addPushToken(builder);
 
         notificationStopped = false;	// Reset the flag
-        notificationStream.onNext((ReceiveNotificationRequest)builder.build());
+        notificationStream.onNext(builder.build());
         handler.sendEmptyMessageDelayed(MSG_REESTABLISH_NOTIFICATION, REESTABLISH_NOTIFICATION_INTERVAL);
     }
 
     public void sendVerificationCode(String phoneNumber) {
         SendVerificationCodeRequest.Builder builder =
                 SendVerificationCodeRequest.newBuilder().setPhoneNumber(phoneNumber);
-        asyncStub.sendVerificationCode((SendVerificationCodeRequest)builder.build(), verificationCodeObserver);
+        asyncStub.sendVerificationCode(builder.build(), verificationCodeObserver);
     }
 
     public void addArticle(String articleId) {
@@ -1023,6 +1023,6 @@ public class AssistantClient {
                 AddArticleRequest.newBuilder()
                         .setUserId(user.getUserId()).setSecurityToken(user.geSecurityToken())
                         .setArticleId(articleId);
-        asyncStub.addArticle((AddArticleRequest)builder.build(), addArticleObserver);
+        asyncStub.addArticle(builder.build(), addArticleObserver);
     }
 }
