@@ -38,7 +38,7 @@ public class SpeechStreamClient {
     private Date lastActivity;
     private Context context;
     private SpeechStreamListener listener;
-    private SpeechServiceGrpc.SpeechServiceStub speechStream;
+    private SpeechServiceGrpc.SpeechServiceStub speechStub;
     private User user;
 
     private StreamObserver<SpeechRequest> requestObserver;
@@ -151,14 +151,14 @@ public class SpeechStreamClient {
     }
 
     private void closeChannel() {
-        if (speechStream != null) {
-            ManagedChannel channel = (ManagedChannel) speechStream.getChannel();
+        if (speechStub != null) {
+            ManagedChannel channel = (ManagedChannel) speechStub.getChannel();
             if (channel != null && !channel.isShutdown()) {
                 channel.shutdown();
             }
 
             // Nulled so the next recreateChannel builds a fresh stub instead of reusing this one.
-            speechStream = null;
+            speechStub = null;
         }
     }
 
@@ -189,7 +189,7 @@ public class SpeechStreamClient {
         // "setting_server" (host:port) replaces the address chosen by the location, e.g. for a local server.
         String[] server = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("setting_server", hostForLocation(location) + ":50051").split(":");
-        speechStream = SpeechServiceGrpc.newStub(new OkHttpChannelProvider()
+        speechStub = SpeechServiceGrpc.newStub(new OkHttpChannelProvider()
                 .builderForAddress(server[0], Integer.parseInt(server[1]))
                 .usePlaintext()
                 .keepAliveTime(10L, TimeUnit.MINUTES)
@@ -228,7 +228,7 @@ public class SpeechStreamClient {
         failed = false;
 
         responseObserver = new ResponseObserver();
-        requestObserver = ((SpeechServiceGrpc.SpeechServiceStub) speechStream.withDeadlineAfter(15, TimeUnit.SECONDS))
+        requestObserver = speechStub.withDeadlineAfter(15, TimeUnit.SECONDS)
                 .streamingRecognize(responseObserver);
 
         try {
@@ -237,7 +237,7 @@ public class SpeechStreamClient {
             RecognitionConfig config = RecognitionConfig.newBuilder()
                     .setUserId(user.getUserId())
                     .setSecurityToken(user.geSecurityToken())
-                    .setEncodingValue(2)
+                    .setEncodingValue(RecognitionConfig.AudioEncoding.FLAC_VALUE)
                     .setLanguageCode(language)
                     .setSampleRateHertz(16000)
                     .addAllPhrases(hints)

@@ -164,7 +164,7 @@ public class VoiceDetectingRecorder {
 
             int ringBufferPosition = 0;
             boolean ringFilled = false;
-            boolean oneMoreTime = false;
+            boolean preRollSent = false;
             recordStartMillis = System.currentTimeMillis();
             voiceStartMillis = Long.MAX_VALUE;
             lastVoiceMillis = Long.MAX_VALUE;
@@ -177,7 +177,7 @@ public class VoiceDetectingRecorder {
 
                     // Before voice starts, every read also goes into the ring. After the flush,
                     // the ring is frozen.
-                    if (size > 0 && !oneMoreTime) {
+                    if (size > 0 && !preRollSent) {
                         System.arraycopy(readBuffer, 0, ringBuffer, ringBufferPosition, size);
                         ringBufferPosition += size;
                         // Wraps to 0 only when the end is reached exactly.
@@ -223,7 +223,7 @@ public class VoiceDetectingRecorder {
                             callback.onAudio(ringBuffer, ringBufferPosition);
                             AssistantLog.verbose(logTag ,String.format("Sent %d bytes", ringBufferPosition));
                             // Stops ring writes, so the pre-roll already sent is not refilled.
-                            oneMoreTime = true;
+                            preRollSent = true;
                         } else {
                             // The read that confirmed the voice went out with the ring above
                             callback.onAudio(readBuffer, size);

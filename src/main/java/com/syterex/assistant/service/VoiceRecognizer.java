@@ -76,7 +76,7 @@ public class VoiceRecognizer {
         }
 
         @Override
-        public void onResult(List<Transcript> transcript, boolean isFinal, String language) {
+        public void onResult(List<Transcript> transcript, boolean isFinal, String content) {
             if (isFinal) {
                 // This is set before stop(), so any onComplete or onError that follows skips the
                 // resend path, and the pending timeout is cancelled: a final result ends the session.
@@ -92,7 +92,7 @@ public class VoiceRecognizer {
                     AnalyticsReporter.trackValue("Speech recognition overhead time after speech end", System.currentTimeMillis() - speechEndTime);
                 }
                 stop();
-                callback.onResult(new RecognitionResult(true, transcript, language));
+                callback.onResult(new RecognitionResult(true, transcript, content));
             }
         }
     };
@@ -161,8 +161,8 @@ public class VoiceRecognizer {
         }
 
         AssistantLog.debug(TAG, String.format("resending voice %s to recog", audio));
-        AudioSegment untrimmed = AssistantUtils.extractSpeechSegment(audio);
-        if (untrimmed == null) {
+        AudioSegment segment = AssistantUtils.extractSpeechSegment(audio);
+        if (segment == null) {
             AssistantLog.error(TAG, String.format("Cannot trim silent on %s", audio));
             busy = false;
             callback.onResult(new RecognitionResult(false));
@@ -177,8 +177,8 @@ public class VoiceRecognizer {
         try {
             // The length is end minus start. For example, start 3200 and end 35200 give 32000
             // bytes, which is 1 s of 16 kHz 16-bit audio.
-            byte[] extracted = new byte[untrimmed.getEnd() - untrimmed.getStart()];
-            System.arraycopy(untrimmed.getData(), untrimmed.getStart(), extracted, 0, extracted.length);
+            byte[] extracted = new byte[segment.getEnd() - segment.getStart()];
+            System.arraycopy(segment.getData(), segment.getStart(), extracted, 0, extracted.length);
             byte[] encodedData = encodeAudio(extracted);
             recognizer.sendAudio(encodedData, encodedData.length);
             recognizer.endStream();
@@ -275,7 +275,7 @@ public class VoiceRecognizer {
                     } else {
                         // This waits 2000 ms for a final result before the timeout (MSG_TIMEOUT)
                         // falls back to processRecording.
-                        handler.sendEmptyMessageDelayed(1, 2000);
+                        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 2000);
                     }
                 }
             };
