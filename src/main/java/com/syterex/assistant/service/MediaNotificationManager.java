@@ -82,11 +82,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
     }
 
     private PendingIntent buildContentIntent(MediaDescriptionCompat description) {
-        String startTab = description.getMediaId();
+        String mediaId = description.getMediaId();
         Intent openUI = new Intent(service, MainActivity.class);
         openUI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A "silence" description opens tab 0; anything else opens tab 2.
-        openUI.putExtra("tab", "silence".equals(startTab) ? 0 : 2);
+        openUI.putExtra("tab", "silence".equals(mediaId) ? 0 : 2);
         return PendingIntent.getActivity(service, 100, openUI,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -145,23 +145,23 @@ public class MediaNotificationManager extends BroadcastReceiver {
         // style.
         boolean isSilent = "silence".equals(description.getMediaId());
 
-        NotificationCompat.Builder makeBuilder = new NotificationCompat.Builder(service, "Media");
-        android.support.v4.media.app.NotificationCompat.MediaStyle a3 = null;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "Media");
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = null;
         if (!isSilent) {
             // This counts the actions added before play/pause, so the compact indices below point
             // at play/pause.
             int numActions = 0;
             if (
                     (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-                makeBuilder.addAction(R.drawable.skip_previous,
+                notificationBuilder.addAction(R.drawable.skip_previous,
                         service.getString(R.string.previous), previousIntent);
                 numActions++;
             }
 
-            updatePlayPauseAction(makeBuilder);
+            updatePlayPauseAction(notificationBuilder);
             boolean hasNext = (playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0;
             if (hasNext) {
-                makeBuilder.addAction(R.drawable.skip_next,
+                notificationBuilder.addAction(R.drawable.skip_next,
                         service.getString(R.string.next), nextIntent);
             }
 
@@ -186,34 +186,34 @@ public class MediaNotificationManager extends BroadcastReceiver {
                                             return;
                                         }
                                        AssistantLog.verbose(TAG, "fetchBitmapFromURLAsync: set bitmap to ", artUrl);
-                                       makeBuilder.setLargeIcon(resource);
+                                       notificationBuilder.setLargeIcon(resource);
                                        new Handler(Looper.getMainLooper())
-                                               .post(() -> notificationManager.notify(412, makeBuilder.build()));
+                                               .post(() -> notificationManager.notify(412, notificationBuilder.build()));
                                }
                         });
             }
 
             // Compact view shows the play/pause action and the next action when there is one.
-            a3 = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+            mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
             // With a previous action these are indices 1 and 2; without one they are 0 and 1.
             int[] actionsToShowInCompact = hasNext ? new int[]{ numActions, numActions + 1 } : new int[]{ numActions };
 
-            a3.setMediaSession(this.sessionToken)
+            mediaStyle.setMediaSession(this.sessionToken)
                     .setShowActionsInCompactView(actionsToShowInCompact);
         }
 
-        makeBuilder.setSmallIcon(R.drawable.ic_voice_message)
-                .setVisibility(1)
+        notificationBuilder.setSmallIcon(R.drawable.ic_voice_message)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(buildContentIntent(description))
                 .setContentTitle(description.getTitle())
                 .setContentText(description.getSubtitle())
                 .setOnlyAlertOnce(true);
 
         if (!isSilent) {
-            makeBuilder.setStyle(a3);
+            notificationBuilder.setStyle(mediaStyle);
         }
 
-        return makeBuilder.build();
+        return notificationBuilder.build();
     }
 
     private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
