@@ -434,19 +434,19 @@ public class VoiceCommandParser implements PhraseHintProvider {
             Matcher matcher = pattern.matcher(command);
             if (matcher.find()) {
                 context.setIntention(VoiceSessionContext.READ_NOTIFICATION);
-                String packageName = matcher.group(1);
-                AssistantLog.debug(LOG_TAG, "Looking for package: " + packageName);
-                String appName = appRegistry.findLabel(packageName);
+                String packageLabel = matcher.group(1);
+                AssistantLog.debug(LOG_TAG, "Looking for package: " + packageLabel);
+                String appName = appRegistry.findLabel(packageLabel);
                 if (appName != null) {
                     String replyText = String.format("朗读一下从%s来的通知", appName);
                     context.setReplyText(replyText);
                     // The label found by the fuzzy lookup is mapped back to a package name for the
                     // handler.
-                    String packageName2 = appRegistry.getPackageForLabel(appName);
-                    context.setData("packageName", packageName2);
+                    String packageName = appRegistry.getPackageForLabel(appName);
+                    context.setData("packageName", packageName);
                     return true;
                 } else if (local) {
-                    context.setReplyText("找不到" + packageName);
+                    context.setReplyText("找不到" + packageLabel);
                     context.setSuccess(false);
                     return true;
                 }
@@ -892,7 +892,7 @@ public class VoiceCommandParser implements PhraseHintProvider {
 
     private class HotwordReloadTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void reloadAll(Void... fragments) {
+        protected Void reloadAll(Void... params) {
             AssistantLog.verbose(LOG_TAG, "reloading");
             // App labels and contacts are refreshed first because reloadHotwordList reads from
             // both.
