@@ -1007,12 +1007,12 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     private class InnerMediaCatalogCallback implements MediaSessionBridge.BridgeCallback {
         @Override
         public void onNoMetadata() {
-            playbackController.showError(getString(R.string.error_no_metadata));
+            playbackController.updatePlaybackState(getString(R.string.error_no_metadata));
         }
 
         @Override
-        public void onStateChanged(int state) {
-            playbackController.refresh();
+        public void onQueueItemChosen(int queueIndex) {
+            playbackController.play();
         }
 
         @Override
@@ -1101,7 +1101,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         setSessionToken(mediaSession.getSessionToken());
-        playbackController.showError(null);
+        playbackController.updatePlaybackState(null);
         try {
             mediaNotification = new MediaNotificationManager(this);
         } catch (RemoteException e) {
@@ -1144,7 +1144,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 playbackController.playMediaId(selectedMediaId);
-                playbackController.refresh();
+                playbackController.play();
                 break;
             case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
                 playbackController.skipToNext();
@@ -1218,7 +1218,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         }
 
         playbackController.playMediaId(mediaId);
-        playbackController.refresh();
+        playbackController.play();
 
         browsing = true;
     }

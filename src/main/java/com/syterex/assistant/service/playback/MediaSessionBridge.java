@@ -25,7 +25,7 @@ public class MediaSessionBridge {
         /**
          * The current item was chosen from the queue; it should be played.
          */
-        void onStateChanged(int queueIndex);
+        void onQueueItemChosen(int queueIndex);
 
         void onMetadataChanged(MediaMetadataCompat metadata);
 
@@ -105,7 +105,7 @@ public class MediaSessionBridge {
             if (queue.get(i).getQueueId() == queueId) {
                 currentIndex = i;
                 updateMetadata();
-                callback.onStateChanged(currentIndex);
+                callback.onQueueItemChosen(currentIndex);
                 return;
             }
         }

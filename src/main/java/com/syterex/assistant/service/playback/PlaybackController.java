@@ -53,7 +53,7 @@ public class PlaybackController {
     }
 
     /**
-     * Makes the item current in its genre's queue; refresh() plays it.
+     * Makes the item current in its genre's queue; play() plays it.
      */
     public void playMediaId(String mediaId) {
         bridge.setQueueFromMediaId(mediaId);
@@ -62,7 +62,7 @@ public class PlaybackController {
     /**
      * Plays (or resumes) the current queue item.
      */
-    public void refresh() {
+    public void play() {
         MediaSessionCompat.QueueItem item = bridge.getCurrentItem();
         if (item == null) {
             return;
@@ -79,13 +79,13 @@ public class PlaybackController {
 
     public void skipToNext() {
         if (bridge.skip(1)) {
-            refresh();
+            play();
         }
     }
 
     public void skipToPrevious() {
         if (bridge.skip(-1)) {
-            refresh();
+            play();
         }
     }
 
@@ -100,7 +100,7 @@ public class PlaybackController {
     /**
      * Reports the current state, as an error state when error is not null.
      */
-    public void showError(String error) {
+    public void updatePlaybackState(String error) {
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
                 .setActions(getAvailableActions());
         int state = catalog.getState();
@@ -145,7 +145,7 @@ public class PlaybackController {
     private class CatalogListener implements MediaCatalog.Listener {
         @Override
         public void onStateChanged() {
-            showError(null);
+            updatePlaybackState(null);
             int state = catalog.getState();
             if (playbackCallback != null
                     && (state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_STOPPED)) {
@@ -159,7 +159,7 @@ public class PlaybackController {
         @Override
         public void onCompletion() {
             if (bridge.skip(1)) {
-                refresh();
+                play();
             } else {
                 catalog.stop();
             }
@@ -167,14 +167,14 @@ public class PlaybackController {
 
         @Override
         public void onError(String error) {
-            showError(error);
+            updatePlaybackState(error);
         }
     }
 
     private class SessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onPlay() {
-            refresh();
+            play();
         }
 
         @Override
@@ -210,7 +210,7 @@ public class PlaybackController {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             playMediaId(mediaId);
-            refresh();
+            play();
         }
 
         @Override
