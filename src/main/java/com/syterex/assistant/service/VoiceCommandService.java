@@ -253,7 +253,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     private class InitTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... argt) {
+        protected Void doInBackground(Void... params) {
             registerXiaomiPush();
 
             initVoiceSession();
@@ -283,7 +283,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     private PowerManager.WakeLock wakeLock;
 
     // Playback states in which an external media session counts as idle
-    private HashSet<Integer> activeKeyCodes = new HashSet<>();
+    private HashSet<Integer> idlePlaybackStates = new HashSet<>();
 
     private void releaseWakeLock() {
         if (wakeLock != null) {
@@ -404,7 +404,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                         }
                         sessionInit = true;
                     }
-                    if (playbackState != null && !activeKeyCodes.contains(playbackState.getState())) {
+                    if (playbackState != null && !idlePlaybackStates.contains(playbackState.getState())) {
                         allIdle = false;
                     }
                 }
@@ -909,10 +909,10 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         notificationComponent = new ComponentName(this, NotificationService.class);
 
-        activeKeyCodes.add(PlaybackState.STATE_PAUSED);
-        activeKeyCodes.add(PlaybackState.STATE_STOPPED);
-        activeKeyCodes.add(PlaybackState.STATE_ERROR);
-        activeKeyCodes.add(PlaybackState.STATE_NONE);
+        idlePlaybackStates.add(PlaybackState.STATE_PAUSED);
+        idlePlaybackStates.add(PlaybackState.STATE_STOPPED);
+        idlePlaybackStates.add(PlaybackState.STATE_ERROR);
+        idlePlaybackStates.add(PlaybackState.STATE_NONE);
 
         AssistantUtils.loadDictionary(this);
         loadUser();
@@ -1004,7 +1004,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     private PlaybackController playbackController;
     private MediaSessionBridge mediaSessionBridge;
 
-    private class InnerMediaCatalogCallback implements MediaSessionBridge.BridgeCallback {
+    private class SessionBridgeCallback implements MediaSessionBridge.BridgeCallback {
         @Override
         public void onNoMetadata() {
             playbackController.updatePlaybackState(getString(R.string.error_no_metadata));
@@ -1091,7 +1091,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         };
 
         // Start a new MediaSession
-        mediaSessionBridge = new MediaSessionBridge(musicProvider, this, new InnerMediaCatalogCallback());
+        mediaSessionBridge = new MediaSessionBridge(musicProvider, this, new SessionBridgeCallback());
         mediaCatalog = new MediaCatalog(this, musicProvider);
         buttonHandler = new MediaButtonHandler(mediaCatalog);
         playbackController = new PlaybackController(this, mediaSessionBridge, mediaCatalog, buttonHandler);
@@ -1276,7 +1276,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public void onNewNotificationReeived(NewNotificationEvent event) {
+    public void onNewNotificationReceived(NewNotificationEvent event) {
         if (!bluetoothScoManager.isHeadsetAvailable())
             return;
         if (voiceSession.isActive())
@@ -1340,7 +1340,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public void onMessagesReeived(MessagesReceivedEvent event) {
+    public void onMessagesReceived(MessagesReceivedEvent event) {
         User user = appData.user;
         long lastTimestamp = user.getLastGetMessagesTimestamp();
         boolean firstSync = lastTimestamp == 0;
