@@ -98,13 +98,13 @@ public class VoiceSynthesizeJob {
 
             startOrResumeSynthesizer();
 
-            Article firstArticle = findPendingArticle();
+            Article article = findPendingArticle();
 
-            while (firstArticle != null) {
+            while (article != null) {
                 Article nextArticle;
                 // One below the engine limit, so every chunk is shorter than that limit.
                 int maxSplit = TextToSpeech.getMaxSpeechInputLength() - 1;
-                String content = firstArticle.getContent();
+                String content = article.getContent();
                 int contentSize = content.length();
                 int startPos = 0;
 
@@ -113,7 +113,7 @@ public class VoiceSynthesizeJob {
                 while (startPos < contentSize && success) {
                     String partial;
                     if ((contentSize - startPos) >= maxSplit) {
-                        partial = firstArticle.getContent().substring(startPos, startPos + maxSplit);
+                        partial = article.getContent().substring(startPos, startPos + maxSplit);
 
                         String[] terminators = new String[] {
                                 "。",
@@ -129,7 +129,7 @@ public class VoiceSynthesizeJob {
                             // 3951-character chunk, while one at 3800 is skipped and the next
                             // terminator is tried.
                             if (pos > (maxSplit - 100)) {
-                                partial = firstArticle.getContent().substring(startPos, startPos + pos + 1);
+                                partial = article.getContent().substring(startPos, startPos + pos + 1);
                                 startPos += (pos + 1);
                                 found = true;
                                 break;
@@ -143,13 +143,13 @@ public class VoiceSynthesizeJob {
                         }
 
                     } else {
-                        partial = firstArticle.getContent().substring(startPos, contentSize);
+                        partial = article.getContent().substring(startPos, contentSize);
                         startPos = contentSize;
                     }
 
                     // The first chunk goes to <hashId>.wav; every later chunk reuses
                     // <hashId>2.wav, which is appended and deleted before the next chunk.
-                    String destFile = String.format("%s%s.wav", firstArticle.getHashId(), ((sourceFile == null) ? "" : "2"));
+                    String destFile = String.format("%s%s.wav", article.getHashId(), ((sourceFile == null) ? "" : "2"));
                     File toFile = new File(service.getFilesDir(), destFile);
 
                     if (sourceFile == null) {
@@ -161,7 +161,7 @@ public class VoiceSynthesizeJob {
 
                     if (synthesizer.synthesizeToFile(toFile,
                             partial,
-                            firstArticle.getHashId(),
+                            article.getHashId(),
                             result -> {
                                 success = result;
                                 callbackReceived = true;
@@ -210,12 +210,12 @@ public class VoiceSynthesizeJob {
                 if (success) {
                     AssistantLog.verbose(TAG, String.format("Completed audio file '%s'", sourceFile));
 
-                    firstArticle.setLocalFile(sourceFile);
+                    article.setLocalFile(sourceFile);
 
                     try {
                         // If the duration cannot be read, the error is logged and the article
                         // keeps its local file.
-                        firstArticle.setTotalTime(AssistantUtils.getDurationMillis(sourceFile));
+                        article.setTotalTime(AssistantUtils.getDurationMillis(sourceFile));
                     } catch (Exception ex) {
                         AssistantLog.logException(TAG, ex);
                     }
@@ -225,11 +225,11 @@ public class VoiceSynthesizeJob {
                     nextArticle = findPendingArticle();
 
                     // Stops instead of retrying an article that is still found pending.
-                    if (firstArticle == nextArticle) {
+                    if (article == nextArticle) {
                         break;
                     }
 
-                    firstArticle = nextArticle;
+                    article = nextArticle;
                 } else {
                     break;
                 }
