@@ -111,7 +111,7 @@ public class AssistantClient {
     private final static int MSG_REESTABLISH_NOTIFICATION = 1;
     private final static int REESTABLISH_NOTIFICATION_INTERVAL = 15000;
 
-    private MainThreadBus activityCallbacks = BusHolder.getBus();
+    private MainThreadBus eventBus = BusHolder.getBus();
     private Thread workerThread;
     private AssistGrpc.AssistBlockingStub blockingStub;
     private AssistGrpc.AssistStub asyncStub;
@@ -145,7 +145,7 @@ public class AssistantClient {
                 AssistantLog.error(TAG, response.getError().getMessage());
                 UserCreatedEvent event = new UserCreatedEvent(response.getError());
                 event.code = response.getError().getCode();
-                activityCallbacks.post(event);
+                eventBus.post(event);
             } else {
                 AssistantLog.verbose(TAG, String.format("Created userid %s",
                         response.getUserId()));
@@ -155,14 +155,14 @@ public class AssistantClient {
                     contact.setRelation(entry.getRelation());
                     contacts.add(contact);
                 }
-                activityCallbacks.post(new UserCreatedEvent(response.getUserId(),
+                eventBus.post(new UserCreatedEvent(response.getUserId(),
                         response.getSecurityToken(), contacts));
             }
         }
         @Override
         public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
-            activityCallbacks.post(new UserCreatedEvent(failure(throwable)));
+            eventBus.post(new UserCreatedEvent(failure(throwable)));
         }
         @Override
         public void onCompleted() {
@@ -226,7 +226,7 @@ public class AssistantClient {
             if (response.hasError()) {
                 AssistantLog.error(TAG, response.getError().getMessage());
             } else {
-                activityCallbacks.post(
+                eventBus.post(
                         new GetLatestVersionReceivedEvent(response.getVersionCode(), response.getVersionName(),
                                 response.getDownloadUrl()));
             }
@@ -250,16 +250,16 @@ public class AssistantClient {
                 String msg = empty.getError().getMessage();
                 AssistantLog.error(TAG, msg);
                 SendVerificationCodeCompletedEvent event = new SendVerificationCodeCompletedEvent(empty.getError());
-                activityCallbacks.post(event);
+                eventBus.post(event);
             } else {
-                activityCallbacks.post(new SendVerificationCodeCompletedEvent());
+                eventBus.post(new SendVerificationCodeCompletedEvent());
             }
         }
 
         @Override
         public void onError(Throwable throwable) {
             AssistantLog.logException(TAG, throwable);
-            activityCallbacks.post(new SendVerificationCodeCompletedEvent(failure(throwable)));
+            eventBus.post(new SendVerificationCodeCompletedEvent(failure(throwable)));
         }
 
         @Override
@@ -274,10 +274,10 @@ public class AssistantClient {
             if (response.hasError()) {
                 String msg = response.getError().getMessage();
                 AssistantLog.error(TAG, msg);
-                activityCallbacks.post(new AddArticleCompletedEvent(response.getError()));
+                eventBus.post(new AddArticleCompletedEvent(response.getError()));
             } else {
                 ArticleEntry entry = response.getArticle();
-                activityCallbacks.post(new AddArticleCompletedEvent(
+                eventBus.post(new AddArticleCompletedEvent(
                         new Article(entry.getHashId(), AssistantUtils.toMillis(entry.getTimestamp()),
                                 entry.getPosition(), entry.getPlayed(), entry.getUrl(), entry.getTitle(),
                                 entry.getContent(), entry.getDate(), entry.getAuthor(),
@@ -391,9 +391,9 @@ public class AssistantClient {
                                     }
                                 }
                                 if (messageCount > 0) {
-                                    activityCallbacks.post(new MessagesReceivedEvent(messages, systemMessages));
+                                    eventBus.post(new MessagesReceivedEvent(messages, systemMessages));
                                 }
-                                activityCallbacks.post(new GetMessageCompletedEvent());
+                                eventBus.post(new GetMessageCompletedEvent());
                                 if (messagesListener != null) {
                                     messagesListener.onMessagesReceived();
                                 }
@@ -408,13 +408,13 @@ public class AssistantClient {
                             AddFriendResponse addFriendResponse = getStub().addFriend(addFriendPayload);
                             if (addFriendResponse.hasError()) {
                                 AssistantLog.error(TAG, addFriendResponse.getError().getMessage());
-                                activityCallbacks.post(new AddFriendCompletedEvent(addFriendResponse.getError()));
+                                eventBus.post(new AddFriendCompletedEvent(addFriendResponse.getError()));
                             } else {
                                 FriendEntry entry = addFriendResponse.getFriend();
                                 AssistantLog.verbose(TAG, String.format("Added friend %s ", entry.getUserId()));
                                 Contact contact = new Contact(entry.getUserId(), entry.getName());
                                 contact.setRelation(entry.getRelation());
-                                activityCallbacks.post(new AddFriendCompletedEvent(contact));
+                                eventBus.post(new AddFriendCompletedEvent(contact));
                             }
                             break;
 
@@ -424,7 +424,7 @@ public class AssistantClient {
                             SearchUserResponse searchResponse = getStub().searchUser(searchRequest);
                             if (searchResponse.hasError()) {
                                 AssistantLog.error(TAG, searchResponse.getError().getMessage());
-                                activityCallbacks.post(
+                                eventBus.post(
                                     new SearchUserCompletedEvent(searchResponse.getError()));
                             } else {
                                 List<UserInfo> friends = new ArrayList<>();
@@ -438,7 +438,7 @@ public class AssistantClient {
                                 } else {
                                     AssistantLog.verbose(TAG, "Didn't find any friends");
                                 }
-                                activityCallbacks.post(new SearchUserCompletedEvent(friends));
+                                eventBus.post(new SearchUserCompletedEvent(friends));
                             }
                             break;
 
@@ -483,7 +483,7 @@ public class AssistantClient {
                                     friends.add(new FriendStatus(entry.getUserId(), entry.getName(),
                                             entry.getRelation()));
                                 }
-                                activityCallbacks.post(new GetFriendStatusReceivedEvent(friends));
+                                eventBus.post(new GetFriendStatusReceivedEvent(friends));
                             }
                             break;
 
@@ -508,7 +508,7 @@ public class AssistantClient {
                                 throw new Exception("Try it again");
                             } else {
                                 AssistantLog.verbose(TAG, "asked mutual friend");
-                                activityCallbacks.post(new AskMutualFriendCompletedEvent());
+                                eventBus.post(new AskMutualFriendCompletedEvent());
                             }
                             break;
 
@@ -521,7 +521,7 @@ public class AssistantClient {
                                 throw new Exception("Try it again");
                             } else {
                                 AssistantLog.verbose(TAG, "accepted mutual friend");
-                                activityCallbacks.post(new AcceptMutualFriendCompletedEvent());
+                                eventBus.post(new AcceptMutualFriendCompletedEvent());
                             }
                             break;
 
@@ -541,7 +541,7 @@ public class AssistantClient {
                                             entry.getTitle(), entry.getContent(), entry.getDate(),
                                             entry.getAuthor(), entry.getImageMap()));
                                 }
-                                activityCallbacks.post(new GetArticlesCompletedEvent(articles));
+                                eventBus.post(new GetArticlesCompletedEvent(articles));
                                 AssistantLog.verbose(TAG,
                                         String.format("Got %d articles", articles.size()));
                             }
