@@ -1393,7 +1393,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         }
 
         PendingIntent pendingIntent;
-        Intent speakerIntent = null;
+        Intent contentIntent = null;
         VoiceSessionContext voiceSessionContext;
         NotificationCompat.Builder builder = null;
         if (newMessageCount == 1) {
@@ -1409,9 +1409,9 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                 .setContentTitle(title)
                 .setContentText(content);
 
-            speakerIntent = new Intent(this, MessageActivity.class);
-            speakerIntent.putExtra("userId", newMessageContact.getUserId());
-            speakerIntent.putExtra("filename", message.getFilename());
+            contentIntent = new Intent(this, MessageActivity.class);
+            contentIntent.putExtra("userId", newMessageContact.getUserId());
+            contentIntent.putExtra("filename", message.getFilename());
 
             if (bluetoothScoManager.isHeadsetAvailable()) {
                 voiceSessionContext = new VoiceSessionContext();
@@ -1430,9 +1430,9 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                         newMessageCount))
                 .setContentText(getString(R.string.notification_newmessage_content));
 
-            speakerIntent = new Intent(this, MainActivity.class);
-            speakerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            speakerIntent.putExtra("tab", 1);
+            contentIntent = new Intent(this, MainActivity.class);
+            contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contentIntent.putExtra("tab", 1);
 
             if (bluetoothScoManager.isHeadsetAvailable()) {
                 voiceSessionContext = new VoiceSessionContext();
@@ -1448,7 +1448,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
             // Request code 0 and notification id 1 are fixed. FLAG_UPDATE_CURRENT swaps in the
             // latest extras, and each new notification replaces the previous one.
             pendingIntent =
-                    PendingIntent.getActivity(this, 0, speakerIntent,
+                    PendingIntent.getActivity(this, 0, contentIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
