@@ -253,7 +253,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     private class InitTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... argt) {
+        protected Void doInBackground(Void... params) {
             registerXiaomiPush();
 
             initVoiceSession();
@@ -283,7 +283,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     private PowerManager.WakeLock wakeLock;
 
     // Playback states in which an external media session counts as idle
-    private HashSet<Integer> activeKeyCodes = new HashSet<>();
+    private HashSet<Integer> idlePlaybackStates = new HashSet<>();
 
     private void releaseWakeLock() {
         if (wakeLock != null) {
@@ -404,7 +404,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                         }
                         sessionInit = true;
                     }
-                    if (playbackState != null && !activeKeyCodes.contains(playbackState.getState())) {
+                    if (playbackState != null && !idlePlaybackStates.contains(playbackState.getState())) {
                         allIdle = false;
                     }
                 }
@@ -909,10 +909,10 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         notificationComponent = new ComponentName(this, NotificationService.class);
 
-        activeKeyCodes.add(PlaybackState.STATE_PAUSED);
-        activeKeyCodes.add(PlaybackState.STATE_STOPPED);
-        activeKeyCodes.add(PlaybackState.STATE_ERROR);
-        activeKeyCodes.add(PlaybackState.STATE_NONE);
+        idlePlaybackStates.add(PlaybackState.STATE_PAUSED);
+        idlePlaybackStates.add(PlaybackState.STATE_STOPPED);
+        idlePlaybackStates.add(PlaybackState.STATE_ERROR);
+        idlePlaybackStates.add(PlaybackState.STATE_NONE);
 
         AssistantUtils.loadDictionary(this);
         loadUser();
@@ -1004,15 +1004,15 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     private PlaybackController playbackController;
     private MediaSessionBridge mediaSessionBridge;
 
-    private class InnerMediaCatalogCallback implements MediaSessionBridge.BridgeCallback {
+    private class SessionBridgeCallback implements MediaSessionBridge.BridgeCallback {
         @Override
         public void onNoMetadata() {
-            playbackController.showError(getString(R.string.error_no_metadata));
+            playbackController.updatePlaybackState(getString(R.string.error_no_metadata));
         }
 
         @Override
-        public void onStateChanged(int state) {
-            playbackController.refresh();
+        public void onQueueItemChosen(int queueIndex) {
+            playbackController.play();
         }
 
         @Override
@@ -1091,7 +1091,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         };
 
         // Start a new MediaSession
-        mediaSessionBridge = new MediaSessionBridge(musicProvider, this, new InnerMediaCatalogCallback());
+        mediaSessionBridge = new MediaSessionBridge(musicProvider, this, new SessionBridgeCallback());
         mediaCatalog = new MediaCatalog(this, musicProvider);
         buttonHandler = new MediaButtonHandler(mediaCatalog);
         playbackController = new PlaybackController(this, mediaSessionBridge, mediaCatalog, buttonHandler);
@@ -1101,7 +1101,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         setSessionToken(mediaSession.getSessionToken());
-        playbackController.showError(null);
+        playbackController.updatePlaybackState(null);
         try {
             mediaNotification = new MediaNotificationManager(this);
         } catch (RemoteException e) {
@@ -1144,7 +1144,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 playbackController.playMediaId(selectedMediaId);
-                playbackController.refresh();
+                playbackController.play();
                 break;
             case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
                 playbackController.skipToNext();
@@ -1218,7 +1218,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         }
 
         playbackController.playMediaId(mediaId);
-        playbackController.refresh();
+        playbackController.play();
 
         browsing = true;
     }
@@ -1276,7 +1276,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public void onNewNotificationReeived(NewNotificationEvent event) {
+    public void onNewNotificationReceived(NewNotificationEvent event) {
         if (!bluetoothScoManager.isHeadsetAvailable())
             return;
         if (voiceSession.isActive())
@@ -1289,7 +1289,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                 AppDialogPreference.excludedPackages);
         if (apps.contains(event.packageName)) {
             VoiceSessionContext context = new VoiceSessionContext();
-            context.setIntention(6);
+            context.setIntention(VoiceSessionContext.READ_NOTIFICATION);
             context.setData("packageName", event.packageName);
             startSession(context);
         }
@@ -1340,7 +1340,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public void onMessagesReeived(MessagesReceivedEvent event) {
+    public void onMessagesReceived(MessagesReceivedEvent event) {
         User user = appData.user;
         long lastTimestamp = user.getLastGetMessagesTimestamp();
         boolean firstSync = lastTimestamp == 0;
@@ -1393,7 +1393,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
         }
 
         PendingIntent pendingIntent;
-        Intent speakerIntent = null;
+        Intent contentIntent = null;
         VoiceSessionContext voiceSessionContext;
         NotificationCompat.Builder builder = null;
         if (newMessageCount == 1) {
@@ -1409,14 +1409,14 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                 .setContentTitle(title)
                 .setContentText(content);
 
-            speakerIntent = new Intent(this, MessageActivity.class);
-            speakerIntent.putExtra("userId", newMessageContact.getUserId());
-            speakerIntent.putExtra("filename", message.getFilename());
+            contentIntent = new Intent(this, MessageActivity.class);
+            contentIntent.putExtra("userId", newMessageContact.getUserId());
+            contentIntent.putExtra("filename", message.getFilename());
 
             if (bluetoothScoManager.isHeadsetAvailable()) {
                 voiceSessionContext = new VoiceSessionContext();
                 voiceSessionContext.setPromptText(title);
-                voiceSessionContext.setIntention(3);
+                voiceSessionContext.setIntention(VoiceSessionContext.READ_MESSAGE);
                 voiceSessionContext.setData("userId", newMessageContact.getUserId());
                 voiceSessionContext.setData("filename", message.getFilename());
                 voiceSessionContext.setData("reply", true);
@@ -1430,15 +1430,15 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
                         newMessageCount))
                 .setContentText(getString(R.string.notification_newmessage_content));
 
-            speakerIntent = new Intent(this, MainActivity.class);
-            speakerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            speakerIntent.putExtra("tab", 1);
+            contentIntent = new Intent(this, MainActivity.class);
+            contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contentIntent.putExtra("tab", 1);
 
             if (bluetoothScoManager.isHeadsetAvailable()) {
                 voiceSessionContext = new VoiceSessionContext();
                 // The prompt is formatted with the message count.
                 voiceSessionContext.setPromptText(String.format("您有%d个快信", newMessageCount));
-                voiceSessionContext.setIntention(3);
+                voiceSessionContext.setIntention(VoiceSessionContext.READ_MESSAGE);
                 voiceSessionContext.setData("reply", true);
                 startSession(voiceSessionContext);
             }
@@ -1448,7 +1448,7 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
             // Request code 0 and notification id 1 are fixed. FLAG_UPDATE_CURRENT swaps in the
             // latest extras, and each new notification replaces the previous one.
             pendingIntent =
-                    PendingIntent.getActivity(this, 0, speakerIntent,
+                    PendingIntent.getActivity(this, 0, contentIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 

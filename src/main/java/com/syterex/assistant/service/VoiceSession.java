@@ -73,16 +73,16 @@ public class VoiceSession {
 
     private MainThreadBus eventBus = BusHolder.getBus();
     private AppData appData;
-    private LocalDataStore sessionState;
+    private LocalDataStore localDataStore;
     private VoiceCommandService voiceCommandService;
     private Handler handler;
     private AssistantClient apiClient;
-    private VoiceCommandParser skillMatcher;
+    private VoiceCommandParser commandParser;
     private ContactDirectory contactLookup;
     private BluetoothScoManager scoController;
     private TextToSpeaker ttsSpeaker;
-    private VoiceRecognizer recognitionRunner;
-    private VoiceCaptureSession resultWaiter;
+    private VoiceRecognizer voiceRecognizer;
+    private VoiceCaptureSession voiceCapture;
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer;
     private InstalledAppIndex appLabelResolver;
@@ -92,7 +92,7 @@ public class VoiceSession {
     private SessionTask sessionTask = null;
     private volatile boolean resultReady;
     private RecognitionResult recognitionResult;
-    private String recognizedText;
+    private String capturedAudioPath;
     private volatile boolean scoReady;
     private volatile boolean promptPlaying;
     private volatile boolean scoOffPending;
@@ -108,11 +108,11 @@ public class VoiceSession {
     };
 
     /**
-     * Same ordering rule as the recognition callback: store the text first, then publish it
+     * Same ordering rule as the recognition callback: store the path first, then publish it
      * through the volatile flag.
      */
-    private VoiceCaptureSession.VoiceCaptureListener textCallback = text -> {
-        recognizedText = text;
+    private VoiceCaptureSession.VoiceCaptureListener captureCallback = audioPath -> {
+        capturedAudioPath = audioPath;
         resultReady = true;
     };
 
@@ -140,7 +140,7 @@ public class VoiceSession {
     };
 
     /**
-     * Keyed by package name. Entries are added by onMessagesReeived and drained by
+     * Keyed by package name. Entries are added by onNotificationEvent and drained by
      * readNotificationsFor.
      */
     private HashMap<String, java.util.List<ReadableNotification>> pendingNotifications =
@@ -151,8 +151,8 @@ public class VoiceSession {
                         AssistantClient apiClient) {
         this.voiceCommandService = service;
         this.audioManager = audioManager;
-        this.sessionState = localData;
-        this.appData = sessionState.getData();
+        this.localDataStore = localData;
+        this.appData = localDataStore.getData();
         this.scoController = scoController;
         this.apiClient = apiClient;
     }
@@ -213,7 +213,7 @@ public class VoiceSession {
 
         String audioFilename = AssistantUtils.stripExtension(result.getTranscriptFilename()) + ".wav";
         AssistantLog.verbose(TAG, String.format("Will upload audio file %s", audioFilename));
-        apiClient.queueAudioUpload(recognitionRunner.getAudioPath(), audioFilename, false);
+        apiClient.queueAudioUpload(voiceRecognizer.getAudioPath(), audioFilename, false);
         apiClient.vote(result.getTranscriptFilename(), matchedIndex);
 
         return audioFilename;
@@ -363,7 +363,7 @@ public class VoiceSession {
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
 
                 // The third argument is true only for the last candidate transcript.
-                if (!skillMatcher.parseVoiceCommand(context, transcript.text, i == size - 1)) {
+                if (!commandParser.parseVoiceCommand(context, transcript.text, i == size - 1)) {
                     continue;
                 }
 
@@ -389,7 +389,7 @@ public class VoiceSession {
 
         // Audio is kept only when some transcript matched and was queued for upload.
         if (matchedIndex == -1) {
-            recognitionRunner.deleteAudioFile();
+            voiceRecognizer.deleteAudioFile();
         }
 
         // Build utterance event
@@ -418,7 +418,7 @@ public class VoiceSession {
         String replyText = "";
         int intention = context.getIntention();
         switch (intention) {
-            case 2: // send a voice message
+            case VoiceSessionContext.SEND_MESSAGE: // send a voice message
                 if (ensurePermissions(Manifest.permission.SEND_SMS)) {
                     User currentUser = appData.user;
                     String friendId = (String) context.getData("friendId");
@@ -461,7 +461,7 @@ public class VoiceSession {
                 }
 
                 break;
-            case 3: // play messages
+            case VoiceSessionContext.READ_MESSAGE:
                 User currentUser = appData.user;
                 String contactId = (String) context.getData("userId");
                 // A userId limits playback to one contact's messages; without it, unheard messages
@@ -496,12 +496,12 @@ public class VoiceSession {
 
                         if (shouldContinue) {
                             // Offer to play older messages
-                            ParsedOptionResult shouldIgnoreOldResult = matchOptionResult(
+                            ParsedOptionResult shouldPlayOlderResult = matchOptionResult(
                                     speakAndRecognize(String.format("您已经没有从%s来的未听过的快信了。您想继续听旧的快信吗？",
                                             parentContact.getAlias()), sessionTask), VoiceCommandParser.buildYesNoOptions());
 
-                            if (shouldIgnoreOldResult != null) {
-                                if ("true".equals(shouldIgnoreOldResult.getValue())) {
+                            if (shouldPlayOlderResult != null) {
+                                if ("true".equals(shouldPlayOlderResult.getValue())) {
                                     messages = parentContact.getMessagesPriorTo(lastMessage, 10);
                                     replyToMessages(messages, sessionTask);
                                 }
@@ -548,11 +548,11 @@ public class VoiceSession {
                     }
                 }
                 break;
-            case 7: // adjust volume of the Bluetooth SCO stream
+            case VoiceSessionContext.ADJUST_VOLUME: // adjust volume of the Bluetooth SCO stream
                 // The boost is added on top of the computed index for stream type 6.
                 applyVolumeAdjustment(6, context, AssistantUtils.getVolumeBoost(voiceCommandService));
                 break;
-            case 8: // current time
+            case VoiceSessionContext.READ_TIME:
                 java.util.Calendar calendar = java.util.Calendar.getInstance();
                 Date currentDate = calendar.getTime();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("h点mm分");
@@ -581,12 +581,12 @@ public class VoiceSession {
                 }
 
                 break;
-            case 9: // current date
-                java.util.Calendar calendar1 = java.util.Calendar.getInstance();
-                Date currentDate1 = calendar1.getTime();
+            case VoiceSessionContext.READ_DATE:
+                java.util.Calendar todayCalendar = java.util.Calendar.getInstance();
+                Date today = todayCalendar.getTime();
                 // The Chinese locale makes EEEE produce a Chinese weekday name.
-                SimpleDateFormat dateFormat1 = new SimpleDateFormat("M月d号EEEE", Locale.CHINESE);
-                replyText = String.format("今天是%s", dateFormat1.format(currentDate1));
+                SimpleDateFormat dayFormat = new SimpleDateFormat("M月d号EEEE", Locale.CHINESE);
+                replyText = String.format("今天是%s", dayFormat.format(today));
                 context.setReplyText(replyText);
 
                 if (!TextUtils.isEmpty(replyText)) {
@@ -594,7 +594,7 @@ public class VoiceSession {
                 }
 
                 break;
-            case 10: // weather
+            case VoiceSessionContext.READ_WEATHER:
                 if (ensurePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     String dateText = (String) context.getData("date");
 
@@ -621,8 +621,8 @@ public class VoiceSession {
                                 cal.add(Calendar.DATE, 2);
                         }
 
-                        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-                        String dateString = dateFormat2.format(cal.getTime());
+                        SimpleDateFormat queryDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        String dateString = queryDateFormat.format(cal.getTime());
 
                         GetWeatherCompletedEvent event;
                         // Without a resolved city name the weather is looked up by coordinates
@@ -648,7 +648,7 @@ public class VoiceSession {
                 context.setReplyText(replyText);
                 utteranceEvent.addUtterance(new Utterance(replyText));
                 break;
-            case 11: // navigation
+            case VoiceSessionContext.NAVIGATE_PLACE:
                 if (ensurePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     String destination = (String) context.getData("destination");
                     Location location = AssistantUtils.getLastLocation(voiceCommandService);
@@ -693,7 +693,7 @@ public class VoiceSession {
                 utteranceEvent.addUtterance(new Utterance(replyText));
                 break;
 
-            case 1: // phone call
+            case VoiceSessionContext.CALL_PHONE:
                 String contactName;
                 if (ensurePermissions(Manifest.permission.CALL_PHONE)) {
                     contactName = (String) context.getData("name");
@@ -929,7 +929,7 @@ public class VoiceSession {
         int resumeAction = 0;
         long extra = 0;
 
-        if (context.getIntention() == 4) {
+        if (context.getIntention() == VoiceSessionContext.CONTROL_MEDIA) {
             Object key = context.getData("key");
             resumeAction = key != null ? (Integer) key : 0;
             Object extraObject = context.getData("extra");
@@ -970,7 +970,7 @@ public class VoiceSession {
      * Runs only for intent 6. A null packageName reads every queued package.
      */
     private void readNotifications(VoiceSessionContext context, SessionTask sessionTask) {
-        if (context.getIntention() != 6) {
+        if (context.getIntention() != VoiceSessionContext.READ_NOTIFICATION) {
             return;
         }
 
@@ -988,7 +988,7 @@ public class VoiceSession {
 
     private void performIntentAction(VoiceSessionContext context) {
         switch (context.getIntention()) {
-            case 5: // launch an app
+            case VoiceSessionContext.OPEN_APP:
                 String label = (String) context.getData("appLabel");
                 String packageName = (String) context.getData("packageName");
                 if (label == null && packageName == null) {
@@ -997,15 +997,15 @@ public class VoiceSession {
 
                 String searchTerms = (String) context.getData("query");
                 // An explicit package name wins over a label lookup.
-                String pakage = packageName != null ? packageName : appLabelResolver.getPackageForLabel(label);
-                voiceCommandService.playWhenActive(pakage);
+                String targetPackage = packageName != null ? packageName : appLabelResolver.getPackageForLabel(label);
+                voiceCommandService.playWhenActive(targetPackage);
 
                 // With search terms, a search intent goes to that package. 3 s later an
                 // app-internal broadcast repeats the query. If no activity resolves, neither is
                 // sent.
                 if (!TextUtils.isEmpty(searchTerms)) {
                     Intent searchIntent = new Intent("com.google.android.gms.actions.SEARCH_ACTION");
-                    searchIntent.setPackage(pakage);
+                    searchIntent.setPackage(targetPackage);
                     searchIntent.putExtra("query", searchTerms);
                     searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
@@ -1013,10 +1013,10 @@ public class VoiceSession {
                             voiceCommandService.startActivity(searchIntent);
 
                             handler.postDelayed(() -> {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.syterex.assistant.actions.SEARCH_ACTION");
-                                intent1.putExtra("query", searchTerms);
-                                voiceCommandService.sendBroadcast(intent1);
+                                Intent searchBroadcast = new Intent();
+                                searchBroadcast.setAction("com.syterex.assistant.actions.SEARCH_ACTION");
+                                searchBroadcast.putExtra("query", searchTerms);
+                                voiceCommandService.sendBroadcast(searchBroadcast);
                             }, 3000);
                         }
                     } catch (Exception e) {
@@ -1026,28 +1026,28 @@ public class VoiceSession {
                 } else {
                     try {
                         // Launch failures are only logged.
-                        Intent launchIntent = voiceCommandService.getPackageManager().getLaunchIntentForPackage(pakage);
+                        Intent launchIntent = voiceCommandService.getPackageManager().getLaunchIntentForPackage(targetPackage);
                         voiceCommandService.startActivity(launchIntent);
                     } catch (Exception e) {
                         AssistantLog.logException(TAG, e);
                     }
                 }
                 break;
-            case 12:
+            case VoiceSessionContext.READ_ARTICLE:
                 voiceCommandService.playArticles();
                 break;
-            case 7: // adjust volume
+            case VoiceSessionContext.ADJUST_VOLUME:
                 applyVolumeAdjustment(AudioManager.STREAM_MUSIC, context, 0);
                 // Both streams move together; only the call stream gets the boost.
                 applyVolumeAdjustment(AudioManager.STREAM_VOICE_CALL, context, AssistantUtils.getVolumeBoost(voiceCommandService));
                 break;
-            case 1: // phone call
+            case VoiceSessionContext.CALL_PHONE:
                 String targetPhone = (String) context.getData("targetPhone");
                 if (targetPhone != null) {
                     dialNumber(targetPhone);
                 }
                 break;
-            case 13: // mark current media as played
+            case VoiceSessionContext.MARK_MEDIA: // mark current media as played
                 Media media = voiceCommandService.getSelectedMedia();
                 if (media != null) {
                     voiceCommandService.queuePendingKey(KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD);
@@ -1107,7 +1107,7 @@ public class VoiceSession {
     private RecognitionResult startListening(String greeting) {
         resultReady = false;
         recognitionResult = null;
-        recognitionRunner.start();
+        voiceRecognizer.start();
         scheduleListeningPrompt();
 
         scoController.turnOnSco(success -> {
@@ -1215,8 +1215,8 @@ public class VoiceSession {
      * until resultReady is set or timers are cancelled.
      */
     private void scheduleListeningPrompt() {
-        handler.removeMessages(1);
-        handler.sendEmptyMessageDelayed(1, 1500);
+        handler.removeMessages(VOICE_LISTEN_TIMEOUT);
+        handler.sendEmptyMessageDelayed(VOICE_LISTEN_TIMEOUT, 1500);
     }
 
     /**
@@ -1233,8 +1233,7 @@ public class VoiceSession {
      * selects start3.
      */
     private int getPromptSoundResId() {
-        Context context = voiceCommandService;
-        String promptSound = PreferenceManager.getDefaultSharedPreferences(context).getString("setting_promptsound", "0");
+        String promptSound = PreferenceManager.getDefaultSharedPreferences(voiceCommandService).getString("setting_promptsound", "0");
         int promptSoundId = 0;
 
         try {
@@ -1286,13 +1285,13 @@ public class VoiceSession {
         contactLookup = new ContactDirectory(voiceCommandService, contactIndex);
         contactLookup.loadContacts();
 
-        skillMatcher = new VoiceCommandParser(appData.user, appLabelResolver, contactLookup, voiceCommandService);
-        skillMatcher.reloadHotwordList();
-        skillMatcher.registerReceivers();
+        commandParser = new VoiceCommandParser(appData.user, appLabelResolver, contactLookup, voiceCommandService);
+        commandParser.reloadHotwordList();
+        commandParser.registerReceivers();
 
-        recognitionRunner = new VoiceRecognizer(voiceCommandService, skillMatcher, appData, recognitionCallback);
+        voiceRecognizer = new VoiceRecognizer(voiceCommandService, commandParser, appData, recognitionCallback);
         utteranceEvent = new UtteranceCompletedEvent();
-        resultWaiter = new VoiceCaptureSession(voiceCommandService, textCallback, 3000, 60000);
+        voiceCapture = new VoiceCaptureSession(voiceCommandService, captureCallback, 3000, 60000);
 
         // Bus registration is posted to the main thread, as is unregistering in destroy.
         new Handler(Looper.getMainLooper()).post(() -> eventBus.register(VoiceSession.this));
@@ -1301,7 +1300,7 @@ public class VoiceSession {
     }
 
     /**
-     * Also used as the literal 1 in scheduleListeningPrompt; the two must stay equal.
+     * The message of the repeating listen prompt, armed by scheduleListeningPrompt.
      */
     private static final int VOICE_LISTEN_TIMEOUT = 1;
 
@@ -1383,7 +1382,7 @@ public class VoiceSession {
 
         } catch (Exception ex) {
             AssistantLog.logException(TAG, ex);
-            recognitionRunner.stop();
+            voiceRecognizer.stop();
         }
 
         cancelTimers();
@@ -1409,9 +1408,9 @@ public class VoiceSession {
 
     /**
      * The total limit is 60 s + 10 s = 70 s. On timeout the capture is cancelled. The returned
-     * string is the one set by textCallback.
+     * path is the one set by captureCallback.
      */
-    private String waitForTextInput() {
+    private String waitForCapturedAudio() {
         long timeoutAt = System.currentTimeMillis();
         final long RECORDING_TIMEOUT = 60000;
         timeoutAt += RECORDING_TIMEOUT;
@@ -1425,12 +1424,12 @@ public class VoiceSession {
             }
         } catch (Exception ex) {
             AssistantLog.logException(TAG, ex);
-            resultWaiter.cancel();
+            voiceCapture.cancel();
         }
 
         cancelTimers();
 
-        return recognizedText;
+        return capturedAudioPath;
     }
 
     /**
@@ -1450,7 +1449,7 @@ public class VoiceSession {
             for (int i = 0, size = recognitionResult.getTranscripts().size(); i < size; i++) {
                 Transcript transcript = recognitionResult.getTranscripts().get(i);
                 AssistantLog.verbose(TAG, String.format("Received results: %s (%f)", transcript.text, transcript.score));
-                parsedOptionResult = skillMatcher.matchOption(transcript.text, options);
+                parsedOptionResult = commandParser.matchOption(transcript.text, options);
                 if (parsedOptionResult == null) {
                     continue;
                 }
@@ -1467,7 +1466,7 @@ public class VoiceSession {
         }
 
         if (matchedIndex == -1) {
-            recognitionRunner.deleteAudioFile();
+            voiceRecognizer.deleteAudioFile();
         }
 
         // Build utterance event
@@ -1497,7 +1496,7 @@ public class VoiceSession {
         recognitionResult = null;
         ttsSpeaker.speakAndWait(text, "1", sessionTask);
         utteranceEvent.addUtterance(new Utterance(text));
-        recognitionRunner.start();
+        voiceRecognizer.start();
         scheduleListeningPrompt();
         return waitForRecognition();
     }
@@ -1582,7 +1581,7 @@ public class VoiceSession {
             stopScoIfConnected();
             abandonAudioFocusIfHeld();
 
-            sessionState.saveData();
+            localDataStore.saveData();
             sessionActive = false;
             eventBus.post(new VoiceSessionCompletedEvent());
             voiceCommandService.clearResumePending();
@@ -1621,17 +1620,17 @@ public class VoiceSession {
     }
 
     /**
-     * The captured string is used as an audio file path. Returns null on timeout or cancel;
-     * otherwise the upload is queued under the path's last segment.
+     * Returns the captured audio file's path, or null on timeout or cancel; otherwise the upload
+     * is queued under the path's last segment.
      */
     public String recordAudioReply(String text, SessionTask sessionTask) {
         resultReady = false;
-        recognizedText = null;
+        capturedAudioPath = null;
         ttsSpeaker.speakAndWait(text, "1", sessionTask);
         utteranceEvent.addUtterance(new Utterance(text));
-        resultWaiter.start();
+        voiceCapture.start();
         scheduleListeningPrompt();
-        String audioPath = waitForTextInput();
+        String audioPath = waitForCapturedAudio();
         if (audioPath == null) {
             return null;
         }
@@ -1654,16 +1653,16 @@ public class VoiceSession {
      * the bus.
      */
     public void destroy() {
-        if (skillMatcher != null) {
-            skillMatcher.unregisterReceivers();
+        if (commandParser != null) {
+            commandParser.unregisterReceivers();
         }
 
-        if (recognitionRunner != null) {
-            recognitionRunner.release();
+        if (voiceRecognizer != null) {
+            voiceRecognizer.release();
         }
 
-        if (resultWaiter != null) {
-            resultWaiter.cancel();
+        if (voiceCapture != null) {
+            voiceCapture.cancel();
         }
 
         if (mediaPlayer != null) {
@@ -1689,7 +1688,7 @@ public class VoiceSession {
      */
     @Keep
     @com.squareup.otto.Subscribe
-    public synchronized void onMessagesReeived(NotificationEvent event) {
+    public synchronized void onNotificationEvent(NotificationEvent event) {
         if (event.notification == null) {
             return;
         }
