@@ -168,7 +168,7 @@ public class CommandFragment extends Fragment {
             return;
         }
 
-        message.setCardAdapterType(1);
+        message.setCardAdapterType(Card.CARD_ADAPTER_HELP);
 
         event.addUtterance(message);
 

@@ -38,6 +38,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.syterex.assistant.BR;
 import com.syterex.assistant.R;
 import com.syterex.assistant.activity.AppDialogPreference;
 import com.syterex.assistant.activity.BusHolder;
@@ -1256,13 +1257,13 @@ public class VoiceCommandService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Only property ids 37 and 34 trigger a rebuild. All others are ignored.
+     * Only the played and local-file properties trigger a rebuild. All others are ignored.
      */
     private final Observable.OnPropertyChangedCallback propertyListener =
             new Observable.OnPropertyChangedCallback() {
                 @Override
                 public void onPropertyChanged(Observable sender, int propertyId) {
-                    if (propertyId == 37 || propertyId == 34) {
+                    if (propertyId == BR.played || propertyId == BR.localFile) {
                         genreView.rebuild();
                         musicProvider.updateGenre(genreName, genreView.getView());
                         mainBus.post(new GenreUpdatedEvent(genreName, genreView.getView()));
